@@ -1,0 +1,50 @@
+package app.drawable;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import engine.Initializable;
+import engine.Resource;
+
+import gif.GifDrawable;
+
+import util.Preconditions;
+
+/**
+ * Base resource holding one non-null drawable; get() hands out a fresh copy whenever the drawable
+ * has a constant state.
+ */
+public abstract class DrawableResource<T extends Drawable> implements Resource<T>, Initializable {
+    protected final T drawable;
+
+    public DrawableResource(T drawable) {
+        this.drawable = Preconditions.checkNotNull(drawable);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public final T get() {
+        Drawable.ConstantState constantState = drawable.getConstantState();
+        // A drawable without a constant state cannot be copied, so every caller shares this same
+        // instance.
+        if (constantState == null) {
+            return drawable;
+        } else {
+            return (T) constantState.newDrawable();
+        }
+    }
+
+    @Override
+    public void initialize() {
+        Bitmap bitmap;
+        if (drawable instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) drawable).getBitmap();
+        } else if (drawable instanceof GifDrawable) {
+            bitmap = ((GifDrawable) drawable).getFirstFrame();
+        } else {
+            return;
+        }
+        bitmap.prepareToDraw();
+    }
+}

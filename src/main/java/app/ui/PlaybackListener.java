@@ -1,0 +1,10 @@
+package app.ui;
+
+/**
+ * Reports playback position changes and when playback is ready.
+ */
+public interface PlaybackListener {
+    void onPositionChanged(int position);
+
+    void onPrepared();
+}

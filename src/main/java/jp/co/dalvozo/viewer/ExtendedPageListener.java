@@ -1,0 +1,8 @@
+package jp.co.dalvozo.viewer;
+
+/**
+ * Adds nothing beyond PageChangeListener.
+ */
+public interface ExtendedPageListener extends PageChangeListener
+{
+}
