@@ -1,0 +1,8 @@
+package jp.co.dalvozo.library;
+
+/**
+ * Resource ids the viewer reads under these names; each is an alias of its generated R field.
+ */
+public final class ArrayIds {
+    public static final int layoutTypes = R.array.layoutTypes;
+}
