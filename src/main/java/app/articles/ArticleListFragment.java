@@ -105,7 +105,7 @@ public class ArticleListFragment extends IssueListFragment {
             int columnCount = LayoutUtils.columnCountForConfig(newConfig);
             // Gets the column count again from the new configuration, not the old one, and passes
             // it to layoutManager.r.
-            layoutManager.r(columnCount);
+            layoutManager.setSpanCount(columnCount);
         }
         super.onConfigurationChanged(newConfig);
     }

@@ -164,7 +164,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                 @Override
                 public void onBillingSetupFinished(BillingResult result)
                 {
-                    if (result.b() == 0)
+                    if (result.getResponseCode() == 0)
                     {
                         billingConnected = true; //接続完了
                         AppApplication.setPurchaseActivity(MainBaseActivity.this);
@@ -202,9 +202,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
     {
         DialogFragment dialogFragment = FilterSettingsDialog.newInstance();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(dialogFragment, "DialogFilterSettings");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showMessageDialog(String title, String message, boolean willFinish)
@@ -220,9 +220,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
         DialogFragment dialogFragment = MessageDialog.newInstance(args);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(dialogFragment, "CommonDialogMessage");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showProgressDialog(int type, String message)
@@ -240,9 +240,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
         args.putString("message", message);
         progressDialog = ProgressDialogFragment.newInstance(args);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(progressDialog, "CommonDialogProgress");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
 	private void openViewer()
@@ -1351,7 +1351,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
     public void showMainTab(TabType tabType, Bundle args)
     {
         FragmentManager manager = getSupportFragmentManager();
-        Fragment mainFragment = manager.i0("MainFragment");
+        Fragment mainFragment = manager.findFragmentByTag("MainFragment");
 
         if (mainFragment instanceof TabbedShelfFragment)
         {
@@ -1362,7 +1362,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
     public void refreshMainFragmentFully()
     {
         FragmentManager manager = getSupportFragmentManager();
-        Fragment mainFragment = manager.i0("MainFragment");
+        Fragment mainFragment = manager.findFragmentByTag("MainFragment");
 
         if (mainFragment instanceof TabbedShelfFragment)
         {
@@ -1480,7 +1480,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
     public void refreshMainFragmentLight()
     {
         FragmentManager manager = getSupportFragmentManager();
-        Fragment mainFragment = manager.i0("MainFragment");
+        Fragment mainFragment = manager.findFragmentByTag("MainFragment");
 
         if (mainFragment instanceof TabbedShelfFragment)
         {
@@ -1509,9 +1509,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
         args.putInt("dialogType", 11);
         DialogFragment dialogFragment = MessageDialog.newInstance(args);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(dialogFragment, "CommonDialogMessage");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
 	protected void showProgressIndicator()
@@ -1548,9 +1548,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
         args.putString("message", message);
         DialogFragment dialogFragment = MessageDialog.newInstance(args);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(dialogFragment, "CommonDialogMessage" + title);
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     protected void showMessageAndFinish(int messageId)
@@ -1567,36 +1567,36 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
         args.putBoolean("willFinish", true);
         DialogFragment dialogFragment = MessageDialog.newInstance(args);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(dialogFragment, "CommonDialogMessage");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     public void showPurchaseActionDialog(Bundle args)
     {
         purchaseActionDialog = IssueDetailDialog.newInstance(args);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(purchaseActionDialog, "DialogPurchaseAction");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     protected void showPurchaseStateDialog(Bundle args)
 	{
         purchaseStateDialog = PurchaseStateDialog.newInstance(args);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(purchaseStateDialog, "DialogPurchaseState");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
 	}
 
 	protected void showSelectAccountDialog()
     {
         DialogFragment dialogFragment = AccountPickerDialog.newInstance();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(dialogFragment, "DialogSelectAccount");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -1703,7 +1703,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
                     case 30:
                         FragmentManager manager = getSupportFragmentManager();
-                        Fragment mainFragment = manager.i0("MainFragment");
+                        Fragment mainFragment = manager.findFragmentByTag("MainFragment");
 
                         if (mainFragment instanceof TabbedShelfFragment)
                         {
@@ -2272,9 +2272,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                                     args.putString("message", getString(R.string.message_subscription_subscribed4));
                                     MessageDialog dialogFragment = MessageDialog.newInstance(args);
                                     FragmentManager manager = getSupportFragmentManager();
-                                    FragmentTransaction transaction = manager.m();
+                                    FragmentTransaction transaction = manager.beginTransaction();
                                     transaction.add(dialogFragment, "CommonDialogMessage");
-                                    transaction.j();
+                                    transaction.commitAllowingStateLoss();
                                 }
                             }
                         }
@@ -2297,7 +2297,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
     protected void showLatestShelf()
     {
         FragmentManager manager = getSupportFragmentManager();
-        Fragment mainFragment = manager.i0("MainFragment");
+        Fragment mainFragment = manager.findFragmentByTag("MainFragment");
 
         if (mainFragment instanceof TabbedShelfFragment)
         {
@@ -2411,9 +2411,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
                 if (showOkButton == true)
                 {
-                    if (D() != null)
+                    if (getSupportActionBar() != null)
                     {
-                        D().F(R.string.help_eula_header);
+                        getSupportActionBar().setTitle(R.string.help_eula_header);
                     }
 
                     onEulaDisplayed(false);
@@ -2550,7 +2550,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
     public void refreshMainFragment()
     {
         FragmentManager manager = getSupportFragmentManager();
-        Fragment mainFragment = manager.i0("MainFragment");
+        Fragment mainFragment = manager.findFragmentByTag("MainFragment");
 
         if (mainFragment instanceof TabbedShelfFragment)
         {
@@ -2617,9 +2617,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                             args.putString("message", getString(R.string.message_inappbilling_purchased));
                             MessageDialog dialogFragment = MessageDialog.newInstance(args);
                             FragmentManager manager = getSupportFragmentManager();
-                            FragmentTransaction transaction = manager.m();
+                            FragmentTransaction transaction = manager.beginTransaction();
                             transaction.add(dialogFragment, "CommonDialogMessage");
-                            transaction.j();
+                            transaction.commitAllowingStateLoss();
                         }
                         else
                         {

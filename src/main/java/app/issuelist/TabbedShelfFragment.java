@@ -420,11 +420,11 @@ public class TabbedShelfFragment extends Fragment {
         pagerAdapter = new TabPagerAdapter(fm);
 
         // ViewPagerにセットされるフラグメントを先に解決する
-        FragmentTransaction transaction = fm.m();
+        FragmentTransaction transaction = fm.beginTransaction();
         for (int i = 0; i < pagerAdapter.d(); ++i) {
-            transaction.p(pagerAdapter.fragmentAt(viewPager, i));
+            transaction.remove(pagerAdapter.fragmentAt(viewPager, i));
         }
-        transaction.i();
+        transaction.commit();
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.c(new ViewPager.j_2() {

@@ -49,7 +49,7 @@ public class OwnedPagesFragment extends Fragment {
      */
     public void setGridSize(int columns, int size) {
         if (layoutManager != null) {
-            layoutManager.r(columns);
+            layoutManager.setSpanCount(columns);
         }
         if (adapter != null) {
             adapter.setGridSize(columns, size);

@@ -99,8 +99,8 @@ public class ConfigDialogFragment extends BaseDialogFragment implements BaseDial
         // manager restores it.
         if (savedInstanceState == null) {
             FragmentManager fm = getChildFragmentManager();
-            FragmentTransaction ft = fm.m();
-            ft.r(ViewResourceIds.contentFrame, AccountFragment.newInstance(getArguments()), AccountFragment.TAG).i();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(ViewResourceIds.contentFrame, AccountFragment.newInstance(getArguments()), AccountFragment.TAG).commit();
         }
 
         return contentView;

@@ -65,7 +65,7 @@ public class ContainerDialogFragment extends BaseDialogFragment implements BaseD
 
             // The list child must already be attached under LIST_TAG, or the cast target is null.
             int selectedIndex = result.getInt("index", 0);
-            ((ListChoiceFragment)getChildFragmentManager().i0(ListChoiceFragment.LIST_TAG)).saveOption(selectedIndex);
+            ((ListChoiceFragment)getChildFragmentManager().findFragmentByTag(ListChoiceFragment.LIST_TAG)).saveOption(selectedIndex);
 
             if(callback != null) {
                 result.putInt("type", 601);
@@ -75,7 +75,7 @@ public class ContainerDialogFragment extends BaseDialogFragment implements BaseD
 
             dismissAllowingStateLoss();
         } else {
-            ((ListChoiceFragment)getChildFragmentManager().i0(ListChoiceFragment.LIST_TAG)).restoreSelection();
+            ((ListChoiceFragment)getChildFragmentManager().findFragmentByTag(ListChoiceFragment.LIST_TAG)).restoreSelection();
         }
 
     }
@@ -87,7 +87,7 @@ public class ContainerDialogFragment extends BaseDialogFragment implements BaseD
 
     @Override
     public void onTagSelected(String tag) {
-        ((ListChoiceFragment)getChildFragmentManager().i0(ListChoiceFragment.LIST_TAG)).restoreSelection();
+        ((ListChoiceFragment)getChildFragmentManager().findFragmentByTag(ListChoiceFragment.LIST_TAG)).restoreSelection();
     }
 
     @Override
@@ -135,22 +135,22 @@ public class ContainerDialogFragment extends BaseDialogFragment implements BaseD
         switch (type) {
             case 611:
                 // 配色
-                getChildFragmentManager().m()
-                        .r(ViewResourceIds.fragmentContainer, ThemeFragment.newInstance(), ThemeFragment.THEME_TAG)
-                        .i();
+                getChildFragmentManager().beginTransaction()
+                        .replace(ViewResourceIds.fragmentContainer, ThemeFragment.newInstance(), ThemeFragment.THEME_TAG)
+                        .commit();
                 break;
 
             case 612:
                 // カラーピッカー
-                getChildFragmentManager().m()
-                        .r(ViewResourceIds.fragmentContainer, ColorPickerFragment.newInstance(), ColorPickerFragment.TAG)
-                        .i();
+                getChildFragmentManager().beginTransaction()
+                        .replace(ViewResourceIds.fragmentContainer, ColorPickerFragment.newInstance(), ColorPickerFragment.TAG)
+                        .commit();
                 break;
 
             case 601:
-                getChildFragmentManager().m()
-                        .r(ViewResourceIds.fragmentContainer, ListChoiceFragment.newInstance(), ListChoiceFragment.LIST_TAG)
-                        .i();
+                getChildFragmentManager().beginTransaction()
+                        .replace(ViewResourceIds.fragmentContainer, ListChoiceFragment.newInstance(), ListChoiceFragment.LIST_TAG)
+                        .commit();
                 break;
 
         }

@@ -35,7 +35,7 @@ public class DisplayModeFragment extends Fragment {
 
         // The parent is looked up by tag in the activity's manager; if it is absent or of another
         // type, no result is sent.
-        Fragment fragment = getActivity().getSupportFragmentManager().i0(SettingsDialogFragment.TAG);
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment.TAG);
 
         if (fragment instanceof SettingsDialogFragment) {
             Bundle result = new Bundle();
@@ -63,13 +63,13 @@ public class DisplayModeFragment extends Fragment {
 
 
     private void onFirstActionClick(View view) {
-        Fragment fragment = getActivity().getSupportFragmentManager().i0(SettingsDialogFragment.TAG);
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment.TAG);
         if (fragment instanceof SettingsDialogFragment)
             ((SettingsDialogFragment) fragment).showHelpPage();
     }
 
     private void onSecondActionClick(View view) {
-        Fragment fragment = getActivity().getSupportFragmentManager().i0(SettingsDialogFragment.TAG);
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment.TAG);
         if (fragment instanceof SettingsDialogFragment)
             ((SettingsDialogFragment) fragment).showOtherPage();
     }

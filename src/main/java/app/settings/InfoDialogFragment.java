@@ -94,9 +94,9 @@ public class InfoDialogFragment extends BaseDialogFragment {
         // it.
         if(savedInstanceState == null) {
             getChildFragmentManager()
-                    .m()
-                    .r(ViewResourceIds.fragmentContainer, AboutFragment.newInstance(), AboutFragment.TAG)
-                    .i();
+                    .beginTransaction()
+                    .replace(ViewResourceIds.fragmentContainer, AboutFragment.newInstance(), AboutFragment.TAG)
+                    .commit();
         }
         return contentView;
     }

@@ -110,18 +110,18 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
      * with the close icon, 2 returns to the line spacing page. Deeper stacks do nothing.
      */
     public void navigateBack() {
-        switch (getChildFragmentManager().m0()) {
+        switch (getChildFragmentManager().getBackStackEntryCount()) {
             case 0:
                 dismissAllowingStateLoss();
                 return;
             case 1:
                 this.toolbar.setTitle(getString(ResourceIdTable.settingsTitle));
                 this.toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.iconClose, ColorResourceIds.toolbarIconTint));
-                getChildFragmentManager().W0();
+                getChildFragmentManager().popBackStack();
                 return;
             case 2:
                 this.toolbar.setTitle(getString(ResourceIdTable.lineSpacingTitle));
-                getChildFragmentManager().W0();
+                getChildFragmentManager().popBackStack();
                 return;
             default:
                 return;
@@ -144,37 +144,37 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
     protected void showSettingsPage() {
         this.toolbar.setTitle(getString(ResourceIdTable.readingSettingsTitle));
         this.toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.iconBack, ColorResourceIds.toolbarIconTint));
-        FragmentTransaction r = getChildFragmentManager().m();
-        r.r(ViewResourceIds.fragmentContainer, ReadingSettingsFragment.newInstance(), ReadingSettingsFragment.TAG);
+        FragmentTransaction r = getChildFragmentManager().beginTransaction();
+        r.replace(ViewResourceIds.fragmentContainer, ReadingSettingsFragment.newInstance(), ReadingSettingsFragment.TAG);
         r.addToBackStack(ReadingSettingsFragment.TAG);
-        r.i();
+        r.commit();
     }
 
     protected void showHelpPage() {
         this.toolbar.setTitle(getString(ResourceIdTable.textSizeTitle));
         this.toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.iconBack, ColorResourceIds.toolbarIconTint));
-        FragmentTransaction r = getChildFragmentManager().m();
-        r.r(ViewResourceIds.fragmentContainer, TextSizeFragment.newInstance(), TextSizeFragment.TAG);
+        FragmentTransaction r = getChildFragmentManager().beginTransaction();
+        r.replace(ViewResourceIds.fragmentContainer, TextSizeFragment.newInstance(), TextSizeFragment.TAG);
         r.addToBackStack(TextSizeFragment.TAG);
-        r.i();
+        r.commit();
     }
 
     protected void showInfoPage() {
         this.toolbar.setTitle(getString(ResourceIdTable.fontSettingsTitle));
         this.toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.iconBack, ColorResourceIds.toolbarIconTint));
-        FragmentTransaction r = getChildFragmentManager().m();
-        r.r(ViewResourceIds.fragmentContainer, FontSettingsFragment.newInstance(), FontSettingsFragment.TAG);
+        FragmentTransaction r = getChildFragmentManager().beginTransaction();
+        r.replace(ViewResourceIds.fragmentContainer, FontSettingsFragment.newInstance(), FontSettingsFragment.TAG);
         r.addToBackStack(FontSettingsFragment.TAG);
-        r.i();
+        r.commit();
     }
 
     protected void showOtherPage() {
         this.toolbar.setTitle(getString(ResourceIdTable.lineSpacingTitle));
         this.toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.iconBack, ColorResourceIds.toolbarIconTint));
-        FragmentTransaction r = getChildFragmentManager().m();
-        r.r(ViewResourceIds.fragmentContainer, LineSpacingFragment.newInstance(), LineSpacingFragment.TAG);
+        FragmentTransaction r = getChildFragmentManager().beginTransaction();
+        r.replace(ViewResourceIds.fragmentContainer, LineSpacingFragment.newInstance(), LineSpacingFragment.TAG);
         r.addToBackStack(LineSpacingFragment.TAG);
-        r.i();
+        r.commit();
     }
 
     /**
@@ -285,7 +285,7 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
         this.toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.iconClose, ColorResourceIds.toolbarIconTint));
         this.toolbar.setNavigationOnClickListener(view -> onNavigationClicked(view));
         if (bundle == null) {
-            getChildFragmentManager().m().r(ViewResourceIds.fragmentContainer, TabFragment.newInstance(getArguments()), TabFragment.TAG).i();
+            getChildFragmentManager().beginTransaction().replace(ViewResourceIds.fragmentContainer, TabFragment.newInstance(getArguments()), TabFragment.TAG).commit();
         }
         return this.contentView;
     }

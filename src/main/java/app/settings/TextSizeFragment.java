@@ -70,7 +70,7 @@ public class TextSizeFragment extends Fragment {
     }
 
     private void onFontButtonClick(View view) {
-        Fragment fragment = getActivity().getSupportFragmentManager().i0(SettingsDialogFragment.TAG);
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment.TAG);
 
         if (fragment instanceof SettingsDialogFragment) {
             if(DownloadManager.isSeparateLanguage())
@@ -240,7 +240,7 @@ public class TextSizeFragment extends Fragment {
             }
 
 
-            fontButton.setTextColor(ContextCompat.c(getContext(), ColorIds.accent));
+            fontButton.setTextColor(ContextCompat.getColor(getContext(), ColorIds.accent));
         }
     }
     protected void updateFontName() {

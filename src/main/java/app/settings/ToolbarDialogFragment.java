@@ -74,8 +74,8 @@ public class ToolbarDialogFragment extends BaseDialogFragment {
         if (savedInstanceState == null) {
             Bundle args = getArguments();
             getChildFragmentManager().beginTransaction()
-                    .r(ViewResourceIds.fragmentContainer, ItemListFragment.newInstance(args), ItemListFragment.TAG)
-                    .i();
+                    .replace(ViewResourceIds.fragmentContainer, ItemListFragment.newInstance(args), ItemListFragment.TAG)
+                    .commit();
         }
 
         return contentView;

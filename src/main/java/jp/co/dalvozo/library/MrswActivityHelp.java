@@ -44,11 +44,11 @@ public class MrswActivityHelp extends BaseActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.F(StringResourceIds.helpTitle);
+            actionBar.setTitle(StringResourceIds.helpTitle);
             actionBar.A(DrawableUtils.getDrawable(getApplicationContext(),
                     DrawableResourceIds.actionBarIcon));
-            actionBar.u(true);
-            actionBar.w(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setElevation(0);
         }
 
@@ -56,10 +56,10 @@ public class MrswActivityHelp extends BaseActivity {
         // again would stack a second copy.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .m()
-                    .r(ViewResourceIds.helpContainer,
+                    .beginTransaction()
+                    .replace(ViewResourceIds.helpContainer,
                             HelpTabsFragment.newInstance(), HelpTabsFragment.TAG)
-                    .i();
+                    .commit();
         }
 	}
 

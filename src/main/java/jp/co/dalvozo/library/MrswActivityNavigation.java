@@ -73,11 +73,11 @@ public class MrswActivityNavigation extends BaseActivity//
 	protected void setupToolbar() {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.F(StringResourceIds.navigationTitle);
+            actionBar.setTitle(StringResourceIds.navigationTitle);
             actionBar.A(DrawableUtils.getDrawable(getApplicationContext(),
                     DrawableResourceIds.actionBarIcon));
-            actionBar.u(true);
-            actionBar.w(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setElevation(0);
         }
 
@@ -174,7 +174,7 @@ public class MrswActivityNavigation extends BaseActivity//
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void onGlobalLayout() {
 		// Move pager and tabs to the requested page once, then stop listening.
-		viewPager.M(position, false);
+		viewPager.setCurrentItem(position, false);
 		tabLayout.setScrollPosition(position, 0, true);
 
 		ViewUtils.removeGlobalLayoutListener(//

@@ -84,8 +84,8 @@ public class MrswActivitySearch extends BaseActivity//
 		if (actionBar != null) {
 			actionBar.A(DrawableUtils.getDrawable(getApplicationContext(),
 					DrawableResourceIds.actionBarIcon));
-			actionBar.u(true);
-			actionBar.w(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setElevation(0);
 
 			final View customNav = getLayoutInflater().inflate(
@@ -132,7 +132,7 @@ public class MrswActivitySearch extends BaseActivity//
 			actionBar
 					.setCustomView(customNav, new ActionBar.LayoutParams(
 							-1, -1));
-			actionBar.v(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 		}
 
         mainHandler.post(() -> onSearchSetupPosted());
@@ -192,13 +192,13 @@ public class MrswActivitySearch extends BaseActivity//
 			if (!TextUtils.isEmpty(queryText)) {
 				// The true argument submits the query straight away, as if the user had pressed
 				// search.
-				searchView.D(queryText, true);
+				searchView.setQuery(queryText, true);
 				return;
 			}
 		} else {
 			queryText = sharedStore.getLastQuery();
 			if (!TextUtils.isEmpty(queryText)) {
-				searchView.D(queryText, true);
+				searchView.setQuery(queryText, true);
 				return;
 			}
 		}

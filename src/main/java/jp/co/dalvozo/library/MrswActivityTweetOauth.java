@@ -70,11 +70,11 @@ public class MrswActivityTweetOauth extends BaseActivity {
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.F(StringResourceIds.tweetOauthTitle);
+			actionBar.setTitle(StringResourceIds.tweetOauthTitle);
 			actionBar.A(DrawableUtils.getDrawable(getApplicationContext(),
 					DrawableResourceIds.actionBarIcon));
-			actionBar.u(true);
-			actionBar.w(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setElevation(0);
 		}
 

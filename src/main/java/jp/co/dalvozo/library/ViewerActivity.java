@@ -103,12 +103,12 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 	private void setupActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.B(true);
-			actionBar.u(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
 			Drawable navigationIcon = DrawableUtils.getDrawable(getApplicationContext(), DrawableIds.navigationIcon);
 
-			actionBar.A(navigationIcon);
+			actionBar.setHomeAsUpIndicator(navigationIcon);
 			actionBar.G(session.getLineHeight());
 		}
 	}

@@ -270,11 +270,11 @@ public class DrawerMenuController {
     }
 
     public void close() {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     public boolean isOpen() {
-        return drawerLayout.F(Gravity.RIGHT);
+        return drawerLayout.isDrawerVisible(Gravity.RIGHT);
     }
 
     /**
@@ -291,7 +291,7 @@ public class DrawerMenuController {
     }
 
     public void open() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     public void setLockMode(int lockMode) {

@@ -44,13 +44,13 @@ public class CloudMessagingService extends FirebaseMessagingService
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
-		builder.h(contentIntent);
-		builder.e(true);
+		builder.setContentIntent(contentIntent);
+		builder.setAutoCancel(true);
 		builder.k(SettingsApplier.getNotificationSound());
 		builder.g(ContextCompat.c(AppContextHolder.getInstance().getContext(), R.color.primary));
-		builder.p(R.mipmap.ic_stat_notification);
-		builder.j(title);
-		builder.i(message);
+		builder.setSmallIcon(R.mipmap.ic_stat_notification);
+		builder.setContentTitle(title);
+		builder.setContentText(message);
 
 		NotificationCompat.b_2 style = new NotificationCompat.b_2(builder);
 		style.h(message);
@@ -59,7 +59,7 @@ public class CloudMessagingService extends FirebaseMessagingService
 		NotificationManager manager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
 		if(manager != null)
 		{
-			manager.notify(notifyId, builder.b());
+			manager.notify(notifyId, builder.build());
 		}
 	}
 

@@ -174,8 +174,8 @@ public class MainActivity extends MainBaseActivity
 
                 // Only purchases with state 1 whose j() flag is false are sent to the server. All
                 // other purchases are just saved locally.
-                if (!purchase.j() && purchase.f() == 1) {
-                    final String productId = purchase.e().get(0);
+                if (!purchase.isAcknowledged() && purchase.getPurchaseState() == 1) {
+                    final String productId = purchase.getProducts().get(0);
                     final Issue issue = dataManager.getIssue(productId);
                     if (issue != null) {
                         BooleanCallback restoreCallback = new BooleanCallback() {
@@ -294,9 +294,9 @@ public class MainActivity extends MainBaseActivity
     private void showStartUpDialog() {
         if (startUpDialog == null) {
             startUpDialog = StartupDialog.newInstance();
-            FragmentTransaction t = getSupportFragmentManager().m();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
             t.add(startUpDialog, "DialogStartUp");
-            t.j();
+            t.commitAllowingStateLoss();
         }
     }
 
@@ -306,18 +306,18 @@ public class MainActivity extends MainBaseActivity
      * pending subscription product.
      */
     private void handlePurchaseUpdate(BillingResult billingResult, final List<Purchase> purchases) {
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0) {
             String lastAccount = Preferences.getInstance().getAccount();
             // Records the account that was current when the purchase succeeded.
             Preferences.getInstance().setLastAccount(lastAccount);
 
             for (final Purchase purchase : purchases) {
-                if (purchase.f() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     // Issue purchases need a catalog issue to register against. Purchases of
                     // unknown products are skipped without any message.
                     if (BillingManager.isProductPurchase(purchase)) {
-                        final String productId = purchase.e().get(0);
+                        final String productId = purchase.getProducts().get(0);
                         final Issue issue = dataManager.getIssue(productId);
                         if (issue != null) {
                             BooleanCallback registrationCallback = new BooleanCallback() {
@@ -521,14 +521,14 @@ public class MainActivity extends MainBaseActivity
 
                     // The drawer is closed after any selection, including items without a branch
                     // of their own.
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     return true;
                 }
             });
         }
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.j();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     /**
@@ -558,7 +558,7 @@ public class MainActivity extends MainBaseActivity
     @Override
     protected void setDrawerToggleEnabled(boolean enabled) {
         if (drawerToggle != null)
-            drawerToggle.h(enabled);
+            drawerToggle.setDrawerIndicatorEnabled(enabled);
     }
 
     @Override
@@ -1030,8 +1030,8 @@ public class MainActivity extends MainBaseActivity
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.C(Gravity.LEFT))
-            drawerLayout.d(Gravity.LEFT);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT))
+            drawerLayout.closeDrawer(Gravity.LEFT);
         else
             super.onBackPressed();
     }
@@ -1050,8 +1050,8 @@ public class MainActivity extends MainBaseActivity
         // The shelf fragment is added only on the first creation. After recreation the fragment
         // manager restores it.
         if (savedInstanceState == null) {
-            FragmentTransaction t = getSupportFragmentManager().m();
-            t.r(com.google.android.material.R.id.container, TabbedShelfFragment.newInstance(), "MainFragment").i();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.replace(com.google.android.material.R.id.container, TabbedShelfFragment.newInstance(), "MainFragment").commit();
         }
 
         AppApplication.StartState startState = AppApplication.getStartState();
@@ -1165,7 +1165,7 @@ public class MainActivity extends MainBaseActivity
         BillingSetupListener setupListener = new BillingSetupListener() {
             @Override
             public void onSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     billingConnected = true;
                     BillingManager.refreshBillingState();
 
@@ -1237,9 +1237,9 @@ public class MainActivity extends MainBaseActivity
                 args.putString("message", getString(R.string.message_error_need_update_application));
                 args.putBoolean("willFinish", true);
                 MessageDialog fragment = MessageDialog.newInstance(args);
-                FragmentTransaction t = getSupportFragmentManager().m();
+                FragmentTransaction t = getSupportFragmentManager().beginTransaction();
                 t.add(fragment, "CommonDialogMessage");
-                t.j();
+                t.commitAllowingStateLoss();
                 return;
             }
 

@@ -44,14 +44,14 @@ public class ShelfDetailActivity extends MainBaseActivity {
         // gets a null argument bundle.
         Bundle args = getIntent().getBundleExtra("bundle");
         Toolbar toolbar = findViewById(R.id.toolbar);
-        L(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionbar = D();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.x(true);
-            actionbar.u(true);
-            actionbar.F(R.string.app_name);
-            actionbar.D(R.string.tab_name_shelf);
+            actionbar.setDisplayShowTitleEnabled(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setTitle(R.string.app_name);
+            actionbar.setSubtitle(R.string.tab_name_shelf);
         }
 
         // Only on first creation; after recreation the fragment manager restores the existing
@@ -61,7 +61,7 @@ public class ShelfDetailActivity extends MainBaseActivity {
             FragmentManager manager = getSupportFragmentManager();
             // The tag must match the lookup in refreshMainFragment, or the refresh silently does
             // nothing.
-            manager.m()
+            manager.beginTransaction()
                     .r(com.google.android.material.R.id.container, fragment, "ShelfDetailFragment")
                     .i();
         }
@@ -73,7 +73,7 @@ public class ShelfDetailActivity extends MainBaseActivity {
 
         // Looked up by tag, so this works only while the fragment was added with
         // "ShelfDetailFragment".
-        Fragment fragment = fgm.i0("ShelfDetailFragment");
+        Fragment fragment = fgm.findFragmentByTag("ShelfDetailFragment");
         if(fragment!=null && (fragment instanceof ShelfDetailFragment)) {
             ShelfDetailFragment fg = (ShelfDetailFragment)fragment;
             fg.refresh();

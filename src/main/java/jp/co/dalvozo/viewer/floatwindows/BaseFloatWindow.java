@@ -282,7 +282,7 @@ public abstract class BaseFloatWindow extends BaseRelativeLayout {
             if(orientation == LinearLayout.HORIZONTAL) {
                 viewPager = new ViewPager(getContext());
                 viewPager.setAdapter(adapter);
-                viewPager.c(listener);
+                viewPager.addOnPageChangeListener(listener);
                 addView(viewPager);
             }
 

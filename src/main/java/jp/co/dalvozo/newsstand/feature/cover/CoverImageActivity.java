@@ -61,22 +61,22 @@ public class CoverImageActivity extends MainBaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.u(true);
-			actionBar.x(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
 
 			// The Bundle is read here without a null check, so callers must always supply the
 			// "bundle" extra.
-			actionBar.G(bundle.getString("parentName"));
-			actionBar.E(bundle.getString("issueTitle"));
+			actionBar.setTitle(bundle.getString("parentName"));
+			actionBar.setSubtitle(bundle.getString("issueTitle"));
 		}
 
 		// Only on first creation: after recreation the fragment manager restores the fragment
 		// tagged "CoverImageFragment" itself, and adding it again would stack a duplicate.
 		if (savedInstanceState == null) {
 			Fragment fragment = CoverImageFragment.newInstance(bundle);
-			FragmentTransaction transaction = getSupportFragmentManager().m();
-			transaction.r(com.google.android.material.R.id.container, fragment, "CoverImageFragment");
-			transaction.i();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(com.google.android.material.R.id.container, fragment, "CoverImageFragment");
+			transaction.commit();
 		}
 	}
 }

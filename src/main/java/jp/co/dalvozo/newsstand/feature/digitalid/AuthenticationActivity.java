@@ -67,9 +67,9 @@ public class AuthenticationActivity extends AppCompatActivity {
 
 		ActionBar sab = getSupportActionBar();
 		if (sab != null) {
-			sab.u(true);
-			sab.x(true);
-			sab.F(R.string.digital_id_oauth_header);
+			sab.setDisplayHomeAsUpEnabled(true);
+			sab.setDisplayShowTitleEnabled(true);
+			sab.setTitle(R.string.digital_id_oauth_header);
 		}
 
         webView = findViewById(R.id.view_web);

@@ -41,7 +41,7 @@ public class HelpActivity extends AppCompatActivity {
 	 */
 	public void setSubtitle(String subtitle) {
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().G(subtitle);
+			getSupportActionBar().setTitle(subtitle);
 		}
 	}
 
@@ -56,8 +56,8 @@ public class HelpActivity extends AppCompatActivity {
 
     	ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.x(true);
-			actionBar.u(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// A saved state means the fragment manager has already restored HelpFragment, and adding
@@ -66,9 +66,9 @@ public class HelpActivity extends AppCompatActivity {
 			Fragment fragment = HelpFragment.newInstance();
 
 			FragmentTransaction transaction;
-			transaction = getSupportFragmentManager().m();
-			transaction.b(com.google.android.material.R.id.container, fragment);
-			transaction.i();
+			transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(com.google.android.material.R.id.container, fragment);
+			transaction.commit();
 		}
 	}
 

@@ -75,7 +75,7 @@ public abstract class BaseSearchFragment extends Fragment implements SearchResul
 		// re-read from the current configuration.
 		if (layoutManager != null) {
 			int columnCount = LayoutUtils.columnCountForConfig(getResources().getConfiguration());
-			layoutManager.r(columnCount);
+			layoutManager.setSpanCount(columnCount);
 		}
 	}
 	

@@ -106,12 +106,12 @@ public class OwnedSearchDetailsActivity extends MainBaseActivity {
 
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.u(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 
-				actionBar.G(issueTitle);
+				actionBar.setTitle(issueTitle);
 
 				String subtitle = getString(R.string.search_details_subtitle_format, searchWords);
-				actionBar.E(subtitle);
+				actionBar.setSubtitle(subtitle);
 			}
 
 

@@ -56,8 +56,8 @@ public class SearchActivity extends MainBaseActivity {
 
 	public void clearSearchFocus() {
 		if (getSupportActionBar() != null) {
-			if (getSupportActionBar().j() != null) {
-				getSupportActionBar().j().clearFocus();
+			if (getSupportActionBar().getCustomView() != null) {
+				getSupportActionBar().getCustomView().clearFocus();
 			}
 		}
 	}
@@ -73,14 +73,14 @@ public class SearchActivity extends MainBaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.u(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
 			// The view is inflated with a null parent, so the LayoutParams given to setCustomView
 			// set its size: it fills the whole bar.
 			View searchView = getLayoutInflater().inflate(R.layout.components_actionbar_search, null, false);
 			searchView.setVisibility(View.VISIBLE);
 			actionBar.setCustomView(searchView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-			actionBar.v(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 
 			searchView.requestFocus();
 		}
@@ -102,7 +102,7 @@ public class SearchActivity extends MainBaseActivity {
 			}
 
 			viewPager.setCurrentItem(0);
-			viewPager.c(new ViewPager.OnPageChangeListener() {
+			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
 				public void onPageScrollStateChanged(int i) {

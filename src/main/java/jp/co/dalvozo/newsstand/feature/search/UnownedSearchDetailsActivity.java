@@ -194,9 +194,9 @@ public class UnownedSearchDetailsActivity extends MainBaseActivity {
 		ActionBar supportActionBar = getSupportActionBar();
 		
 		if (supportActionBar != null) {
-			supportActionBar.u(true);
-			supportActionBar.G(issueTitle);
-			supportActionBar.E(getString(R.string.search_details_subtitle_format, searchWords));
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
+			supportActionBar.setTitle(issueTitle);
+			supportActionBar.setSubtitle(getString(R.string.search_details_subtitle_format, searchWords));
 		}
 		
 		FragmentManager fm = getSupportFragmentManager();

@@ -68,9 +68,9 @@ public class SettingsActivity extends AppCompatActivity implements BaseAccountDi
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			actionBar.u(true);
-			actionBar.x(true);
-			actionBar.F(R.string.feature_settings);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(R.string.feature_settings);
 		}
 
 		// Only on first creation; after recreation the fragment manager restores the existing
@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity implements BaseAccountDi
 		if(savedInstanceState == null)
 		{
 			Fragment fragment = SettingsFragment.newInstance();
-			getSupportFragmentManager().m().b(R.id.container, fragment).i();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
 		}
 	}
 
@@ -108,7 +108,7 @@ public class SettingsActivity extends AppCompatActivity implements BaseAccountDi
 			{
 				// The fragment may be absent if the activity is being rebuilt, hence the null
 				// check before turning the storage option off.
-				SettingsFragment settingsFragment = (SettingsFragment)getSupportFragmentManager().h0(R.id.container);
+				SettingsFragment settingsFragment = (SettingsFragment)getSupportFragmentManager().findFragmentById(R.id.container);
 				if(settingsFragment != null)
 				{
 					settingsFragment.setStorageEnabled(false);

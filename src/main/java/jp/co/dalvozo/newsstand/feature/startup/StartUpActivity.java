@@ -52,8 +52,8 @@ public class StartUpActivity extends AppCompatActivity  implements GoogleApiClie
 	{
 		if(getSupportActionBar() != null)
 		{
-			getSupportActionBar().G(title);
-			getSupportActionBar().u(up);
+			getSupportActionBar().setTitle(title);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(up);
 		}
 	}
 
@@ -101,9 +101,9 @@ public class StartUpActivity extends AppCompatActivity  implements GoogleApiClie
 	{
 		// With pages on the back stack, go back one page; only from the first page does back
 		// cancel the whole flow.
-		if(getSupportFragmentManager().m0() != 0)
+		if(getSupportFragmentManager().getBackStackEntryCount() != 0)
 		{
-			getSupportFragmentManager().W0();
+			getSupportFragmentManager().popBackStack();
 		}
 		else
 		{
@@ -134,16 +134,16 @@ public class StartUpActivity extends AppCompatActivity  implements GoogleApiClie
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			actionBar.x(true);
+			actionBar.setDisplayShowTitleEnabled(true);
 			// No up arrow on the first page; setToolbarTitle lets later pages turn it on.
-			actionBar.u(false);
-			actionBar.F(R.string.app_name);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setTitle(R.string.app_name);
 		}
 
 		if(savedInstanceState == null)
 		{
 			Fragment fragment = StartUpAgreementFragment.newInstance();
-			getSupportFragmentManager().m().b(R.id.container, fragment).i();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
 		}
 	}
 

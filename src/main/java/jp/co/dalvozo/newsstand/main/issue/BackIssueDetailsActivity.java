@@ -53,28 +53,28 @@ public class BackIssueDetailsActivity extends MainBaseActivity {
 
         Bundle args = getIntent().getBundleExtra("bundle");
         Toolbar toolbar = findViewById(R.id.toolbar);
-        L(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.F(R.string.app_name);
+            actionBar.setTitle(R.string.app_name);
 
             // Throws if the activity was started without the "bundle" extra, because args is then
             // null.
             String mstrTabDisplayName = args.getString("parentName");
-            actionBar.E(mstrTabDisplayName);
+            actionBar.setSubtitle(mstrTabDisplayName);
         }
 
         // Skipped on recreation so the restored fragment is not replaced by a second one.
         if (savedInstanceState == null) {
             BackIssueFragment fragment = BackIssueFragment.newInstance(args);
             FragmentManager manager = getSupportFragmentManager();
-            manager.m()
-                    .r(com.google.android.material.R.id.container, fragment, "BIssueDetailsFragment")
-                    .i();
+            manager.beginTransaction()
+                    .replace(com.google.android.material.R.id.container, fragment, "BIssueDetailsFragment")
+                    .commit();
         }
     }
 
@@ -83,7 +83,7 @@ public class BackIssueDetailsActivity extends MainBaseActivity {
         FragmentManager fgm = getSupportFragmentManager();
         // Found by container id rather than by tag, so any fragment in the container is checked by
         // type.
-        Fragment fragment = fgm.h0(com.google.android.material.R.id.container);
+        Fragment fragment = fgm.findFragmentById(com.google.android.material.R.id.container);
 
         if(fragment != null && (fragment instanceof BackIssueFragment)) {
             BackIssueFragment fg = (BackIssueFragment) fragment;

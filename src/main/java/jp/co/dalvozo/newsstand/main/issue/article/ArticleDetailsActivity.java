@@ -39,7 +39,7 @@ public class ArticleDetailsActivity extends MainBaseActivity {
         FragmentManager fgm = getSupportFragmentManager();
 
         // Must match the tag used in onCreate, otherwise the refresh is skipped.
-        Fragment fragment = fgm.i0("ArticleDetailsFragment");
+        Fragment fragment = fgm.findFragmentByTag("ArticleDetailsFragment");
         if(fragment!=null && (fragment instanceof ArticleDetailFragment)) {
             ArticleDetailFragment fg = (ArticleDetailFragment)fragment;
             fg.refresh(); // リフレッシュ処理
@@ -54,26 +54,26 @@ public class ArticleDetailsActivity extends MainBaseActivity {
 
         Bundle args = getIntent().getBundleExtra("bundle");
         Toolbar toolbar = findViewById(R.id.toolbar);
-        L(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // Reading from args throws if no "bundle" extra was passed.
             String mstrIssueTitle = args.getString("parentName");
-            actionBar.G(mstrIssueTitle);
-            actionBar.D(R.string.category_articles);
+            actionBar.setTitle(mstrIssueTitle);
+            actionBar.setSubtitle(R.string.category_articles);
         }
 
         // Only on first creation; the fragment manager restores it after recreation.
         if (savedInstanceState == null) {
             ArticleDetailFragment fragment = ArticleDetailFragment.newInstance(args);
             FragmentManager manager = getSupportFragmentManager();
-            manager.m()
-                    .r(com.google.android.material.R.id.container, fragment, "ArticleDetailsFragment")
-                    .i();
+            manager.beginTransaction()
+                    .replace(com.google.android.material.R.id.container, fragment, "ArticleDetailsFragment")
+                    .commit();
         }
     }
 }

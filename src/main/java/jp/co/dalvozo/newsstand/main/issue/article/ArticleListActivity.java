@@ -39,26 +39,26 @@ public class ArticleListActivity extends MainBaseActivity {
 
         Bundle args = getIntent().getBundleExtra("bundle");
         Toolbar toolbar = findViewById(R.id.toolbar);
-        L(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // Requires the "bundle" extra; a missing bundle makes args null and this throws.
             String title = args.getString("parentName");
-            actionBar.G(title);
-            actionBar.D(R.string.title_articles);
+            actionBar.setTitle(title);
+            actionBar.setSubtitle(R.string.title_articles);
         }
 
         // Guarded so recreation keeps the restored fragment instead of adding another.
         if (savedInstanceState == null) {
             ArticleListFragment fragment = ArticleListFragment.newInstance(args);
             FragmentManager manager = getSupportFragmentManager();
-            manager.m()
-                    .r(com.google.android.material.R.id.container, fragment, "ArticleListFragment")
-                    .i();
+            manager.beginTransaction()
+                    .replace(com.google.android.material.R.id.container, fragment, "ArticleListFragment")
+                    .commit();
         }
     }
 }
