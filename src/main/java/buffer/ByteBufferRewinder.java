@@ -5,17 +5,17 @@ import androidx.annotation.NonNull;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import data.Rewinder;
+import com.bumptech.glide.load.data.DataRewinder;
 
 /**
- * Rewinder that always returns the buffer with its position reset to the beginning.
+ * DataRewinder that always returns the buffer with its position reset to the beginning.
  * This can be used when the same {@link ByteBuffer} is read more than once.
  */
-public class ByteBufferRewinder implements Rewinder<ByteBuffer> {
+public class ByteBufferRewinder implements DataRewinder<ByteBuffer> {
   private final ByteBuffer buffer;
 
   /**
-   * Keeps the caller's buffer itself; every get() hands back this same instance.
+   * Keeps the caller's buffer itself; every rewindAndGet() hands back this same instance.
    */
   public ByteBufferRewinder(ByteBuffer buffer) {
     this.buffer = buffer;
@@ -31,7 +31,7 @@ public class ByteBufferRewinder implements Rewinder<ByteBuffer> {
    * earlier read is returned with that limit.
    */
   @Override
-  public @NonNull ByteBuffer get() {
+  public @NonNull ByteBuffer rewindAndGet() {
     ((Buffer) buffer).position(0);
     return buffer;
   }
@@ -39,7 +39,7 @@ public class ByteBufferRewinder implements Rewinder<ByteBuffer> {
   /**
    * Factory for producing {@link ByteBufferRewinder}s from {@link ByteBuffer}s.
    */
-  public static class Factory implements Rewinder.Factory<ByteBuffer> {
+  public static class Factory implements DataRewinder.Factory<ByteBuffer> {
     @NonNull
     @Override
     public Class<ByteBuffer> getDataClass() {
@@ -48,7 +48,7 @@ public class ByteBufferRewinder implements Rewinder<ByteBuffer> {
 
     @NonNull
     @Override
-    public Rewinder<ByteBuffer> build(@NonNull ByteBuffer data) {
+    public DataRewinder<ByteBuffer> build(@NonNull ByteBuffer data) {
       // Each call wraps the given buffer without copying, so rewinders built from one buffer share
       // its position.
       return new ByteBufferRewinder(data);

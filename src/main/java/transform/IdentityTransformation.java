@@ -4,31 +4,31 @@ import android.content.Context;
 
 import java.security.MessageDigest;
 
-import app.image.k_2;
+import com.bumptech.glide.load.Transformation;
 
-import w0.u_2;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * A transformation that returns the given resource unchanged.
  */
-public final class IdentityTransformation<T> implements k_2<T> {
+public final class IdentityTransformation<T> implements Transformation<T> {
     /**
      * Private, so getInstance is the only way to obtain one.
      */
     private IdentityTransformation() {}
 
     @Override
-    public u_2<T> b(Context context, u_2<T> resource, int outWidth, int outHeight) {
+    public Resource<T> transform(Context context, Resource<T> resource, int outWidth, int outHeight) {
         return resource;
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {}
+    public void updateDiskCacheKey(MessageDigest messageDigest) {}
 
-    private static final k_2<?> instance = new IdentityTransformation<>();
+    private static final Transformation<?> instance = new IdentityTransformation<>();
 
     /**
-     * One shared instance serves every T. The unchecked cast holds because b only returns the
+     * One shared instance serves every T. The unchecked cast holds because transform only returns the
      * resource it was given.
      */
     @SuppressWarnings({"unchecked"})

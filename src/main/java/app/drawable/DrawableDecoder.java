@@ -2,10 +2,10 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import load.Options;
-import load.ResourceDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
 /**
  * Pass-through decoder that wraps an already decoded Drawable; width, height and options are

@@ -2,7 +2,7 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 final class SimpleDrawableResource extends DrawableResource<Drawable> {
     private SimpleDrawableResource(Drawable drawable) {

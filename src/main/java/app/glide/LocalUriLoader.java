@@ -1,19 +1,28 @@
 package app.glide;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
+
 import android.content.Context;
 import android.net.Uri;
 
-import app.uri.n_2;
-import app.uri.o_2;
-import app.uri.r_2;
 
 import java.io.InputStream;
 
-import app.image.h_2;
 
-public class LocalUriLoader implements n_2<Uri, InputStream> {
+public class LocalUriLoader implements ModelLoader<Uri, InputStream> {
 
-  public static class LocalUriLoaderFactory implements o_2<Uri, InputStream> {
+  public static class LocalUriLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
+
+    @Override
+    public void teardown() {
+    }
+
 
     private final Context context;
 
@@ -22,7 +31,7 @@ public class LocalUriLoader implements n_2<Uri, InputStream> {
     }
 
     @Override
-    public n_2<Uri, InputStream> a(r_2 multiFactory) {
+    public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
       // Each call builds a new loader from the same stored context.
       return new LocalUriLoader(context);
     }
@@ -36,16 +45,16 @@ public class LocalUriLoader implements n_2<Uri, InputStream> {
   }
 
   @Override
-  public n_2.a_2<InputStream> a(Uri uri, int width, int height, h_2 options) {
-    if (v0.b_2.d(width, height)) {
-      return new n_2.a_2<InputStream>(new q1.b_2(uri), v0.c_2.f(context, uri));
+  public ModelLoader.LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
+    if (MediaStoreUtil.isThumbnailSize(width, height)) {
+      return new ModelLoader.LoadData<InputStream>(new ObjectKey(uri), ThumbFetcher.buildImageFetcher(context, uri));
     }
     // Null means this loader produces nothing when the width and height check fails.
     return null;
   }
 
   @Override
-  public boolean b(Uri uri) {
-    return v0.b_2.a(uri);
+  public boolean handles(Uri uri) {
+    return MediaStoreUtil.isMediaStoreImageUri(uri);
   }
 }

@@ -1,21 +1,30 @@
 package app.glide;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
+import com.bumptech.glide.signature.ObjectKey;
+
 import android.content.Context;
 import android.net.Uri;
 
-import app.uri.n_2;
-import app.uri.o_2;
-import app.uri.r_2;
 
-import e1.z_2;
 
 import java.io.InputStream;
 
-import app.image.h_2;
 
-public class MediaStoreThumbLoader implements n_2<Uri, InputStream> {
+public class MediaStoreThumbLoader implements ModelLoader<Uri, InputStream> {
 
-  public static class MediaStoreThumbLoaderFactory implements o_2<Uri, InputStream> {
+  public static class MediaStoreThumbLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
+
+    @Override
+    public void teardown() {
+    }
+
 
     private final Context context;
 
@@ -24,7 +33,7 @@ public class MediaStoreThumbLoader implements n_2<Uri, InputStream> {
     }
 
     @Override
-    public n_2<Uri, InputStream> a(r_2 multiFactory) {
+    public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
       return new MediaStoreThumbLoader(context);
     }
   }
@@ -37,25 +46,25 @@ public class MediaStoreThumbLoader implements n_2<Uri, InputStream> {
   }
 
   // Only requests whose frame option is -1 are served by this loader
-  private boolean isThumbnailRequest(h_2 options) {
-    Long frameTimeMicros = options.c(z_2.d);
+  private boolean isThumbnailRequest(Options options) {
+    Long frameTimeMicros = options.get(VideoDecoder.TARGET_FRAME);
     // The null check must come first, because comparing with -1L unboxes the Long and would throw
     // on null.
     return frameTimeMicros != null && frameTimeMicros == -1L;
   }
 
   @Override
-  public n_2.a_2<InputStream> a(Uri uri, int width, int height,
-                                h_2 options) {
+  public ModelLoader.LoadData<InputStream> buildLoadData(Uri uri, int width, int height,
+                                Options options) {
     // Both the size check and the -1 frame option are required; otherwise null is returned.
-    if (v0.b_2.d(width, height) && isThumbnailRequest(options)) {
-      return new n_2.a_2<InputStream>(new q1.b_2(uri), v0.c_2.g(context, uri));
+    if (MediaStoreUtil.isThumbnailSize(width, height) && isThumbnailRequest(options)) {
+      return new ModelLoader.LoadData<InputStream>(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(context, uri));
     }
     return null;
   }
 
   @Override
-  public boolean b(Uri uri) {
-    return v0.b_2.c(uri);
+  public boolean handles(Uri uri) {
+    return MediaStoreUtil.isMediaStoreVideoUri(uri);
   }
 }

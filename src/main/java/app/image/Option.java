@@ -1,11 +1,12 @@
 package app.image;
+import com.bumptech.glide.load.Key;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.security.MessageDigest;
 
-import app.util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 public final class Option<T> {
     private static final Updater<Object> NO_OP_UPDATER = new Updater<Object>() {
@@ -47,7 +48,7 @@ public final class Option<T> {
 
     private byte[] getKeyBytes() {
         if (this.keyBytes == null) {
-            this.keyBytes = this.key.getBytes(CacheKey.CHARSET);
+            this.keyBytes = this.key.getBytes(Key.CHARSET);
         }
         return this.keyBytes;
     }

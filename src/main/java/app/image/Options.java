@@ -4,11 +4,13 @@ import androidx.annotation.Nullable;
 
 import java.security.MessageDigest;
 
-import app.util.ArrayMap;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+import com.bumptech.glide.load.Key;
 
-public final class Options implements CacheKey {
+public final class Options implements Key {
 
-    private final androidx.collection.a_2<Option<?>, Object> values = new ArrayMap<>();
+    private final SimpleArrayMap<Option<?>, Object> values = new ArrayMap<>();
 
     private static <T> void updateValue(Option<T> option, Object value, MessageDigest messageDigest) {
         option.updateDigest((T) value, messageDigest);
@@ -20,7 +22,7 @@ public final class Options implements CacheKey {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         for (int i = 0; i < this.values.size(); i++) {
-            updateValue(this.values.i(i), this.values.m(i), messageDigest);
+            updateValue(this.values.keyAt(i), this.values.valueAt(i), messageDigest);
         }
     }
 
@@ -32,7 +34,7 @@ public final class Options implements CacheKey {
     }
 
     public void putAll(Options other) {
-        this.values.j(other.values);
+        this.values.putAll(other.values);
     }
 
     /**

@@ -2,7 +2,7 @@ package app.image;
 
 import java.io.IOException;
 
-import app.engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * handles tells whether decode applies to this source under these options.

@@ -1,8 +1,11 @@
 package app.image;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.EncodeStrategy;
 
 import androidx.annotation.NonNull;
 
-import app.engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public interface ResourceEncoder<T> extends Encoder<Resource<T>> {
     /**

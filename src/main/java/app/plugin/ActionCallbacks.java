@@ -1,19 +1,19 @@
 /*
- * Deprecated callback contract that prepares either with a Renderer or with a separate
- * ViewRenderer and ViewBinder.
+ * Deprecated callback contract that prepares either with a GlideBuilder or with a separate
+ * Glide and Registry.
  */
 package app.plugin;
 
 import android.content.Context;
 
-import render.Renderer;
-import render.ViewBinder;
-import render.ViewRenderer;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.Glide;
 
 @Deprecated
 public interface ActionCallbacks {
 
-	void prepare(Context context, Renderer renderer);
+	void prepare(Context context, GlideBuilder renderer);
 	
-	void prepareWithOptions(Context context, ViewRenderer viewRenderer, ViewBinder viewBinder);
+	void prepareWithOptions(Context context, Glide viewRenderer, Registry viewBinder);
 }

@@ -5,11 +5,11 @@ package app.plugin;
 
 import android.content.Context;
 
-import render.ViewBinder;
-import render.ViewRenderer;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.Glide;
 
 public abstract class ActionHandler {
 
-	public void configure(Context context, ViewRenderer viewRenderer, ViewBinder viewBinder) {
+	public void configure(Context context, Glide viewRenderer, Registry viewBinder) {
 	}
 }

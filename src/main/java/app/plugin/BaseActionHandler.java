@@ -1,12 +1,12 @@
 /*
- * ActionHandler base that reports itself supported by default and whose Renderer setup does
+ * ActionHandler base that reports itself supported by default and whose GlideBuilder setup does
  * nothing.
  */
 package app.plugin;
 
 import android.content.Context;
 
-import render.Renderer;
+import com.bumptech.glide.GlideBuilder;
 
 public abstract class BaseActionHandler extends ActionHandler {
 
@@ -14,6 +14,6 @@ public abstract class BaseActionHandler extends ActionHandler {
 		return true;
 	}
 	
-	public void setup(Context context, Renderer renderer) {
+	public void setup(Context context, GlideBuilder renderer) {
 	}
 }

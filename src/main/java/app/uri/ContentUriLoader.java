@@ -1,4 +1,14 @@
 package app.uri;
+import com.bumptech.glide.load.data.StreamLocalUriFetcher;
+import com.bumptech.glide.load.data.FileDescriptorLocalUriFetcher;
+import com.bumptech.glide.load.data.AssetFileDescriptorLocalUriFetcher;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.Options;
 
 import android.content.ContentResolver;
 import android.content.res.AssetFileDescriptor;
@@ -11,12 +21,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import key.UriKey;
-import options.Options;
-import fetcher.AssetFileDescriptorFetcher;
-import fetcher.DataFetcher;
-import fetcher.ParcelFileDescriptorFetcher;
-import fetcher.StreamFetcher;
 
 /**
  * Loads data for Uris with the file, android.resource or content scheme through a {@link FetcherFactory}.
@@ -43,7 +47,7 @@ public class ContentUriLoader <Data> implements ModelLoader<Uri, Data> {
   public LoadData<Data> buildLoadData(Uri uri, int width, int height, Options options) {
     // The cache key is built from the Uri alone, so width, height and options never change which
     // cached entry a load maps to.
-    return new LoadData<>(new UriKey(uri), factory.createFetcher(uri));
+    return new LoadData<>(new ObjectKey(uri), factory.createFetcher(uri));
   }
 
   @Override
@@ -58,6 +62,11 @@ public class ContentUriLoader <Data> implements ModelLoader<Uri, Data> {
      */
     public static final class AssetFileDescriptorFactory
              implements ModelLoaderFactory<Uri, AssetFileDescriptor>, FetcherFactory<AssetFileDescriptor> {
+
+      @Override
+      public void teardown() {
+      }
+
       private final ContentResolver resolver;
 
       public AssetFileDescriptorFactory(ContentResolver resolver) {
@@ -71,7 +80,7 @@ public class ContentUriLoader <Data> implements ModelLoader<Uri, Data> {
 
       @Override
       public DataFetcher<AssetFileDescriptor> createFetcher(Uri uri) {
-        return new AssetFileDescriptorFetcher(resolver, uri);
+        return new AssetFileDescriptorLocalUriFetcher(resolver, uri);
       }
     }
 
@@ -81,6 +90,11 @@ public class ContentUriLoader <Data> implements ModelLoader<Uri, Data> {
     public static class ParcelFileDescriptorFactory
              implements ModelLoaderFactory<Uri, ParcelFileDescriptor>,
             FetcherFactory<ParcelFileDescriptor> {
+
+      @Override
+      public void teardown() {
+      }
+
       private final ContentResolver resolver;
 
       public ParcelFileDescriptorFactory(ContentResolver resolver) {
@@ -96,7 +110,7 @@ public class ContentUriLoader <Data> implements ModelLoader<Uri, Data> {
 
       @Override
       public DataFetcher<ParcelFileDescriptor> createFetcher(Uri uri) {
-        return new ParcelFileDescriptorFetcher(resolver, uri);
+        return new FileDescriptorLocalUriFetcher(resolver, uri);
       }
     }
 
@@ -104,6 +118,11 @@ public class ContentUriLoader <Data> implements ModelLoader<Uri, Data> {
      * Factory for producing {@link InputStream}s from {@link Uri}s.
      */
     public static class InputStreamFactory implements ModelLoaderFactory<Uri, InputStream>, FetcherFactory<InputStream> {
+
+      @Override
+      public void teardown() {
+      }
+
       private final ContentResolver resolver;
 
       public InputStreamFactory(ContentResolver resolver) {
@@ -117,7 +136,7 @@ public class ContentUriLoader <Data> implements ModelLoader<Uri, Data> {
 
       @Override
       public DataFetcher<InputStream> createFetcher(Uri uri) {
-        return new StreamFetcher(resolver, uri);
+        return new StreamLocalUriFetcher(resolver, uri);
       }
     }
 

@@ -1,4 +1,9 @@
 package app.uri;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.Options;
 
 import android.net.Uri;
 
@@ -8,7 +13,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import options.Options;
 
 /**
  * Loads data for Uris with the http or https scheme by passing them as {@link GlideUrl}s to another
@@ -44,6 +48,11 @@ public class UrlUriLoader <Data> implements ModelLoader<Uri, Data> {
    * Loads {@link InputStream}s for {@link Uri}s with network schemes.
    */
   public static class UrlLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
+
+      @Override
+      public void teardown() {
+      }
+
 
     @Override
     public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
