@@ -45,7 +45,7 @@ import app.image.a_2;
 import app.base.LayoutUtils;
 import app.base.MainBaseActivity;
 
-import navigation.ArticleNavigator;
+import app.navigation.ArticleNavigator;
 
 import app.storage.PurchaseUtils;
 
@@ -109,7 +109,7 @@ public class ArticleDetailFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (navigator != null)
-                        navigator.handleAction(2, getArguments());
+                        navigator.onNavigate(2, getArguments());
                 }
             });
 
@@ -119,7 +119,7 @@ public class ArticleDetailFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (navigator != null)
-                            navigator.handleAction(3, getArguments());
+                            navigator.onNavigate(3, getArguments());
                     }
                 });
             } else {
@@ -132,7 +132,7 @@ public class ArticleDetailFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (navigator != null)
-                            navigator.handleAction(2, getArguments());
+                            navigator.onNavigate(2, getArguments());
                     }
                 });
 
@@ -141,7 +141,7 @@ public class ArticleDetailFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (navigator != null)
-                            navigator.handleAction(5, getArguments());
+                            navigator.onNavigate(5, getArguments());
                     }
                 });
             } else {
@@ -152,7 +152,7 @@ public class ArticleDetailFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (navigator != null)
-                            navigator.handleAction(8, getArguments());
+                            navigator.onNavigate(8, getArguments());
                     }
                 });
             }
@@ -261,7 +261,7 @@ public class ArticleDetailFragment extends Fragment {
                         bundle.putString("url", article.getImageUrl());
                         bundle.putString("date", article.getDate());
 
-                        navigator.navigate(0, bundle, v);
+                        navigator.onNavigate(0, bundle, v);
                     }
                 }
             });

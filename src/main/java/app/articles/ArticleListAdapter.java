@@ -28,7 +28,7 @@ import jp.ractive.lesnouvellesesthetiques.R;
 import store.AppStore;
 import store.Catalog.Issue.Article;
 
-import navigation.ArticleNavigator;
+import app.navigation.ArticleNavigator;
 
 import model.Issue;
 
@@ -143,7 +143,7 @@ implements FastScrollRecyclerView.SectionedAdapter {
 
                 View coverView = v.findViewById(R.id.image_cover);
                 // The cover view is passed along with the bundle as the view argument of navigate.
-                navigator.navigate(5, bundle, coverView);
+                navigator.onNavigate(5, bundle, coverView);
             }
         }
     }

@@ -29,7 +29,7 @@ import app.issuelist.IssueListFragment;
 import app.base.LayoutUtils;
 import app.base.MainBaseActivity;
 
-import navigation.ArticleNavigator;
+import app.navigation.ArticleNavigator;
 
 import store.AppStore;
 

@@ -44,7 +44,7 @@ import core.AppContextHolder;
 import core.DisplayUtils;
 import expandable.ExpandListener;
 import expandable.ExpandableGroup;
-import navigation.ArticleNavigator;
+import app.navigation.ArticleNavigator;
 import app.recommend.BannerTapLog;
 import app.recommend.RecommendAdapter;
 import jp.co.dalvozo.newsstand.feature.banner.BannerBrowserActivity;

@@ -284,7 +284,7 @@ class OwnedPagesAdapter extends RecyclerView.Adapter<OwnedPagesAdapter.OwnedPage
                 bundle.putString("issueId", issueId);
                 bundle.putInt("textPosition", (Integer) v.getTag());
 
-                listener.onAction(34, bundle);
+                listener.onNavigate(34, bundle);
             }
         }
 
@@ -349,7 +349,7 @@ class OwnedPagesAdapter extends RecyclerView.Adapter<OwnedPagesAdapter.OwnedPage
                         Bundle bundle = new Bundle();
                         bundle.putString("issueId", issueId);
                         bundle.putString("pageId", (String) view.getTag());
-                        listener.onAction(34, bundle);
+                        listener.onNavigate(34, bundle);
                     }
                     break;
 

@@ -122,7 +122,7 @@ public class OwnedPagesFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (listener != null) {
-            listener.onAction(60, getArguments());
+            listener.onNavigate(60, getArguments());
         }
     }
 }

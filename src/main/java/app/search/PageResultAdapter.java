@@ -29,7 +29,7 @@ import core.AppContextHolder;
 import image.ImageLoader;
 import model.SearchModels.SearchPage;
 import model.SearchResults;
-import navigation.ArticleNavigator;
+import app.navigation.ArticleNavigator;
 import store.AppStore;
 import jp.ractive.lesnouvellesesthetiques.R;
 

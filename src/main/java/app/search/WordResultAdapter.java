@@ -30,7 +30,7 @@ import image.ImageLoader;
 import model.SearchModels.SearchPage;
 import model.SearchModels.WordMatch;
 import model.SearchResults;
-import navigation.ArticleNavigator;
+import app.navigation.ArticleNavigator;
 import store.AppStore;
 import jp.ractive.lesnouvellesesthetiques.R;
 

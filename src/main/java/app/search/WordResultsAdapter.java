@@ -178,7 +178,7 @@ class WordResultsAdapter extends RecyclerView.Adapter<WordResultsAdapter.WordRes
                 Bundle bundle = new Bundle();
                 bundle.putString("issueId", issueId);
                 bundle.putString("pageId", (String) v.getTag());
-                listener.onAction(34, bundle);
+                listener.onNavigate(34, bundle);
             }
         }
     }

@@ -107,7 +107,7 @@ public class WordResultsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (listener != null) {
-            listener.onAction(60, getArguments());
+            listener.onNavigate(60, getArguments());
         }
     }
 }

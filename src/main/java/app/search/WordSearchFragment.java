@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.MainBaseActivity;
 import base.ScreenConfig;
-import navigation.ArticleNavigator;
+import app.navigation.ArticleNavigator;
 import util.LayoutUtils;
 import jp.ractive.lesnouvellesesthetiques.R;
 

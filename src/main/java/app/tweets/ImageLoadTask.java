@@ -67,7 +67,7 @@ public final class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
         }
 
         if (callback != null)
-            callback.onComplete(true);
+            callback.onResult(true);
     }
 
     private ImageView imageView;

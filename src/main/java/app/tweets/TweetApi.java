@@ -52,7 +52,7 @@ public class TweetApi {
         // failed session is fetched again.
         if (session != null && session.isSuccess()) {
             // 既に取得済み
-            callback.onComplete(true);
+            callback.onResult(true);
         } else {
             Hashtable<String, String> params = new Hashtable<>();
             params.put("issue_id", bookCode);
@@ -66,7 +66,7 @@ public class TweetApi {
         // until a later success.
         session = new IssueResponse();
         session.parseIssue(response);
-        callback.onComplete(session.isSuccess());
+        callback.onResult(session.isSuccess());
     }
 
     public static void fetchTweetList(String pageId, ResponseListener callback) {

@@ -47,7 +47,7 @@ import common.DisplayUtils;
 import engine.ImageLoadException;
 import app.issuelist.IssueListFragment;
 import model.Issue;
-import navigation.ArticleNavigator;
+import app.navigation.ArticleNavigator;
 import request.ImageRequestListener;
 import target.ImageTarget;
 
@@ -111,7 +111,7 @@ public class BackIssueFragment extends IssueListFragment {
                             arguments.putString("url", issue.getCoverUrl());
                             arguments.putString("date", issue.getDate());
 
-                            listener.navigateWithView(0, arguments, v);
+                            listener.openDetailScreen(0, arguments, v);
                         }
                     }
                 }
@@ -172,7 +172,7 @@ public class BackIssueFragment extends IssueListFragment {
 					@Override
 					public void onClick(View v) {
 						if (BackIssueFragment.this.listener != null) {
-							BackIssueFragment.this.listener.navigate(2, getArguments());
+							BackIssueFragment.this.listener.onNavigate(2, getArguments());
 						}
 					}
 				});
@@ -185,7 +185,7 @@ public class BackIssueFragment extends IssueListFragment {
 						@Override
 						public void onClick(View v) {
 							if (BackIssueFragment.this.listener != null) {
-								BackIssueFragment.this.listener.navigate(3, getArguments());
+								BackIssueFragment.this.listener.onNavigate(3, getArguments());
 							}
 						}
 					});
@@ -197,7 +197,7 @@ public class BackIssueFragment extends IssueListFragment {
 						@Override
 						public void onClick(View v) {
 							if(BackIssueFragment.this.listener != null) {
-								BackIssueFragment.this.listener.navigate(2, getArguments());
+								BackIssueFragment.this.listener.onNavigate(2, getArguments());
 							}
 						}
 					});
@@ -207,7 +207,7 @@ public class BackIssueFragment extends IssueListFragment {
 						@Override
 						public void onClick(View v) {
 							if(BackIssueFragment.this.listener != null) {
-								BackIssueFragment.this.listener.navigate(5, getArguments());
+								BackIssueFragment.this.listener.onNavigate(5, getArguments());
 							}
 						}
 					});
@@ -217,7 +217,7 @@ public class BackIssueFragment extends IssueListFragment {
 						@Override
 						public void onClick(View v) {
 							if(BackIssueFragment.this.listener != null) {
-								BackIssueFragment.this.listener.navigate(8, getArguments());
+								BackIssueFragment.this.listener.onNavigate(8, getArguments());
 							}
 						}
 					});
@@ -227,7 +227,7 @@ public class BackIssueFragment extends IssueListFragment {
 						@Override
 						public void onClick(View v) {
 							if(BackIssueFragment.this.listener != null) {
-								BackIssueFragment.this.listener.navigate(1, getArguments());
+								BackIssueFragment.this.listener.onNavigate(1, getArguments());
 							}
 						}
 					});

@@ -35,7 +35,7 @@ import catalog.Catalog;
 import common.AppContextHolder;
 import app.issuelist.IssueListFragment;
 import model.Issue;
-import navigation.ArticleNavigator;
+import app.navigation.ArticleNavigator;
 
 class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -212,7 +212,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 					if (listener != null) {
 						Bundle arguments = new Bundle();
 						arguments.putString("parentName", getItem(position).getIssueData().getTitle());
-						listener.navigate(7, arguments);
+						listener.onNavigate(7, arguments);
 					}
 				}
 			});
@@ -306,7 +306,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The cover ImageView inside the clicked row goes to navigateWithView with code 5,
                 // together with the arguments.
                 View v = view.findViewById(R.id.image_cover);
-                listener.navigateWithView(5, arguments, v);
+                listener.openDetailScreen(5, arguments, v);
             }
 		}
 	}
@@ -378,7 +378,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             if (listener != null) {
                                 Bundle arguments = new Bundle();
                                 arguments.putString("issueId", issue.getId());
-                                listener.navigate(2, arguments);
+                                listener.onNavigate(2, arguments);
                             }
                         }
                     });
@@ -396,7 +396,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 								if (listener != null) {
 									Bundle arguments = new Bundle();
 									arguments.putString("issueId", issue.getId());
-									listener.navigate(3, arguments);
+									listener.onNavigate(3, arguments);
 								}
 							}
 						});
@@ -410,7 +410,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (listener != null) {
                                     Bundle arguments = new Bundle();
                                     arguments.putString("issueId", issue.getId());
-                                    listener.navigate(2, arguments);
+                                    listener.onNavigate(2, arguments);
                                 }
                             }
                         });
@@ -422,7 +422,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (listener != null) {
 									Bundle arguments = new Bundle();
 									arguments.putString("issueId", issue.getId());
-									listener.navigate(5, arguments);
+									listener.onNavigate(5, arguments);
                                 }
                             }
                         });
@@ -434,7 +434,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (listener != null) {
                                     Bundle arguments = new Bundle();
                                     arguments.putString("issueId", issue.getId());
-                                    listener.navigate(1, arguments);
+                                    listener.onNavigate(1, arguments);
                                 }
                             }
                         });
@@ -446,7 +446,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (listener != null) {
                                     Bundle arguments = new Bundle();
                                     arguments.putString("issueId", issue.getId());
-                                    listener.navigate(8, arguments);
+                                    listener.onNavigate(8, arguments);
                                 }
                             }
                         });
@@ -474,7 +474,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 							arguments.putString("url", issue.getCoverUrl());
 							arguments.putString("date", issue.getDate());
 
-							listener.navigateWithView(0, arguments, v);
+							listener.openDetailScreen(0, arguments, v);
 						}
 					}
 				});

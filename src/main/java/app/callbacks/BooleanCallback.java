@@ -1,0 +1,8 @@
+package app.callbacks;
+
+/**
+ * Hands back a yes/no result.
+ */
+public interface BooleanCallback {
+    void onResult(boolean result);
+}

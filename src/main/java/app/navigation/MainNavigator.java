@@ -1,0 +1,7 @@
+package app.navigation;
+
+/**
+ * Marks the activity that hosts the newsstand's main navigation.
+ */
+public interface MainNavigator {
+}
