@@ -36,7 +36,7 @@ import n1.d_2;
 
 import o1.h_2;
 
-import model.Issue;
+import app.model.Issue;
 
 import w0.p_2;
 
@@ -49,8 +49,8 @@ import app.navigation.ArticleNavigator;
 
 import app.storage.PurchaseUtils;
 
-import store.AppStore;
-import store.Catalog.Issue.Article;
+import app.store.AppStore;
+import app.store.Catalog.ArticleList.Article;
 
 public class ArticleDetailFragment extends Fragment {
 

@@ -25,12 +25,12 @@ import java.util.ArrayList;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.ractive.lesnouvellesesthetiques.R;
 
-import store.AppStore;
-import store.Catalog.Issue.Article;
+import app.store.AppStore;
+import app.store.Catalog.ArticleList.Article;
 
 import app.navigation.ArticleNavigator;
 
-import model.Issue;
+import app.model.Issue;
 
 class ArticleListAdapter extends RecyclerView.Adapter<ArticleListAdapter.ArticleViewHolder>
 implements FastScrollRecyclerView.SectionedAdapter {
@@ -121,7 +121,7 @@ implements FastScrollRecyclerView.SectionedAdapter {
 
                 title.setText(article.getTitle());
 
-                article.bindSubViews(container, subtitle, space);
+                article.applyLayout(container, subtitle, space);
             }
         }
 

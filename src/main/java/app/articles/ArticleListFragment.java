@@ -31,7 +31,7 @@ import app.base.MainBaseActivity;
 
 import app.navigation.ArticleNavigator;
 
-import store.AppStore;
+import app.store.AppStore;
 
 public class ArticleListFragment extends IssueListFragment {
 

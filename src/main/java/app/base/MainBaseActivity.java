@@ -46,10 +46,10 @@ import app.common.DateUtil;
 import app.common.DeviceUtils;
 import app.common.DisplayUtils;
 import app.common.FileUtils;
-import app.catalog.AppStore;
-import app.catalog.Catalog;
+import app.store.AppStore;
+import app.store.Catalog;
 import app.core.AppContextHolder;
-import app.core.AppStorage;
+import app.storage.AppStorage;
 import app.core.DetailUpdateType;
 import app.core.Preferences;
 import app.core.TabType;
@@ -2246,7 +2246,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                     {
                         pendingProductId = productId;
 
-                        if (TextUtils.isEmpty(Preferences.getInstance().getAccountName()) == false)
+                        if (TextUtils.isEmpty(Preferences.getInstance().getAccount()) == false)
                         {
                             Issue latestIssue = dataManager.getLatestIssue();
 
@@ -2595,7 +2595,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                 {
                     if (BillingManager.isSubscriptionProduct(productId))
                     {
-                        if (TextUtils.isEmpty(Preferences.getInstance().getAccountName()) == false)
+                        if (TextUtils.isEmpty(Preferences.getInstance().getAccount()) == false)
                         {
                             startPurchase(this, productId);
                         }

@@ -23,7 +23,7 @@ import java.util.List;
 import jp.ractive.lesnouvellesesthetiques.R;
 
 import app.common.AccountUtils;
-import core.Preferences;
+import app.core.Preferences;
 
 /**
  * Lets the user pick the Google account used for purchases and saves it to preferences.
@@ -130,14 +130,14 @@ public class AccountPickerDialog extends BaseAccountDialog
 			public void onClick(View view)
 			{
 				String accountName = (String)accountSpinner.getSelectedItem();
-				String currentAccountName = Preferences.getInstance().getPurchaseAccount();
+				String currentAccountName = Preferences.getInstance().getAccount();
 				Intent data = new Intent();
 				
 				// Preferences and the listener are touched only when the selection differs from
 				// the stored account; otherwise the current account is returned unchanged.
 				if (accountName != null && !accountName.equals(currentAccountName)) {
 					// 設定へ保存
-					Preferences.getInstance().setPurchaseAccount(accountName);
+					Preferences.getInstance().setAccount(accountName);
 					Bundle bundle = getArguments();
 					if ((listener != null) && (bundle != null)) {
 						// The listener is told only when the fragment has arguments, since the

@@ -9,8 +9,8 @@ import android.view.Window;
 
 import jp.ractive.lesnouvellesesthetiques.R;
 
-import model.Issue;
-import store.AppStore;
+import app.model.Issue;
+import app.store.AppStore;
 
 /**
  * Dialog that shows one issue under a toolbar, titled from the store entry whose id arrives in the

@@ -29,9 +29,9 @@ import jp.ractive.lesnouvellesesthetiques.R;
 
 import app.common.AccountUtils;
 import config.SettingsApplier;
-import core.AppContextHolder;
-import core.Preferences;
-import store.AppStore;
+import app.core.AppContextHolder;
+import app.core.Preferences;
+import app.store.AppStore;
 import util.LayoutUtils;
 import app.base.PermissionHelper;
 
@@ -74,7 +74,7 @@ public class StartupDialog extends DialogFragment
 		// The spinner exists only when no purchase account was stored when the view was created.
 		if (purchaseAccountSpinner != null) {
 			Preferences driver = Preferences.getInstance();
-			driver.setPurchaseAccount((String)purchaseAccountSpinner.getSelectedItem());
+			driver.setAccount((String)purchaseAccountSpinner.getSelectedItem());
 		}
 		
 		Resources resources = AppContextHolder.getInstance().getContext().getResources();
@@ -148,7 +148,7 @@ public class StartupDialog extends DialogFragment
 
     	View view = inflater.inflate(R.layout.dialog_start_up, group, false);
     	
-    	if (!TextUtils.isEmpty(Preferences.getInstance().getPurchaseAccount())) {
+    	if (!TextUtils.isEmpty(Preferences.getInstance().getAccount())) {
     		view.findViewById(R.id.layout_purchase_account).setVisibility(View.GONE);
 		}
     	
@@ -178,7 +178,7 @@ public class StartupDialog extends DialogFragment
     	Preferences driver = Preferences.getInstance();
     	// Same condition that hides the account row in onCreateView, so the spinner is set up only
     	// when its row is visible.
-    	if (TextUtils.isEmpty(driver.getPurchaseAccount())) {
+    	if (TextUtils.isEmpty(driver.getAccount())) {
     		Context context = getContext();
     		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item);
     		List<String> accountNames = AccountUtils.getAccountNames(AccountManager.get(context));

@@ -36,11 +36,11 @@ import java.util.TimerTask;
 
 import app.base.LayoutUtils;
 import app.base.MainBaseActivity;
-import catalog.BookCatalog;
-import catalog.BookCatalogHolder;
+import app.store.BookCatalog;
+import app.store.BookCatalogHolder;
 import app.common.DimensionUtils;
 import common.ScreenUtils;
-import core.AppContextHolder;
+import app.core.AppContextHolder;
 import core.DisplayUtils;
 import expandable.ExpandListener;
 import expandable.ExpandableGroup;
@@ -49,9 +49,9 @@ import app.recommend.BannerTapLog;
 import app.recommend.RecommendAdapter;
 import jp.co.dalvozo.newsstand.feature.banner.BannerBrowserActivity;
 import jp.ractive.lesnouvellesesthetiques.R;
-import store.AppStore;
-import store.Catalog.CategoryList.CategoryEntry;
-import store.Catalog.IssueList.IssueRecord;
+import app.store.AppStore;
+import app.store.Catalog.CategoryList.CategoryEntry;
+import app.store.Catalog.IssueList.IssueRecord;
 
 public class LatestIssueFragment extends IssueListFragment
 {

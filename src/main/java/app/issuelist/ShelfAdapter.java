@@ -17,7 +17,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.catalog.AppStore;
+import app.store.AppStore;
 import app.core.AppContextHolder;
 import app.model.Issue;
 import app.navigation.ArticleNavigator;

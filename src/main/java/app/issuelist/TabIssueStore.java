@@ -17,9 +17,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.catalog.AppStore;
+import app.store.AppStore;
 import app.common.FileUtils;
-import app.core.AppStorage;
+import app.storage.AppStorage;
 import app.storage.PurchaseUtils;
 
 /**

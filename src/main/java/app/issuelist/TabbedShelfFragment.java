@@ -23,8 +23,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.catalog.AppStore;
-import app.catalog.Catalog;
+import app.store.AppStore;
+import app.store.Catalog;
 import app.common.DrawableTint;
 import app.core.AppContextHolder;
 import app.core.TabType;

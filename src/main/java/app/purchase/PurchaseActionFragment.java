@@ -30,7 +30,7 @@ import app.store.Catalog.Subscription.Offer;
 
 import app.price.PriceFormatter;
 
-import app.issue.Issue;
+import app.model.Issue;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -221,7 +221,7 @@ public class PurchaseActionFragment extends Fragment {
         Issue issue = store.getIssue(issueId);
         // Single purchase is hidden unless the issue exists, has a product id, its start is past,
         // its end is future, and it is not yet purchased.
-        if (issue == null || TextUtils.isEmpty(issue.getProductId()) || !DateUtil.isPastTimestamp(issue.getStartDate()) || !DateUtil.isFutureTimestamp(issue.getEndDate()) || PurchaseUtils.isPurchased(issue.getIssueCode())) {
+        if (issue == null || TextUtils.isEmpty(issue.getProductId()) || !DateUtil.isPastTimestamp(issue.getStartDate()) || !DateUtil.isFutureTimestamp(issue.getEndDate()) || PurchaseUtils.isPurchased(issue.getIssueId())) {
             singleSlot.setVisibility(8);
         } else {
             final boolean isFree = issue.isFree();

@@ -14,7 +14,7 @@ import jp.ractive.lesnouvellesesthetiques.R;
 
 import app.image.ImageLoader;
 
-import app.catalog.BookCatalog.Book;
+import app.store.BookCatalog.Book;
 
 /**
  * Presents a finite list as an endless carousel by reporting a large odd multiple of the real

@@ -23,15 +23,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import catalog.Issue;
+import app.model.Issue;
 import app.common.BitmapScaler;
-import core.AppContextHolder;
+import app.core.AppContextHolder;
 import image.ImageLoader;
 import model.SearchModels.SearchPage;
 import model.SearchModels.WordMatch;
 import model.SearchResults;
 import app.navigation.ArticleNavigator;
-import store.AppStore;
+import app.store.AppStore;
 import jp.ractive.lesnouvellesesthetiques.R;
 
 /**

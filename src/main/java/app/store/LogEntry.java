@@ -2,7 +2,7 @@ package app.store;
 
 import android.provider.BaseColumns;
 
-import app.dispatch.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 
 import java.io.Serializable;
 
@@ -19,7 +19,7 @@ public class LogEntry implements Serializable, BaseColumns {
 	/**
 	 * トライアル
 	 */
-	private int isTrial = ActionDispatcher.toTrialFlag(false);
+	private int isTrial = ActionDispatcher.boolToInt(false);
 
 	/**
 	 * 日付

@@ -37,7 +37,7 @@ public class IssueEntry {
     boolean isDownloaded() {
 		// Downloaded means the stored status equals 64, the same value IssueSync passes to
 		// addIssue when it adds an issue; any other status counts as not downloaded.
-		return PurchaseUtils.getDownloadStatus(issueId) == 64;
+		return PurchaseUtils.getState(issueId) == 64;
 	}
 
 	/**

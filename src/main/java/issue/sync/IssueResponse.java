@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.ApiResponse;
+import app.model.ApiResponse;
 
 /**
  * Class for issue response handling

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import jp.ractive.lesnouvellesesthetiques.R;
 
-import catalog.AppStore;
-import core.AppContextHolder;
-import core.Preferences;
-import model.Credential;
-import model.Issue;
+import app.store.AppStore;
+import app.core.AppContextHolder;
+import app.core.Preferences;
+import app.model.Subscription;
+import app.model.Issue;
 import app.storage.PurchaseUtils;
 
 /**
@@ -31,15 +31,15 @@ public class IssueSync {
 				for (IssueEntry entry : issueResponse.getIssues()) {
 					// Known issues are only ever removed, and only if also downloaded; unknown
 					// issues are only ever added, and only if the store has them.
-					if (PurchaseUtils.hasIssue(entry.getIssueId())) {
+					if (PurchaseUtils.isStored(entry.getIssueId())) {
 						if (entry.isRemoved() && entry.isDownloaded()) {
-							PurchaseUtils.removeIssue(entry.getIssueId());
+							PurchaseUtils.delete(entry.getIssueId());
 						}
 					} else {
 						if (!entry.isRemoved()) {
 							Issue issue = AppStore.getInstance().findIssue(entry.getIssueId());
 							if (issue != null) {
-								PurchaseUtils.addIssue(issue, 64);
+								PurchaseUtils.setState(issue, 64);
 							}
 						}
 					}
@@ -47,8 +47,8 @@ public class IssueSync {
 
 				// The stored credential is read before the save below, so the check can still see
 				// the token that was there before this response.
-				Credential credit =
-						PurchaseUtils.getCredential("niconico");
+				Subscription credit =
+						PurchaseUtils.getSubscription("niconico");
 
 				if (!TextUtils.isEmpty(issueResponse.getRefreshTokenId())) {
 					PurchaseUtils.saveCredential("niconico", issueResponse.getRefreshTokenId());
@@ -57,7 +57,7 @@ public class IssueSync {
 				// A stored token with no token in the response is reported as error "2", and
 				// onResult is skipped; the issue changes above are already applied.
 				if (credit != null &&
-						!TextUtils.isEmpty(credit.getRefreshTokenId()) &&
+						!TextUtils.isEmpty(credit.getToken()) &&
 						TextUtils.isEmpty(issueResponse.getRefreshTokenId())) {
 					if (callback != null) {
 						callback.onError("2");  // Stored token but none in the response
@@ -95,15 +95,15 @@ public class IssueSync {
 			if (issueResponse.getResult().equals("0") ||
 				issueResponse.getResult().equals("3002")) {
 				for (IssueEntry entry : issueResponse.getIssues()) {
-					if (PurchaseUtils.hasIssue(entry.getIssueId()) ||
+					if (PurchaseUtils.isStored(entry.getIssueId()) ||
 						entry.isRemoved()) {
 						if (entry.isRemoved() && entry.isDownloaded()) {
-							PurchaseUtils.removeIssue(entry.getIssueId());
+							PurchaseUtils.delete(entry.getIssueId());
 						}
 					} else {
 						Issue issue = AppStore.getInstance().findIssue(entry.getIssueId());
 						if (issue != null) {
-							PurchaseUtils.addIssue(issue, 64);
+							PurchaseUtils.setState(issue, 64);
 						}
 					}
 				}
@@ -125,7 +125,7 @@ public class IssueSync {
 				PurchaseUtils.saveCredential(refreshTokenType,
 								refreshTokenId);
 			} else if (lastResponseCode == 2002) {
-				PurchaseUtils.deleteCredential(refreshTokenType);
+				PurchaseUtils.deleteSubscription(refreshTokenType);
 			}
 
 			if (callback != null) {

@@ -41,12 +41,12 @@ import app.base.LayoutUtils;
 import app.base.MainBaseActivity;
 import app.image.DataSource;
 import app.storage.PurchaseUtils;
-import catalog.AppStore;
-import catalog.Catalog;
+import app.store.AppStore;
+import app.store.Catalog;
 import common.DisplayUtils;
 import engine.ImageLoadException;
 import app.issuelist.IssueListFragment;
-import model.Issue;
+import app.model.Issue;
 import app.navigation.ArticleNavigator;
 import request.ImageRequestListener;
 import target.ImageTarget;
@@ -235,14 +235,14 @@ public class BackIssueFragment extends IssueListFragment {
 			}
 
 			// Bind Article Items
-			ArrayList<Catalog.Issue.Article>  articles = AppStore.getInstance().getArticles(issue.getId());
+			ArrayList<Catalog.ArticleList.Article>  articles = AppStore.getInstance().getArticles(issue.getId());
 			// At most one grid row of articles: columnCount 3 with 5 articles adds a section row
 			// and 3 article items, and an issue with no articles adds no section row either.
 			int                              count = Math.min(columnCount, articles.size());
 			if(count > 0) {
 				items.add(new ListItem(ViewType.Section, issue));
 				int added = 0;
-                for(Catalog.Issue.Article article : articles) {
+                for(Catalog.ArticleList.Article article : articles) {
 					items.add(new ListItem(ViewType.FeaturedItems, article));
 					// The pre-increment counts the item just added, so the loop stops right after
 					// the count-th article.

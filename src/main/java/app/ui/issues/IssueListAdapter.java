@@ -30,11 +30,11 @@ import jp.ractive.lesnouvellesesthetiques.R;
 
 import app.base.LayoutUtils;
 import app.storage.PurchaseUtils;
-import catalog.AppStore;
-import catalog.Catalog;
-import common.AppContextHolder;
+import app.store.AppStore;
+import app.store.Catalog;
+import app.core.AppContextHolder;
 import app.issuelist.IssueListFragment;
-import model.Issue;
+import app.model.Issue;
 import app.navigation.ArticleNavigator;
 
 class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -272,7 +272,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				titleText.setText(article.getTitle());
 				// The article fills the container, sub text and spacer itself, so their layout
 				// rules are kept in Issue rather than here.
-				article.bindSubInfo(containerLayout, subText, spaceView);
+				article.applyLayout(containerLayout, subText, spaceView);
 			}
         }
 
@@ -301,7 +301,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 arguments.putString("parentName", item.getSectionData().getTitle());
                 arguments.putString("issueId", item.getSectionData().getParentId());
-                arguments.putInt("index", AppStore.getInstance().getArticleIndex(item.getSectionData().getParentId(), item.getSectionData().getId()));
+                arguments.putInt("index", AppStore.getInstance().indexOfArticle(item.getSectionData().getParentId(), item.getSectionData().getId()));
 
                 // The cover ImageView inside the clicked row goes to navigateWithView with code 5,
                 // together with the arguments.

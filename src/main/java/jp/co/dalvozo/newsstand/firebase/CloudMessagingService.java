@@ -23,8 +23,8 @@ import notification.SettingsApplier;
 
 import app.common.StringUtils;
 
-import util.AppContextHolder;
-import util.Preferences;
+import app.core.AppContextHolder;
+import app.core.Preferences;
 
 /**
  * Turns push messages into notifications ("message") or an auto-download launch ("update"); other

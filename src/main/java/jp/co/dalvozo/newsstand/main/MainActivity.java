@@ -46,12 +46,12 @@ import app.callbacks.BooleanCallback;
 import app.common.AccountUtils;
 import app.common.DrawableTint;
 import app.common.FileUtils;
-import core.AppStorage;
+import app.storage.AppStorage;
 import core.DisplayUtils;
-import core.Preferences;
-import core.TabType;
-import data.AppStore;
-import data.Catalog;
+import app.core.Preferences;
+import app.core.TabType;
+import app.store.AppStore;
+import app.store.Catalog;
 import app.dialog.AccountPickerDialog;
 import app.dialog.BaseAccountDialog;
 import dialog.EulaDialog;
@@ -69,8 +69,8 @@ import listener.BillingSetupListener;
 import listener.ProductQueryListener;
 import listener.PurchaseListener;
 import listener.PurchaseUpdateListener;
-import model.Issue;
-import model.PendingSubscription;
+import app.model.Issue;
+import app.model.Subscription;
 import preference.SettingsApplier;
 import preference.SettingsManager;
 import server.ServerClient;
@@ -182,7 +182,7 @@ public class MainActivity extends MainBaseActivity
                             @Override
                             public void onResult(boolean result) {
                                 if (result)
-                                    PurchaseUtils.setPurchaseState(issue, 16);
+                                    PurchaseUtils.setState(issue, 16);
                                 onPurchaseRestored();
                             }
                         };
@@ -324,7 +324,7 @@ public class MainActivity extends MainBaseActivity
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result)
-                                        PurchaseUtils.setPurchaseState(issue, 16);
+                                        PurchaseUtils.setState(issue, 16);
 
                                     ShelfRefresher refresher = AppApplication.getShelfRefresher();
                                     if (refresher != null)
@@ -366,7 +366,7 @@ public class MainActivity extends MainBaseActivity
                     AppApplication.showToast(R.string.message_item_already_owned, 0);
                     // Marked as owned before the server answers, because the store has already
                     // confirmed ownership.
-                    PurchaseUtils.setPurchaseState(issue, 16);
+                    PurchaseUtils.setState(issue, 16);
 
                     BooleanCallback registrationCallback = new BooleanCallback() {
                         @Override
@@ -925,7 +925,7 @@ public class MainActivity extends MainBaseActivity
      * still makes one check with empty id and token.
      */
     protected void checkSubscriptionsOnServer() {
-        ArrayList<PendingSubscription> pendingSubscriptions = PurchaseUtils.getPendingSubscriptions();
+        ArrayList<Subscription> pendingSubscriptions = PurchaseUtils.getSubscriptions();
         int count = pendingSubscriptions.size();
         if (count > 0) {
             for (int i = 0; i < count; ++i) {
@@ -971,8 +971,8 @@ public class MainActivity extends MainBaseActivity
                     }
                 };
 
-                PendingSubscription pendingSubscription = pendingSubscriptions.get(i);
-                String productId = pendingSubscription.getProductId();
+                Subscription pendingSubscription = pendingSubscriptions.get(i);
+                String productId = pendingSubscription.getId();
                 String token = pendingSubscription.getToken();
                 ServerClient.checkSubscriptionState(productId, token, callback);
             }

@@ -45,7 +45,7 @@ import beacon.BeaconList;
 import jp.co.dalvozo.newsstand.main.MainActivity;
 import jp.ractive.lesnouvellesesthetiques.R;
 
-import config.Preferences;
+import app.core.Preferences;
 
 import monitoring.BeaconCallback;
 import monitoring.BeaconManager;

@@ -32,7 +32,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import app.api.ApiUrls;
-import app.common.AppContextHolder;
+import app.core.AppContextHolder;
 
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.ractive.lesnouvellesesthetiques.R;

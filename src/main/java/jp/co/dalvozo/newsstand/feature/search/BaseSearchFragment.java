@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import base.LayoutUtils;
-import model.Issue;
+import app.model.Issue;
 
 import java.util.ArrayList;
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.ractive.lesnouvellesesthetiques.R;
-import model.Issue;
+import app.model.Issue;
 
 /**
  * Searches the issues the user owns, one issue at a time through the search manager, and lists

@@ -14,7 +14,7 @@ import java.util.List;
 import app.storage.PurchaseUtils;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.ractive.lesnouvellesesthetiques.R;
-import model.Issue;
+import app.model.Issue;
 
 /**
  * Grid adapter over the caller's own list of issues. Whoever changes that list must notify the
@@ -112,7 +112,7 @@ class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.Resul
 			
 			// Priority: owned over free over the purchase colour.
 			int backgroundColor = R.color.content_purchase_background;
-			if (PurchaseUtils.isOwned(item.getId())) {
+			if (PurchaseUtils.isPurchased(item.getId())) {
 				backgroundColor = R.color.content_shelf_background;
 			}
 			else if (item.isFree()) {

@@ -6,7 +6,7 @@
  */
 package jp.co.dalvozo.newsstand.feature.search;
 
-import app.common.AppContextHolder;
+import app.core.AppContextHolder;
 import app.search.ResultsListener;
 import app.search.SearchResult;
 

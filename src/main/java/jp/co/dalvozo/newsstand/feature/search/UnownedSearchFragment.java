@@ -24,12 +24,12 @@ import app.common.FileUtils;
 import common.NetworkUtils;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.ractive.lesnouvellesesthetiques.R;
-import store.AppStore;
-import core.AppContextHolder;
+import app.store.AppStore;
+import app.core.AppContextHolder;
 import api.ApiPaths;
 import net.NetworkClient;
 import results.SearchResults;
-import model.Issue;
+import app.model.Issue;
 
 /**
  * Searches every store issue through a server request, one request at a time, and keeps the issues

@@ -14,7 +14,7 @@ import eula.EulaFragment;
 import jp.co.dalvozo.common.widgets.MrswPositionDot;
 import jp.ractive.lesnouvellesesthetiques.R;
 
-import store.AppStore;
+import app.store.AppStore;
 
 import util.DisplayUtils;
 

@@ -15,7 +15,7 @@ import app.ui.issues.BackIssueFragment;
 
 import app.base.MainBaseActivity;
 
-import detail.DetailUpdateType;
+import app.core.DetailUpdateType;
 
 import jp.ractive.lesnouvellesesthetiques.R;
 

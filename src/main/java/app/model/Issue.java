@@ -1,0 +1,236 @@
+package app.model;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+/**
+ * One issue of the catalog, as the server's catalog file describes it.
+ */
+public class Issue {
+    /** Product ids that the catalog marks as free ("free" or ending in ".free"). */
+    private static final String FREE_PRODUCT_SUFFIX = ".free";
+
+    protected String id = "";
+    protected String title = "";
+    protected String productId = "";
+    protected boolean free;
+    protected boolean subscription;
+    protected String startDate = "";
+    protected String endDate = "";
+    protected String dateRange = "";
+    protected String publishDate = "";
+    protected String coverUrl = "";
+    protected int coverVersion;
+    protected String sortKey = "";
+    protected String number = "0";
+    protected boolean pinned;
+    protected String categoryId = "";
+    protected String parentId = "";
+    protected int spine;
+    protected String priceText = "";
+    protected String url = "";
+    protected String summary = "";
+    protected String description = "";
+    protected String chapters = "";
+
+    public Issue() {
+    }
+
+    public Issue(JSONObject json) {
+        id = json.optString("id");
+        title = json.optString("title");
+        productId = json.optString("product_id");
+        free = json.optBoolean("free");
+        subscription = json.optBoolean("subscription");
+        startDate = json.optString("start_date");
+        endDate = json.optString("end_date");
+        dateRange = json.optString("date_range");
+        publishDate = json.optString("publish_date");
+        coverUrl = json.optString("cover_url");
+        coverVersion = json.optInt("cover_version");
+        sortKey = json.optString("sort_key", publishDate);
+        number = json.optString("number", "0");
+        pinned = json.optBoolean("pinned");
+        categoryId = json.optString("category");
+        parentId = json.optString("parent_id");
+        spine = json.optInt("spine");
+        priceText = json.optString("price");
+        url = json.optString("url");
+        summary = json.optString("summary");
+        description = json.optString("description");
+        chapters = json.optString("chapters");
+    }
+
+    public static boolean isFreeProductId(String productId) {
+        return productId != null && (productId.equals("free") || productId.endsWith(FREE_PRODUCT_SUFFIX));
+    }
+
+    /** A product that opens the whole issue rather than its trial part. */
+    public static boolean isFullAccess(String productId) {
+        return !TextUtils.isEmpty(productId);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getIssueId() {
+        return id;
+    }
+
+    public void setIssueId(String issueId) {
+        this.id = issueId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getLocalizedTitle(String language) {
+        return title;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
+    public String getSku() {
+        return productId;
+    }
+
+    public boolean isFree() {
+        return free;
+    }
+
+    /** Included in the subscription. */
+    public boolean isSubscribed() {
+        return subscription;
+    }
+
+    /** Readable now: no start date yet to come and no end date passed. */
+    public boolean isAvailable() {
+        return (TextUtils.isEmpty(startDate) || app.common.DateUtil.isPastTimestamp(startDate))
+                && (TextUtils.isEmpty(endDate) || app.common.DateUtil.isFutureTimestamp(endDate));
+    }
+
+    public boolean isDownloadable() {
+        return isAvailable();
+    }
+
+    public String getStartDate() {
+        return startDate;
+    }
+
+    public String getEndDate() {
+        return endDate;
+    }
+
+    public boolean hasDateRange() {
+        return !TextUtils.isEmpty(dateRange);
+    }
+
+    public String getDateRange() {
+        return dateRange;
+    }
+
+    public String getPublishDate() {
+        return publishDate;
+    }
+
+    public String getDate() {
+        return publishDate;
+    }
+
+    public String getCoverUrl() {
+        return coverUrl;
+    }
+
+    public String getImageUrl() {
+        return coverUrl;
+    }
+
+    public String getThumbnailUrl() {
+        return coverUrl;
+    }
+
+    public int getCoverVersion() {
+        return coverVersion;
+    }
+
+    public String getCoverFileName() {
+        return id + "_" + coverVersion;
+    }
+
+    public String getThumbnailKey() {
+        return getCoverFileName();
+    }
+
+    public String getSortKey() {
+        return sortKey;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public boolean isPinned() {
+        return pinned;
+    }
+
+    public String getCategoryId() {
+        return categoryId;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public boolean isPartOfSeries() {
+        return !TextUtils.isEmpty(parentId);
+    }
+
+    public int getSpine() {
+        return spine;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getPriceText() {
+        return priceText;
+    }
+
+    public CharSequence getSummary() {
+        return summary;
+    }
+
+    public CharSequence getDescription(Context context) {
+        return description;
+    }
+
+    public String getChapters() {
+        return chapters;
+    }
+
+    /** Fills a list row: the subtitle shows the publish date; the row and spacer show when there is one. */
+    public void applyLayout(View container, TextView subtitle, View space) {
+        subtitle.setText(publishDate);
+        int visibility = TextUtils.isEmpty(publishDate) ? View.GONE : View.VISIBLE;
+        subtitle.setVisibility(visibility);
+        if (space != null) {
+            space.setVisibility(visibility);
+        }
+        if (container != null) {
+            container.setVisibility(View.VISIBLE);
+        }
+    }
+}
