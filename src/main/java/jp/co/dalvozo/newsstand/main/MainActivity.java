@@ -73,8 +73,8 @@ import app.model.Issue;
 import app.model.Subscription;
 import preference.SettingsApplier;
 import preference.SettingsManager;
-import server.ServerClient;
-import server.UrlBuilder;
+import app.server.ServerApi;
+import app.server.ApiUrls;
 import shelf.ShelfDisplayOptions;
 import shelf.ShelfRefresher;
 import app.storage.PurchaseUtils;
@@ -187,17 +187,17 @@ public class MainActivity extends MainBaseActivity
                             }
                         };
 
-                        ServerClient.registerPurchase(issue.getProductId(), purchase, restoreCallback);
+                        ServerApi.registerPurchase(issue.getProductId(), purchase, restoreCallback);
                     }
                 }
             }
 
             // The two server refreshes are chained so that the subscription refresh starts only
             // after the purchase refresh reports back. Their boolean results are ignored.
-            ServerClient.refreshPurchases(new BooleanCallback() {
+            ServerApi.restorePurchases(new BooleanCallback() {
                 @Override
                 public void onResult(boolean result) {
-                    ServerClient.refreshSubscriptions(new BooleanCallback() {
+                    ServerApi.refreshSubscriptions(new BooleanCallback() {
                         public void onResult(boolean result) {
                             mainHandler.post(new Runnable() {
                                 public void run() {
@@ -332,7 +332,7 @@ public class MainActivity extends MainBaseActivity
                                 }
                             };
 
-                            ServerClient.registerPurchase(issue.getProductId(), purchase, registrationCallback);
+                            ServerApi.registerPurchase(issue.getProductId(), purchase, registrationCallback);
                         }
                     }
                     else if (BillingManager.isSubscriptionPurchase(purchase)) {
@@ -352,7 +352,7 @@ public class MainActivity extends MainBaseActivity
                         };
 
                         showProgressIndicator();
-                        ServerClient.registerPurchase("", purchase, registrationCallback);
+                        ServerApi.registerPurchase("", purchase, registrationCallback);
                     }
                 }
             }
@@ -378,7 +378,7 @@ public class MainActivity extends MainBaseActivity
                         }
                     };
 
-                    ServerClient.registerPurchase(issue.getProductId(), purchase, registrationCallback);
+                    ServerApi.registerPurchase(issue.getProductId(), purchase, registrationCallback);
                 }
             }
             else if (!TextUtils.isEmpty(pendingProductId)) {
@@ -392,7 +392,7 @@ public class MainActivity extends MainBaseActivity
                         }
                     };
 
-                    ServerClient.registerPurchase("", purchase, registrationCallback);
+                    ServerApi.registerPurchase("", purchase, registrationCallback);
                 }
             }
         }
@@ -637,7 +637,7 @@ public class MainActivity extends MainBaseActivity
             }
         };
 
-        ServerClient.verifyAccount(verifyAccountCallback);
+        ServerApi.verifyAccount(verifyAccountCallback);
     }
 
     /**
@@ -735,7 +735,7 @@ public class MainActivity extends MainBaseActivity
      */
     protected void fetchSecondaryContents() {
         if (dataManager.isBeaconEnabled()) {
-            Preferences.getInstance().setSecondaryUrl(UrlBuilder.buildUrl(3));
+            Preferences.getInstance().setSecondaryUrl(ApiUrls.get(3));
             Preferences.getInstance().setSecondaryPath(AppStorage.getSecondaryPath());
 
             Download.DownloadListener listener = new Download.DownloadListener() {
@@ -974,11 +974,11 @@ public class MainActivity extends MainBaseActivity
                 Subscription pendingSubscription = pendingSubscriptions.get(i);
                 String productId = pendingSubscription.getId();
                 String token = pendingSubscription.getToken();
-                ServerClient.checkSubscriptionState(productId, token, callback);
+                ServerApi.fetchSubscriptionIssues(productId, token, callback);
             }
         }
         else if (IssueSync.getOauthType() == 1) {
-            ServerClient.checkSubscriptionState("", "", new IssueCallback() {
+            ServerApi.fetchSubscriptionIssues("", "", new IssueCallback() {
                 @Override
                 public void onError(String errorCode) {
                     onResult(errorCode, null, null);

@@ -31,7 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import app.api.ApiUrls;
+import app.server.ApiUrls;
 import app.core.AppContextHolder;
 
 import jp.co.dalvozo.newsstand.app.AppApplication;

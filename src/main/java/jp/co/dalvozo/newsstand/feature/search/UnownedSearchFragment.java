@@ -26,7 +26,7 @@ import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.ractive.lesnouvellesesthetiques.R;
 import app.store.AppStore;
 import app.core.AppContextHolder;
-import api.ApiPaths;
+import app.server.ApiUrls;
 import net.NetworkClient;
 import results.SearchResults;
 import app.model.Issue;
@@ -206,7 +206,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
 			params.put("issue_id", issue.getId());
 			params.put("search", searchWords);
 			
-			String baseUri = ApiPaths.get(11);
+			String baseUri = ApiUrls.get(11);
 			String apiUri = FileUtils.joinPath(baseUri, "GetSearchIssue.php");
 			AppApplication.getNetworkClient().post(apiUri, params, responseCallback);
 		}

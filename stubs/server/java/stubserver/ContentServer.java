@@ -1,0 +1,230 @@
+/*
+ * Stand-in for the publisher's content server, which can't be had here: a small local HTTP
+ * server (JDK com.sun.net.httpserver) that serves the files under stubs/server/data and answers
+ * the app's calls from what it holds and what it is sent. It binds to 127.0.0.1 only.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ContentServer {
+    /** The free subscription plan's issue id, as the app registers it. */
+    static final String FREE_SUBSCRIPTION_ISSUE = "9999";
+
+    private final HttpServer server;
+    private final Path data;
+    /** Issue ids registered as bought, per account. */
+    final Map<String, Set<String>> purchases = new ConcurrentHashMap<>();
+    /** Receipts (purchase data) per account and issue. */
+    final Map<String, Map<String, String>> receipts = new ConcurrentHashMap<>();
+    /** Accounts that hold a subscription, with its start time. */
+    final Map<String, Long> subscribers = new ConcurrentHashMap<>();
+    /** Log lines and other posts received, in order. */
+    final List<String> received = new ArrayList<>();
+
+    public ContentServer(Path data) throws IOException {
+        this.data = data;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public synchronized List<String> received() {
+        return new ArrayList<>(received);
+    }
+
+    static Map<String, String> form(String text) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (text == null || text.isEmpty()) {
+            return params;
+        }
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            params.put(key, value);
+        }
+        return params;
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String name = exchange.getRequestURI().getPath().substring(1);
+            Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
+            params.putAll(form(readAll(exchange.getRequestBody())));
+            String answer = answer(name, params);
+            if (answer != null) {
+                send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            Path file = data.resolve(name).normalize();
+            if (file.startsWith(data) && Files.isRegularFile(file)) {
+                send(exchange, 200, Files.readAllBytes(file));
+            } else {
+                send(exchange, 404, new byte[0]);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    private static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    private static String ids(Set<String> issues) {
+        List<String> quoted = new ArrayList<>();
+        for (String issue : issues) {
+            quoted.add(quote(issue));
+        }
+        return "[" + String.join(",", quoted) + "]";
+    }
+
+    private String subscription(String account) {
+        Long start = subscribers.get(account);
+        return start == null ? "{\"subscribed\":false}"
+                : "{\"subscribed\":true,\"name\":\"Monthly\",\"start\":" + start + ",\"end\":" + (start + 30L * 24 * 3600 * 1000) + "}";
+    }
+
+    /** The answer of a call, or null when the name is a file to serve. */
+    synchronized String answer(String name, Map<String, String> params) throws IOException {
+        String account = params.getOrDefault("account", "");
+        switch (name) {
+            case "RegisterPurchase.php": {
+                String issueId = params.getOrDefault("issue_id", params.getOrDefault("product_id", ""));
+                if (account.isEmpty() && !FREE_SUBSCRIPTION_ISSUE.equals(issueId)) {
+                    return "{\"result\":\"1\"}";
+                }
+                if (FREE_SUBSCRIPTION_ISSUE.equals(issueId) || isSubscriptionProduct(params.getOrDefault("product_id", ""))) {
+                    subscribers.put(account, System.currentTimeMillis());
+                } else {
+                    purchases.computeIfAbsent(account, a -> new LinkedHashSet<>()).add(issueId);
+                    receipts.computeIfAbsent(account, a -> new LinkedHashMap<>()).put(issueId, params.getOrDefault("purchase_data", ""));
+                }
+                return "{\"result\":\"0\",\"subscription\":" + subscription(account) + "}";
+            }
+            case "GetPurchaseList.php":
+                return "{\"result\":\"0\",\"issues\":" + ids(purchases.getOrDefault(account, Set.of())) + "}";
+            case "GetReceipt.php": {
+                List<String> list = new ArrayList<>();
+                for (Map.Entry<String, String> receipt : receipts.getOrDefault(account, Map.of()).entrySet()) {
+                    list.add("{\"issue_id\":" + quote(receipt.getKey()) + ",\"purchase_data\":" + quote(receipt.getValue()) + ",\"signature\":\"\"}");
+                }
+                return "{\"result\":\"0\",\"receipts\":[" + String.join(",", list) + "]}";
+            }
+            case "GetSubscription.php":
+                return "{\"result\":\"0\",\"subscription\":" + subscription(account) + "}";
+            case "VerifyAccount.php":
+                return account.isEmpty() ? "{\"result\":\"1\"}" : "{\"result\":\"0\"}";
+            case "GetNiconicoIssueList.php":
+                return digitalIdIssues(params.getOrDefault("refresh_token_id", ""));
+            case "RegisterAccount.php":
+                return registerAccount(params.getOrDefault("id", ""), params.getOrDefault("password", ""));
+            case "PostLog.php":
+            case "SyncPurchases.php":
+            case "RegisterDevice.php":
+                received.add(name + " " + params);
+                return "{\"result\":\"0\"}";
+            default:
+                return null;
+        }
+    }
+
+    private boolean isSubscriptionProduct(String productId) throws IOException {
+        return !productId.isEmpty() && Files.readString(data.resolve("catalog.json")).contains("{\"product_id\": " + quote(productId) + "}");
+    }
+
+    /** The digital-ID accounts the server holds: id, password and the issues each one gives. */
+    private List<String[]> digitalIds() throws IOException {
+        List<String[]> accounts = new ArrayList<>();
+        Matcher m = Pattern.compile("\\{\"id\": \"([^\"]*)\", \"password\": \"([^\"]*)\", \"issues\": \\[([^\\]]*)\\]\\}")
+                .matcher(Files.readString(data.resolve("digital_ids.json")));
+        while (m.find()) {
+            accounts.add(new String[]{m.group(1), m.group(2), m.group(3)});
+        }
+        return accounts;
+    }
+
+    private static String issueList(String quotedIds) {
+        List<String> entries = new ArrayList<>();
+        for (Matcher m = Pattern.compile("\"([^\"]+)\"").matcher(quotedIds); m.find(); ) {
+            entries.add("{\"issue_id\":" + quote(m.group(1)) + ",\"removed\":false}");
+        }
+        return "[" + String.join(",", entries) + "]";
+    }
+
+    /** A token is "token-" and the account id; an unknown token has expired (2002). */
+    private String digitalIdIssues(String token) throws IOException {
+        for (String[] account : digitalIds()) {
+            if (token.equals("token-" + account[0])) {
+                return "{\"result\":\"0\",\"refresh_token_id\":" + quote(token) + ",\"issues\":" + issueList(account[2]) + "}";
+            }
+        }
+        return "{\"result\":\"2002\"}";
+    }
+
+    private String registerAccount(String id, String password) throws IOException {
+        for (String[] account : digitalIds()) {
+            if (account[0].equals(id)) {
+                return account[1].equals(password)
+                        ? "{\"result\":\"0\",\"refresh_token_id\":" + quote("token-" + id) + ",\"issues\":" + issueList(account[2]) + "}"
+                        : "{\"result\":\"1002\"}";
+            }
+        }
+        return "{\"result\":\"1001\"}";
+    }
+
+    /** Runs the server until the process ends; prints its base URL. */
+    public static void main(String[] args) throws IOException {
+        ContentServer server = new ContentServer(Paths.get(args.length > 0 ? args[0] : "stubs/server/data").toAbsolutePath());
+        server.start();
+        System.out.println(server.baseUrl());
+    }
+}
