@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import app.billing.BillingManager;
-import app.billing.BillingSetupListener;
+import com.android.billingclient.api.BillingClientStateListener;
 import app.eula.EulaFragmentFactory;
 import app.navigation.ArticleNavigator;
 import app.navigation.MainNavigator;
@@ -159,7 +159,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
         }
         else
         {
-            BillingManager.connect(new BillingSetupListener()
+            BillingManager.connectBilling(new BillingClientStateListener()
             {
                 @Override
                 public void onBillingSetupFinished(BillingResult result)

@@ -40,7 +40,7 @@ import badge.BadgeUpdater;
 import app.base.MainBaseActivity;
 import app.base.PermissionHelper;
 import beacon.BeaconLoader;
-import billing.BillingManager;
+import app.billing.BillingManager;
 import billing.Download;
 import app.callbacks.BooleanCallback;
 import app.common.AccountUtils;
@@ -65,10 +65,10 @@ import jp.co.dalvozo.newsstand.feature.help.HelpActivity;
 import jp.co.dalvozo.newsstand.feature.search.SearchActivity;
 import jp.co.dalvozo.newsstand.feature.settings.SettingsActivity;
 import jp.ractive.lesnouvellesesthetiques.R;
-import listener.BillingSetupListener;
-import listener.ProductQueryListener;
-import listener.PurchaseListener;
-import listener.PurchaseUpdateListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import app.model.Issue;
 import app.model.Subscription;
 import preference.SettingsApplier;
@@ -106,9 +106,9 @@ public class MainActivity extends MainBaseActivity
      * Billing can call back on a worker thread, so the update is reposted to the main thread
      * before it touches dialogs or activity state.
      */
-    protected PurchaseUpdateListener purchaseUpdateListener = new PurchaseUpdateListener() {
+    protected PurchasesUpdatedListener purchaseUpdateListener = new PurchasesUpdatedListener() {
         @Override
-        public void onPurchaseUpdate(final BillingResult billingResult, final List<Purchase> purchases) {
+        public void onPurchasesUpdated(final BillingResult billingResult, final List<Purchase> purchases) {
             mainHandler.post(new Runnable() {
                 public void run() {
                     handlePurchaseUpdate(billingResult, purchases);
@@ -121,9 +121,9 @@ public class MainActivity extends MainBaseActivity
      * Receives subscription product details. It then moves on to the in-app issue products through
      * queryProductDetails.
      */
-    private final ProductQueryListener subscriptionDetailsListener = new ProductQueryListener() {
+    private final ProductDetailsResponseListener subscriptionDetailsListener = new ProductDetailsResponseListener() {
         @Override
-        public void onResult(final BillingResult billingResult, final List<ProductDetails> productDetails) {
+        public void onProductDetailsResponse(final BillingResult billingResult, final List<ProductDetails> productDetails) {
             mainHandler.post(new Runnable() {
                 public void run() {
                     queryProductDetails(billingResult, productDetails);
@@ -136,9 +136,9 @@ public class MainActivity extends MainBaseActivity
      * Receives in-app product details. It then asks for owned purchases, which consumeListener
      * consumes and restorePurchases re-reads.
      */
-    private final ProductQueryListener productDetailsListener = new ProductQueryListener() {
+    private final ProductDetailsResponseListener productDetailsListener = new ProductDetailsResponseListener() {
         @Override
-        public void onResult(final BillingResult billingResult, final List<ProductDetails> productDetails) {
+        public void onProductDetailsResponse(final BillingResult billingResult, final List<ProductDetails> productDetails) {
             mainHandler.post(new Runnable() {
                 public void run() {
                     queryOwnedPurchases(billingResult, productDetails);
@@ -151,9 +151,9 @@ public class MainActivity extends MainBaseActivity
      * Consumes every purchase it is given before starting the restore query. The restore therefore
      * only sees what the store reports after the consume calls were issued.
      */
-    private final PurchaseListener consumeListener = new PurchaseListener() {
+    private final PurchasesResponseListener consumeListener = new PurchasesResponseListener() {
         @Override
-        public void onResult(final BillingResult billingResult, final List<Purchase> purchases) {
+        public void onQueryPurchasesResponse(final BillingResult billingResult, final List<Purchase> purchases) {
             for (Purchase purchase : purchases) {
                 BillingManager.consumePurchase(purchase);
             }
@@ -166,9 +166,9 @@ public class MainActivity extends MainBaseActivity
      * with the server. Purchases and subscriptions are then refreshed from the server, and only
      * after that are subscriptions verified on the main thread.
      */
-    private final PurchaseListener purchaseRestoreListener = new PurchaseListener() {
+    private final PurchasesResponseListener purchaseRestoreListener = new PurchasesResponseListener() {
         @Override
-        public void onResult(final BillingResult billingResult, final List<Purchase> purchases) {
+        public void onQueryPurchasesResponse(final BillingResult billingResult, final List<Purchase> purchases) {
             for (Purchase purchase : purchases) {
                 BillingManager.savePurchase(purchase);
 
@@ -1162,12 +1162,12 @@ public class MainActivity extends MainBaseActivity
     protected void setupBilling() {
         BillingManager.initBilling(this, purchaseUpdateListener);
 
-        BillingSetupListener setupListener = new BillingSetupListener() {
+        BillingClientStateListener setupListener = new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == 0) {
                     billingConnected = true;
-                    BillingManager.refreshBillingState();
+                    BillingManager.clearCache();
 
                     ArrayList<String> productIds = new ArrayList<>();
                     LinkedHashMap<String, Catalog.SubscriptionList.SubscriptionRecord> map = dataManager.getSubscriptions();
@@ -1206,7 +1206,7 @@ public class MainActivity extends MainBaseActivity
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onBillingServiceDisconnected() {
                 billingConnected = false;
             }
         };
