@@ -147,8 +147,4 @@ public class Preferences {
         return prefs.getBoolean("beacon_allowed", false);
     }
 
-    /** Auto download is on and the latest issue is to be fetched when a push says it is out. */
-    public boolean isAutoDownload() {
-        return prefs.getBoolean("auto_download", false);
-    }
 }

@@ -28,7 +28,7 @@ import java.util.List;
 import jp.ractive.lesnouvellesesthetiques.R;
 
 import app.common.AccountUtils;
-import config.SettingsApplier;
+import app.settings.SettingsApplier;
 import app.core.AppContextHolder;
 import app.core.Preferences;
 import app.store.AppStore;

@@ -46,7 +46,7 @@ public class ServerApiTest {
         server.stop();
     }
 
-    static <T> T await(Supplier<T> value) throws InterruptedException {
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 500 && value.get() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -18,8 +18,8 @@ import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.main.MainActivity;
 import jp.ractive.lesnouvellesesthetiques.R;
 
-import notification.NotificationState;
-import notification.SettingsApplier;
+import app.settings.NotificationState;
+import app.settings.SettingsApplier;
 
 import app.common.StringUtils;
 
@@ -46,15 +46,15 @@ public class CloudMessagingService extends FirebaseMessagingService
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
 		builder.setContentIntent(contentIntent);
 		builder.setAutoCancel(true);
-		builder.k(SettingsApplier.getNotificationSound());
-		builder.g(ContextCompat.c(AppContextHolder.getInstance().getContext(), R.color.primary));
+		builder.setSound(SettingsApplier.getNotificationSound());
+		builder.setColor(ContextCompat.getColor(AppContextHolder.getInstance().getContext(), R.color.primary));
 		builder.setSmallIcon(R.mipmap.ic_stat_notification);
 		builder.setContentTitle(title);
 		builder.setContentText(message);
 
-		NotificationCompat.b_2 style = new NotificationCompat.b_2(builder);
-		style.h(message);
-		style.i(title);
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+		style.bigText(message);
+		style.setBigContentTitle(title);
 
 		NotificationManager manager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
 		if(manager != null)
@@ -66,7 +66,7 @@ public class CloudMessagingService extends FirebaseMessagingService
 	private void openAutoDownload()
 	{
 		Intent intent = new Intent(getApplicationContext(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction(Preferences.getInstance().isAutoDownload() ? "jp.co.dalvozo.notification.action.AUTO_DOWNLOAD" : "jp.co.dalvozo.notification.action.AUTO_SUBSCRIPTION_LIST_DOWNLOAD");
+		intent.setAction(Preferences.getInstance().isSubscribed() ? "jp.co.dalvozo.notification.action.AUTO_DOWNLOAD" : "jp.co.dalvozo.notification.action.AUTO_SUBSCRIPTION_LIST_DOWNLOAD");
 		startActivity(intent);
 	}
 

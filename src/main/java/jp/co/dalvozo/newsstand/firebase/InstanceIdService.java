@@ -3,7 +3,7 @@ package jp.co.dalvozo.newsstand.firebase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
-import notification.SettingsApplier;
+import app.settings.SettingsApplier;
 
 @SuppressWarnings("NullableProblems")
 public class InstanceIdService extends FirebaseInstanceIdService

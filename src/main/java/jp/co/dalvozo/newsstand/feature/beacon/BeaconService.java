@@ -18,8 +18,8 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import settings.SettingsApplier;
-import settings.SettingsManager;
+import app.settings.SettingsApplier;
+import app.settings.SettingsManager;
 
 import d6.o_2;
 
