@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import parser.BaseParser;
+import app.parser.BaseParser;
 
 /**
  * Parses a metadata XML stream into a ComicMetadata. The parser keeps per-call state in fields, so

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import app.parser.BaseParser;
 
-import app.flags.Flags;
+import jp.co.dalvozo.viewer.Flags;
 
 final class MorissueXmlParser extends BaseParser {
 
@@ -814,7 +814,7 @@ final class MorissueXmlParser extends BaseParser {
             final boolean enabled = Boolean.parseBoolean(parser.getText());
 
             if (enabled) {
-                metadata.getText().setTextLightnessAdjustmentDisabled(true);
+                metadata.getText().setDisableLightnessAdjustment(true);
             }
         }
     }

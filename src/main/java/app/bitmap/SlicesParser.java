@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import parser.BaseParser;
+import app.parser.BaseParser;
 
 /**
  * Builds a TileMapMetadata from slices XML. Layers and images are copied into their parents when

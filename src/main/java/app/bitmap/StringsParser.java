@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import parser.BaseParser;
+import app.parser.BaseParser;
 
 /**
  * Collects search hits from strings XML, keyed by page and region.
