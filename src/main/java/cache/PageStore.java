@@ -40,7 +40,7 @@ public class PageStore {
 
         ArrayList<String> pageIds = ReaderSettings.getInstance()
                 .getEngineSettingsOwner()
-                .getSpreadPageIds(spreadType, leftPageHidden);
+                .getTextList(spreadType, leftPageHidden);
         if (pageIds != null) {
             int length = pageIds.size();
             for (int i = 0; i < length; ++i) {
@@ -134,13 +134,14 @@ public class PageStore {
                                 StringUtils.nullToEmpty(
                                         ReaderSettings.getInstance()
                                                 .getEngineSettingsOwner()
-                                                .getPageLabel(inPageId)));
+                                                .getPageLabel(inContext, ReaderSettings.getInstance()
+                                                        .getEngineSettingsOwner().getPageNumberById(inPageId), false, "-")));
                         bookmark.setComment("");
                         bookmark.setPageImage(
                                 StringUtils.nullToEmpty(
                                         ReaderSettings.getInstance()
                                                 .getEngineSettingsOwner()
-                                                .getPageImage(inPageId)));
+                                                .getTextById(inPageId)));
                     } else {
                         bookmark.setLabel("");
                         bookmark.setComment("");
@@ -177,7 +178,7 @@ public class PageStore {
         boolean hasValid = false;
         ArrayList<String> pageIds = ReaderSettings.getInstance()
                 .getEngineSettingsOwner()
-                .getSpreadPageIds(spreadType, leftPageHidden);
+                .getTextList(spreadType, leftPageHidden);
         if (pageIds != null) {
             int length = pageIds.size();
             for (int i = 0; i < length; ++i) {
@@ -269,10 +270,10 @@ public class PageStore {
                 String pageId = cursor.getString(cursor.getColumnIndexOrThrow("_page_id"));
                 if (ReaderSettings.getInstance()
                         .getEngineSettingsOwner()
-                        .containsPage(pageId)) {
+                        .hasItem(pageId)) {
                     int id = ReaderSettings.getInstance()
                             .getEngineSettingsOwner()
-                            .getSpreadIndex(pageId);
+                            .getIndexOf(pageId, true);
                     if (!ids.contains(id)) {
                         ids.add(id);
                     }

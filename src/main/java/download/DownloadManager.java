@@ -11,7 +11,7 @@ import jp.co.dalvozo.library.ReaderSettings;
 import jp.co.dalvozo.library.ResourceIdTable;
 
 import androidx.core.util.Pair;
-import app.net.DownloadRequest;
+import app.tasks.DownloadRequest;
 import app.book.BookMetadata;
 import app.tasks.FileDownloadTask;
 import app.tasks.NetUtils;

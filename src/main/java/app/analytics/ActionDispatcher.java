@@ -297,7 +297,7 @@ public class ActionDispatcher {
             return;
         }
         actionToSend = 0;
-        PageStore.addLog(ctx, 41, 0, readerSettings.getEngineSettingsOwner().getPageLabel(page, horizontal, "-"), null);
+        PageStore.addLog(ctx, 41, 0, readerSettings.getEngineSettingsOwner().getPageLabel(ctx, page, horizontal, "-"), null);
 
         if (animated) {
             resetState(ctx);
@@ -317,7 +317,7 @@ public class ActionDispatcher {
 
         actionToSend = 11;
         // The start log carries the direction name; the matching end log at 41 carries none.
-        PageStore.addLog(ctx, 33, 0, readerSettings.getEngineSettingsOwner().getPageLabel(page, horizontal, "-"), directionName(horizontal));
+        PageStore.addLog(ctx, 33, 0, readerSettings.getEngineSettingsOwner().getPageLabel(ctx, page, horizontal, "-"), directionName(horizontal));
     }
 
     public static void sendToolEvent(Context ctx, int toolFlag, int page, boolean horizontal, String value) {
@@ -325,7 +325,7 @@ public class ActionDispatcher {
         if (readerSettings.isAnimated() == false) {
             return;
         }
-        PageStore.addLog(ctx, 64, toolFlag, readerSettings.getEngineSettingsOwner().getPageLabel(page, horizontal, "-"), value);
+        PageStore.addLog(ctx, 64, toolFlag, readerSettings.getEngineSettingsOwner().getPageLabel(ctx, page, horizontal, "-"), value);
     }
     public static void sendClipArea(Context ctx, ZoomAnchor anchor, int page, boolean horizontal) {
 

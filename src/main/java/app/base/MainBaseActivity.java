@@ -43,7 +43,7 @@ import app.callbacks.ErrorCodeCallback;
 import app.callbacks.IntAndStringCallback;
 import app.callbacks.ResponseListener;
 import app.common.DateUtil;
-import app.common.DeviceUtils;
+import app.util.NetworkUtils;
 import app.common.DisplayUtils;
 import app.common.FileUtils;
 import app.store.AppStore;
@@ -2398,7 +2398,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
         {
             String eulaFilePath = AppStorage.getEulaPath();
 
-            if (DeviceUtils.isNetworkAvailable(AppContextHolder.getInstance().getContext()) == false && FileUtils.fileExists(eulaFilePath) == false)
+            if (NetworkUtils.isAvailable(AppContextHolder.getInstance().getContext()) == false && FileUtils.fileExists(eulaFilePath) == false)
             {
                 showMessageAndFinish(R.string.message_error_get_contents_data);
             }
@@ -2610,7 +2610,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                     {
                         Bundle args = new Bundle();
 
-                        if (DeviceUtils.isNetworkAvailable(AppContextHolder.getInstance().getContext()))
+                        if (NetworkUtils.isAvailable(AppContextHolder.getInstance().getContext()))
                         {
                             args.putInt("dialogType", 11);
                             args.putInt("callbackAction", 21);

@@ -25,13 +25,13 @@ import java.util.Map;
 import jp.co.dalvozo.library.ResourceIdTable;
 import jp.co.dalvozo.mecl.MeCLTables;
 
-import x2.Flags;
+import jp.co.dalvozo.viewer.Flags;
 
 public class BookReader {
     private final BookMetadata source;
 
     public BookReader(String path, String name, int mode) {
-        this.source = BookLoader.loadRecord(path, name, mode);
+        this.source = BitmapLoader2.loadRecord(path, name, mode);
     }
 
     private String findValueByKeys(int sectionIndex, String type, String value) {
@@ -40,8 +40,8 @@ public class BookReader {
             int size = entries.size();
             for (int index = 0; index < size; index++) {
                 // The first action matching both type and value wins.
-                if (type.equals(entries.get(index).getType()) && value.equals(entries.get(index).getValue())) {
-                    return entries.get(index).getAreaId();
+                if (type.equals(entries.get(index).getAsset()) && value.equals(entries.get(index).getRange())) {
+                    return entries.get(index).getRegion();
                 }
             }
         }
@@ -67,7 +67,7 @@ public class BookReader {
         if (formatById != null) {
             // A variant of 0 means the default link list. Any other value selects the links for
             // that variant.
-            return variant != 0 ? formatById.getLinksFor(variant) : formatById.getLinks();
+            return variant != 0 ? formatById.getLinksOfType(variant) : formatById.getLinks();
         }
         return null;
     }
@@ -85,7 +85,7 @@ public class BookReader {
     }
 
     private BookMetadata.ImageMap.ImageEntry findInfoEntry(String key) {
-        return getNodeMap().getEntry(key);
+        return getNodeMap().getImage(key);
     }
 
     private BookMetadata.ImageMap getNodeMap() {
@@ -102,15 +102,15 @@ public class BookReader {
     public boolean isViewportPage(int sectionIndex) {
         BookInfo.PageInfo section = getSection(sectionIndex);
         // getLayout must be non-null for an existing section.
-        return section != null ? section.getLayout().equals("viewport") : false;
+        return section != null ? section.getSize().equals("viewport") : false;
     }
 
     public BookInfo.PageInfo.PageSpread.PageImage getItemById(String id) {
-        return this.source.getNavigation().getImageById(id);
+        return this.source.getNavigation().getImage(id);
     }
 
     public void setSettings(BookMetadata.ViewSettings viewSettings) {
-        this.source.setViewSettings(viewSettings);
+        this.source.setView(viewSettings);
     }
 
     public String getFirstTextOfSection(String sectionId) {
@@ -123,7 +123,7 @@ public class BookReader {
     }
 
     public void setWritingFlag(boolean enabled) {
-        this.source.getTtsSettings().setWritingFlag(enabled);
+        this.source.getTts().setEnabled(enabled);
     }
 
     /**
@@ -167,7 +167,7 @@ public class BookReader {
                     break;
                 }
                 BookInfo.PageInfo.PageSpread.PageImage next = it.next();
-                if (next.getBounds().contains(x, y)) {
+                if (next.getRect().contains(x, y)) {
                     return next.getId();
                 }
             }
@@ -226,8 +226,8 @@ public class BookReader {
                     BookInfo.PageInfo.AnnotationAction next = listIterator.next();
                     // getType and getValue must be non-null on every action, since equals is
                     // called on them directly.
-                    if (next.getType().equals(type) && next.getValue().equals(value)) {
-                        BookInfo.PageInfo.PageSpread.PageImage itemById = getItemById(next.getItemId());
+                    if (next.getAsset().equals(type) && next.getRange().equals(value)) {
+                        BookInfo.PageInfo.PageSpread.PageImage itemById = getItemById(next.getPage());
                         if (arrayList == null) {
                             arrayList = new ArrayList<>();
                         }
@@ -290,7 +290,7 @@ public class BookReader {
                     break;
                 }
                 BookInfo.PageInfo.PageSpread.PageImage next = it.next();
-                if (next.getBounds().contains(x, y)) {
+                if (next.getRect().contains(x, y)) {
                     return next.getPageNumber();
                 }
             }
@@ -358,7 +358,7 @@ public class BookReader {
         Rect rect = new Rect();
         BookInfo.PageInfo.PageSpread.PageImage pageItem = getPageItem(pageIndex);
         if (pageItem != null) {
-            rect.set(pageItem.getBounds());
+            rect.set(pageItem.getRect());
         }
         return rect;
     }
@@ -369,14 +369,14 @@ public class BookReader {
     public int getByteValue(String formatId, String name) {
         MeclDocument.LinkGroup formatById = getFormatById(formatId);
         if (formatById != null) {
-            MeclDocument.LinkGroup.Link firstFormat = getFirstFormat(formatById.getBaseId());
+            MeclDocument.LinkGroup.Link firstFormat = getFirstFormat(formatById.getId());
             if (firstFormat != null) {
-                ArrayList<MeclDocument.MetaEntry> entries = firstFormat.getEntries();
+                ArrayList<MeclDocument.MetaEntry> entries = firstFormat.getRanges();
                 int size = entries.size();
                 MeclDocument.MetaEntry metaEntry = null;
                 if (name != null) {
                     for (int index = 0; index < size; index++) {
-                        if (name.equals(entries.get(index).getName())) {
+                        if (name.equals(entries.get(index).getId())) {
                             metaEntry = entries.get(index);
                             break;
                         }
@@ -388,7 +388,7 @@ public class BookReader {
                 // Only a "byte" entry yields a value, and it is the end of the range. Every other
                 // case gives 0, so 0 cannot be told apart from "not found".
                 if (metaEntry != null && metaEntry.getType().equals("byte")) {
-                    return Integer.parseInt(metaEntry.getEnd());
+                    return Integer.parseInt(metaEntry.getValueEnd());
                 }
             }
             return 0;
@@ -406,8 +406,8 @@ public class BookReader {
                 for (int index = 0; index < size; index++) {
                     // Returns the value of the matching action. getFieldValue uses the same match
                     // but returns the type.
-                    if (itemId.equals(entries.get(index).getItemId()) && areaId.equals(entries.get(index).getAreaId())) {
-                        return entries.get(index).getValue();
+                    if (itemId.equals(entries.get(index).getPage()) && areaId.equals(entries.get(index).getRegion())) {
+                        return entries.get(index).getRange();
                     }
                 }
                 return null;
@@ -424,17 +424,17 @@ public class BookReader {
     public String getIdentifierText(String formatId, String identifier) {
         MeclDocument.LinkGroup formatById = getFormatById(formatId);
         if (formatById != null) {
-            MeclDocument.LinkGroup.Link firstFormat = getFirstFormat(formatById.getBaseId());
+            MeclDocument.LinkGroup.Link firstFormat = getFirstFormat(formatById.getId());
             if (firstFormat != null) {
-                ArrayList<MeclDocument.MetaEntry> entries = firstFormat.getEntries();
+                ArrayList<MeclDocument.MetaEntry> entries = firstFormat.getRanges();
                 int size = entries.size();
                 for (int index = 0; index < size; index++) {
                     MeclDocument.MetaEntry metaEntry = entries.get(index);
                     // The start value is run through parseInt and back to a String so it is
                     // compared in normalized form. For example, a start of "007" matches the
                     // identifier "7". A start that is not an int throws rather than being skipped.
-                    if (metaEntry.getType().equals("identifier") && TextUtils.equals(identifier, String.valueOf(Integer.parseInt(metaEntry.getStart())))) {
-                        return metaEntry.getName();
+                    if (metaEntry.getType().equals("identifier") && TextUtils.equals(identifier, String.valueOf(Integer.parseInt(metaEntry.getValue())))) {
+                        return metaEntry.getId();
                     }
                 }
                 return null;
@@ -452,15 +452,15 @@ public class BookReader {
         ArrayList<String> arrayList = new ArrayList<>();
         MeclDocument.LinkGroup.Link firstFormat = getFirstFormat(formatId);
         if (firstFormat != null) {
-            ArrayList<MeclDocument.MetaEntry> entries = firstFormat.getEntries();
+            ArrayList<MeclDocument.MetaEntry> entries = firstFormat.getRanges();
             int size = entries.size();
             for (int index = 0; index < size; index++) {
                 MeclDocument.MetaEntry metaEntry = entries.get(index);
                 if (metaEntry.getType().equals("byte")) {
-                    int parseInt = Integer.parseInt(metaEntry.getStart());
+                    int parseInt = Integer.parseInt(metaEntry.getValue());
                     // keep byte ranges overlapping [start, end]
-                    if (start <= Integer.parseInt(metaEntry.getEnd()) && end >= parseInt) {
-                        arrayList.add(metaEntry.getName());
+                    if (start <= Integer.parseInt(metaEntry.getValueEnd()) && end >= parseInt) {
+                        arrayList.add(metaEntry.getId());
                     }
                 }
             }
@@ -475,16 +475,16 @@ public class BookReader {
     public int getIntValue(String formatId, String name) {
         MeclDocument.LinkGroup formatById = getFormatById(formatId);
         if (formatById != null) {
-            MeclDocument.LinkGroup.Link firstFormat = getFirstFormat(formatById.getBaseId());
+            MeclDocument.LinkGroup.Link firstFormat = getFirstFormat(formatById.getId());
             if (firstFormat != null) {
-                ArrayList<MeclDocument.MetaEntry> entries = firstFormat.getEntries();
+                ArrayList<MeclDocument.MetaEntry> entries = firstFormat.getRanges();
                 int size = entries.size();
                 MeclDocument.MetaEntry metaEntry = null;
                 int index = 0;
                 while (true) {
                     if (index >= size) {
                         break;
-                    } else if (name.equals(entries.get(index).getName())) {
+                    } else if (name.equals(entries.get(index).getId())) {
                         metaEntry = entries.get(index);
                         break;
                     } else {
@@ -497,7 +497,7 @@ public class BookReader {
                     }
                     // Both "byte" and "identifier" entries return their start value. A start that
                     // is not an int throws.
-                    return Integer.parseInt(metaEntry.getStart());
+                    return Integer.parseInt(metaEntry.getValue());
                 }
                 return 0;
             }
@@ -529,7 +529,7 @@ public class BookReader {
     }
 
     public boolean hasItem(String id) {
-        return this.source.getNavigation().hasImage(id);
+        return this.source.getNavigation().containsImage(id);
     }
 
     public BookInfo.PageInfo getSection(int sectionIndex) {
@@ -540,7 +540,7 @@ public class BookReader {
     }
 
     public BookInfo.PageInfo getSectionById(String sectionId) {
-        return this.source.getNavigation().getPageById(sectionId);
+        return this.source.getNavigation().getPage(sectionId);
     }
 
     public String getSectionId(int sectionIndex) {
@@ -577,8 +577,8 @@ public class BookReader {
             if (entries != null) {
                 int size = entries.size();
                 for (int index = 0; index < size; index++) {
-                    if (itemId.equals(entries.get(index).getItemId()) && areaId.equals(entries.get(index).getAreaId())) {
-                        return entries.get(index).getType();
+                    if (itemId.equals(entries.get(index).getPage()) && areaId.equals(entries.get(index).getRegion())) {
+                        return entries.get(index).getAsset();
                     }
                 }
                 return null;
@@ -589,11 +589,11 @@ public class BookReader {
     }
 
     public LinkedHashMap<String, BookInfo.PageInfo> getSectionMap() {
-        return this.source.getNavigation().getPageMap();
+        return this.source.getNavigation().getPages();
     }
 
     public LinkedHashMap<String, MeclDocument.LinkGroup> getFormatMap() {
-        return this.source.getPageTurn().getLinkGroups();
+        return this.source.getPageTurn().getGroups();
     }
 
     public int getSectionCount() {
@@ -610,7 +610,7 @@ public class BookReader {
     public int getPageIndex(String id) {
         BookInfo.PageInfo.PageSpread.PageImage itemById = getItemById(id);
         if (itemById != null) {
-            return itemById.getSectionIndex();
+            return itemById.getSheetNumber();
         }
         return 0;
     }
@@ -636,7 +636,7 @@ public class BookReader {
         } else {
             BookInfo.PageInfo.PageSpread.PageImage pageItem = getPageItem(index);
             if (pageItem != null) {
-                return pageItem.getSectionIndex();
+                return pageItem.getSheetNumber();
             }
         }
         return -1;
@@ -647,11 +647,11 @@ public class BookReader {
         if (section != null) {
             // Only a value that Boolean.parseBoolean reads as true ("true", any case) counts as
             // fixed size. Otherwise the point is null.
-            boolean parseBoolean = Boolean.parseBoolean(section.getFixedSize());
+            boolean parseBoolean = Boolean.parseBoolean(section.getControlZoom());
             if (parseBoolean) {
                 // A trailing "pt" unit is removed before parsing. For example, "595pt" gives
                 // 595.0. Any other unit makes parseFloat throw.
-                return new Pair<>(Boolean.valueOf(parseBoolean), new PointF(Float.parseFloat(section.getWidth().replace("pt", "")), Float.parseFloat(section.getHeight().replace("pt", ""))));
+                return new Pair<>(Boolean.valueOf(parseBoolean), new PointF(Float.parseFloat(section.getPaperWidth().replace("pt", "")), Float.parseFloat(section.getPaperHeight().replace("pt", ""))));
             }
         }
         return new Pair<>(Boolean.FALSE, null);
@@ -677,7 +677,7 @@ public class BookReader {
         ArrayList<MeclDocument.LinkGroup.Link> formatEntries = findFormatEntries(formatId, variant);
         if (formatEntries != null) {
             // As in getFormatEntry, an empty link list throws here, not returning null.
-            return formatEntries.get(0).getValue();
+            return formatEntries.get(0).getUri();
         }
         return null;
     }
@@ -687,7 +687,7 @@ public class BookReader {
      * value falls back to 0. A null direction throws in the string switch.
      */
     public int getSideIndex() {
-        String direction = this.source.getNavigation().getDirection();
+        String direction = this.source.getNavigation().getPageDirection();
         switch (direction) {
             case "bottom":
                 return 3;
@@ -702,7 +702,7 @@ public class BookReader {
     }
 
     public LinkedHashMap<String, BookMetadata.FontMap.FontEntry> getCatalogMap() {
-        return this.source.getFontMap().getEntries();
+        return this.source.getFonts().getEntries();
     }
 
     /**
@@ -724,7 +724,7 @@ public class BookReader {
     }
 
     public BookMetadata.TextSettings getMetaInfo() {
-        return this.source.getTextSettings();
+        return this.source.getText();
     }
 
     /**
@@ -736,26 +736,26 @@ public class BookReader {
             int size = arrayList.size();
             strArr = new String[size];
             for (int index = 0; index < size; index++) {
-                strArr[index] = arrayList.get(index).getSourcePath();
+                strArr[index] = arrayList.get(index).getSrc();
             }
         }
         return strArr;
     }
 
     public BookMetadata.ViewSettings getSettings() {
-        return this.source.getViewSettings();
+        return this.source.getView();
     }
 
     public String getTextById(String id) {
         BookInfo.PageInfo.PageSpread.PageImage itemById = getItemById(id);
         if (itemById != null) {
-            return itemById.getLabel();
+            return itemById.getThumbnail();
         }
         return null;
     }
 
     public MeCLTables getTablesA() {
-        return getHeader().getPrimaryTables();
+        return getHeader().getTables();
     }
 
     /**
@@ -767,7 +767,7 @@ public class BookReader {
             int size = arrayList.size();
             strArr = new String[size];
             for (int index = 0; index < size; index++) {
-                strArr[index] = arrayList.get(index).getLabel();
+                strArr[index] = arrayList.get(index).getThumbnail();
             }
         }
         return strArr;
@@ -779,7 +779,7 @@ public class BookReader {
     }
 
     public BookMetadata.TtsSettings getStatus() {
-        return this.source.getTtsSettings();
+        return this.source.getTts();
     }
 
     public String expandTemplate(URL url) {
@@ -788,7 +788,7 @@ public class BookReader {
         BookMetadata.ImageMap.ImageEntry infoEntry = findInfoEntry(url.getAuthority());
         String result = null;
         if (infoEntry != null) {
-            String template = infoEntry.getUrlTemplate();
+            String template = infoEntry.getSrc();
             // substitute each query parameter into its @@(name)@@ placeholder
             for (String parameter : url.getQuery().split("&")) {
                 String[] split = parameter.split("=");
@@ -831,7 +831,7 @@ public class BookReader {
             // and 20, the result is the title of the item at 10. It is "" when the page comes
             // before the first item. Both strings must parse as int, or NumberFormatException is
             // thrown.
-            if (Integer.parseInt(page) < Integer.parseInt(tocItem.getStartPage())) {
+            if (Integer.parseInt(page) < Integer.parseInt(tocItem.getPage())) {
                 break;
             }
             title = tocItem.getTitle();
@@ -840,7 +840,7 @@ public class BookReader {
     }
 
     public MeCLTables getTablesB() {
-        return getHeader().getSecondaryTables();
+        return getHeader().getTablesWithoutFont();
     }
 
     public int getCount(boolean bySection) {
@@ -879,7 +879,7 @@ public class BookReader {
     public boolean hasAnyFormat() {
         // True as soon as any link group is active. An empty format map gives false.
         for (Map.Entry<String, MeclDocument.LinkGroup> entry : getFormatMap().entrySet()) {
-            if (entry.getValue().isActive()) {
+            if (entry.getValue().hasSpecialLink()) {
                 return true;
             }
         }
@@ -889,7 +889,7 @@ public class BookReader {
     public ArrayList<BookInfo.PageInfo.PageRegion> getAnnotations(int sectionIndex) {
         BookInfo.PageInfo section = getSection(sectionIndex);
         if (section != null) {
-            return section.getRegions();
+            return section.getPageRegions();
         }
         return null;
     }
@@ -905,7 +905,7 @@ public class BookReader {
             if (mediaRefs != null) {
                 Iterator<BookInfo.PageInfo.MediaRef> it = mediaRefs.iterator();
                 while (it.hasNext()) {
-                    MeclDocument.LinkGroup formatById = getFormatById(it.next().getGroupId());
+                    MeclDocument.LinkGroup formatById = getFormatById(it.next().getAsset());
                     if (formatById != null) {
                         ArrayList<MeclDocument.LinkGroup.Link> links = formatById.getLinks();
                         if (links != null) {
@@ -944,7 +944,7 @@ public class BookReader {
             if (mediaRefs != null) {
                 Iterator<BookInfo.PageInfo.MediaRef> it = mediaRefs.iterator();
                 while (it.hasNext()) {
-                    MeclDocument.LinkGroup formatById = getFormatById(it.next().getGroupId());
+                    MeclDocument.LinkGroup formatById = getFormatById(it.next().getAsset());
                     if (formatById != null) {
                         ArrayList<MeclDocument.LinkGroup.Link> links = formatById.getLinks();
                         if (links != null) {
@@ -979,7 +979,7 @@ public class BookReader {
             Iterator<BookInfo.PageInfo.PageSpread.PageImage> it = pageItems.iterator();
             while (it.hasNext()) {
                 // The content type is compared exactly, so a case difference does not match.
-                if (it.next().getContentType().equals("application/x-vnd.dalvozo.morissue.slices")) {
+                if (it.next().getType().equals("application/x-vnd.dalvozo.morissue.slices")) {
                     return true;
                 }
             }

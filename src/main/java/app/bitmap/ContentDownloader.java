@@ -1,6 +1,6 @@
 package app.bitmap;
 
-import app.content.DownloadRequest;
+import app.tasks.DownloadRequest;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -22,7 +22,7 @@ import app.ui.PageCallback;
 import app.ui.TextCallback;
 import app.ui.TrackListener;
 
-import app.data.PageStore;
+import cache.PageStore;
 
 import jp.co.dalvozo.library.ReaderSettings;
 
@@ -593,12 +593,12 @@ public class ContentDownloader {
         );
         if (
             ReaderSettings.getInstance() != null &&
-            ReaderSettings.getInstance().getBookMetadata() != null
+            ReaderSettings.getInstance().getEngineSettingsOwner() != null
         ) {
             for (
                 BookMetadata.FontMap.FontEntry font : ReaderSettings.getInstance()
-                    .getBookMetadata()
-                    .getFonts()
+                    .getEngineSettingsOwner()
+                    .getCatalogMap()
                     .values()
             ) {
                 // Files under a font alias are read from that font's own archive instead of the
@@ -656,7 +656,7 @@ public class ContentDownloader {
     ) {
         // The issuelist itself never gets a stored hash.
         if (!ISSUELIST_FILENAME.equals(file)) {
-            PageStore.putHash(
+            PageStore.addCacheFile(
                 this.context,
                 this.moonlightId,
                 file,
@@ -672,13 +672,13 @@ public class ContentDownloader {
     private synchronized void saveProgress() {
         // Progress rows are keyed by a hash of the content key set in startLoading.
         int hash = ContentSettings.safeHash(this.contentKey);
-        int total = PageStore.getTotalCount(this.context, this.moonlightId, hash);
+        int total = PageStore.getFileCountMax(this.context, this.moonlightId, hash);
         // A different total means a new or changed list, so progress is always written.
         if (this.trackEnd != total) {
             this.writeState(this.trackEnd, this.trackChange, hash);
         }
         else {
-            final int changed = PageStore.getLoadedCount(
+            final int changed = PageStore.getFileCountProgress(
                 this.context,
                 this.moonlightId,
                 hash
@@ -698,7 +698,7 @@ public class ContentDownloader {
     ) {
         // Records the issuelist file's modification time so a later run can see that the list
         // changed.
-        PageStore.putProgress(
+        PageStore.addContentSettings(
             this.context,
             this.moonlightId,
             "",
@@ -850,13 +850,13 @@ public class ContentDownloader {
 
                     if (
                         ReaderSettings.getInstance() != null &&
-                        ReaderSettings.getInstance().getBookMetadata() != null
+                        ReaderSettings.getInstance().getEngineSettingsOwner() != null
                     ) {
                         for (
                                 BookMetadata.FontMap.FontEntry font : ReaderSettings
                                         .getInstance()
-                                        .getBookMetadata()
-                                        .getFonts()
+                                        .getEngineSettingsOwner()
+                                        .getCatalogMap()
                                         .values()
                         ) {
                             // Font-alias items restart workers even without network, as they are
@@ -933,7 +933,7 @@ public class ContentDownloader {
                     JSONObject root = new JSONObject(temp.toString());
                     JSONObject lists = root.getJSONObject("lists");
                     JSONArray items = lists
-                        .getJSONObject(StringUtils.orDefault(contentKey, "default"))
+                        .getJSONObject(StringUtils.defaultIfEmpty(contentKey, "default"))
                         .getJSONArray(useTrial ? "trial" : "standard");
                     this.properties = root.getJSONObject("properties");
 
@@ -969,7 +969,7 @@ public class ContentDownloader {
                     for (int i = 0; (line = reader.readLine()) != null; ) {
                         if (i == 0) {
                             // Only the first line can carry a byte-order mark.
-                            line = FileUtils.stripBom(line);
+                            line = FileUtils.removeBomText(line);
                         }
 
                         String[] list = line.split("\t", 2);

@@ -85,7 +85,7 @@ public class FontSettingsFragment extends Fragment {
 		// Spinner positions follow the order of getListFont, keeping only entries of type 0.
 		final ArrayAdapter adapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item);
 		adapter.clear();
-		int pageCount = p_settings.getPageCount();
+		int pageCount = p_settings.getDefaultFontNo();
 		String defaultFace = "";
 		
 		// 書体の追加

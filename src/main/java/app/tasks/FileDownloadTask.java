@@ -6,7 +6,6 @@ import android.util.Base64;
 
 import androidx.core.util.Pair;
 
-import model.DownloadRequest;
 import app.util.FileUtils;
 import app.ui.TextCallback;
 

@@ -28,7 +28,7 @@ import app.ui.TextCallback;
 import app.ui.TrackListener;
 import app.util.FileUtils;
 import app.util.HandlerUtils;
-import util.NetworkUtils;
+import app.util.NetworkUtils;
 
 import db.PageStore;
 
@@ -538,7 +538,7 @@ abstract public class ContentLoader {
 			String user = viewer.getRequestKey();
 			String token = list.getValue();
 
-			if ( !NetworkUtils.isConnected( viewer.getContext() ) && !PageStore.isStored( viewer.getContext(), user, "issuelist", token ) ) {
+			if ( !NetworkUtils.isAvailable( viewer.getContext() ) && !PageStore.isStored( viewer.getContext(), user, "issuelist", token ) ) {
 				success = false;
 			}
 

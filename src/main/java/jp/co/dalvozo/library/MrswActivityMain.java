@@ -62,7 +62,7 @@ import app.ui.SystemUiController;
 import app.ui.TrackListener;
 import app.util.DisplayUtils;
 import app.util.DrawableUtils;
-import util.NetworkUtils;
+import app.util.NetworkUtils;
 import app.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -1088,7 +1088,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         updateBookmarkState(viewer.getCurrentViewNumber(), viewer.getSpreadMode());
         if (PageStore.needsUpdate(getApplicationContext(), sharedStore.getContentId(), sharedStore.getLanguage())) {
             sharedStore.refreshContent();
-        } else if (sharedStore.requiresNetwork() && !NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+        } else if (sharedStore.requiresNetwork() && !NetworkUtils.isAvailable(getApplicationContext())) {
             showMessageDialog(getString(ResourceIdTable.offlineMessage));
         }
         String query = sharedStore.getInitialQuery();

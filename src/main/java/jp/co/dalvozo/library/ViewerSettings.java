@@ -143,6 +143,7 @@ public class ViewerSettings {
         quickViewEnabled = prefs.getBoolean("QuickViewEnabled", true);
         speechViewerAutoPlayEnabled = prefs.getBoolean("SpeechViewerAutoPlayEnabled", true);
         fontSettingsEnabled = prefs.getBoolean("FontSettingsEnabled", false);
+        verticalScrollEnabled = prefs.getBoolean("VerticalScrollEnabled".toUpperCase(), false);
     }
 
     /**
@@ -1176,6 +1177,10 @@ public class ViewerSettings {
      * @param verticalScrollEnabled Whether or not to use vertical scrolling
      * @param saveAtOnce If true, changes will be saved immediately, otherwise changes will only be stored in memory.
      */
+    public boolean isVerticalScrollEnabled() {
+        return verticalScrollEnabled;
+    }
+
     public void setVerticalScrollEnabled(boolean verticalScrollEnabled, boolean saveAtOnce) {
         this.verticalScrollEnabled = verticalScrollEnabled;
         if(saveAtOnce) {

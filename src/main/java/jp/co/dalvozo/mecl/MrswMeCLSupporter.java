@@ -321,17 +321,17 @@ public final class MrswMeCLSupporter {
 				meCL.setDisableModifyCharColor(ReaderSettings
 						.getInstance()
 						.getEngineSettingsOwner()
-						.getCharColorSettings()
-						.isDisableModifyCharColor());
+						.getMetaInfo()
+						.isDisableLightnessAdjustment());
 				meCL.setInheritCharColor(false);
 			}
 			BookMetadata.ViewSettings bookViewSettings = ReaderSettings
 					.getInstance()
 					.getEngineSettingsOwner()
-					.getViewSettings();
+					.getSettings();
 			// User composition settings apply only when the user enabled them and the book allows
 			// it; they run after the viewer overrides above and so take precedence.
-			if (viewerSettings.isCompositionSettingsEnabled() && bookViewSettings.isChangeableComposition()) {
+			if (viewerSettings.isCompositionAvailable() && bookViewSettings.isEnabled()) {
 				// Direction is changed only when the chosen direction is not horizontal.
 				if (!viewerSettings.isCompositionDirectionHorizontal() && bookViewSettings.isChangeableDirection()) {
 					int directionIndex = viewerSettings.getCompositionDirectionIndex();
@@ -361,7 +361,7 @@ public final class MrswMeCLSupporter {
 				// setFont ignores 0.
 				setFont((fontNo != 0) ? fontNo : 1);
 			} else {
-				setFont(readerSettings.getPageCount());
+				setFont(readerSettings.getDefaultFontNo());
 			}
 		}
 		return false;

@@ -170,7 +170,7 @@ public class SheetImgInfo {
 		loadCapInfo(mecl, capTextNo);
 
 		// create sheetImage clip rect
-		imgRect = SheetDrawUtils.getSheetImageClipRect(this, this.mecl.getAreaWidth(), this.mecl.getAreaHeight(), clip);
+		imgRect = SheetDrawUtils.getSheetImageClipRect(this, this.mecl.local_getAreaWidth(), this.mecl.local_getAreaHeight(), clip);
 	}
 
 	public int getAlign() {
@@ -312,7 +312,7 @@ public class SheetImgInfo {
 			return VIEW_POSITION_NONE;
 		if (spreadPos == 1)
 			return VIEW_POSITION_CENTER;
-		return (imgPosX + (width / 2) < mecl.getAreaWidth() / 2)
+		return (imgPosX + (width / 2) < mecl.local_getAreaWidth() / 2)
 				? VIEW_POSITION_LEFT
 				: VIEW_POSITION_RIGHT;
 	}

@@ -466,7 +466,7 @@ public class SheetInfo {
     public void getPixels(int[] pixels) {
         // Draws at area size with no shift, scale 1 and no color ranges. pixels must hold at least
         // getAreaWidth() * getAreaHeight() ints.
-        getPixels(pixels, mecl.getAreaWidth(), mecl.getAreaHeight(), 0, 0, 1.0f, null, false);
+        getPixels(pixels, mecl.local_getAreaWidth(), mecl.local_getAreaHeight(), 0, 0, 1.0f, null, false);
     }
 
     /**
@@ -509,7 +509,7 @@ public class SheetInfo {
     public int[] getPixels(RangeColor[] colorRanges, boolean hogokakkoVisible) {
         // Allocates a buffer of area width times area height. Returns null on an errored sheet.
         if(errorCode <= 0) return null;
-        int[] pixels = new int[mecl.getAreaWidth() * mecl.getAreaHeight()];
+        int[] pixels = new int[mecl.local_getAreaWidth() * mecl.local_getAreaHeight()];
         mecl.rasterizeChar(pixels, 0, 0, 0, 0, 1.0f, colorRanges, hogokakkoVisible);
         return pixels;
     }

@@ -34,4 +34,14 @@ public class Flags {
                 return type.startsWith("audio/") ? 1028 : 0;
         }
     }
+
+    /** Audio types, which a page marks with its audio badge. */
+    public static boolean isAnnotationType(int type) {
+        return (type >> 8) == 4;
+    }
+
+    /** Video types, which a page marks with its video badge. */
+    public static boolean isFlaggedType(int type) {
+        return (type >> 8) == 3;
+    }
 }

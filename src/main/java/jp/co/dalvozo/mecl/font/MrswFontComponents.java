@@ -1,6 +1,6 @@
 package jp.co.dalvozo.mecl.font;
 
-import download.DownloadRequest;
+import app.tasks.DownloadRequest;
 
 import android.text.TextUtils;
 
@@ -169,7 +169,7 @@ public class MrswFontComponents {
 
     // ダウンロードコンポーネントの実行
     public void executeDownload() {
-        boolean isEnabledDownload = ReaderSettings.getInstance().getPreferences().isDownloadEnabled();
+        boolean isEnabledDownload = ReaderSettings.getInstance().getPreferences().isFontDownloadSettingsEnabled();
 
         DownloadRequest param = new DownloadRequest(
                 MrswFontConstants.baseUrl, -1, "", "");

@@ -150,7 +150,7 @@ public class MrswFontManager {
             pageDirection = 1;
         }
 
-        MeCLTables meclTables = ReaderSettings.getInstance().getEngineSettingsOwner().getMeCLTables();
+        MeCLTables meclTables = ReaderSettings.getInstance().getEngineSettingsOwner().getTablesA();
         MrswMeCLSupporter.getInstance().initializeMeCL(
                 bookLanguage, displayDpi, pageDirection, loadObject, meclTables
         );

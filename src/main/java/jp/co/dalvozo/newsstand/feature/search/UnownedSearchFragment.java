@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 import base.LayoutUtils;
 import app.common.FileUtils;
-import common.NetworkUtils;
+import app.util.NetworkUtils;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.ractive.lesnouvellesesthetiques.R;
 import app.store.AppStore;
@@ -232,7 +232,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
 		}
 		
 		public void start() {
-			if (NetworkUtils.isNetworkAvailable(AppContextHolder.getInstance().getContext())) {
+			if (NetworkUtils.isAvailable(AppContextHolder.getInstance().getContext())) {
 				progressDialog.show();
 				
 				index = 0;

@@ -1,0 +1,28 @@
+package jp.co.dalvozo.library;
+
+import java.io.Serializable;
+
+/**
+ * How the viewer is to run: which activity shows the issue, and whether usage is logged.
+ */
+public class ViewerDataset implements Serializable {
+    final boolean speechViewer;
+    final boolean logging;
+    final int kind;
+    private int launchCount;
+
+    public ViewerDataset(boolean speechViewer, boolean logging, int kind) {
+        this.speechViewer = speechViewer;
+        this.logging = logging;
+        this.kind = kind;
+    }
+
+    /** The read-aloud viewer (ViewerActivity) instead of the page viewer. */
+    public boolean useViewerActivity() {
+        return speechViewer;
+    }
+
+    public void onLaunched() {
+        launchCount++;
+    }
+}
