@@ -1,0 +1,51 @@
+package jp.co.dalvozo.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.bitmap.BookReader;
+
+import cache.PageStore;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderSettingsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ReaderSettings settings;
+
+    @Before
+    public void openSampleIssue() {
+        String bookDir = new File("stubs/server/data/issues/issue001").getAbsolutePath();
+        settings = ReaderSettings.create(context, new ViewerDataset(false, true, 1),
+                new ContentDataset("issue001", "file://" + bookDir, bookDir, "Salon Special", "ja", false));
+        settings.initEngine(context);
+    }
+
+    @Test
+    public void theBookIsReadFromTheDescriptorInTheBookHome() {
+        BookReader book = settings.getEngineSettingsOwner();
+        assertEquals(3, book.getPageCount());
+        assertEquals(2, book.getSectionCount());
+        assertEquals(Arrays.asList("p1", "p2"), book.getTextList(0, true));
+        assertEquals(1, book.getIndexOf("p3", true));
+        assertEquals("thumbs/p2.png", book.getTextById("p2"));
+    }
+
+    @Test
+    public void bookmarkingASpreadTogglesItInTheCache() {
+        PageStore.refreshBookmarks(context, "issue001", 1, true);
+        assertTrue(PageStore.getValidPageIds(context, "issue001").contains(1));
+        PageStore.refreshBookmarks(context, "issue001", 1, true);
+        assertTrue(PageStore.getValidPageIds(context, "issue001").isEmpty());
+    }
+}
