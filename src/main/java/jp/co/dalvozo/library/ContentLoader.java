@@ -18,7 +18,7 @@ import annotation.input.InputDataStore;
 
 import app.bitmap.BitmapLoader2;
 import app.book.BookMetadata;
-import app.book.BookMetadata.FontList.FontEntry;
+import app.book.BookMetadata.FontMap.FontEntry;
 import app.book.ComicMetadata;
 import app.book.KeywordList;
 import app.store.ContentSettings;
@@ -30,7 +30,7 @@ import app.util.FileUtils;
 import app.util.HandlerUtils;
 import app.util.NetworkUtils;
 
-import db.PageStore;
+import cache.PageStore;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -39,8 +39,6 @@ import java.util.LinkedHashMap;
 
 import jp.co.dalvozo.mecl.MeCLTables;
 
-import info.ServerConfig;
-import info.WebInfo;
 
 abstract public class ContentLoader {
 	protected ViewerSession viewer;
@@ -199,7 +197,7 @@ abstract public class ContentLoader {
 		dismissDialog();
 
 		if ( viewer.getCallback() != null ) {
-			viewer.getCallback().onResult( 1 );
+			viewer.getCallback().onError( 1 );
 		}
 
 		Intent activityIntent;
@@ -451,7 +449,7 @@ abstract public class ContentLoader {
 			// observer is told only in download-only mode.
 			if ( !viewer.isOpenAfterDownload() ) {
 				if ( viewer.isDownloadOnly() ) {
-					viewer.getObserver().onComplete( result );
+					viewer.getObserver().onResult( result );
 				}
 
 				return;
@@ -496,14 +494,14 @@ abstract public class ContentLoader {
 				@Override
 				public void onTrackStart( int page ) {
 					if ( viewer.getLoader() != null ) {
-						viewer.getLoader().onFinish( page );
+						viewer.getLoader().onResult( page );
 					}
 				}
 
 				@Override
 				public void onTrackChange( int page ) {
 					if ( viewer.getLoader() != null ) {
-						viewer.getLoader().onProgress( progress, page, null );
+						viewer.getLoader().onDetail( progress, page, null );
 					}
 				}
 
@@ -538,12 +536,12 @@ abstract public class ContentLoader {
 			String user = viewer.getRequestKey();
 			String token = list.getValue();
 
-			if ( !NetworkUtils.isAvailable( viewer.getContext() ) && !PageStore.isStored( viewer.getContext(), user, "issuelist", token ) ) {
+			if ( !NetworkUtils.isAvailable( viewer.getContext() ) && !PageStore.hasMatchingHash( viewer.getContext(), user, "issuelist", token ) ) {
 				success = false;
 			}
 
 			if ( success ) {
-				PageStore.storeIssueList( viewer.getContext(), user, "issuelist", token );
+				PageStore.addCacheFile( viewer.getContext(), user, "issuelist", token );
 			}
 		}
 
@@ -570,7 +568,7 @@ abstract public class ContentLoader {
 			return;
 		}
 
-		tables = setting.getPageTurn().getLayout().getTables();
+		tables = setting.getPageTurn().getStyle().getTables();
 
 		// Both counters restart for each descriptor, so entries from an earlier content do not
 		// count toward this one.
@@ -604,10 +602,10 @@ abstract public class ContentLoader {
 		String locale = viewer.getCachedValue( setting.getLanguages() );
 
 		if ( TextUtils.isEmpty( locale ) ) {
-			viewer.setMetadata( setting.getTitle().getName(), setting.getCover().getPath(), setting.getDescription().getText(),
+			viewer.setMetadata( setting.getTitle().getName(), setting.getCover().getSrc(), setting.getDescription().getNotice(),
 					setting.getUserId(), setting.getPublicationName() );
 		} else {
-			viewer.setMetadata( setting.getLocalizedName( locale ).getName(), setting.getCover().getPath(), setting.getDescriptionByLanguage( locale ).getText(),
+			viewer.setMetadata( setting.getLocalizedName( locale ).getName(), setting.getCover().getSrc(), setting.getDescriptionByLanguage( locale ).getNotice(),
 					setting.getUserId(), setting.getPublicationName() );
 		}
 
@@ -660,9 +658,7 @@ abstract public class ContentLoader {
 		Window w = progressDialog.getWindow();
 		if ( w != null ) {
 			w.requestFeature( Window.FEATURE_NO_TITLE );
-			// The flags argument sets FLAG_FULLSCREEN, but the mask admits only
-			// FLAG_LAYOUT_IN_SCREEN.
-			w.setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN );
+			w.setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
 			w.setBackgroundDrawable( new ColorDrawable( 0 ) );
 		}
 
@@ -703,11 +699,11 @@ abstract public class ContentLoader {
 		}
 
 		if ( cache ) {
-			PageStore.deleteAll( viewer.getContext() );
+			PageStore.clearAll( viewer.getContext() );
 
 			InputDataStore.deleteAll( viewer.getContext() );
 		} else {
-			PageStore.clearAll( viewer.getContext() );
+			PageStore.clearAllCaches( viewer.getContext() );
 		}
 
 		FileUtils.deleteRecursively( new File( getBaseDirectory() ) );
@@ -725,11 +721,11 @@ abstract public class ContentLoader {
 		}
 
 		if ( cache ) {
-			PageStore.delete( viewer.getContext(), key );
+			PageStore.deleteContent( viewer.getContext(), key );
 
-			InputDataStore.delete( viewer.getContext(), key );
+			InputDataStore.deleteSheet( viewer.getContext(), key );
 		} else {
-			PageStore.clear( viewer.getContext(), key );
+			PageStore.clearContent( viewer.getContext(), key );
 		}
 
 		FileUtils.deleteChild( getBaseDirectory(), key );
@@ -742,7 +738,7 @@ abstract public class ContentLoader {
 			return;
 		}
 
-		PageStore.clearCache( viewer.getContext(), key );
+		PageStore.clearLogs( viewer.getContext(), key );
 	}
 
 	protected String getBaseDirectory() {
@@ -759,7 +755,7 @@ abstract public class ContentLoader {
 			return -1;
 		}
 
-		ContentSettings setting = PageStore.getSettings( viewer.getContext(), key );
+		ContentSettings setting = PageStore.getContentSettings( viewer.getContext(), key );
 
 		// A zero file count returns 0 to avoid dividing by zero. For example, 3 of 12 files gives
 		// 25.
@@ -779,7 +775,7 @@ abstract public class ContentLoader {
 			return Pair.create( -20101, null );
 		}
 
-		String data = PageStore.loadData( viewer.getContext(), pubMarker );
+		String data = PageStore.getComment( viewer.getContext(), pubMarker );
 
 		if ( TextUtils.isEmpty( data ) ) {
 			return Pair.create( -10000, null );
@@ -790,7 +786,7 @@ abstract public class ContentLoader {
 	}
 
 	public ArrayList<String> getIssueList() {
-		return PageStore.getKeys( viewer.getContext() );
+		return PageStore.getLoadingContentIds( viewer.getContext() );
 	}
 
 	protected SearchTask task;
@@ -829,11 +825,11 @@ abstract public class ContentLoader {
 
 		if ( viewer != null ) {
 			if ( viewer.getCallback() != null ) {
-				viewer.getCallback().onResult( -10000 );
+				viewer.getCallback().onError( -10000 );
 			}
 
 			if ( viewer.getLoader() != null ) {
-				viewer.getLoader().onFinish( -10000 );
+				viewer.getLoader().onResult( -10000 );
 			}
 		}
 	}
@@ -842,15 +838,15 @@ abstract public class ContentLoader {
 		dismissDialog();
 
 		if ( viewer.getCallback() != null ) {
-			viewer.getCallback().onResult( code );
+			viewer.getCallback().onError( code );
 		}
 
 		if ( viewer.getLoader() != null ) {
-			viewer.getLoader().onFinish( code );
+			viewer.getLoader().onResult( code );
 		}
 
 		if ( viewer.getObserver() != null ) {
-			viewer.getObserver().onComplete( code );
+			viewer.getObserver().onResult( code );
 		}
 	}
 
