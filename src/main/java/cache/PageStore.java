@@ -477,7 +477,7 @@ public class PageStore {
     public static void addLog(Context inContext, int screenCode, int eventCode, String pageRange, String info) {
         LogEntry log = new LogEntry();
         log.setContentId(ReaderSettings.getInstance().getLocaleName());
-        log.setIsTrial(ActionDispatcher.boolToInt(ReaderSettings.getInstance().isVerticalLayout()));
+        log.setIsTrial(ActionDispatcher.boolToInt(ReaderSettings.getInstance().getPreferences().isVerticalScrollEnabled()));
         log.setDate(DateFormatter.formatNowMillis());
         log.setActionCode(screenCode);
         log.setTypeCode(eventCode);

@@ -153,11 +153,11 @@ public class DownloadManager {
                 engine.setEndPauseLength(Integer.parseInt(ttsSettings.getEndPause()));
 
                 // A stored scale of zero or less counts as unset and keeps the engine default.
-                if (library.getPreferences().getScale() > 0.0f) {
-                    setScale(library.getPreferences().getScale());
+                if (library.getPreferences().getSpeechPlaybackRate() > 0.0f) {
+                    setScale(library.getPreferences().getSpeechPlaybackRate());
                 }
                 int speakerIndex;
-                int preferedSpeakerIndex = library.getPreferences().getSpeakerIndex();
+                int preferedSpeakerIndex = library.getPreferences().getSpeechSpeaker();
                 // A stored speaker index of -1 means none chosen, and the book's default speaker
                 // is used.
                 if (ttsSettings.isChangeableSpeaker() && preferedSpeakerIndex != -1) {
@@ -247,7 +247,7 @@ public class DownloadManager {
     }
 
     public static int getSpeakerId() {
-        int id = library.getPreferences().getSpeakerIndex();
+        int id = library.getPreferences().getSpeechSpeaker();
         // -1 means no stored preference; the default speaker then comes from the merged voice
         // settings.
         if (id == -1) {

@@ -102,7 +102,7 @@ public class AccountFragment extends Fragment {
      */
     protected void onLoggedOut() {
         ReaderSettings settings = ReaderSettings.getInstance();
-        settings.resetBrightness();
+        settings.getPreferences().resetTweet(true);
         if (getView() != null) {
             getView().findViewById(ViewResourceIds.loggedInLayout).setVisibility(View.GONE);
             getView().findViewById(ViewResourceIds.loggedOutLayout).setVisibility(View.VISIBLE);

@@ -53,7 +53,7 @@ public class ColorPickerFragment extends Fragment {
      */
     private void onTextColorSelected(int color) {
         ReaderSettings settings = ReaderSettings.getInstance();
-        settings.setPadding(color);
+        settings.getPreferences().setCompositionCharColor(color, true);
 
         textColorPalette.setSelectedColor(color);
         updateColorMismatchToast();
@@ -61,7 +61,7 @@ public class ColorPickerFragment extends Fragment {
 
     private void onBackgroundColorSelected(int color) {
         ReaderSettings settings = ReaderSettings.getInstance();
-        settings.setMargin(color);
+        settings.getPreferences().setCompositionBackColor(color, true);
 
         backgroundColorPalette.setSelectedColor(color);
         updateColorMismatchToast();
@@ -74,7 +74,7 @@ public class ColorPickerFragment extends Fragment {
         ReaderSettings settings = ReaderSettings.getInstance();
 
         if (checkedId == ViewResourceIds.colorModeDefault) {
-            settings.setFontWeight(0);
+            settings.getPreferences().setCompositionColorType(0, true);
             // The preset modes show fixed colours in the palettes without storing them as custom
             // colours.
             textColorPalette.setSelectedColor(Color.BLACK);
@@ -82,15 +82,15 @@ public class ColorPickerFragment extends Fragment {
             touchOverlay.setVisibility(View.VISIBLE);
         }
         if (checkedId == ViewResourceIds.colorModeInverted) {
-            settings.setFontWeight(1);
+            settings.getPreferences().setCompositionColorType(1, true);
             textColorPalette.setSelectedColor(Color.WHITE);
             backgroundColorPalette.setSelectedColor(Color.BLACK);
             touchOverlay.setVisibility(View.VISIBLE);
         }
         if (checkedId == ViewResourceIds.colorModeCustom) {
-            settings.setFontWeight(2);
-            textColorPalette.setSelectedColor(settings.getPreferences().getCustomTextColor());
-            backgroundColorPalette.setSelectedColor(settings.getPreferences().getCustomBackgroundColor());
+            settings.getPreferences().setCompositionColorType(2, true);
+            textColorPalette.setSelectedColor(settings.getPreferences().getCompositionCharColor());
+            backgroundColorPalette.setSelectedColor(settings.getPreferences().getCompositionBackColor());
             touchOverlay.setVisibility(View.GONE);
         }
     }
@@ -176,7 +176,7 @@ public class ColorPickerFragment extends Fragment {
         colorModeGroup.setOnCheckedChangeListener((group, checkedId) -> onColorModeChanged(group, checkedId));
 
         // Any value outside 0 to 2 leaves nothing checked and the overlay as laid out.
-        int selectedColorMode = settings.getPreferences().getColorMode();
+        int selectedColorMode = settings.getPreferences().getCompositionColorType();
         switch (selectedColorMode) {
             case 0:
                 colorModeGroup.check(ViewResourceIds.colorModeDefault);

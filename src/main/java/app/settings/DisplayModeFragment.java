@@ -31,7 +31,7 @@ public class DisplayModeFragment extends Fragment {
     private void onEnabledChanged(CompoundButton button, boolean checked) {
 
         if(checked)
-            ReaderSettings.getInstance().setDisplayMode(2);
+            ReaderSettings.getInstance().getPreferences().setTextMode(2, true);
 
         // The parent is looked up by tag in the activity's manager; if it is absent or of another
         // type, no result is sent.
@@ -53,12 +53,12 @@ public class DisplayModeFragment extends Fragment {
      */
     private static void onOptionOneChecked(CompoundButton button, boolean checked) {
         if(checked)
-            ReaderSettings.getInstance().setDisplayMode(1);
+            ReaderSettings.getInstance().getPreferences().setTextMode(1, true);
     }
 
     private static void onOptionZeroChecked(CompoundButton button, boolean checked) {
         if(checked)
-            ReaderSettings.getInstance().setDisplayMode(0);
+            ReaderSettings.getInstance().getPreferences().setTextMode(0, true);
     }
 
 
@@ -102,12 +102,12 @@ public class DisplayModeFragment extends Fragment {
         // header, help row and footer is hidden.
         if(settings.isPaginated()) {
 
-            if(settings.getPreferences().isDisplayModeTwo())
+            if(settings.getPreferences().isTextModeThird())
                 optionEnabled.setChecked(true);
 
         } else {
             // paging : on じゃないと有効化できない
-            if(settings.getPreferences().isDisplayModeTwo())
+            if(settings.getPreferences().isTextModeThird())
                 optionOne.setChecked(true);
 
             optionEnabled.setVisibility(View.GONE);
@@ -118,9 +118,9 @@ public class DisplayModeFragment extends Fragment {
 
 
         // Runs after the block above, so a stored mode 1 or 0 overrides any selection it made.
-        if(settings.getPreferences().isDisplayModeOne())
+        if(settings.getPreferences().isTextModeSecond())
             optionOne.setChecked(true);
-        else if(settings.getPreferences().isDisplayModeZero())
+        else if(settings.getPreferences().isTextModeFirst())
             optionZero.setChecked(true);
 
 

@@ -52,7 +52,7 @@ public class FontSettingsFragment extends Fragment {
             new Handler().postDelayed(this::startFontDownload, settings.downloadDelayMillis);
 		}
 
-		settings.setJustify(p_isChecked);
+		settings.getPreferences().setFontDownloadSettingsEnabled(p_isChecked, true);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class FontSettingsFragment extends Fragment {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		
 		// デフォルトの選択フォントを復元
-		String font = p_settings.getPreferences().getFontName();
+		String font = p_settings.getPreferences().getFontSelected();
 		int pos = 0;
 
         // A stored name that is no longer in the list falls back to the first entry.
@@ -170,7 +170,7 @@ public class FontSettingsFragment extends Fragment {
 		downloadSwitch = (SwitchCompat)view.findViewById(ViewResourceIds.downloadSwitch);
 		// The stored state is set before the listener is attached, so restoring it does not start
 		// a download.
-		boolean checked = settings.getPreferences().isDownloadEnabled();
+		boolean checked = settings.getPreferences().isFontDownloadSettingsEnabled();
 		downloadSwitch.setChecked(checked);
 		downloadSwitch.setOnCheckedChangeListener((p_buttonView, p_isChecked) -> onDownloadSwitchChanged(p_buttonView, p_isChecked));
 
@@ -195,7 +195,7 @@ public class FontSettingsFragment extends Fragment {
 				// The enabled flag is checked at selection time, not when the listener is
 				// attached.
 				if (settings.isFontSelectionEnabled()) {
-					ReaderSettings.getInstance().setFontName((String) adapter.getItem(position));
+					ReaderSettings.getInstance().getPreferences().setFontSelected((String) adapter.getItem(position));
 				}
 			}
 
@@ -208,7 +208,7 @@ public class FontSettingsFragment extends Fragment {
 	}
 
 	private static void applyAutoDownloadState(ReaderSettings p_settings, Spinner p_spinner, CompoundButton p_buttonView, boolean p_isChecked) {
-		p_settings.setDebugMode(p_isChecked);
+		p_settings.getPreferences().setFontSettingsEnabled(p_isChecked);
 		p_spinner.setEnabled(p_isChecked);
 	}
 }

@@ -78,7 +78,7 @@ public class LineSpacingFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 ReaderSettings settings = ReaderSettings.getInstance();
-                settings.setColumnCount(seekBar.getProgress() + 6);
+                settings.getPreferences().setCharSize(seekBar.getProgress() + 6, true);
             }
         });
 

@@ -72,7 +72,7 @@ public class ListChoiceFragment extends Fragment
 
     protected void saveOption(int i) {
         DownloadManager.setQuality(i);
-        ReaderSettings.getInstance().setSpeakerId(i);
+        ReaderSettings.getInstance().getPreferences().setSpeechSpeaker(i, true);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class ReadingSettingsFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 ReaderSettings settings = ReaderSettings.getInstance();
-                settings.setPageGap(progress);
+                settings.getPreferences().setCompositionLineSpacing(progress, true);
                 fontSizeValue.setText(getString(ResourceIdTable.ratioValue, settings.getPreferences().getLineSpacingRatio()));
             }
 
@@ -169,7 +169,7 @@ public class ReadingSettingsFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 ReaderSettings settings = ReaderSettings.getInstance();
-                settings.setBrightness(progress);
+                settings.getPreferences().setCompositionCharSpacing(progress, true);
                 spacingValue.setText(getString(ResourceIdTable.ratioValue, settings.getPreferences().getCompositionCharSpacingRatio()));
             }
 
@@ -197,7 +197,7 @@ public class ReadingSettingsFragment extends Fragment {
     }
 
     private void onOverlaySwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        ReaderSettings.getInstance().setShadow(isChecked);
+        ReaderSettings.getInstance().getPreferences().setCompositionSettingsEnabled(isChecked, true);
         overlay.setVisibility(isChecked ? View.GONE : View.VISIBLE);
     }
 
@@ -208,7 +208,7 @@ public class ReadingSettingsFragment extends Fragment {
     }
 
     private static void onSecondSwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        ReaderSettings.getInstance().setHighlight(isChecked);
+        ReaderSettings.getInstance().getPreferences().setCompositionRubyEnabled(isChecked, true);
     }
 
     private void onToggleClicked(View view) {
@@ -229,7 +229,7 @@ public class ReadingSettingsFragment extends Fragment {
      */
     protected void refreshValues() {
         ReaderSettings settings = ReaderSettings.getInstance();
-        settings.resetZoom();
+        settings.getPreferences().resetComposition(true);
         if (statusText != null) {
             statusText.setText(settings.getPreferences().getCompositionDirectionName(getContext()));
         }

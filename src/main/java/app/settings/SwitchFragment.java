@@ -52,8 +52,8 @@ public class SwitchFragment extends Fragment {
      */
     private void onCheckBoxChanged(CompoundButton button, boolean isChecked) {
         ReaderSettings settings = ReaderSettings.getInstance();
-        settings.setUnderline(isChecked);
-        if (!settings.getPreferences().isFeatureEnabled()) return;
+        settings.getPreferences().setSpeechViewerAutoPlayEnabled(isChecked, true);
+        if (!settings.getPreferences().isQuickViewEnabled()) return;
 
         FragmentActivity activity = getActivity();
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment.TAG);
@@ -83,7 +83,7 @@ public class SwitchFragment extends Fragment {
         int resId = Layouts.switchSettings;
         View view = inflater.inflate(resId, container, false);
 
-        boolean enabled = settings.getPreferences().isFeatureEnabled();
+        boolean enabled = settings.getPreferences().isQuickViewEnabled();
 
         switchView = view.findViewById(ViewResourceIds.switchView);
         // The state is set before the listener so restoring it sends no result.
@@ -94,7 +94,7 @@ public class SwitchFragment extends Fragment {
         view.findViewById(ViewResourceIds.switchRow).setOnClickListener((view1) -> toggleSwitch(view1));
 
         checkBox = view.findViewById(ViewResourceIds.checkBox);
-        checkBox.setChecked(settings.getPreferences().isUnderline());
+        checkBox.setChecked(settings.getPreferences().isSpeechViewerAutoPlayEnabled());
         checkBox.setOnCheckedChangeListener((button, checked) -> onCheckBoxChanged(button, checked));
         // The checkbox is usable only while the feature is on.
         setCheckBoxEnabled(enabled);

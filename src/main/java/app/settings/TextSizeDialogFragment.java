@@ -45,7 +45,7 @@ public class TextSizeDialogFragment extends DialogFragment {
     }
 
     private static void onSwitchChanged(CompoundButton button, boolean checked) {
-        ReaderSettings.getInstance().setDialogSwitchEnabled(checked);
+        ReaderSettings.getInstance().getPreferences().setSpeechViewerAutoPlayEnabled(checked, true);
     }
 
     private void updateSizeLabel(float size) {
@@ -71,8 +71,8 @@ public class TextSizeDialogFragment extends DialogFragment {
 
         float size = 1.f;
 
-        if (settings.getPreferences().getTextScale() > 0.f)
-            size = settings.getPreferences().getTextScale();
+        if (settings.getPreferences().getSpeechPlaybackRate() > 0.f)
+            size = settings.getPreferences().getSpeechPlaybackRate();
 
         // The offset is set before the bar's max and progress are computed, since both depend on
         // it.
@@ -101,7 +101,7 @@ public class TextSizeDialogFragment extends DialogFragment {
                     ReaderSettings settings = ReaderSettings.getInstance();
                     float newSize = stepToSize(seekBar.getProgress());
                     DownloadManager.setScale(newSize);
-                    settings.setTextScale(newSize);
+                    settings.getPreferences().setSpeechPlaybackRate(newSize, true);
                 }
             });
         }
@@ -109,7 +109,7 @@ public class TextSizeDialogFragment extends DialogFragment {
         View switchView = dialogView.findViewById(ViewResourceIds.dialogSwitch);
         if (switchView instanceof SwitchCompat) {
             SwitchCompat sw = (SwitchCompat)switchView;
-            sw.setChecked(settings.getPreferences().isDialogSwitchEnabled());
+            sw.setChecked(settings.getPreferences().isSpeechViewerAutoPlayEnabled());
             sw.setOnCheckedChangeListener(TextSizeDialogFragment::onSwitchChanged);
         }
 

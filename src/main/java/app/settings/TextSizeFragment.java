@@ -62,7 +62,7 @@ public class TextSizeFragment extends Fragment {
             ((SettingsDialogFragment)getParentFragment()).showTypeDialog(601);
     }
     private static void onSwitchChanged(CompoundButton button, boolean checked) {
-        ReaderSettings.getInstance().setSizeSwitchEnabled(checked);
+        ReaderSettings.getInstance().getPreferences().setSpeechHighlightEnabled(checked, true);
     }
     private void onSwitchRowClick(View view) {
         if(switchView != null)
@@ -106,7 +106,7 @@ public class TextSizeFragment extends Fragment {
         if(force) {
             DownloadManager.setScale(size);
 
-            ReaderSettings.getInstance().setTextScale(size);
+            ReaderSettings.getInstance().getPreferences().setSpeechPlaybackRate(size, true);
         }
 
         String label = getResources().getString(ResourceIdTable.textSizeFormat, size);
@@ -166,8 +166,8 @@ public class TextSizeFragment extends Fragment {
         maxStep = sizeToStep(1.1f);
 
         // 設定内容を反映
-        if(settings.getPreferences().getTextScale() > 0.f) {
-            size = settings.getPreferences().getTextScale();
+        if(settings.getPreferences().getSpeechPlaybackRate() > 0.f) {
+            size = settings.getPreferences().getSpeechPlaybackRate();
             DownloadManager.setScale(size);
         }
 
@@ -205,7 +205,7 @@ public class TextSizeFragment extends Fragment {
         // Without the feature flag, switchView stays null, which the row click handler checks.
         if(settings.getEngineSettingsOwner().getFeatureFlags().isSizeSwitchAvailable()) {
             switchView = view.findViewById(ViewResourceIds.sizeSwitch);
-            switchView.setChecked(settings.getPreferences().isSizeSwitchEnabled());
+            switchView.setChecked(settings.getPreferences().isSpeechHighlightEnabled());
             switchView.setOnCheckedChangeListener(TextSizeFragment::onSwitchChanged);
             view.findViewById(ViewResourceIds.sizeSwitchRow).setOnClickListener(this::onSwitchRowClick);
         } else {

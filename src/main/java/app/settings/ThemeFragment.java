@@ -34,13 +34,13 @@ public class ThemeFragment extends Fragment
     private static void saveThemeChoice(RadioGroup radioGroup, int i) {
         ReaderSettings readerSettings = ReaderSettings.getInstance();
         if (i == ViewResourceIds.choiceButton0) {
-            readerSettings.setScrollSpeed(0);
+            readerSettings.getPreferences().setCompositionDirection(0, true);
         }
         if (i == ViewResourceIds.choiceButton1) {
-            readerSettings.setScrollSpeed(1);
+            readerSettings.getPreferences().setCompositionDirection(1, true);
         }
         if (i == ViewResourceIds.choiceButton2) {
-            readerSettings.setScrollSpeed(2);
+            readerSettings.getPreferences().setCompositionDirection(2, true);
         }
     }
 
@@ -82,7 +82,7 @@ public class ThemeFragment extends Fragment
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        switch (ReaderSettings.getInstance().getPreferences().getScrollSpeed()) {
+        switch (ReaderSettings.getInstance().getPreferences().getCompositionDirection()) {
             case 0:
                 this.themeGroup.check(ViewResourceIds.choiceButton0);
                 break;

@@ -41,7 +41,7 @@ public class ViewSettingsFragment extends Fragment {
         SeekBar offsetBar = view.findViewById(ViewResourceIds.zoomSeekBar);
         // Progress 0..20 maps to zoom 80..100 by adding 80; a stored 95 shows as progress 15.
         offsetBar.setMax(20);
-        offsetBar.setProgress(settings.getPreferences().getZoomPercent() - 80);
+        offsetBar.setProgress(settings.getPreferences().getFloatAlpha() - 80);
         offsetBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -55,7 +55,7 @@ public class ViewSettingsFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Saved only when the touch ends, not on every progress step.
-                ReaderSettings.getInstance().setZoomPercent(seekBar.getProgress() + 80);
+                ReaderSettings.getInstance().getPreferences().setFloatAlpha(seekBar.getProgress() + 80, true);
             }
         });
 
@@ -69,13 +69,13 @@ public class ViewSettingsFragment extends Fragment {
 
         // The stored layout type is used directly as the adapter position, so it must follow the
         // order of the layoutTypes array.
-        spinner.setSelection(settings.getPreferences().getLayoutType());
+        spinner.setSelection(settings.getPreferences().getFloatPosition());
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)  {
                 // Also fires for the initial selection once the spinner lays out, writing back the
                 // same value.
-                ReaderSettings.getInstance().setLayoutType(position);
+                ReaderSettings.getInstance().getPreferences().setFloatPosition(position, true);
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {}

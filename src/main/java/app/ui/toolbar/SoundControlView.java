@@ -84,7 +84,7 @@ public class SoundControlView extends FadeView {
 					setStatePausedSoundController(true);
 				}
 
-				int offset = settings.getPreferences().getRewindOffset();
+				int offset = settings.getPreferences().getAudioReplaySec();
 				// Progress is clamped at 0. For example, progress 3 with offset 5 gives 0, not -2.
 				positionMs = GeometryUtils.progressToMillis(progressBar.getProgress() < offset ? 0 : progressBar.getProgress() - offset);
 				elapsedTimer.setBase(SystemClock.elapsedRealtime() - positionMs);
@@ -116,11 +116,11 @@ public class SoundControlView extends FadeView {
 		} else if (viewId == ViewResourceIds.rate_button) {
 			ReaderSettings settings = ReaderSettings.getInstance();
 			// The new value is the inverse of the stored preference, not of the button state.
-			boolean enabled = !settings.getPreferences().isOptionEnabled();
+			boolean enabled = !settings.getPreferences().isAudioLooping();
 
 			DrawableUtils.setButtonActive(getContext(), rateButton, enabled);
 
-			settings.setOptionEnabled(enabled);
+			settings.getPreferences().setAudioIsLooping(enabled, true);
 			soundListener.onToggleOption(enabled);
 		}
 	}
@@ -182,7 +182,7 @@ public class SoundControlView extends FadeView {
 
 				rateBar.setMax(rateToProgress(maxRate));
 
-				float rate = settings.getPreferences().getPlaybackRate();
+				float rate = settings.getPreferences().getAudioPlaybackRate();
 				rateBar.setProgress(rateToProgress(rate));
 				rateBar.setEnabled(true);
 			}
@@ -373,7 +373,7 @@ public class SoundControlView extends FadeView {
 				private void applyRate(int progress, boolean final_) {
 					float rate = progressToRate(progress);
 					if (final_) {
-						ReaderSettings.getInstance().setPlaybackRate(rate);
+						ReaderSettings.getInstance().getPreferences().setAudioPlaybackRate(rate, true);
 						soundListener.onSetRate(rate);
 					}
 
@@ -387,7 +387,7 @@ public class SoundControlView extends FadeView {
 
 			View tview = soundPanel.findViewById(ViewResourceIds.rate_text);
 			if (tview instanceof TextView) {
-				String text = getResources().getString(StringResourceIds.playback_rate_format, settings.getPreferences().getPlaybackRate());
+				String text = getResources().getString(StringResourceIds.playback_rate_format, settings.getPreferences().getAudioPlaybackRate());
 				((TextView)tview).setText(text);
 			}
 
@@ -450,7 +450,7 @@ public class SoundControlView extends FadeView {
 			// All controls stay disabled until the first playing state enables them.
 			setEnabledSoundController(false);
 
-			boolean rate = settings.getPreferences().isOptionEnabled();
+			boolean rate = settings.getPreferences().isAudioLooping();
 			DrawableUtils.setButtonActive(getContext(), rateButton, rate);
 
 			hideDelay = settings.shortAnimDuration;

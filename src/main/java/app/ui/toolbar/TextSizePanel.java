@@ -128,8 +128,8 @@ public class TextSizePanel extends FadeView {
             maxLevel = toLevel(1.1f);
             // A saved scale above zero takes priority over the engine volume, and it is pushed
             // back to the engine.
-            if (settings.getPreferences().getScaleValue() > 0) {
-                vol = settings.getPreferences().getScaleValue();
+            if (settings.getPreferences().getSpeechPlaybackRate() > 0) {
+                vol = settings.getPreferences().getSpeechPlaybackRate();
                 DownloadManager.setScale(vol);
             }
             sizeSeekBar = (SeekBar) contentView.findViewById(ViewResourceIds.textSizeSeekBar);
@@ -145,7 +145,7 @@ public class TextSizePanel extends FadeView {
                     // タッチ操作の場合は適用
                     if (commit) {
                         DownloadManager.setScale(size);
-                        ReaderSettings.getInstance().setScaleValue((float) size);
+                        ReaderSettings.getInstance().getPreferences().setSpeechPlaybackRate((float) size, true);
                     }
                     showValue(size);
                 }
@@ -268,8 +268,8 @@ public class TextSizePanel extends FadeView {
         if (sizeSeekBar != null) {
             ReaderSettings settings = ReaderSettings.getInstance();
 
-            if (settings.getPreferences().getScaleValue() > 0) {
-                vol = settings.getPreferences().getScaleValue();
+            if (settings.getPreferences().getSpeechPlaybackRate() > 0) {
+                vol = settings.getPreferences().getSpeechPlaybackRate();
                 DownloadManager.setScale(vol);
             }
 

@@ -887,14 +887,14 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
         applySpineMode(AnnotationDefaults.getInstance().getCurrentSheetId());
 
         //当起動ダイアログを表示するかどうかの処理
-        if (!sharedStore.getSettings().isStartupDone()) {
+        if (!sharedStore.getPreferences().isTutorialEdit()) {
             Bundle args = new Bundle();
             args.putInt("type", 2);
 
             TipDialogFragment frag = TipDialogFragment.newInstance(args);
             frag.show(getSupportFragmentManager(), TipDialogFragment.class.getSimpleName());
 
-            sharedStore.setStartupDone(true);
+            sharedStore.getPreferences().setTutorialEdit(true, true);
         }
     }
 }

@@ -241,7 +241,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         public boolean onForwardGesture(int viewNumber) {
             int target = MrswActivityMain.this.viewer.getItemCount() - 1;
             int mode = sharedStore.getPageTurnMode();
-            if (mode == 0 || mode == 2 || (mode == 1 && sharedStore.getSettings().isReversed())) {
+            if (mode == 0 || mode == 2 || (mode == 1 && sharedStore.getPreferences().isReversed())) {
                 if (target > viewNumber) {
                     target = viewNumber + 1;
                 }
@@ -303,8 +303,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         @Override
         public boolean onSelectionGesture(float x, float y) {
             MrswActivityMain.this.postHideDelayed(sharedStore.shortAnimDuration);
-            if (sharedStore.isTweetEnabled() && sharedStore.getSettings().isTweetPromptEnabled()
-                    && !sharedStore.getSettings().isTwitterLoggedIn()) {
+            if (sharedStore.isTweetEnabled() && sharedStore.getPreferences().isTweetEnabled()
+                    && !sharedStore.getPreferences().hasTweetScreenName()) {
                 MrswActivityMain.this.showTweetConfirmDialog();
             }
             return true;
@@ -315,7 +315,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         public boolean onBackwardGesture(int viewNumber) {
             int target = MrswActivityMain.this.viewer.getItemCount() - 1;
             int mode = sharedStore.getPageTurnMode();
-            if (mode == 0 || mode == 2 || (mode == 1 && sharedStore.getSettings().isReversed())) {
+            if (mode == 0 || mode == 2 || (mode == 1 && sharedStore.getPreferences().isReversed())) {
                 target = viewNumber > 0 ? viewNumber - 1 : 0;
             } else if (mode == 1 || mode == 3) {
                 if (target > viewNumber) {
@@ -462,7 +462,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
      * are applied on every call.
      */
     private void showSpeechControl() {
-        sharedStore.setSoundEnabled(true);
+        sharedStore.getPreferences().setQuickViewEnabled(true, true);
         if (speechControl == null) {
             speechControl = new SpeechControl(getApplicationContext(), new SpeechControlListener() {
                 @Override
@@ -486,9 +486,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             });
             mainContainer.addView(speechControl, new FrameLayout.LayoutParams(-1, -1));
         }
-        boolean reversed = sharedStore.isVerticalLayout() || sharedStore.getSettings().isReversed();
+        boolean reversed = sharedStore.getPreferences().isVerticalScrollEnabled() || sharedStore.getPreferences().isReversed();
         speechControl.setReversed(reversed);
-        if (sharedStore.getSettings().isSpeechAutoPlay()) {
+        if (sharedStore.getPreferences().isSpeechViewerAutoPlayEnabled()) {
             speechControl.showAutoMode();
         } else {
             speechControl.showManualMode();
@@ -682,7 +682,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     }
 
     private void removeSpeechControl() {
-        sharedStore.setSoundEnabled(false);
+        sharedStore.getPreferences().setQuickViewEnabled(false, true);
         SpeechControl control = speechControl;
         if (control != null) {
             mainContainer.removeView(control);
@@ -872,7 +872,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         initPageIndicator();
         mainContainer.addView(viewer.getView(), new ViewGroup.LayoutParams(-1, -1));
         mainContainer.addView(pageIndicatorView);
-        if (sharedStore.hasMarkers() && sharedStore.isMarkerFeatureOn() && sharedStore.getSettings().isMarkerVisible()) {
+        if (sharedStore.hasMarkers() && sharedStore.isMarkerFeatureOn() && sharedStore.getPreferences().isDisplayTapArea()) {
             viewer.showMarkers();
         }
         floatWindowManager = new FloatWindowController();
@@ -889,13 +889,13 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
             @Override
             public boolean isMarkerVisible() {
-                return sharedStore.getSettings().isMarkerVisible();
+                return sharedStore.getPreferences().isDisplayTapArea();
             }
 
             // Any previous toast is cancelled, so rapid toggles show only the latest state.
             @Override
             public void onMarkerToggled(boolean visible) {
-                sharedStore.setMarkersVisible(visible);
+                sharedStore.getPreferences().setDisplayTapArea(visible, true);
                 String message;
                 if (visible) {
                     MrswActivityMain.this.viewer.showMarkers();
@@ -1013,11 +1013,11 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     }
 
     private void showFirstRunDialog() {
-        if (!sharedStore.getSettings().isFirstRunShown()) {
+        if (!sharedStore.getPreferences().isTutorialTweet()) {
             Bundle bundle = new Bundle();
             bundle.putInt("type", 3);
             TipDialogFragment.newInstance(bundle).show(getSupportFragmentManager(), TipDialogFragment.class.getSimpleName());
-            sharedStore.setFirstRunShown(true);
+            sharedStore.getPreferences().setTutorialTweet(true, true);
         }
     }
 
@@ -1096,15 +1096,15 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             Bundle bundle = new Bundle();
             bundle.putString("queryText", query);
             startActivityForCode(4098, bundle);
-        } else if (!sharedStore.getSettings().isPageHelpShown()) {
+        } else if (!sharedStore.getPreferences().isTutorialStartUp()) {
             Bundle bundle = new Bundle();
             bundle.putInt("type", 1);
             TipDialogFragment.newInstance(bundle).show(getSupportFragmentManager(), TipDialogFragment.class.getSimpleName());
-            sharedStore.setPageHelpShown(true);
+            sharedStore.getPreferences().setTutorialStartUp(true, true);
         } else {
             refreshAfterDelay();
         }
-        if (sharedStore.getSettings().isSpeechControlVisible()) {
+        if (sharedStore.getPreferences().isQuickViewEnabled()) {
             showSpeechControl();
         }
     }
@@ -1264,7 +1264,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     if (action != 200) {
                         if (action == 213) {
                             boolean enabled = bundle.getBoolean("enabled", false);
-                            sharedStore.setQuickMenuEnabled(enabled);
+                            sharedStore.getPreferences().setTweetEnabled(enabled, true);
                             controlBar.setButtonEnabled(enabled);
                             viewer.refreshButtons();
                         }
@@ -1326,14 +1326,14 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                                     speechControl = null;
                                 }
                                 mainContainer.removeView(viewer.getView());
-                                sharedStore.setVerticalLayout(enabled);
+                                sharedStore.getPreferences().setVerticalScrollEnabled(enabled, true);
                                 initPageIndicator();
                                 mainContainer.addView(viewer.getView());
                                 View indicator = pageIndicatorView;
                                 if (indicator != null) {
                                     indicator.bringToFront();
                                 }
-                                if (sharedStore.getSettings().isSpeechControlVisible()) {
+                                if (sharedStore.getPreferences().isQuickViewEnabled()) {
                                     showSpeechControl();
                                 }
                             }
@@ -1386,7 +1386,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         Rect displayRect = DisplayUtils.getDisplayRect(this);
         int statusBarHeight = getStatusBarHeight();
         boolean vertical;
-        if (sharedStore.isVerticalLayout()) {
+        if (sharedStore.getPreferences().isVerticalScrollEnabled()) {
             viewer = new VerticalViewerLayout(this, viewNumber, landscape, displayRect, statusBarHeight, viewerListener);
             vertical = true;
         } else {
@@ -1468,7 +1468,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             } else {
                 // Code 4128 only schedules the first-run tip after a successful login, and it
                 // keeps the UI visible.
-                if (requestCode == 4128 && sharedStore.getSettings().isTwitterLoggedIn()) {
+                if (requestCode == 4128 && sharedStore.getPreferences().hasTweetScreenName()) {
                     mainHandler.postDelayed(() -> showFirstRunDialog(), sharedStore.mediumAnimDuration);
                 }
                 hideUi = false;
@@ -1782,7 +1782,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             linkOpened = true;
             Rect displayRect = DisplayUtils.getDisplayRect(MrswActivityMain.this);
             windowRect.set(rect);
-            int layout = sharedStore.getSettings().getFloatWindowLayout(flags.getWindowStyle());
+            int layout = sharedStore.getPreferences().getFloatWindowLayout(flags.getWindowStyle());
             boolean useAnchorRect;
             if (layout != 1) {
                 if (layout == 3) {
@@ -1837,7 +1837,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     // speech config and the user setting both allow sheet speech. Without the
                     // engine the sheet is always shown, in mode 1.
                     showWindow = sharedStore.getDocument().getSpeechConfig().isEnabled()
-                            && sharedStore.getSettings().isSheetSpeechEnabled();
+                            && sharedStore.getPreferences().isTextModeThird();
                     mode = 2;
                 } else {
                     showWindow = true;

@@ -102,7 +102,7 @@ public class MrswActivityTweetOauth extends BaseActivity {
 					// Keep the larger variant of the profile image.
 					if (url.startsWith("https://pbs.twimg.com/")) {
 						url = url.replace("_mini.", "_bigger.");
-						sharedStore.cacheImageUrl(url);
+						sharedStore.getPreferences().setTweetAvatarUrl(url, true);
 					}
 				} catch (MalformedURLException e) {
 					showErrorAndFinish();
@@ -147,7 +147,7 @@ public class MrswActivityTweetOauth extends BaseActivity {
 					final String screenName = json.optString("screen_name", "");
 
 					if (tweetId.equals("null") || screenName.equals("")) {
-						sharedStore.clearTweetAuth();
+						sharedStore.getPreferences().resetTweet(true);
 						Toast.makeText(
 								getApplicationContext(),
 								StringResourceIds.tweetAuthFailed,
@@ -157,8 +157,8 @@ public class MrswActivityTweetOauth extends BaseActivity {
 						return true;
 					}
 
-					sharedStore.saveTweetId(tweetId);
-					sharedStore.saveScreenName(screenName);
+					sharedStore.getPreferences().setTweetMortweetId(tweetId, true);
+					sharedStore.getPreferences().setTweetScreenName(screenName, true);
 
 					final Intent intent = new Intent();
 					final Bundle args = new Bundle();

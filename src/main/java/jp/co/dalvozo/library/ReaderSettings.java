@@ -80,10 +80,6 @@ public class ReaderSettings {
         return viewer.logging;
     }
 
-    public boolean isVerticalLayout() {
-        return getPreferences().isVerticalScrollEnabled();
-    }
-
     public int getDefaultFontNo() {
         return defaultFontNo;
     }

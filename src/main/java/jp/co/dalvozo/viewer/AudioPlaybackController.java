@@ -192,8 +192,8 @@ public class AudioPlaybackController {
         try {
             Intent intent = new Intent(context, MrswServiceAudioController.class);
             intent.setAction("action.PREPARE_PLAYLIST");
-            intent.putExtra("extra.REPEAT", viewerState.getPreferences().isRepeat());
-            intent.putExtra("extra.PLAYBACK_RATE", viewerState.getPreferences().getPlaybackRate());
+            intent.putExtra("extra.REPEAT", viewerState.getPreferences().isAudioLooping());
+            intent.putExtra("extra.PLAYBACK_RATE", viewerState.getPreferences().getAudioPlaybackRate());
             intent.putExtra("extra.TITLE", viewerState.getLineHeight());
             intent.putExtra("extra.COVER_ART", viewerState.getLocalizedText(viewerState.getFontColor()));
             intent.putExtra("extra.ENCRYPT_TYPE", viewerState.getDisplayMode());

@@ -620,7 +620,7 @@ public class PageNavigationView extends LinearLayout implements View.OnClickList
             selectPage(pageIndex, itemIndex);
 
             // Auto play starts only while the download manager reports busy.
-            if (library.getPreferences().isAutoPlayEnabled() && DownloadManager.isBusy())
+            if (library.getPreferences().isSpeechViewerAutoPlayEnabled() && DownloadManager.isBusy())
                 playCurrent();
 
             listView.setVisibility(View.VISIBLE);

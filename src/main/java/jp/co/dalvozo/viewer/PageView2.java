@@ -1557,7 +1557,7 @@ public abstract class PageView2 extends RelativeLayout {
         @Override
         protected void onDraw(Canvas canvas) {
             // Converts the opacity percent to a 0..255 alpha. For example, 50% gives 127.
-            int alpha = (session.getPreferences().getOpacityPercent() * 255) / 100;
+            int alpha = (session.getPreferences().getFloatAlpha() * 255) / 100;
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             Configuration config = getResources().getConfiguration();
             RubyLayout.draw(canvas, metrics.density, config.fontScale, outerView(), entryMap, alpha);

@@ -524,7 +524,7 @@ public abstract class BaseFloatWindow extends BaseRelativeLayout {
         int handleResource = canResizeFrame() ? Drawables.floatWindowResizeHandle : 0;
 
         selectionLayout = new RelativeLayout(getContext());
-        selectionLayout.setBackgroundColor(settings.getPreferences().getBackgroundColor());
+        selectionLayout.setBackgroundColor(settings.getPreferences().getFloatColor());
         // The content area consumes all touches, so taps inside it never reach this window's
         // onTouchEvent and never trigger onTap.
         selectionLayout.setOnTouchListener(BaseFloatWindow::consumeTouch);
@@ -1209,7 +1209,7 @@ public abstract class BaseFloatWindow extends BaseRelativeLayout {
         // user preferences.
         constrained = isSpreadMode() &&
                 settings.getEngineSettingsOwner().getSpreadSettings().isEnabled() &&
-                settings.getPreferences().isSpreadEnabled();
+                settings.getPreferences().isSpeechHighlightEnabled();
 
         // The views must exist before addFrameViews, which also calls canResizeFrame on the
         // subclass.

@@ -1118,7 +1118,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
             }
             if (newCharSize != charSize) {
                 charSize = newCharSize;
-                settings.setColumnCount(newCharSize);
+                settings.getPreferences().setCharSize(newCharSize, true);
                 // Sheet number -1 tells renderSheet to lay the sheet out again from textPosition
                 // at the new char size, rather than render a fixed sheet index.
                 queueRender(-1, textPosition, newCharSize);
