@@ -476,7 +476,7 @@ public class PageStore {
      */
     public static void addLog(Context inContext, int screenCode, int eventCode, String pageRange, String info) {
         LogEntry log = new LogEntry();
-        log.setContentId(ReaderSettings.getInstance().getLocaleName());
+        log.setContentId(ReaderSettings.getInstance().getContentId());
         log.setIsTrial(ActionDispatcher.boolToInt(ReaderSettings.getInstance().getPreferences().isVerticalScrollEnabled()));
         log.setDate(DateFormatter.formatNowMillis());
         log.setActionCode(screenCode);

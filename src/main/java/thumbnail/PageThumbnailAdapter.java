@@ -53,7 +53,7 @@ class PageThumbnailAdapter extends RecyclerView.Adapter<PageThumbnailAdapter.Thu
     PageThumbnailAdapter(LayoutUtils.BundleCallback listener)
     {
         ReaderSettings settings = ReaderSettings.getInstance();
-        imageSource = settings.getBookReader();
+        imageSource = settings.getEngineSettingsOwner();
         readingDirection = settings.getReadingDirection();
 
         this.listener = listener;

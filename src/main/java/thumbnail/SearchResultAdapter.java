@@ -58,7 +58,7 @@ class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.Resul
     SearchResultAdapter(Context context, LayoutUtils.BundleCallback listener)
     {
         ReaderSettings settings = ReaderSettings.getInstance();
-        imageSource = settings.getBookReader();
+        imageSource = settings.getEngineSettingsOwner();
         readingDirection = settings.getReadingDirection();
 
         primarySpan = new TextAppearanceSpan(context, StyleResourceIds.searchResultTextMain);

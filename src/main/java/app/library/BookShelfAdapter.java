@@ -258,7 +258,7 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
     BookShelfAdapter(ArrayList<Integer> bookIds, int highlightedId, LayoutUtils.BundleCallback clickListener) {
         ReaderSettings controller = ReaderSettings.getInstance();
         this.repository = controller.getEngineSettingsOwner();
-        this.bookId = controller.getThemeState();
+        this.bookId = controller.getContentId();
         this.layoutMode = controller.getFontSizeLevel();
         this.bookIds = bookIds;
         this.highlightedId = highlightedId;

@@ -294,7 +294,7 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
         ReaderSettings settings = ReaderSettings.getInstance();
 
         this.library = settings.getEngineSettingsOwner();
-        this.bookId = settings.getThemeState();
+        this.bookId = settings.getContentId();
         this.layoutMode = settings.getFontSizeLevel();
         this.pageCount = totalPages;
         this.currentPage = currentPage;

@@ -76,7 +76,7 @@ public class ShelfFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String bookId = ReaderSettings.getInstance().getThemeState();
+        String bookId = ReaderSettings.getInstance().getContentId();
         ArrayList<Integer> bookIds = PageStore.getPages(getActivity().getApplicationContext(), bookId);
         // With no pages, the adapter and layout manager are never created, so refresh and
         // applyLayout do nothing.

@@ -13,6 +13,9 @@ public class ContentDataset implements Serializable {
     final String title;
     final String language;
     int encryptType;
+    String fileList = "filelist.json";
+    String descriptor = "issue.xml";
+    String strings = "strings.xml";
     final boolean trial;
 
     public ContentDataset(String contentId, String url, String bookDir, String title, String language, boolean trial) {

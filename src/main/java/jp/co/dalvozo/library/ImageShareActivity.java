@@ -139,10 +139,10 @@ public class ImageShareActivity extends BaseActivity
 					if (cachePath.exists() == false)
 						cachePath.mkdirs();
 
-					String theme = PageStore.getSavedPosition(getApplicationContext(), sharedStore.getThemeState());
+					String theme = PageStore.getSavedPosition(getApplicationContext(), sharedStore.getContentId());
 					// The file name is made from the saved position and the theme state, so
 					// sharing the same page again overwrites the same cache file.
-					File file = new File(cachePath, "share_image_" + theme + "_" + sharedStore.getThemeState() + ".png");
+					File file = new File(cachePath, "share_image_" + theme + "_" + sharedStore.getContentId() + ".png");
 
 					stream = new FileOutputStream(file.getAbsolutePath());
 
@@ -150,7 +150,7 @@ public class ImageShareActivity extends BaseActivity
 					if (bitmap.compress(Bitmap.CompressFormat.PNG, 95, stream))
 						{
 						String language = getString(ResourceIdTable.shareText);
-						String field = language + " " + sharedStore.getLineHeight();
+						String field = language + " " + sharedStore.getTitle();
 
 						sharedStore.getShareHandler();
 
@@ -263,7 +263,7 @@ public class ImageShareActivity extends BaseActivity
 			// and for the view.
 			landscape = DisplayUtils.isLandscape(config);
 
-			String theme = PageStore.getSavedPosition(getApplicationContext(), sharedStore.getThemeState());
+			String theme = PageStore.getSavedPosition(getApplicationContext(), sharedStore.getContentId());
 
 			pageIndex = sharedStore.getEngineSettingsOwner().findPageIndex(theme, landscape);
 

@@ -474,7 +474,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
         }
 
         private String getBookKey() {
-            return sharedStore.getBookStore().keyOf(pageId, landscape);
+            return sharedStore.getEngineSettingsOwner().keyOf(pageId, landscape);
         }
 
         protected void setupViewer(Configuration config) {
@@ -482,10 +482,10 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 
             landscape = DisplayUtils.isLandscape(config);
 
-            String bookPath = PageStore.getPath(getApplicationContext(), sharedStore.getCurrentBookId());
+            String bookPath = PageStore.getPath(getApplicationContext(), sharedStore.getContentId());
             // The page id depends on orientation, so getBookKey gives a different key in landscape
             // than in portrait.
-            pageId = sharedStore.getBookStore().pageIdOf(bookPath, landscape);
+            pageId = sharedStore.getEngineSettingsOwner().pageIdOf(bookPath, landscape);
             viewer = new AnnotationView(getApplicationContext(), pageId, landscape);
             contentLayout.addView(viewer, new FrameLayout.LayoutParams(-1, -1));
             viewer.postDelayed(this::updateViewerRect, sharedStore.redrawDelay);

@@ -171,9 +171,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                         if (linkType == 3) {
                             // A page jump to an id missing from the document is ignored, yet it
                             // still counts as handled.
-                            if (sharedStore.getDocument().hasPage(link.getTargetPageId())) {
+                            if (sharedStore.getEngineSettingsOwner().hasPage(link.getTargetPageId())) {
                                 boolean spreadMode = MrswActivityMain.this.viewer.getSpreadMode();
-                                int target = sharedStore.getDocument().getViewNumber(link.getTargetPageId(), spreadMode);
+                                int target = sharedStore.getEngineSettingsOwner().getViewNumber(link.getTargetPageId(), spreadMode);
                                 MrswActivityMain.this.navigateToPage(target, spreadMode, true, false);
                             }
                         } else {
@@ -184,7 +184,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                         // Text fetch runs only when enabled and the link has a URL. The result
                         // arrives through onTextFetched with a 30000 timeout argument.
                         if (sharedStore.isTextFetchEnabled()
-                                && (url = sharedStore.getDocument().getLinkUrl(link.getTargetId())) != null) {
+                                && (url = sharedStore.getEngineSettingsOwner().getLinkUrl(link.getTargetId())) != null) {
                             PageCallback callback = (text, index, errorCode) -> onTextFetched(text, index, errorCode);
                             sharedStore.addAnnotation(url, 30000, callback);
                         } else {
@@ -203,7 +203,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                         handled = false;
                     }
                 } else if (link.isUrlLink()) {
-                    String url = sharedStore.getDocument().getLinkUrl(link.getTargetId());
+                    String url = sharedStore.getEngineSettingsOwner().getLinkUrl(link.getTargetId());
                     if (url != null) {
                         MrswActivityMain.this.openUrl(url);
                     }
@@ -349,7 +349,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
      * The stored page number is 1-based: index 0 is saved as page 1.
      */
     private void saveReadingPosition(String documentId) {
-        int page = sharedStore.getDocument().getPageIndex(documentId) + 1;
+        int page = sharedStore.getEngineSettingsOwner().getPageIndex(documentId) + 1;
         String contentId = sharedStore.getContentId();
         PageStore.saveLastPage(getApplicationContext(), contentId, documentId, page);
     }
@@ -754,9 +754,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         });
         if (sharedStore.isSpeechEnabled()) {
             SpeechEngine speechEngine = () -> onNarrationEnd();
-            String language = sharedStore.getLanguage();
+            String language = sharedStore.getLanguageCode();
             String speechLanguage = !TextUtils.isEmpty(sharedStore.getSpeechLanguage()) ? sharedStore.getSpeechLanguage() : language;
-            DownloadManager.init(getApplicationContext(), speechLanguage, sharedStore.getDocument().getSpeechConfig(), speechEngine);
+            DownloadManager.init(getApplicationContext(), speechLanguage, sharedStore.getEngineSettingsOwner().getSpeechConfig(), speechEngine);
         }
         sharedStore.initPlayback();
         sharedStore.initMarkers();
@@ -780,13 +780,13 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 (ViewerDataset) getIntent().getSerializableExtra("DATASET_VIEWER"),
                 (ContentDataset) getIntent().getSerializableExtra("DATASET_CONTENT"));
         ActionDispatcher.init(getApplicationContext());
-        BitmapLoader.withSampleSize(sharedStore.getStorageType());
-        MeCLTables tables = sharedStore.getDocument().getTables();
+        BitmapLoader.withSampleSize(sharedStore.getDisplayMode());
+        MeCLTables tables = sharedStore.getEngineSettingsOwner().getTables();
         if (!TextUtils.isEmpty(tables.getViewerSetting())) {
-            int serverType = sharedStore.getFontServerType();
-            int storageType = sharedStore.getStorageType();
-            String language = sharedStore.getLanguage();
-            String fontPath = sharedStore.getFontPath(tables.getFont());
+            int serverType = sharedStore.getPageDirection();
+            int storageType = sharedStore.getDisplayMode();
+            String language = sharedStore.getLanguageCode();
+            String fontPath = sharedStore.getLocalizedText(tables.getFont());
             MrswFontManager.initialize(getApplicationContext(), serverType, storageType, language, fontPath, new MrswFontManager.DownloadListener() {
                 @Override
                 public void onFinish(MrswFontComponents components, int result) {
@@ -826,7 +826,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         popupContainer = (ViewGroup) findViewById(ViewResourceIds.popupContainer);
         String pageId = PageStore.getLastPageId(getApplicationContext(), sharedStore.getContentId());
         boolean landscape = DisplayUtils.isLandscape(getResources().getConfiguration());
-        int viewNumber = sharedStore.getDocument().getViewNumber(pageId, landscape);
+        int viewNumber = sharedStore.getEngineSettingsOwner().getViewNumber(pageId, landscape);
         toolbarController = new ViewerToolbar(getWindow().getDecorView(), sharedStore.getPageTurnMode(), viewNumber, landscape, new ViewerToolbar.ToolbarListener() {
             @Override
             public void onError(int errorCode) {
@@ -883,7 +883,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
             @Override
             public void onTweetRequested() {
-                TweetApi.fetch(sharedStore.getDocument().getPageIds(MrswActivityMain.this.currentSheetNumber(), true, ","),
+                TweetApi.fetch(sharedStore.getEngineSettingsOwner().getPageIds(MrswActivityMain.this.currentSheetNumber(), true, ","),
                         responseData -> showTweets(responseData));
             }
 
@@ -1086,7 +1086,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
      */
     private void runStartupActions() {
         updateBookmarkState(viewer.getCurrentViewNumber(), viewer.getSpreadMode());
-        if (PageStore.needsUpdate(getApplicationContext(), sharedStore.getContentId(), sharedStore.getLanguage())) {
+        if (PageStore.needsUpdate(getApplicationContext(), sharedStore.getContentId(), sharedStore.getLanguageCode())) {
             sharedStore.refreshContent();
         } else if (sharedStore.requiresNetwork() && !NetworkUtils.isAvailable(getApplicationContext())) {
             showMessageDialog(getString(ResourceIdTable.offlineMessage));
@@ -1110,7 +1110,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     }
 
     private void saveReadingPositionFor(int viewNumber, boolean spreadMode) {
-        saveReadingPosition(sharedStore.getDocument().getPageId(viewNumber, spreadMode));
+        saveReadingPosition(sharedStore.getEngineSettingsOwner().getPageId(viewNumber, spreadMode));
     }
 
     /**
@@ -1189,16 +1189,16 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 public boolean onPageSelected(int pageIndex) {
                     boolean spreadMode = MrswActivityMain.this.viewer.getSpreadMode();
                     if (spreadMode) {
-                        String pageId = sharedStore.getDocument().getPageIdAt(pageIndex);
+                        String pageId = sharedStore.getEngineSettingsOwner().getPageIdAt(pageIndex);
                         MrswActivityMain.this.saveReadingPosition(pageId);
-                        pageIndex = sharedStore.getDocument().getSheetNumber(pageIndex, false);
+                        pageIndex = sharedStore.getEngineSettingsOwner().getSheetNumber(pageIndex, false);
                     }
                     MrswActivityMain.this.navigateToPage(pageIndex, spreadMode, true, true);
                     return false;
                 }
             });
             floatContainer.addView(navigationWindow, new FrameLayout.LayoutParams(-1, -1));
-            int sheetNumber = sharedStore.getDocument().getSheetNumber(viewNumber, viewer.getSpreadMode());
+            int sheetNumber = sharedStore.getEngineSettingsOwner().getSheetNumber(viewNumber, viewer.getSpreadMode());
             navigationWindow.show(sheetNumber, targetId);
         }
     }
@@ -1246,7 +1246,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
      * Sheet number of the current view in the current spread mode.
      */
     protected int currentSheetNumber() {
-        return sharedStore.getDocument().getSheetNumber(viewer.getCurrentViewNumber(), viewer.getSpreadMode());
+        return sharedStore.getEngineSettingsOwner().getSheetNumber(viewer.getCurrentViewNumber(), viewer.getSpreadMode());
     }
 
     /**
@@ -1287,7 +1287,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                         boolean spreadMode = viewer.getSpreadMode();
                         // The tweet is shown only after navigating to its page, through the
                         // delayed arrival callback.
-                        navigateToPageThen(sharedStore.getDocument().getViewNumber(pageId, spreadMode), spreadMode, false, false, showTweet);
+                        navigateToPageThen(sharedStore.getEngineSettingsOwner().getViewNumber(pageId, spreadMode), spreadMode, false, false, showTweet);
                     }
                 } else if (type != 400) {
                     if (type != 601) {
@@ -1382,7 +1382,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         }
         boolean landscape = DisplayUtils.isLandscape(getResources().getConfiguration());
         String pageId = PageStore.getLastPageId(getApplicationContext(), sharedStore.getContentId());
-        int viewNumber = sharedStore.getDocument().getViewNumber(pageId, landscape);
+        int viewNumber = sharedStore.getEngineSettingsOwner().getViewNumber(pageId, landscape);
         Rect displayRect = DisplayUtils.getDisplayRect(this);
         int statusBarHeight = getStatusBarHeight();
         boolean vertical;
@@ -1431,7 +1431,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             if (requestCode == 4097) {
                 if (extras != null) {
                     String pageId = extras.getString("pageId");
-                    navigateToPage(sharedStore.getDocument().getViewNumber(pageId, spreadMode), spreadMode, false, false);
+                    navigateToPage(sharedStore.getEngineSettingsOwner().getViewNumber(pageId, spreadMode), spreadMode, false, false);
                 }
             } else if (requestCode == 4098) {
                 // Float windows are removed without stopping speech before search results move the
@@ -1442,7 +1442,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     if (fragmentId == 4353) {
                         SearchItem searchItem = (SearchItem) extras.getSerializable("documentState");
                         if (searchItem != null) {
-                            int viewNumber = sharedStore.getDocument().getViewNumber(searchItem.getPageId(), spreadMode);
+                            int viewNumber = sharedStore.getEngineSettingsOwner().getViewNumber(searchItem.getPageId(), spreadMode);
                             String targetId = searchItem.getTargetId();
                             String keyword = searchItem.getKeyword();
                             // Highlighting happens only when both target id and keyword are
@@ -1457,7 +1457,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     }
                     if (fragmentId == 4354) {
                         String pageId = extras.getString("pageId");
-                        navigateToPage(sharedStore.getDocument().getViewNumber(pageId, spreadMode), spreadMode, false, false);
+                        navigateToPage(sharedStore.getEngineSettingsOwner().getViewNumber(pageId, spreadMode), spreadMode, false, false);
                     }
                 }
             } else if (requestCode == 4100) {
@@ -1544,7 +1544,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             boolean landscape = DisplayUtils.isLandscape(newConfig);
             if (viewer.getSpreadMode() != landscape) {
                 String pageId = PageStore.getLastPageId(getApplicationContext(), sharedStore.getContentId());
-                int viewNumber = sharedStore.getDocument().getViewNumber(pageId, landscape);
+                int viewNumber = sharedStore.getEngineSettingsOwner().getViewNumber(pageId, landscape);
                 toolbarController.onOrientationChanged(viewNumber, landscape);
                 updateBookmarkState(viewNumber, viewer.getSpreadMode());
             }
@@ -1607,7 +1607,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(MenuIds.mainMenu, menu);
         MenuItem settingsItem = menu.findItem(ViewResourceIds.menuSettings);
-        sharedStore.getDocument().hasSpeechSettings();
+        sharedStore.getEngineSettingsOwner().hasSpeechSettings();
         settingsItem.setVisible(false);
         bookmarkMenuItem = menu.findItem(ViewResourceIds.menuBookmark);
         DrawableUtils.applyTint(getApplicationContext(), bookmarkMenuItem.getIcon());
@@ -1669,7 +1669,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             boolean spreadMode = viewer.getSpreadMode();
             PageStore.toggleBookmark(getApplicationContext(), sharedStore.getContentId(), currentViewNumber, spreadMode);
             if (toolbarController != null) {
-                int sheetNumber = sharedStore.getDocument().getSheetNumber(currentViewNumber, spreadMode);
+                int sheetNumber = sharedStore.getEngineSettingsOwner().getSheetNumber(currentViewNumber, spreadMode);
                 toolbarController.updateBookmark(sheetNumber);
             }
         } else if (itemId == ViewResourceIds.menuDrawer) {
@@ -1836,7 +1836,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     // With the speech engine present, the sheet is shown only when the document's
                     // speech config and the user setting both allow sheet speech. Without the
                     // engine the sheet is always shown, in mode 1.
-                    showWindow = sharedStore.getDocument().getSpeechConfig().isEnabled()
+                    showWindow = sharedStore.getEngineSettingsOwner().getSpeechConfig().isEnabled()
                             && sharedStore.getPreferences().isTextModeThird();
                     mode = 2;
                 } else {
@@ -2180,7 +2180,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 } catch (MalformedURLException e) {
                     return;
                 }
-                target = sharedStore.getDocument().resolveVariable(url);
+                target = sharedStore.getEngineSettingsOwner().resolveVariable(url);
             } else {
                 target = anchorInfo.getAttrText();
             }
@@ -2260,23 +2260,23 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 boolean found = false;
                 for (int i = 0; i < size; i++) {
                     ArrayList<BookInfo.PageInfo.PageSpread.PageImage> images =
-                            sharedStore.getDocument().findAreas(fileId, keywords.get(i));
+                            sharedStore.getEngineSettingsOwner().findAreas(fileId, keywords.get(i));
                     if (images != null) {
                         int imageCount = images.size();
                         for (int j = 0; j < imageCount; j++) {
                             BookInfo.PageInfo.PageSpread.PageImage pageImage = images.get(j);
-                            if (sharedStore.getDocument().hasPage(pageImage.getPageId())) {
+                            if (sharedStore.getEngineSettingsOwner().hasPage(pageImage.getPageId())) {
                                 int viewNumber;
                                 if (spreadMode) {
                                     viewNumber = pageImage.getSheetNumber();
                                 } else {
-                                    int sheetNumber = sharedStore.getDocument().getSheetNumber(currentViewNumber, spreadMode);
+                                    int sheetNumber = sharedStore.getEngineSettingsOwner().getSheetNumber(currentViewNumber, spreadMode);
                                     if (pageImage.getSheetNumber() == sheetNumber) {
-                                        BookInfo.PageInfo.ClickArea clickArea = sharedStore.getDocument()
+                                        BookInfo.PageInfo.ClickArea clickArea = sharedStore.getEngineSettingsOwner()
                                                 .findArea(pageImage.getSheetNumber(), fileId, keywords.get(i));
                                         if (clickArea != null) {
                                             Rect rect = clickArea.getRect();
-                                            if (DisplayUtils.intersects(sharedStore.getDocument().getViewRect(currentViewNumber), rect)) {
+                                            if (DisplayUtils.intersects(sharedStore.getEngineSettingsOwner().getViewRect(currentViewNumber), rect)) {
                                                 MrswActivityMain.this.viewer.highlightPage(currentViewNumber, fileId, keywords);
                                                 return true;
                                             }

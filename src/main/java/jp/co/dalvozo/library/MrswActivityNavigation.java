@@ -292,7 +292,7 @@ public class MrswActivityNavigation extends BaseActivity//
 			case 0:
 				// The sheet page gets the book's field count and the chosen sheet, so it can open
 				// on that sheet.
-				args.putInt("sheetCount", sharedStore.getBookReader()
+				args.putInt("sheetCount", sharedStore.getEngineSettingsOwner()
 						.getFieldCount());
 				args.putInt("position", sheetNumber);
 				sheetFragment = SheetFragment.newInstance(args);

@@ -225,7 +225,7 @@ public class MrswActivitySearch extends BaseActivity//
 		final String searchValue = sharedStore.getSearchQuery();
 		final SearchResults searchResults = sharedStore.getSearchResults();
 		if (searchResults != null) {
-			final BookReader reader = sharedStore.getBookReader();
+			final BookReader reader = sharedStore.getEngineSettingsOwner();
 
 			final BookLoadCallback onResult = new BookLoadCallback() {
 				// This adds up the hits across every batch delivered to onLoaded, and the final

@@ -2,7 +2,13 @@ package jp.co.dalvozo.library;
 
 import android.content.Context;
 
+import android.view.inputmethod.InputMethodManager;
+
 import app.bitmap.BookReader;
+import app.bitmap.ContentDownloader;
+import app.tasks.DownloadRequest;
+import app.ui.PageCallback;
+import app.ui.TrackListener;
 import app.util.FileUtils;
 
 /**
@@ -14,11 +20,20 @@ public class ReaderSettings {
 
     /** Animation and delay lengths, in milliseconds. */
     public final long shortAnimDuration;
+    public final long mediumAnimDuration;
+    public final long animationDuration;
+    public final long redrawDelay;
+    public final long previewDelay;
+    public final long downloadDelayMillis;
+    public final long loadDelay;
+    /** How the search field asks for the keyboard. */
+    public final int showFlags = InputMethodManager.SHOW_IMPLICIT;
 
     private final Context context;
     private final ViewerDataset viewer;
     private final ContentDataset content;
     private BookReader reader;
+    private ContentDownloader downloader;
     private int defaultFontNo = 1;
     private boolean bookmarksUpdated;
 
@@ -27,6 +42,12 @@ public class ReaderSettings {
         this.viewer = viewer;
         this.content = content;
         shortAnimDuration = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
+        mediumAnimDuration = context.getResources().getInteger(android.R.integer.config_mediumAnimTime);
+        animationDuration = mediumAnimDuration;
+        redrawDelay = shortAnimDuration;
+        previewDelay = shortAnimDuration;
+        downloadDelayMillis = mediumAnimDuration;
+        loadDelay = shortAnimDuration;
     }
 
     public static synchronized ReaderSettings create(Context context, ViewerDataset viewer, ContentDataset content) {
@@ -38,9 +59,48 @@ public class ReaderSettings {
         return instance;
     }
 
-    /** Reads the issue descriptor the loader left in the book home. */
+    /**
+     * Reads the issue descriptor the loader left in the book home, and prepares the downloader
+     * that fetches the issue's other files when a page asks for them.
+     */
     public void initEngine(Context context) {
-        reader = new BookReader(content.language, FileUtils.joinPath(getBookLanguage(), "issue.xml"), content.encryptType);
+        reader = new BookReader(content.language, getLocalizedText(content.descriptor), content.encryptType);
+        downloader = new ContentDownloader(this.context, content.contentId, content.bookDir,
+                new DownloadRequest(content.url, -1, "", ""), content.trial);
+    }
+
+    /** Starts fetching the issue's files; requests for single files are served from then on. */
+    public void setTrackListener(TrackListener listener) {
+        downloader.startLoading(content.fileList, 0, content.contentId, content.trial, false, listener);
+    }
+
+    public void releaseEngine() {
+        if (downloader != null) {
+            downloader.cancel();
+        }
+    }
+
+    /** Asks for a file of the book; the callback hears when it is on the device. */
+    public void addAnnotation(String relativePath, int priority, PageCallback callback) {
+        downloader.requestItem(relativePath, priority, callback);
+    }
+
+    public void removeAnnotation(PageCallback callback) {
+        downloader.removeListener(callback);
+    }
+
+    /** The absolute path of a file of the book. */
+    public String getLocalizedText(String relativePath) {
+        return FileUtils.joinPath(getBookLanguage(), relativePath);
+    }
+
+    public String getTitle() {
+        return content.title;
+    }
+
+    /** The language the issue is read aloud in. */
+    public String getSpeechLanguage() {
+        return content.language;
     }
 
     public BookReader getEngineSettingsOwner() {
@@ -70,8 +130,7 @@ public class ReaderSettings {
         return content.language;
     }
 
-    /** The content id (the name is the one the callers use). */
-    public String getLocaleName() {
+    public String getContentId() {
         return content.contentId;
     }
 

@@ -109,7 +109,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 			Drawable navigationIcon = DrawableUtils.getDrawable(getApplicationContext(), DrawableIds.navigationIcon);
 
 			actionBar.setHomeAsUpIndicator(navigationIcon);
-			actionBar.G(session.getLineHeight());
+			actionBar.G(session.getTitle());
 		}
 	}
 
@@ -126,7 +126,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 		String defaultLang = session.getLanguageCode();
 		// A non-empty hyphenation value takes the place of the session language code; an empty or
 		// null one falls back to the language code.
-		String language = (!TextUtils.isEmpty(session.getHyphenation())) ? session.getHyphenation() : defaultLang;
+		String language = (!TextUtils.isEmpty(session.getSpeechLanguage())) ? session.getSpeechLanguage() : defaultLang;
 
 		DownloadManager.init(getApplicationContext(), language, session.getEngineSettingsOwner().getSpeechSettings(), callback);
 	}
@@ -203,8 +203,8 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 	 * after open, so the listener methods check it for null.
 	 */
 	private void setupViewer() {
-		String theme = PageStore.getSavedPosition(getApplicationContext(), session.getThemeState());
-		String asset = PageStore.getSavedAssetId(getApplicationContext(), session.getThemeState());
+		String theme = PageStore.getSavedPosition(getApplicationContext(), session.getContentId());
+		String asset = PageStore.getSavedAssetId(getApplicationContext(), session.getContentId());
 
 		int position = session.getEngineSettingsOwner().findPageIndex(theme, true);
 
@@ -584,7 +584,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 
 	private void checkStorageAndTts()
 	{
-		if (PageStore.shouldReset(getApplicationContext(), session.getThemeState(), session.getLanguageCode())) {
+		if (PageStore.shouldReset(getApplicationContext(), session.getContentId(), session.getLanguageCode())) {
 			session.clearSelection();
 		} else {
 			if (session.isFirstLaunch() && !StorageUtils.isAvailable(getApplicationContext())) {
@@ -602,7 +602,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 	private void recordPosition(String position, String asset) {
 		int itemIndex = session.getEngineSettingsOwner().getItemIndex(position);
 		int positionIndex = itemIndex + 1;
-		String themeId = session.getThemeState();
+		String themeId = session.getContentId();
 
 		PageStore.savePosition(getApplicationContext(), themeId, position, positionIndex, asset);
 	}

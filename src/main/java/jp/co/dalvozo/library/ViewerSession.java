@@ -33,9 +33,6 @@ public class ViewerSession {
     private boolean trackMode;
     private ContentDownloader downloader;
 
-    private String fileListName;
-    private String descriptorName;
-    private String stringsName;
     private boolean verticalWriting;
     private boolean fontAvailable;
     private String title;
@@ -154,23 +151,23 @@ public class ViewerSession {
     }
 
     public void setStartPage(String fileListName) {
-        this.fileListName = fileListName;
+        content.fileList = fileListName;
     }
 
     public String getRequestPath() {
-        return fileListName;
+        return content.fileList;
     }
 
     public void setBookmarkPath(String descriptorName) {
-        this.descriptorName = descriptorName;
+        content.descriptor = descriptorName;
     }
 
     public String getRequestTitle() {
-        return descriptorName;
+        return content.descriptor;
     }
 
     public void setLanguage(String stringsName) {
-        this.stringsName = stringsName;
+        content.strings = stringsName;
     }
 
     public void setVerticalWriting(boolean vertical) {
@@ -217,7 +214,7 @@ public class ViewerSession {
 
     /** Downloads every file the list names, reporting progress to the listener. */
     public void applyRendering(TrackListener listener) {
-        downloader.startLoading(fileListName, 0, content.contentId, content.trial, false, listener);
+        downloader.startLoading(content.fileList, 0, content.contentId, content.trial, false, listener);
     }
 
     public void releaseEngine() {

@@ -194,7 +194,7 @@ public class AudioPlaybackController {
             intent.setAction("action.PREPARE_PLAYLIST");
             intent.putExtra("extra.REPEAT", viewerState.getPreferences().isAudioLooping());
             intent.putExtra("extra.PLAYBACK_RATE", viewerState.getPreferences().getAudioPlaybackRate());
-            intent.putExtra("extra.TITLE", viewerState.getLineHeight());
+            intent.putExtra("extra.TITLE", viewerState.getTitle());
             intent.putExtra("extra.COVER_ART", viewerState.getLocalizedText(viewerState.getFontColor()));
             intent.putExtra("extra.ENCRYPT_TYPE", viewerState.getDisplayMode());
 

@@ -239,7 +239,7 @@ public class EmbeddedContentView extends widget.LoadingLayout implements Releasa
         cacheKey = key;
 
         // The cache path is the files directory, then the theme state, then the key.
-        cacheDir = FileUtils.joinPath(FileUtils.joinPath(getContext().getFilesDir().getPath(), ReaderSettings.getInstance().getThemeState()), cacheKey);
+        cacheDir = FileUtils.joinPath(FileUtils.joinPath(getContext().getFilesDir().getPath(), ReaderSettings.getInstance().getContentId()), cacheKey);
 
         app.addAnnotation(cacheKey, 30000, this);
     }

@@ -73,7 +73,7 @@ class PageView extends widget.LoadingLayout
         this.marginX = marginX;
         this.marginY = marginY;
         this.listener = listener;
-        this.rootDir = app.getThemeState();
+        this.rootDir = app.getContentId();
         this.entries = app.getEngineSettingsOwner().getPageImages(pageIndex);
         this.fileNames = app.getEngineSettingsOwner().getImageFileNames(entries);
         this.loaded = new boolean[fileNames.length];

@@ -565,7 +565,7 @@ public class PlayerView extends BaseView implements Releasable, PageCallback {
                     if (!settings.isSingleMode()) {
 
                         String tempPath = FileUtils.getInternalFilePath(getContext(),
-                                FileUtils.joinPath(settings.getThemeState(), contentPath));
+                                FileUtils.joinPath(settings.getContentId(), contentPath));
                         FileUtils.ensureParentDirectory(tempPath);
 
                         if (!FileUtils.pathExists(tempPath)) {

@@ -10,7 +10,13 @@ import app.bitmap.BookReader;
 import cache.PageStore;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.server.ServerApiTest;
+import stubserver.ContentServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +45,30 @@ public class ReaderSettingsTest {
         assertEquals(Arrays.asList("p1", "p2"), book.getTextList(0, true));
         assertEquals(1, book.getIndexOf("p3", true));
         assertEquals("thumbs/p2.png", book.getTextById("p2"));
+    }
+
+    @Test
+    public void aPageIsFetchedFromTheServerWhenAViewAsksForIt() throws Exception {
+        ContentServer server = new ContentServer(Paths.get("stubs/server/data").toAbsolutePath());
+        server.start();
+        try {
+            File home = Files.createTempDirectory("book").toFile();
+            String sample = "stubs/server/data/issues/issue001/";
+            for (String name : new String[]{"issue.xml", "filelist.json"}) {
+                Files.copy(Paths.get(sample + name), new File(home, name).toPath());
+            }
+            ReaderSettings session = ReaderSettings.create(context, new ViewerDataset(false, true, 1),
+                    new ContentDataset("issue001", server.baseUrl() + "issues/issue001", home.getPath(), "Salon Special", "ja", false));
+            session.initEngine(context);
+            session.setTrackListener(null);
+            AtomicReference<Integer> result = new AtomicReference<>();
+            session.addAnnotation("pages/p2.png", 0, (path, priority, code) -> result.set(code));
+            assertEquals(Integer.valueOf(0), ServerApiTest.await(result::get));
+            assertTrue(Arrays.equals(Files.readAllBytes(Paths.get(sample + "pages/p2.png")),
+                    Files.readAllBytes(new File(session.getLocalizedText("pages/p2.png")).toPath())));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -65,13 +65,13 @@ public class ImageFloatWindow extends BaseFloatWindow {
 			title = path.substring(0, sepIndex);
 		}
 		
-		settings.requestFile(path, 30000, imageLoadListener);
+		settings.addAnnotation(path, 30000, imageLoadListener);
 	}
 
 	private void onImageLoaded(String path, int tag, int result) {
 		// 0 means success; any other result code goes to the listener's onPageSelected.
 		if(result == 0) {
-			String file = settings.getLocalPath(path);
+			String file = settings.getLocalizedText(path);
 
 			pageSource = BitmapLoader.getInstance().readDescriptor(file);
 			if(pageSource != null) {
@@ -91,7 +91,7 @@ public class ImageFloatWindow extends BaseFloatWindow {
 					selectionLayout.addView(pager, lp);
 				}
 				// If no descriptor item matches this id, the current position is left unchanged.
-				String spineId = String.valueOf(settings.getLinkIndex().findItemId(anchorText, anchorLabel));
+				String spineId = String.valueOf(settings.getEngineSettingsOwner().findItemId(anchorText, anchorLabel));
 				ArrayList<SpineMetadata.SpineItem> items = pageSource.getItems();
 
 				int count = items.size();
@@ -180,7 +180,7 @@ public class ImageFloatWindow extends BaseFloatWindow {
 					if(item != null) {
 						// After settling, the shown item's label is looked up and sent to the
 						// listener as a one-element list.
-						anchorLabel = settings.getLinkIndex().findLabel(anchorText, item.getId());
+						anchorLabel = settings.getEngineSettingsOwner().findLabel(anchorText, item.getId());
 
 						ArrayList<String> labels = new ArrayList<>();
 						labels.add(anchorLabel);
@@ -254,7 +254,7 @@ public class ImageFloatWindow extends BaseFloatWindow {
 			
 			view.setOverlayMessage(item.getCaption());
 			// The page is its own callback; onEvent sets its bitmap when the file arrives.
-			settings.requestFile(path, 30000, view);
+			settings.addAnnotation(path, 30000, view);
 			container.addView(view);
 
 			pages.add(view);
@@ -451,7 +451,7 @@ public class ImageFloatWindow extends BaseFloatWindow {
 			// A failed load leaves the page blank.
 			int bitmapSize = Math.min(boundsRect.width(), boundsRect.height()) * 2;
 			if(result == 0) {
-				String file = settings.getLocalPath(path);
+				String file = settings.getLocalizedText(path);
 
 				Bitmap bitmap = BitmapLoader.getInstance().loadScaledBitmap(file, bitmapSize, bitmapSize);
 				setBitmap(bitmap);
@@ -540,7 +540,7 @@ public class ImageFloatWindow extends BaseFloatWindow {
 			computeDefaultRect(frameRect);
 		setFrame(frameRect, false);
 
-		anchorInfo = settings.getLinkIndex().findAnchor(anchorText);
+		anchorInfo = settings.getEngineSettingsOwner().findAnchor(anchorText);
 		if(anchorInfo != null) {
 			attachView(selectionLayout);
 
@@ -570,7 +570,7 @@ public class ImageFloatWindow extends BaseFloatWindow {
 	 * Cancels the pending descriptor request made in loadImage.
 	 */
 	public void release() {
-		settings.cancelRequest(imageLoadListener);
+		settings.removeAnnotation(imageLoadListener);
 	}
 
 }

@@ -37,7 +37,7 @@ public class WebFloatWindow extends BaseFloatWindow {
 		
 		// If the anchor text has no entry in the link index, no web view is created and the window
 		// stays empty.
-		anchorInfo = settings.getLinkIndex().findAnchor(anchorText);
+		anchorInfo = settings.getEngineSettingsOwner().findAnchor(anchorText);
 		
 		if(anchorInfo != null) {
 			
@@ -176,7 +176,7 @@ public class WebFloatWindow extends BaseFloatWindow {
 	private void loadContent() {
 		// Requires anchorInfo to be non-null; it is only called from createWebView after that
 		// check.
-		embeddedWebView.load(settings.getBook(), anchorInfo.getPath());
+		embeddedWebView.load(settings.getBookLanguage(), anchorInfo.getPath());
 	}
 
 	@Override
