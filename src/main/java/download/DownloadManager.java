@@ -251,7 +251,7 @@ public class DownloadManager {
         // -1 means no stored preference; the default speaker then comes from the merged voice
         // settings.
         if (id == -1) {
-            BookMetadata.TtsSettings merged = library.getEngineSettingsOwner().getVoiceSettings();
+            BookMetadata.TtsSettings merged = library.getEngineSettingsOwner().getStatus();
             id = Integer.parseInt(merged.getDefaultSpeaker());
         }
         return id;

@@ -62,7 +62,7 @@ class PageThumbnailAdapter extends RecyclerView.Adapter<PageThumbnailAdapter.Thu
 
     private ArrayList<BookInfo.PageInfo.PageSpread.PageImage> findImages(String groupId)
     {
-        return imageSource.getPageImages(groupId);
+        return imageSource.getSectionItems(groupId);
     }
 
     private int groupCount()
@@ -277,7 +277,7 @@ class PageThumbnailAdapter extends RecyclerView.Adapter<PageThumbnailAdapter.Thu
             }
 
             // Called for any image count, including counts other than 1 or 2, which load no image.
-            pageLabel.setText(LayoutUtils.getPageLabel(readingDirection, images));
+            pageLabel.setText(LayoutUtils.buildPageLabel(readingDirection, images));
         }
 
         public void updateMarkers()

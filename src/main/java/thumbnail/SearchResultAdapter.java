@@ -169,7 +169,7 @@ class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.Resul
             int pageIndex = imageSource.getPageIndex(item.getSearchItem().getPageId());
             // Images are looked up by page index derived from the hit's page id; null leaves the
             // row without a thumbnail.
-            ArrayList<BookInfo.PageInfo.PageSpread.PageImage> images = imageSource.getPageImagesAt(pageIndex);
+            ArrayList<BookInfo.PageInfo.PageSpread.PageImage> images = imageSource.getPageItems(pageIndex);
             if (images != null)
             {
                 int itemCount = images.size();

@@ -87,7 +87,7 @@ public class SearchResultFragment extends Fragment
 		// get columnCount and imageWidth
 		Configuration config = getResources().getConfiguration();
 		int columnCount = DisplayUtils.getScreenType(config);
-		int imageWidth = LayoutUtils.getImageWidth(getActivity(), columnCount);
+		int imageWidth = LayoutUtils.computeImageWidth(getActivity(), columnCount);
 
 		// adapter
 		adapter = new SearchResultAdapter(getActivity().getBaseContext(), listener);

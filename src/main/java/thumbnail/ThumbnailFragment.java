@@ -105,7 +105,7 @@ public class ThumbnailFragment extends Fragment
 		Configuration config = getResources().getConfiguration();
 		// The screen type value is used directly as the column count.
 		int columnCount = DisplayUtils.getScreenType(config);
-		int imageWidth = LayoutUtils.getImageWidth(getActivity(), columnCount);
+		int imageWidth = LayoutUtils.computeImageWidth(getActivity(), columnCount);
 
 		// adapter
 		adapter = new PageThumbnailAdapter(listener);

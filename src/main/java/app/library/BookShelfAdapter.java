@@ -173,17 +173,17 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
                 int pageCount = pages.size();
                 String left;
                 if (pageCount == 1) {
-                    LayoutUtils.loadThumbnail(pages.get(0).getId(), this.coverPrimary, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
+                    LayoutUtils.loadImage(pages.get(0).getId(), this.coverPrimary, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
                 } else if (pageCount == 2) {
                     // In mode 1 the first page goes on the right, matching right-to-left reading.
                     if (BookShelfAdapter.this.layoutMode == 1) {
-                        LayoutUtils.loadThumbnail(pages.get(0).getId(), this.coverRight, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
+                        LayoutUtils.loadImage(pages.get(0).getId(), this.coverRight, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
                         left = pages.get(1).getId();
-                        LayoutUtils.loadThumbnail(left, this.coverLeft, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
+                        LayoutUtils.loadImage(left, this.coverLeft, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
                     } else {
-                        LayoutUtils.loadThumbnail(pages.get(0).getId(), this.coverLeft, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
+                        LayoutUtils.loadImage(pages.get(0).getId(), this.coverLeft, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
                         left = pages.get(1).getId();
-                        LayoutUtils.loadThumbnail(left, this.coverRight, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
+                        LayoutUtils.loadImage(left, this.coverRight, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
                     }
                     this.pairContainer.setVisibility(0);
                 }

@@ -56,18 +56,18 @@ class OutlineAdapter extends RecyclerView.Adapter<OutlineAdapter.OutlineHolder> 
                     // parent ends up next to the title. The walk stops once getInfoById returns
                     // null.
                     indentLayout.addView(indentView, 0, itemParams);
-                    indentView.setBackgroundColor(DrawableUtils.parseColor(parentItem.getBackgroundColor()));
+                    indentView.setBackgroundColor(DrawableUtils.parseColorName(parentItem.getBackgroundColor()));
                     parentItem = library.getInfoById(parentItem.getParentId());
                 }
             }
             // With no background color the layout keeps whatever color the view already has, so a
             // recycled row may show a previous item's color.
             if (!TextUtils.isEmpty(data.getBackgroundColor())) {
-                indentLayout.setBackgroundColor(DrawableUtils.parseColor(data.getBackgroundColor()));
+                indentLayout.setBackgroundColor(DrawableUtils.parseColorName(data.getBackgroundColor()));
             }
             titleView.setText(data.getTitle());
             if (!TextUtils.isEmpty(data.getColor())) {
-                titleView.setTextColor(DrawableUtils.parseColor(data.getColor()));
+                titleView.setTextColor(DrawableUtils.parseColorName(data.getColor()));
             } else {
                 titleView.setTextColor(ContextCompat.getColor(itemView.getContext(), ColorResourceIds.tocTitleText));
             }

@@ -192,20 +192,20 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
             if (pages != null) {
                 int count = pages.size();
                 if (count == 1) {
-                    LayoutUtils.loadThumbnail(pages.get(0).getId(), mainImage, thumbWidth, thumbHeight);
+                    LayoutUtils.loadImage(pages.get(0).getId(), mainImage, thumbWidth, thumbHeight);
                 } else if (count == 2) {
                     if (layoutMode == 1) {
-                        LayoutUtils.loadThumbnail(pages.get(0).getId(), rightPage, thumbWidth, thumbHeight);
-                        LayoutUtils.loadThumbnail(pages.get(1).getId(), leftPage, thumbWidth, thumbHeight);
+                        LayoutUtils.loadImage(pages.get(0).getId(), rightPage, thumbWidth, thumbHeight);
+                        LayoutUtils.loadImage(pages.get(1).getId(), leftPage, thumbWidth, thumbHeight);
                     } else {
-                        LayoutUtils.loadThumbnail(pages.get(0).getId(), leftPage, thumbWidth, thumbHeight);
-                        LayoutUtils.loadThumbnail(pages.get(1).getId(), rightPage, thumbWidth, thumbHeight);
+                        LayoutUtils.loadImage(pages.get(0).getId(), leftPage, thumbWidth, thumbHeight);
+                        LayoutUtils.loadImage(pages.get(1).getId(), rightPage, thumbWidth, thumbHeight);
                     }
 
                     pageLayout.setVisibility(View.VISIBLE);
                 }
 
-                titleView.setText(LayoutUtils.buildLabel(layoutMode, pages));
+                titleView.setText(LayoutUtils.buildPageLabel(layoutMode, pages));
             }
         }
 

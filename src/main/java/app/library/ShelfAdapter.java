@@ -83,7 +83,7 @@ class ShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bind(TextAnnotation data) {
             // The label, set in the constructor to the id of the page image holding the comment,
             // serves as both the thumbnail id and the click target.
-            LayoutUtils.loadThumbnail(data.getLabel(), coverView, thumbWidth, thumbHeight);
+            LayoutUtils.loadImage(data.getLabel(), coverView, thumbWidth, thumbHeight);
 
             badgeView.setImageResource(data.getIconResId());
             titleView.setText(data.getDateText(titleView.getContext()));

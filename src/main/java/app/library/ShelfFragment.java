@@ -92,7 +92,7 @@ public class ShelfFragment extends Fragment {
         // absent.
         int highlightedId = getArguments().getInt("position");
         int columns = DisplayUtils.getColumnCount(getResources().getConfiguration());
-        int imageWidth = LayoutUtils.calculateImageWidth(getActivity(), columns);
+        int imageWidth = LayoutUtils.computeImageWidth(getActivity(), columns);
         this.adapter = new BookShelfAdapter(bookIds, highlightedId, this.clickListener);
         this.layoutManager = new GridLayoutManager(getActivity().getBaseContext(), columns);
         this.layoutManager.setOrientation(1);

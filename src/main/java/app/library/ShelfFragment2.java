@@ -123,7 +123,7 @@ public class ShelfFragment2 extends Fragment {
             view = inflater.inflate(LayoutResourceIds.recyclerList, container, false);
 
             int screenType = DisplayUtils.getScreenType(this.getResources().getConfiguration());
-            int columns = LayoutUtils.getColumnCount(getActivity(), screenType);
+            int columns = LayoutUtils.computeImageWidth(getActivity(), screenType);
 
             adapter = new ShelfAdapter(getActivity().getBaseContext(), items, listener);
 

@@ -102,7 +102,7 @@ public class ColorPickerFragment extends Fragment {
     private void updateColorMismatchToast() {
         int textColor = textColorPalette.getSelectedColor();
         int bkgColor = backgroundColorPalette.getSelectedColor();
-        if (DrawableUtils.hasEnoughContrast(textColor, bkgColor)) {
+        if (DrawableUtils.hasGoodContrast(textColor, bkgColor)) {
             if (toast != null) {
                 toast.cancel();
             }

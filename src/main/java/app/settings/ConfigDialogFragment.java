@@ -91,7 +91,7 @@ public class ConfigDialogFragment extends BaseDialogFragment implements BaseDial
         toolbar = (Toolbar) contentView.findViewById(ViewResourceIds.toolbar);
         toolbar.setTitle(ResourceIdTable.configTitle);
 
-        Drawable closeIcon = DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.closeIcon, ColorResourceIds.closeIconTint);
+        Drawable closeIcon = DrawableUtils.createTintedDrawable(getContext(), DrawableResourceIds.closeIcon, ColorResourceIds.closeIconTint);
         toolbar.setNavigationIcon(closeIcon);
         toolbar.setNavigationOnClickListener(this::onCloseClicked);
 

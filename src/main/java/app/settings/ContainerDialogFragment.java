@@ -122,7 +122,7 @@ public class ContainerDialogFragment extends BaseDialogFragment implements BaseD
         contentView = inflater.inflate(LayoutIds.dialogContainer, container);
         // toolbar
         toolbar = contentView.findViewById(ViewResourceIds.toolbar);
-        toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableIds.iconClose, ColorIds.accent));
+        toolbar.setNavigationIcon(DrawableUtils.createTintedDrawable(getContext(), DrawableIds.iconClose, ColorIds.accent));
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
         String title = getArguments().getString("title", "");

@@ -183,7 +183,7 @@ public class FontSettingsFragment extends Fragment {
 		
 		Drawable drawable = ContextCompat.getDrawable(getContext(),
 				DrawableResourceIds.fontButtonIcon);
-		DrawableUtils.applyTint(getContext(), drawable);
+		DrawableUtils.tintDrawableDefault(getContext(), drawable);
 		button.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
 	}
 

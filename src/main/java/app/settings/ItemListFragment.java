@@ -61,7 +61,7 @@ public static ItemListFragment newInstance(Bundle p_args) {
         ReaderSettings settings = ReaderSettings.getInstance();
         // If "sheetNumber" is missing, -1 is passed to the query builder.
         int sheetNumber = getArguments().getInt("sheetNumber", -1);
-        TweetApi.fetchTweetList(settings.getEngineSettingsOwner().buildSheetQuery(sheetNumber, true, ","), responseListener);
+        TweetApi.fetchTweetList(settings.getEngineSettingsOwner().getJoinedText(sheetNumber, true, ","), responseListener);
     }
     
     /**

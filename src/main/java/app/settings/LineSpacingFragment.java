@@ -43,7 +43,7 @@ public class LineSpacingFragment extends Fragment {
         View rootView = inflater.inflate(LayoutResourceIds.lineSpacing, container, false);
 
         ReaderSettings settings = ReaderSettings.getInstance();
-        BookMetadata.ViewSettings viewSettings = settings.getEngineSettingsOwner().getViewSettings();
+        BookMetadata.ViewSettings viewSettings = settings.getEngineSettingsOwner().getSettings();
         // The whole view settings section is hidden when view settings are disabled.
         if (!viewSettings.isEnabled()) {
             rootView.findViewById(ViewResourceIds.viewSettingsLayout).setVisibility(View.GONE);

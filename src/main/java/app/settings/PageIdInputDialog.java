@@ -117,7 +117,7 @@ public class PageIdInputDialog extends PasswordDialogFragment {
         saveItem.setEnabled(false);
         toolbar.setOnMenuItemClickListener(item -> onSaveSelected(item));
         toolbar.setNavigationIcon(DrawableResourceIds.navigationIcon);
-        toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.navigationIcon, ThemeAttributeIds.navigationIconTint));
+        toolbar.setNavigationIcon(DrawableUtils.createTintedDrawable(getContext(), DrawableResourceIds.navigationIcon, ThemeAttributeIds.navigationIconTint));
         toolbar.setNavigationOnClickListener(v -> onNavigationClicked(v));
 
         TextInputLayout passwordWrapper = rootView.findViewById(ViewResourceIds.textInputLayout);

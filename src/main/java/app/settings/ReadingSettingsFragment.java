@@ -80,7 +80,7 @@ public class ReadingSettingsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         ReaderSettings settings = ReaderSettings.getInstance();
-        BookMetadata.ViewSettings viewSettings = settings.getEngineSettingsOwner().getViewSettings();
+        BookMetadata.ViewSettings viewSettings = settings.getEngineSettingsOwner().getSettings();
 
         SwitchCompat overlaySwitch = view.findViewById(ViewResourceIds.overlaySwitch);
         // The switch only works when view settings are enabled. Otherwise it stays disabled and

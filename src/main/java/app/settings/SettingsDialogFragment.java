@@ -116,7 +116,7 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
                 return;
             case 1:
                 this.toolbar.setTitle(getString(ResourceIdTable.settingsTitle));
-                this.toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.iconClose, ColorResourceIds.toolbarIconTint));
+                this.toolbar.setNavigationIcon(DrawableUtils.createTintedDrawable(getContext(), DrawableResourceIds.iconClose, ColorResourceIds.toolbarIconTint));
                 getChildFragmentManager().popBackStack();
                 return;
             case 2:
@@ -143,7 +143,7 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
      */
     protected void showSettingsPage() {
         this.toolbar.setTitle(getString(ResourceIdTable.readingSettingsTitle));
-        this.toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.iconBack, ColorResourceIds.toolbarIconTint));
+        this.toolbar.setNavigationIcon(DrawableUtils.createTintedDrawable(getContext(), DrawableResourceIds.iconBack, ColorResourceIds.toolbarIconTint));
         FragmentTransaction r = getChildFragmentManager().beginTransaction();
         r.replace(ViewResourceIds.fragmentContainer, ReadingSettingsFragment.newInstance(), ReadingSettingsFragment.TAG);
         r.addToBackStack(ReadingSettingsFragment.TAG);
@@ -152,7 +152,7 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
 
     protected void showHelpPage() {
         this.toolbar.setTitle(getString(ResourceIdTable.textSizeTitle));
-        this.toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.iconBack, ColorResourceIds.toolbarIconTint));
+        this.toolbar.setNavigationIcon(DrawableUtils.createTintedDrawable(getContext(), DrawableResourceIds.iconBack, ColorResourceIds.toolbarIconTint));
         FragmentTransaction r = getChildFragmentManager().beginTransaction();
         r.replace(ViewResourceIds.fragmentContainer, TextSizeFragment.newInstance(), TextSizeFragment.TAG);
         r.addToBackStack(TextSizeFragment.TAG);
@@ -161,7 +161,7 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
 
     protected void showInfoPage() {
         this.toolbar.setTitle(getString(ResourceIdTable.fontSettingsTitle));
-        this.toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.iconBack, ColorResourceIds.toolbarIconTint));
+        this.toolbar.setNavigationIcon(DrawableUtils.createTintedDrawable(getContext(), DrawableResourceIds.iconBack, ColorResourceIds.toolbarIconTint));
         FragmentTransaction r = getChildFragmentManager().beginTransaction();
         r.replace(ViewResourceIds.fragmentContainer, FontSettingsFragment.newInstance(), FontSettingsFragment.TAG);
         r.addToBackStack(FontSettingsFragment.TAG);
@@ -170,7 +170,7 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
 
     protected void showOtherPage() {
         this.toolbar.setTitle(getString(ResourceIdTable.lineSpacingTitle));
-        this.toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.iconBack, ColorResourceIds.toolbarIconTint));
+        this.toolbar.setNavigationIcon(DrawableUtils.createTintedDrawable(getContext(), DrawableResourceIds.iconBack, ColorResourceIds.toolbarIconTint));
         FragmentTransaction r = getChildFragmentManager().beginTransaction();
         r.replace(ViewResourceIds.fragmentContainer, LineSpacingFragment.newInstance(), LineSpacingFragment.TAG);
         r.addToBackStack(LineSpacingFragment.TAG);
@@ -282,7 +282,7 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
         this.contentView = layoutInflater.inflate(LayoutResourceIds.settingsDialogLayout, viewGroup);
         this.toolbar = (Toolbar) this.contentView.findViewById(ViewResourceIds.toolbar);
         this.toolbar.setTitle(getString(ResourceIdTable.settingsTitle));
-        this.toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.iconClose, ColorResourceIds.toolbarIconTint));
+        this.toolbar.setNavigationIcon(DrawableUtils.createTintedDrawable(getContext(), DrawableResourceIds.iconClose, ColorResourceIds.toolbarIconTint));
         this.toolbar.setNavigationOnClickListener(view -> onNavigationClicked(view));
         if (bundle == null) {
             getChildFragmentManager().beginTransaction().replace(ViewResourceIds.fragmentContainer, TabFragment.newInstance(getArguments()), TabFragment.TAG).commit();

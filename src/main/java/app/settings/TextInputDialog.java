@@ -99,7 +99,7 @@ public class TextInputDialog extends PasswordDialogFragment {
         toolbar.setTitle(ResourceIdTable.textInputTitle);
         toolbar.inflateMenu(MenuResourceIds.textInputMenu);
         toolbar.setOnMenuItemClickListener(item -> onMenuItemSelected(item));
-        toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(getContext(), DrawableResourceIds.navigationIcon, ThemeAttributeIds.navigationIconTint));
+        toolbar.setNavigationIcon(DrawableUtils.createTintedDrawable(getContext(), DrawableResourceIds.navigationIcon, ThemeAttributeIds.navigationIconTint));
         toolbar.setNavigationOnClickListener(v -> onNavigationClicked(v));
 
         return rootView;

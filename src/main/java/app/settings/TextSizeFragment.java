@@ -235,7 +235,7 @@ public class TextSizeFragment extends Fragment {
                 else
                     fontButton.setText(ResourceIdTable.fontDownloadLabel);
 
-                DrawableUtils.applyTint(getContext(), d);
+                DrawableUtils.tintDrawableDefault(getContext(), d);
                 fontButton.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
             }
 

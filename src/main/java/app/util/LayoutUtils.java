@@ -109,7 +109,7 @@ public final class LayoutUtils {
         
         ReaderSettings readerSettings = ReaderSettings.getInstance();
         
-        String paddedUrl = readerSettings.getEngineSettingsOwner().setPadding(imageUrl);
+        String paddedUrl = readerSettings.getEngineSettingsOwner().getTextById(imageUrl);
         
         // A null or empty padded value means nothing is loaded and no retry is scheduled.
         if (!TextUtils.isEmpty(paddedUrl)) {

@@ -83,7 +83,7 @@ public abstract class ControlBar extends FadeView {
         // all four buttons; a missing one throws NullPointerException.
         contentView = View.inflate(getContext(), resourceId, null);
         closeButton = (ImageButton) contentView.findViewById(ViewResourceIds.close_button);
-        DrawableUtils.tintButton(getContext(), closeButton, ColorResourceIds.control_bar_icon);
+        DrawableUtils.tintButtonWithColor(getContext(), closeButton, ColorResourceIds.control_bar_icon);
         closeButton.setOnClickListener(this::onCloseClicked);
         // Content starts INVISIBLE; show() makes it visible when its fade begins.
         contentView.setVisibility(INVISIBLE);
@@ -99,15 +99,15 @@ public abstract class ControlBar extends FadeView {
         topPanel.bringToFront();
 
         primaryButton = (ImageButton) findViewById(ViewResourceIds.primary_button);
-        DrawableUtils.tintButton(getContext(), primaryButton, ColorResourceIds.control_bar_icon);
+        DrawableUtils.tintButtonWithColor(getContext(), primaryButton, ColorResourceIds.control_bar_icon);
         primaryButton.setOnClickListener(this);
         secondaryButton = (ImageButton) findViewById(ViewResourceIds.secondary_button);
-        DrawableUtils.tintButton(getContext(), secondaryButton, ColorResourceIds.control_bar_icon);
+        DrawableUtils.tintButtonWithColor(getContext(), secondaryButton, ColorResourceIds.control_bar_icon);
         secondaryButton.setOnClickListener(this);
         menuButton = (ImageButton) findViewById(ViewResourceIds.menu_button);
         menuButton.setOnClickListener(this);
         extraButton = (ImageButton) findViewById(ViewResourceIds.extra_button);
-        DrawableUtils.tintButton(getContext(), extraButton, ColorResourceIds.control_bar_icon);
+        DrawableUtils.tintButtonWithColor(getContext(), extraButton, ColorResourceIds.control_bar_icon);
         extraButton.setOnClickListener(this);
     }
 
@@ -165,8 +165,8 @@ public abstract class ControlBar extends FadeView {
      */
     protected void setExpanded(boolean expanded) {
         this.expanded = expanded;
-        DrawableUtils.setButtonSelected(getContext(), primaryButton, this.expanded);
-        DrawableUtils.setButtonSelected(getContext(), secondaryButton, !this.expanded);
+        DrawableUtils.tintButtonSelected(getContext(), primaryButton, this.expanded);
+        DrawableUtils.tintButtonSelected(getContext(), secondaryButton, !this.expanded);
         // The collapsed state is the inverse of expanded and is stored under this view's
         // positionId.
         AnnotationDefaults.getInstance().setCollapsed(positionId, !this.expanded);

@@ -75,11 +75,11 @@ public class EditToolbar extends ControlBar
             styleButton6.setOnClickListener(this);
 
             undoButton=(ImageButton)findViewById(ViewResourceIds.undoButton);
-            DrawableUtils.applyTint(getContext(), undoButton, ColorResourceIds.undoRedoTint);
+            DrawableUtils.tintButtonWithColor(getContext(), undoButton, ColorResourceIds.undoRedoTint);
             undoButton.setOnClickListener(this);
 
             redoButton=(ImageButton)findViewById(ViewResourceIds.redoButton);
-            DrawableUtils.applyTint(getContext(), redoButton, ColorResourceIds.undoRedoTint);
+            DrawableUtils.tintButtonWithColor(getContext(), redoButton, ColorResourceIds.undoRedoTint);
             redoButton.setOnClickListener(this);
 
             delay=getResources().getInteger(android.R.integer.config_shortAnimTime);
@@ -256,7 +256,7 @@ public class EditToolbar extends ControlBar
     {
         if (redoButton!=null) {
             if (enabled) {
-                DrawableUtils.applyTint(getContext(), redoButton, ColorResourceIds.undoRedoTint);
+                DrawableUtils.tintButtonWithColor(getContext(), redoButton, ColorResourceIds.undoRedoTint);
             } else {
                 // DST_OUT with alpha 0xCC keeps 1 - 204/255, which is about 20% of the icon's
                 // opacity. This is the disabled look.
@@ -273,7 +273,7 @@ public class EditToolbar extends ControlBar
             if (enabled) {
                 // Enabling reapplies the tint, which replaces the DST_OUT filter set while
                 // disabled.
-                DrawableUtils.applyTint(getContext(), undoButton, ColorResourceIds.undoRedoTint);
+                DrawableUtils.tintButtonWithColor(getContext(), undoButton, ColorResourceIds.undoRedoTint);
             } else {
                 undoButton.setColorFilter(0xCC000000, PorterDuff.Mode.DST_OUT);
             }

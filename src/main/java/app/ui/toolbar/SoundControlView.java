@@ -118,7 +118,7 @@ public class SoundControlView extends FadeView {
 			// The new value is the inverse of the stored preference, not of the button state.
 			boolean enabled = !settings.getPreferences().isAudioLooping();
 
-			DrawableUtils.setButtonActive(getContext(), rateButton, enabled);
+			DrawableUtils.tintButtonByState(getContext(), rateButton, enabled);
 
 			settings.getPreferences().setAudioIsLooping(enabled, true);
 			soundListener.onToggleOption(enabled);
@@ -271,7 +271,7 @@ public class SoundControlView extends FadeView {
 			}
 
 			// panelVisible has already changed, so the button shows the new state.
-			DrawableUtils.setButtonActive(getContext(), toggleButton, panelVisible);
+			DrawableUtils.tintButtonByState(getContext(), toggleButton, panelVisible);
 
 			if (listener != null) {
 				listener.onToggled();
@@ -317,7 +317,7 @@ public class SoundControlView extends FadeView {
 			headerView.bringToFront();
 
 			ImageButton closeButton = (ImageButton) contentView.findViewById(ViewResourceIds.close_button);
-			DrawableUtils.tintButton(getContext(), closeButton, ColorResourceIds.sound_control_icon);
+			DrawableUtils.tintButtonWithColor(getContext(), closeButton, ColorResourceIds.sound_control_icon);
 			closeButton.setOnClickListener(this);
 
 			soundPanel = contentView.findViewById(ViewResourceIds.sound_panel);
@@ -325,7 +325,7 @@ public class SoundControlView extends FadeView {
 			soundPanel.setVisibility(INVISIBLE);
 
 			rateButton = (ImageButton) soundPanel.findViewById(ViewResourceIds.rate_button);
-			DrawableUtils.applyDefaultTint(getContext(), rateButton);
+			DrawableUtils.tintButtonDefault(getContext(), rateButton);
 			rateButton.setOnClickListener(this);
 			rateBar = (SeekBar) soundPanel.findViewById(ViewResourceIds.rate_seek_bar);
 			// The rate bar stays disabled until setStateSoundController receives a nonzero max
@@ -392,16 +392,16 @@ public class SoundControlView extends FadeView {
 			}
 
 			rewindButton = (ImageButton) headerView.findViewById(ViewResourceIds.rewind_button);
-			DrawableUtils.applyDefaultTint(getContext(), rewindButton);
+			DrawableUtils.tintButtonDefault(getContext(), rewindButton);
 			rewindButton.setOnClickListener(this);
 			stopButton = (ImageButton) headerView.findViewById(ViewResourceIds.stop_button);
-			DrawableUtils.applyDefaultTint(getContext(), stopButton);
+			DrawableUtils.tintButtonDefault(getContext(), stopButton);
 			stopButton.setOnClickListener(this);
 			playPauseButton = (ImageButton) headerView.findViewById(ViewResourceIds.play_pause_button);
-			DrawableUtils.applyDefaultTint(getContext(), playPauseButton);
+			DrawableUtils.tintButtonDefault(getContext(), playPauseButton);
 			playPauseButton.setOnClickListener(this);
 			toggleButton = (ImageButton) headerView.findViewById(ViewResourceIds.toggle_button);
-			DrawableUtils.applyDefaultTint(getContext(), toggleButton);
+			DrawableUtils.tintButtonDefault(getContext(), toggleButton);
 			toggleButton.setOnClickListener(this);
 
 			elapsedTimer = (Chronometer) headerView.findViewById(ViewResourceIds.elapsed_timer);
@@ -451,7 +451,7 @@ public class SoundControlView extends FadeView {
 			setEnabledSoundController(false);
 
 			boolean rate = settings.getPreferences().isAudioLooping();
-			DrawableUtils.setButtonActive(getContext(), rateButton, rate);
+			DrawableUtils.tintButtonByState(getContext(), rateButton, rate);
 
 			hideDelay = settings.shortAnimDuration;
 		}

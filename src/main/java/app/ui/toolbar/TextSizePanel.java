@@ -84,11 +84,11 @@ public class TextSizePanel extends FadeView {
             overlay.bringToFront();
 
             ImageButton backButton=(ImageButton)contentView.findViewById(ViewResourceIds.textSizeBackButton);
-            DrawableUtils.applyTint(getContext(), backButton, ColorResourceIds.textSizeBackTint);
+            DrawableUtils.tintButtonWithColor(getContext(), backButton, ColorResourceIds.textSizeBackTint);
             backButton.setOnClickListener(this);
 
             doneButton=(ImageButton)contentView.findViewById(ViewResourceIds.textSizeResetButton);
-            DrawableUtils.applyDefaultTint(getContext(), doneButton);
+            DrawableUtils.tintButtonDefault(getContext(), doneButton);
             doneButton.setOnClickListener(this);
 
             ArrayList<String> dlv = DownloadManager.getStatusMessages(getContext());
@@ -105,12 +105,12 @@ public class TextSizePanel extends FadeView {
             }
 
             toggleButton=(ImageButton)overlay.findViewById(ViewResourceIds.textSizeToggleButton);
-            DrawableUtils.applyDefaultTint(getContext(), toggleButton);
+            DrawableUtils.tintButtonDefault(getContext(), toggleButton);
             toggleButton.setOnClickListener(this);
             toggleButton.setImageResource(DrawableResourceIds.toggleIconDefault);
             // The toggle starts disabled and dimmed, matching state 1 in setState.
             toggleButton.setEnabled(false);
-            DrawableUtils.setDimmed(getContext(), toggleButton, true);
+            DrawableUtils.tintButtonByState(getContext(), toggleButton, !(true));
 
             float vol = (float)DownloadManager.getVolume();
             float pitch = (float)DownloadManager.getPitch();
@@ -303,22 +303,22 @@ public class TextSizePanel extends FadeView {
             case 1:
                 toggleButton.setImageResource(DrawableResourceIds.toggleIconDefault);
                 toggleButton.setEnabled(false);
-                DrawableUtils.setDimmed(getContext(), toggleButton, true);
+                DrawableUtils.tintButtonByState(getContext(), toggleButton, !(true));
                 break;
             case 2:
                 toggleButton.setImageResource(DrawableResourceIds.toggleIconDefault);
                 toggleButton.setEnabled(true);
-                DrawableUtils.setDimmed(getContext(), toggleButton, false);
+                DrawableUtils.tintButtonByState(getContext(), toggleButton, !(false));
                 break;
             case 4:
                 if (!DownloadManager.isSeparateLanguage()){
                     toggleButton.setImageResource(DrawableResourceIds.toggleIconAlternate);
                     toggleButton.setEnabled(true);
-                    DrawableUtils.setDimmed(getContext(), toggleButton, false);
+                    DrawableUtils.tintButtonByState(getContext(), toggleButton, !(false));
                 }else{
                     toggleButton.setImageResource(DrawableResourceIds.toggleIconDefault);
                     toggleButton.setEnabled(false);
-                    DrawableUtils.setDimmed(getContext(), toggleButton, true);
+                    DrawableUtils.tintButtonByState(getContext(), toggleButton, !(true));
                 }
                 break;
             default:

@@ -108,7 +108,7 @@ public class ImageShareActivity extends BaseActivity
 
 		MenuItem item = menu.findItem(ViewResourceIds.share);
 
-		DrawableUtils.setTint(getApplicationContext(), item.getIcon(), ColorIds.iconTint);
+		DrawableUtils.tintDrawableWithColor(getApplicationContext(), item.getIcon(), ColorIds.iconTint);
 
 		return super.onCreateOptionsMenu(menu);
 		}
@@ -219,7 +219,7 @@ public class ImageShareActivity extends BaseActivity
 			toolBar.setTitle(ResourceIdTable.shareImageTitle);
 			toolBar.setSubtitle(ResourceIdTable.shareImageSubtitle);
 
-			Drawable navIcon = DrawableUtils.getTintedDrawable(getApplicationContext(), DrawableIds.navigationIcon, ColorIds.iconTint);
+			Drawable navIcon = DrawableUtils.createTintedDrawable(getApplicationContext(), DrawableIds.navigationIcon, ColorIds.iconTint);
 
 			toolBar.setNavigationIcon(navIcon);
 			toolBar.setNavigationOnClickListener(this::onToolbarNavigate);
@@ -265,7 +265,7 @@ public class ImageShareActivity extends BaseActivity
 
 			String theme = PageStore.getSavedPosition(getApplicationContext(), sharedStore.getContentId());
 
-			pageIndex = sharedStore.getEngineSettingsOwner().findPageIndex(theme, landscape);
+			pageIndex = sharedStore.getEngineSettingsOwner().getIndexOf(theme, landscape);
 
 			preview = new CropView(getApplicationContext(), pageIndex, landscape);
 

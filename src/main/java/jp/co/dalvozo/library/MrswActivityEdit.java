@@ -398,7 +398,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 
         if (toolbar != null) {
             toolbar.setTitle(ResourceIdTable.editTitle);
-            Drawable icon = DrawableUtils.getTintedDrawable(getApplicationContext(), DrawableIds.navigationBack, ColorIds.iconTint);
+            Drawable icon = DrawableUtils.createTintedDrawable(getApplicationContext(), DrawableIds.navigationBack, ColorIds.iconTint);
             toolbar.setNavigationIcon(icon);
             toolbar.setNavigationOnClickListener(this::onNavigationClicked);
             setSupportActionBar(toolbar);
@@ -854,19 +854,19 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 
             LinearLayout row1 = menuView.findViewById(ViewResourceIds.firstItemRow);
             FloatingActionButton item1 = row1.findViewById(ViewResourceIds.firstItemButton);
-            DrawableUtils.applyTint(getApplicationContext(), item1.getDrawable(), ColorIds.iconTint);
+            DrawableUtils.tintDrawableWithColor(getApplicationContext(), item1.getDrawable(), ColorIds.iconTint);
             item1.setOnClickListener(this::onFirstItemClicked);
             menuRows.add(0, row1);
 
             LinearLayout row2 = menuView.findViewById(ViewResourceIds.secondItemRow);
             FloatingActionButton item2 = row2.findViewById(ViewResourceIds.secondItemButton);
-            DrawableUtils.applyTint(getApplicationContext(), item2.getDrawable(), ColorIds.iconTint);
+            DrawableUtils.tintDrawableWithColor(getApplicationContext(), item2.getDrawable(), ColorIds.iconTint);
             item2.setOnClickListener(this::onSecondItemClicked);
             menuRows.add(1, row2);
 
             LinearLayout row3 = menuView.findViewById(ViewResourceIds.thirdItemRow);
             FloatingActionButton item3 = row3.findViewById(ViewResourceIds.thirdItemButton);
-            DrawableUtils.applyTint(getApplicationContext(), item3.getDrawable(), ColorIds.iconTint);
+            DrawableUtils.tintDrawableWithColor(getApplicationContext(), item3.getDrawable(), ColorIds.iconTint);
             item3.setOnClickListener(this::onThirdItemClicked);
             menuRows.add(2, row3);
 

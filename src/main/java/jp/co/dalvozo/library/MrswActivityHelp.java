@@ -45,7 +45,7 @@ public class MrswActivityHelp extends BaseActivity {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(StringResourceIds.helpTitle);
-            actionBar.A(DrawableUtils.getDrawable(getApplicationContext(),
+            actionBar.A(ResourceHelper.getDrawable(getApplicationContext(),
                     DrawableResourceIds.actionBarIcon));
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);

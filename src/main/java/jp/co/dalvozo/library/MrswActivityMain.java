@@ -356,7 +356,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
     private void setBookmarkChecked(boolean checked) {
         if (bookmarkMenuItem != null) {
-            DrawableUtils.tintChecked(getApplicationContext(), bookmarkMenuItem.getIcon(), checked);
+            DrawableUtils.tintDrawableByState(getApplicationContext(), bookmarkMenuItem.getIcon(), checked);
             bookmarkMenuItem.setChecked(checked);
         }
     }
@@ -756,7 +756,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             SpeechEngine speechEngine = () -> onNarrationEnd();
             String language = sharedStore.getLanguageCode();
             String speechLanguage = !TextUtils.isEmpty(sharedStore.getSpeechLanguage()) ? sharedStore.getSpeechLanguage() : language;
-            DownloadManager.init(getApplicationContext(), speechLanguage, sharedStore.getEngineSettingsOwner().getSpeechConfig(), speechEngine);
+            DownloadManager.init(getApplicationContext(), speechLanguage, sharedStore.getEngineSettingsOwner().getStatus(), speechEngine);
         }
         sharedStore.initPlayback();
         sharedStore.initMarkers();
@@ -781,7 +781,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 (ContentDataset) getIntent().getSerializableExtra("DATASET_CONTENT"));
         ActionDispatcher.init(getApplicationContext());
         BitmapLoader.withSampleSize(sharedStore.getDisplayMode());
-        MeCLTables tables = sharedStore.getEngineSettingsOwner().getTables();
+        MeCLTables tables = sharedStore.getEngineSettingsOwner().getTablesA();
         if (!TextUtils.isEmpty(tables.getViewerSetting())) {
             int serverType = sharedStore.getPageDirection();
             int storageType = sharedStore.getDisplayMode();
@@ -826,7 +826,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         popupContainer = (ViewGroup) findViewById(ViewResourceIds.popupContainer);
         String pageId = PageStore.getLastPageId(getApplicationContext(), sharedStore.getContentId());
         boolean landscape = DisplayUtils.isLandscape(getResources().getConfiguration());
-        int viewNumber = sharedStore.getEngineSettingsOwner().getViewNumber(pageId, landscape);
+        int viewNumber = sharedStore.getEngineSettingsOwner().getIndexOf(pageId, landscape);
         toolbarController = new ViewerToolbar(getWindow().getDecorView(), sharedStore.getPageTurnMode(), viewNumber, landscape, new ViewerToolbar.ToolbarListener() {
             @Override
             public void onError(int errorCode) {
@@ -883,7 +883,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
             @Override
             public void onTweetRequested() {
-                TweetApi.fetch(sharedStore.getEngineSettingsOwner().getPageIds(MrswActivityMain.this.currentSheetNumber(), true, ","),
+                TweetApi.fetch(sharedStore.getEngineSettingsOwner().getJoinedText(MrswActivityMain.this.currentSheetNumber(), true, ","),
                         responseData -> showTweets(responseData));
             }
 
@@ -998,12 +998,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
     private void restoreNavigationIcon() {
         toolbarController.getToolbar().setNavigationIcon(
-                DrawableUtils.getTintedDrawable(getApplicationContext(), DrawableIds.navigationIcon, ColorIds.navigationTint));
+                DrawableUtils.createTintedDrawable(getApplicationContext(), DrawableIds.navigationIcon, ColorIds.navigationTint));
     }
 
     private void resetNavigationIcon() {
         toolbarController.getToolbar().setNavigationIcon(
-                DrawableUtils.getTintedDrawable(getApplicationContext(), DrawableIds.navigationIcon, ColorIds.navigationTint));
+                DrawableUtils.createTintedDrawable(getApplicationContext(), DrawableIds.navigationIcon, ColorIds.navigationTint));
     }
 
     private void highlightPageText(String keyword, int viewNumber, String targetId) {
@@ -1023,7 +1023,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
     private void refreshNavigationIcon() {
         toolbarController.getToolbar().setNavigationIcon(
-                DrawableUtils.getTintedDrawable(getApplicationContext(), DrawableIds.navigationIcon, ColorIds.navigationTint));
+                DrawableUtils.createTintedDrawable(getApplicationContext(), DrawableIds.navigationIcon, ColorIds.navigationTint));
     }
 
     private void showTweetById(String tweetId) {
@@ -1110,7 +1110,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     }
 
     private void saveReadingPositionFor(int viewNumber, boolean spreadMode) {
-        saveReadingPosition(sharedStore.getEngineSettingsOwner().getPageId(viewNumber, spreadMode));
+        saveReadingPosition(sharedStore.getEngineSettingsOwner().getTextAt(viewNumber, spreadMode));
     }
 
     /**
@@ -1189,16 +1189,16 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 public boolean onPageSelected(int pageIndex) {
                     boolean spreadMode = MrswActivityMain.this.viewer.getSpreadMode();
                     if (spreadMode) {
-                        String pageId = sharedStore.getEngineSettingsOwner().getPageIdAt(pageIndex);
+                        String pageId = sharedStore.getEngineSettingsOwner().getItemText(pageIndex);
                         MrswActivityMain.this.saveReadingPosition(pageId);
-                        pageIndex = sharedStore.getEngineSettingsOwner().getSheetNumber(pageIndex, false);
+                        pageIndex = sharedStore.getEngineSettingsOwner().getSectionIndex(pageIndex, false);
                     }
                     MrswActivityMain.this.navigateToPage(pageIndex, spreadMode, true, true);
                     return false;
                 }
             });
             floatContainer.addView(navigationWindow, new FrameLayout.LayoutParams(-1, -1));
-            int sheetNumber = sharedStore.getEngineSettingsOwner().getSheetNumber(viewNumber, viewer.getSpreadMode());
+            int sheetNumber = sharedStore.getEngineSettingsOwner().getSectionIndex(viewNumber, viewer.getSpreadMode());
             navigationWindow.show(sheetNumber, targetId);
         }
     }
@@ -1246,7 +1246,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
      * Sheet number of the current view in the current spread mode.
      */
     protected int currentSheetNumber() {
-        return sharedStore.getEngineSettingsOwner().getSheetNumber(viewer.getCurrentViewNumber(), viewer.getSpreadMode());
+        return sharedStore.getEngineSettingsOwner().getSectionIndex(viewer.getCurrentViewNumber(), viewer.getSpreadMode());
     }
 
     /**
@@ -1287,7 +1287,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                         boolean spreadMode = viewer.getSpreadMode();
                         // The tweet is shown only after navigating to its page, through the
                         // delayed arrival callback.
-                        navigateToPageThen(sharedStore.getEngineSettingsOwner().getViewNumber(pageId, spreadMode), spreadMode, false, false, showTweet);
+                        navigateToPageThen(sharedStore.getEngineSettingsOwner().getIndexOf(pageId, spreadMode), spreadMode, false, false, showTweet);
                     }
                 } else if (type != 400) {
                     if (type != 601) {
@@ -1382,7 +1382,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         }
         boolean landscape = DisplayUtils.isLandscape(getResources().getConfiguration());
         String pageId = PageStore.getLastPageId(getApplicationContext(), sharedStore.getContentId());
-        int viewNumber = sharedStore.getEngineSettingsOwner().getViewNumber(pageId, landscape);
+        int viewNumber = sharedStore.getEngineSettingsOwner().getIndexOf(pageId, landscape);
         Rect displayRect = DisplayUtils.getDisplayRect(this);
         int statusBarHeight = getStatusBarHeight();
         boolean vertical;
@@ -1431,7 +1431,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             if (requestCode == 4097) {
                 if (extras != null) {
                     String pageId = extras.getString("pageId");
-                    navigateToPage(sharedStore.getEngineSettingsOwner().getViewNumber(pageId, spreadMode), spreadMode, false, false);
+                    navigateToPage(sharedStore.getEngineSettingsOwner().getIndexOf(pageId, spreadMode), spreadMode, false, false);
                 }
             } else if (requestCode == 4098) {
                 // Float windows are removed without stopping speech before search results move the
@@ -1457,7 +1457,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     }
                     if (fragmentId == 4354) {
                         String pageId = extras.getString("pageId");
-                        navigateToPage(sharedStore.getEngineSettingsOwner().getViewNumber(pageId, spreadMode), spreadMode, false, false);
+                        navigateToPage(sharedStore.getEngineSettingsOwner().getIndexOf(pageId, spreadMode), spreadMode, false, false);
                     }
                 }
             } else if (requestCode == 4100) {
@@ -1544,7 +1544,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             boolean landscape = DisplayUtils.isLandscape(newConfig);
             if (viewer.getSpreadMode() != landscape) {
                 String pageId = PageStore.getLastPageId(getApplicationContext(), sharedStore.getContentId());
-                int viewNumber = sharedStore.getEngineSettingsOwner().getViewNumber(pageId, landscape);
+                int viewNumber = sharedStore.getEngineSettingsOwner().getIndexOf(pageId, landscape);
                 toolbarController.onOrientationChanged(viewNumber, landscape);
                 updateBookmarkState(viewNumber, viewer.getSpreadMode());
             }
@@ -1610,9 +1610,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         sharedStore.getEngineSettingsOwner().hasSpeechSettings();
         settingsItem.setVisible(false);
         bookmarkMenuItem = menu.findItem(ViewResourceIds.menuBookmark);
-        DrawableUtils.applyTint(getApplicationContext(), bookmarkMenuItem.getIcon());
+        DrawableUtils.tintDrawableDefault(getApplicationContext(), bookmarkMenuItem.getIcon());
         MenuItem drawerItem = menu.findItem(ViewResourceIds.menuDrawer);
-        DrawableUtils.applyTint(getApplicationContext(), drawerItem.getIcon());
+        DrawableUtils.tintDrawableDefault(getApplicationContext(), drawerItem.getIcon());
         PageViewer pageViewer = viewer;
         if (pageViewer != null) {
             updateBookmarkState(pageViewer.getCurrentViewNumber(), viewer.getSpreadMode());
@@ -1669,7 +1669,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             boolean spreadMode = viewer.getSpreadMode();
             PageStore.toggleBookmark(getApplicationContext(), sharedStore.getContentId(), currentViewNumber, spreadMode);
             if (toolbarController != null) {
-                int sheetNumber = sharedStore.getEngineSettingsOwner().getSheetNumber(currentViewNumber, spreadMode);
+                int sheetNumber = sharedStore.getEngineSettingsOwner().getSectionIndex(currentViewNumber, spreadMode);
                 toolbarController.updateBookmark(sheetNumber);
             }
         } else if (itemId == ViewResourceIds.menuDrawer) {
@@ -1836,7 +1836,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     // With the speech engine present, the sheet is shown only when the document's
                     // speech config and the user setting both allow sheet speech. Without the
                     // engine the sheet is always shown, in mode 1.
-                    showWindow = sharedStore.getEngineSettingsOwner().getSpeechConfig().isEnabled()
+                    showWindow = sharedStore.getEngineSettingsOwner().getStatus().isEnabled()
                             && sharedStore.getPreferences().isTextModeThird();
                     mode = 2;
                 } else {
@@ -2180,7 +2180,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 } catch (MalformedURLException e) {
                     return;
                 }
-                target = sharedStore.getEngineSettingsOwner().resolveVariable(url);
+                target = sharedStore.getEngineSettingsOwner().expandTemplate(url);
             } else {
                 target = anchorInfo.getAttrText();
             }
@@ -2260,7 +2260,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 boolean found = false;
                 for (int i = 0; i < size; i++) {
                     ArrayList<BookInfo.PageInfo.PageSpread.PageImage> images =
-                            sharedStore.getEngineSettingsOwner().findAreas(fileId, keywords.get(i));
+                            sharedStore.getEngineSettingsOwner().findItemsByAttr(fileId, keywords.get(i));
                     if (images != null) {
                         int imageCount = images.size();
                         for (int j = 0; j < imageCount; j++) {
@@ -2270,13 +2270,13 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                                 if (spreadMode) {
                                     viewNumber = pageImage.getSheetNumber();
                                 } else {
-                                    int sheetNumber = sharedStore.getEngineSettingsOwner().getSheetNumber(currentViewNumber, spreadMode);
+                                    int sheetNumber = sharedStore.getEngineSettingsOwner().getSectionIndex(currentViewNumber, spreadMode);
                                     if (pageImage.getSheetNumber() == sheetNumber) {
                                         BookInfo.PageInfo.ClickArea clickArea = sharedStore.getEngineSettingsOwner()
-                                                .findArea(pageImage.getSheetNumber(), fileId, keywords.get(i));
+                                                .getFieldByKeys(pageImage.getSheetNumber(), fileId, keywords.get(i));
                                         if (clickArea != null) {
                                             Rect rect = clickArea.getRect();
-                                            if (DisplayUtils.intersects(sharedStore.getEngineSettingsOwner().getViewRect(currentViewNumber), rect)) {
+                                            if (DisplayUtils.intersects(sharedStore.getEngineSettingsOwner().getBounds(currentViewNumber), rect)) {
                                                 MrswActivityMain.this.viewer.highlightPage(currentViewNumber, fileId, keywords);
                                                 return true;
                                             }

@@ -74,7 +74,7 @@ public class MrswActivityNavigation extends BaseActivity//
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(StringResourceIds.navigationTitle);
-            actionBar.A(DrawableUtils.getDrawable(getApplicationContext(),
+            actionBar.A(ResourceHelper.getDrawable(getApplicationContext(),
                     DrawableResourceIds.actionBarIcon));
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
@@ -246,7 +246,7 @@ public class MrswActivityNavigation extends BaseActivity//
 
 		private void applyConfiguration(Configuration newConfiguration) {
 			final int screenType = DisplayUtils.getScreenType(newConfiguration);
-			final int columnCount = LayoutUtils.getColumnCount(
+			final int columnCount = LayoutUtils.computeImageWidth(
 					MrswActivityNavigation.this, screenType);
 
 			if (sheetFragment != null) {
@@ -293,7 +293,7 @@ public class MrswActivityNavigation extends BaseActivity//
 				// The sheet page gets the book's field count and the chosen sheet, so it can open
 				// on that sheet.
 				args.putInt("sheetCount", sharedStore.getEngineSettingsOwner()
-						.getFieldCount());
+						.getCount(true));
 				args.putInt("position", sheetNumber);
 				sheetFragment = SheetFragment.newInstance(args);
 				return sheetFragment;

@@ -82,7 +82,7 @@ public class MrswActivitySearch extends BaseActivity//
 	protected void setupSearchBar() {
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.A(DrawableUtils.getDrawable(getApplicationContext(),
+			actionBar.A(ResourceHelper.getDrawable(getApplicationContext(),
 					DrawableResourceIds.actionBarIcon));
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowHomeEnabled(true);
@@ -362,7 +362,7 @@ public class MrswActivitySearch extends BaseActivity//
 
 		public void applyConfiguration(Configuration newConfiguration) {
 			final int spanCount = getColumnCountFor(newConfiguration);
-			final int columnCount = LayoutUtils.getColumnCount(
+			final int columnCount = LayoutUtils.computeImageWidth(
 					MrswActivitySearch.this, spanCount);
 
 			searchResultFragment.setImageWidth(columnCount);

@@ -71,7 +71,7 @@ public class MrswActivityTweetOauth extends BaseActivity {
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(StringResourceIds.tweetOauthTitle);
-			actionBar.A(DrawableUtils.getDrawable(getApplicationContext(),
+			actionBar.A(ResourceHelper.getDrawable(getApplicationContext(),
 					DrawableResourceIds.actionBarIcon));
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowHomeEnabled(true);

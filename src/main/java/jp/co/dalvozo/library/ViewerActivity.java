@@ -106,7 +106,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 			actionBar.setHomeButtonEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 
-			Drawable navigationIcon = DrawableUtils.getDrawable(getApplicationContext(), DrawableIds.navigationIcon);
+			Drawable navigationIcon = ResourceHelper.getDrawable(getApplicationContext(), DrawableIds.navigationIcon);
 
 			actionBar.setHomeAsUpIndicator(navigationIcon);
 			actionBar.G(session.getTitle());
@@ -128,14 +128,14 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 		// null one falls back to the language code.
 		String language = (!TextUtils.isEmpty(session.getSpeechLanguage())) ? session.getSpeechLanguage() : defaultLang;
 
-		DownloadManager.init(getApplicationContext(), language, session.getEngineSettingsOwner().getSpeechSettings(), callback);
+		DownloadManager.init(getApplicationContext(), language, session.getEngineSettingsOwner().getStatus(), callback);
 	}
 
 	private void loadSession() {
 		session = ReaderSettings.create(getApplicationContext(), (ViewerDataset)getIntent().getSerializableExtra("DATASET_VIEWER"), (ContentDataset)getIntent().getSerializableExtra("DATASET_CONTENT"));
 		BitmapLoader.withSampleSize(session.getDisplayMode());
 
-		MeCLTables tables = session.getEngineSettingsOwner().getTables();
+		MeCLTables tables = session.getEngineSettingsOwner().getTablesA();
 		// The font manager is initialized only when the tables carry a non-empty viewer setting.
 		if (!TextUtils.isEmpty(tables.getViewerSetting())) {
 			int dir = session.getPageDirection();
@@ -206,7 +206,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 		String theme = PageStore.getSavedPosition(getApplicationContext(), session.getContentId());
 		String asset = PageStore.getSavedAssetId(getApplicationContext(), session.getContentId());
 
-		int position = session.getEngineSettingsOwner().findPageIndex(theme, true);
+		int position = session.getEngineSettingsOwner().getIndexOf(theme, true);
 
 		viewer.open(position, true, asset);
 
@@ -439,7 +439,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 			this.meclSupporter = MrswMeCLSupporter.getInstance();
 
 			textPosition = session.getEngineSettingsOwner().getLink(content.getContentId());
-			url = session.getEngineSettingsOwner().getSpeechSettings().getUrl();
+			url = session.getEngineSettingsOwner().getStatus().getUrl();
 			sheetWidth = context.getResources().getDimensionPixelSize(DimenIds.sheetWidth);
 			sheetHeight = context.getResources().getDimensionPixelSize(DimenIds.sheetHeight);
 
@@ -596,7 +596,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 	}
 
 	private void recordPageChange(int page, boolean spread, String asset) {
-		recordPosition(session.getEngineSettingsOwner().getPosition(page, spread), asset);
+		recordPosition(session.getEngineSettingsOwner().getSectionIdAt(page, spread), asset);
 	}
 
 	private void recordPosition(String position, String asset) {

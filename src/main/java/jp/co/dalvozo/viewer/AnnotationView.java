@@ -753,7 +753,7 @@ public class AnnotationView extends PageView2 {
 
                         callback.onStateChanged(annotationStore.canUndo(), annotationStore.canRedo());
 
-                        BookInfo.PageInfo.PageSpread.PageImage image = session.getEngineSettingsOwner().getPageImage(pageIndex);
+                        BookInfo.PageInfo.PageSpread.PageImage image = session.getEngineSettingsOwner().getPageItem(pageIndex);
 
                         if (image != null) {
                             annotationStore.recordAction(contentLabel, 3, singleImage, image.getLeft(), image.getWidth());
@@ -770,7 +770,7 @@ public class AnnotationView extends PageView2 {
 
                 case 2: {
                     if (enabled && (pageIndex == toolType)) {
-                        BookInfo.PageInfo.PageSpread.PageImage image = session.getEngineSettingsOwner().getPageImage(pageIndex);
+                        BookInfo.PageInfo.PageSpread.PageImage image = session.getEngineSettingsOwner().getPageItem(pageIndex);
 
                         if (image != null) {
                             annotationStore.recordAction(contentLabel, 2, singleImage, image.getLeft(), image.getWidth());
@@ -790,7 +790,7 @@ public class AnnotationView extends PageView2 {
 
                         callback.onStateChanged(annotationStore.canUndo(), annotationStore.canRedo());
 
-                        BookInfo.PageInfo.PageSpread.PageImage image = session.getEngineSettingsOwner().getPageImage(pageIndex);
+                        BookInfo.PageInfo.PageSpread.PageImage image = session.getEngineSettingsOwner().getPageItem(pageIndex);
 
                         if (image != null) {
                             sheet.setPageLayout(singleImage, image.getLeft(), image.getWidth(), image.getHeight());

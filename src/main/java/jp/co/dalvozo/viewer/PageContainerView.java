@@ -401,8 +401,8 @@ public class PageContainerView extends FrameLayout implements PageViewer {
                 pageView.clearOverlayText();
             }
         } else {
-            String spreadId = settings.getEngineSettingsOwner().getSpreadId(currentIndex, spreadMode);
-            pageImages = settings.getEngineSettingsOwner().getPageImages(spreadId);
+            String spreadId = settings.getEngineSettingsOwner().getSectionIdAt(currentIndex, spreadMode);
+            pageImages = settings.getEngineSettingsOwner().getSectionItems(spreadId);
 
             if (pageImages != null) {
                 for (int i = 0; i < pageImages.size(); i++) {
@@ -426,8 +426,8 @@ public class PageContainerView extends FrameLayout implements PageViewer {
                 pageView.setOverlayText(duration, movie);
             }
         } else {
-            String spreadId = settings.getEngineSettingsOwner().getSpreadId(currentIndex, spreadMode);
-            pageImages = settings.getEngineSettingsOwner().getPageImages(spreadId);
+            String spreadId = settings.getEngineSettingsOwner().getSectionIdAt(currentIndex, spreadMode);
+            pageImages = settings.getEngineSettingsOwner().getSectionItems(spreadId);
 
             if (pageImages != null) {
                 for (int i = 0; i < pageImages.size(); i++) {
@@ -457,8 +457,8 @@ public class PageContainerView extends FrameLayout implements PageViewer {
         // the new mode.
         if (w != oldw || h != oldh) {
             boolean newSpreadMode = ScreenUtil.isLandscape(w, h);
-            String pageId = settings.getEngineSettingsOwner().getPageId(currentIndex, spreadMode);
-            int nextIndex = settings.getEngineSettingsOwner().getViewNumber(pageId, newSpreadMode);
+            String pageId = settings.getEngineSettingsOwner().getTextAt(currentIndex, spreadMode);
+            int nextIndex = settings.getEngineSettingsOwner().getIndexOf(pageId, newSpreadMode);
             Rect rect = new Rect(0, 0, w, h);
             // Posted so relayout runs after the current layout pass and sees the new size.
             post(() -> relayout(rect, nextIndex, newSpreadMode));
@@ -496,8 +496,8 @@ public class PageContainerView extends FrameLayout implements PageViewer {
                 pageView.stopOverlayAnimation();
             }
         } else {
-            String spreadId = settings.getEngineSettingsOwner().getSpreadId(currentIndex, spreadMode);
-            pageImages = settings.getEngineSettingsOwner().getPageImages(spreadId);
+            String spreadId = settings.getEngineSettingsOwner().getSectionIdAt(currentIndex, spreadMode);
+            pageImages = settings.getEngineSettingsOwner().getSectionItems(spreadId);
 
             if (pageImages != null) {
                 for (int i = 0; i < pageImages.size(); i++) {

@@ -122,7 +122,7 @@ public class RubyLayout {
                 String language = ReaderSettings.getInstance().getBookLanguage();
                 int pageDirection = ReaderSettings.getInstance().getPageDirection();
                 int displayMode = ReaderSettings.getInstance().getDisplayMode();
-                MeCLTables tables = ReaderSettings.getInstance().getEngineSettingsOwner().getTables();
+                MeCLTables tables = ReaderSettings.getInstance().getEngineSettingsOwner().getTablesA();
 
                 mecl = new MeCL(language, 320, pageDirection, displayMode, tables);
                 mecl.initializeDoc();

@@ -193,7 +193,7 @@ public class VerticalViewerLayout extends FrameLayout implements PageViewer {
         );
         pageParams = new ViewGroup.LayoutParams(this.pageBounds.width(), this.pageBounds.height());
 
-        this.pageCount = settings.getEngineSettingsOwner().getViewCount(spreadMode);
+        this.pageCount = settings.getEngineSettingsOwner().getCount(spreadMode);
 
         // Must come after pageCount is read but before the array is replaced, so the old views are
         // detached from the layout.
@@ -472,12 +472,12 @@ public class VerticalViewerLayout extends FrameLayout implements PageViewer {
                 page.showHighlights();
             }
         } else {
-            String setId = settings.getEngineSettingsOwner().getSpreadId(currentIndex, spreadMode);
-            ArrayList<BookInfo.PageInfo.PageSpread.PageImage> item = settings.getEngineSettingsOwner().getSpreadPages(setId);
+            String setId = settings.getEngineSettingsOwner().getSectionIdAt(currentIndex, spreadMode);
+            ArrayList<BookInfo.PageInfo.PageSpread.PageImage> item = settings.getEngineSettingsOwner().getSectionItems(setId);
 
             if (item != null) {
                 for (int i = 0; i < item.size(); i++) {
-                    BookPageView page = getPage(settings.getEngineSettingsOwner().getViewIndex(item.get(i).getId(), spreadMode));
+                    BookPageView page = getPage(settings.getEngineSettingsOwner().getIndexOf(item.get(i).getId(), spreadMode));
                     if (page != null && page.isReady()) {
                         page.showHighlights();
                     }
@@ -494,12 +494,12 @@ public class VerticalViewerLayout extends FrameLayout implements PageViewer {
                 bookPageView.showTextHighlight(page, text);
             }
         } else {
-            String setId = settings.getEngineSettingsOwner().getSpreadId(currentIndex, spreadMode);
-            ArrayList<BookInfo.PageInfo.PageSpread.PageImage> item = settings.getEngineSettingsOwner().getSpreadPages(setId);
+            String setId = settings.getEngineSettingsOwner().getSectionIdAt(currentIndex, spreadMode);
+            ArrayList<BookInfo.PageInfo.PageSpread.PageImage> item = settings.getEngineSettingsOwner().getSectionItems(setId);
 
             if (item != null) {
                 for (int i = 0; i < item.size(); i++) {
-                    BookPageView bookPageView = getPage(settings.getEngineSettingsOwner().getViewIndex(item.get(i).getId(), spreadMode));
+                    BookPageView bookPageView = getPage(settings.getEngineSettingsOwner().getIndexOf(item.get(i).getId(), spreadMode));
                     if (bookPageView != null && bookPageView.isReady()) {
                         bookPageView.showTextHighlight(page, text);
                     }
@@ -583,12 +583,12 @@ public class VerticalViewerLayout extends FrameLayout implements PageViewer {
                 page.play();
             }
         } else {
-            String setId = settings.getEngineSettingsOwner().getSpreadId(currentIndex, spreadMode);
-            ArrayList<BookInfo.PageInfo.PageSpread.PageImage> item = settings.getEngineSettingsOwner().getSpreadPages(setId);
+            String setId = settings.getEngineSettingsOwner().getSectionIdAt(currentIndex, spreadMode);
+            ArrayList<BookInfo.PageInfo.PageSpread.PageImage> item = settings.getEngineSettingsOwner().getSectionItems(setId);
 
             if (item != null) {
                 for (int i = 0; i < item.size(); i++) {
-                    BookPageView page = getPage(settings.getEngineSettingsOwner().getViewIndex(item.get(i).getId(), spreadMode));
+                    BookPageView page = getPage(settings.getEngineSettingsOwner().getIndexOf(item.get(i).getId(), spreadMode));
                     if (page != null && page.isReady()) {
                         page.play();
                     }

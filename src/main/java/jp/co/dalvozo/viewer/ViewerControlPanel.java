@@ -179,7 +179,7 @@ public class ViewerControlPanel {
             // touch point, and a negative result means no page there, so nothing jumps.
             public boolean onThumbnailDragged(int page, int x, int y) {
                 if (!vertical) {
-                    page = viewerState.getEngineSettingsOwner().pageIndexAt(page, x, y);
+                    page = viewerState.getEngineSettingsOwner().getPageNumberAtPoint(page, x, y);
                     if (page <= -1) {
                         return true;
                     }
@@ -210,7 +210,7 @@ public class ViewerControlPanel {
     private void onTitleClick(View v) {
         // The tag is the one stored by updateTitle when the title was shown.
         String tag = (String)v.getTag();
-        int index = viewerState.getEngineSettingsOwner().pageIndexForTag(tag, vertical);
+        int index = viewerState.getEngineSettingsOwner().getIndexOf(tag, vertical);
         callback.onPageJump(index, vertical, false, false);
         // The title is hidden after the jump. pageIndex is not read when show is false.
         updateTitle(-1, false, false);
@@ -277,7 +277,7 @@ public class ViewerControlPanel {
     public void updateTitle(int pageIndex, boolean pageDirection, boolean show) {
         if (show) {
             titleLabel.setVisibility(View.VISIBLE);
-            String tag = viewerState.getEngineSettingsOwner().getPageTag(pageIndex, pageDirection);
+            String tag = viewerState.getEngineSettingsOwner().getTextAt(pageIndex, pageDirection);
             // The shown number is 1-based: tag index 0 displays as 1.
             String title = topPanel.getResources().getString(ResourceIdTable.titleIndexFormat, viewerState.getEngineSettingsOwner().indexOfTag(tag) + 1);
             titleLabel.setText(title);

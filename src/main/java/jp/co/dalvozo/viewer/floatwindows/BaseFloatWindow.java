@@ -123,7 +123,7 @@ public abstract class BaseFloatWindow extends BaseRelativeLayout {
             // default, and any other string gives -1. A null string throws.
             switch(spine) {
                 case "inherit": {
-                    this.spine = ReaderSettings.getInstance().getEngineSettingsOwner().getDefaultSpine();
+                    this.spine = ReaderSettings.getInstance().getEngineSettingsOwner().getSideIndex();
                 }
                 break;
 
@@ -1208,7 +1208,7 @@ public abstract class BaseFloatWindow extends BaseRelativeLayout {
         // Constrained means spread mode with spread enabled both in the engine settings and in the
         // user preferences.
         constrained = isSpreadMode() &&
-                settings.getEngineSettingsOwner().getSpreadSettings().isEnabled() &&
+                settings.getEngineSettingsOwner().getStatus().isEnabled() &&
                 settings.getPreferences().isSpeechHighlightEnabled();
 
         // The views must exist before addFrameViews, which also calls canResizeFrame on the

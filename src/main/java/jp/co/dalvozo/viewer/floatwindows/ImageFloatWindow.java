@@ -91,7 +91,7 @@ public class ImageFloatWindow extends BaseFloatWindow {
 					selectionLayout.addView(pager, lp);
 				}
 				// If no descriptor item matches this id, the current position is left unchanged.
-				String spineId = String.valueOf(settings.getEngineSettingsOwner().findItemId(anchorText, anchorLabel));
+				String spineId = String.valueOf(settings.getEngineSettingsOwner().getIntValue(anchorText, anchorLabel));
 				ArrayList<SpineMetadata.SpineItem> items = pageSource.getItems();
 
 				int count = items.size();
@@ -180,7 +180,7 @@ public class ImageFloatWindow extends BaseFloatWindow {
 					if(item != null) {
 						// After settling, the shown item's label is looked up and sent to the
 						// listener as a one-element list.
-						anchorLabel = settings.getEngineSettingsOwner().findLabel(anchorText, item.getId());
+						anchorLabel = settings.getEngineSettingsOwner().getIdentifierText(anchorText, item.getId());
 
 						ArrayList<String> labels = new ArrayList<>();
 						labels.add(anchorLabel);
@@ -540,7 +540,7 @@ public class ImageFloatWindow extends BaseFloatWindow {
 			computeDefaultRect(frameRect);
 		setFrame(frameRect, false);
 
-		anchorInfo = settings.getEngineSettingsOwner().findAnchor(anchorText);
+		anchorInfo = settings.getEngineSettingsOwner().getFirstFormat(anchorText);
 		if(anchorInfo != null) {
 			attachView(selectionLayout);
 

@@ -137,7 +137,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
                     int sheetNo = pager.toAdapterPosition(currentPage) + 1;
                     SheetPageView pageViewAt = pagerAdapter.pageAt(sheetNo);
                     if (pageViewAt != null) {
-                        ArrayList<String> info = settings.getEngineSettingsOwner().getTextsInRange(anchorText, pageViewAt.topTextNo, pageViewAt.lastTextNo);
+                        ArrayList<String> info = settings.getEngineSettingsOwner().getNamesInRange(anchorText, pageViewAt.topTextNo, pageViewAt.lastTextNo);
                         listener.onQuery(anchorText, info);
                     }
                     // The mirrored index is written back only when it lies within 0..max-1, so the
@@ -224,7 +224,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
         @Override
         public void onStatus(int textNo) {
             if (listener != null) {
-                ArrayList<String> info = settings.getEngineSettingsOwner().getTextsInRange(anchorText, textNo, textNo);
+                ArrayList<String> info = settings.getEngineSettingsOwner().getNamesInRange(anchorText, textNo, textNo);
                 listener.onQuery(anchorText, info);
             }
             // The page follows playback only while the pager is idle and the user is not zooming,
@@ -322,7 +322,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
         int sheetNo = pager.toAdapterPosition(pager.getCurrentItem()) + 1;  // 1-based
         SheetPageView pageView = pagerAdapter.pageAt(sheetNo);
         if (pageView != null) {
-            ArrayList<String> info = settings.getEngineSettingsOwner().getTextsInRange(anchorText, pageView.topTextNo, pageView.lastTextNo);
+            ArrayList<String> info = settings.getEngineSettingsOwner().getNamesInRange(anchorText, pageView.topTextNo, pageView.lastTextNo);
             listener.onQuery(anchorText, info);
         }
     }
@@ -469,9 +469,9 @@ public class SheetPopupWindow extends BaseFloatWindow {
 
         selectionLayout.setBackgroundColor(settings.getPreferences().getCompositionBackgroundColor());
 
-        anchorInfo = settings.getEngineSettingsOwner().getAnchor(anchorText);
+        anchorInfo = settings.getEngineSettingsOwner().getFirstFormat(anchorText);
         if (anchorInfo != null) {
-            textPosition = settings.getEngineSettingsOwner().getTextPosition(anchorText, anchorLabel);
+            textPosition = settings.getEngineSettingsOwner().getIntValue(anchorText, anchorLabel);
 
             String uri = anchorInfo.getUri();
             int offset = uri.lastIndexOf(File.separator);
@@ -633,8 +633,8 @@ public class SheetPopupWindow extends BaseFloatWindow {
         if (DownloadManager.isAvailable()) {
             followPage = true;
             cancelAnimations();
-            final int startPos = settings.getEngineSettingsOwner().getTextPosition(anchorText, anchorLabel);
-            final int endPos = settings.getEngineSettingsOwner().getEndTextPosition(anchorText, null);
+            final int startPos = settings.getEngineSettingsOwner().getIntValue(anchorText, anchorLabel);
+            final int endPos = settings.getEngineSettingsOwner().getByteValue(anchorText, null);
             DownloadManager.resume(getContext(), startPos, endPos);
         }
     }

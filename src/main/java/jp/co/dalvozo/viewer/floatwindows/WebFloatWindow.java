@@ -37,7 +37,7 @@ public class WebFloatWindow extends BaseFloatWindow {
 		
 		// If the anchor text has no entry in the link index, no web view is created and the window
 		// stays empty.
-		anchorInfo = settings.getEngineSettingsOwner().findAnchor(anchorText);
+		anchorInfo = settings.getEngineSettingsOwner().getFirstFormat(anchorText);
 		
 		if(anchorInfo != null) {
 			
