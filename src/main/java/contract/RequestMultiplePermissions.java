@@ -1,5 +1,7 @@
 package contract;
 
+import kotlin.collections.ArraysKt;
+
 import android.content.Context;
 import android.content.Intent;
 
@@ -82,7 +84,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
                 }
                 // zip stops at the shorter side, so extra entries on either side are dropped.
                 // toMap keeps the last state for a repeated key.
-                return MapsKt.toMap(CollectionsKt.zip(d5.b_2.e(permissions), grantedStates));
+                return MapsKt.toMap(CollectionsKt.zip(ArraysKt.asList(permissions), grantedStates));
             } else {
                 return MapsKt.emptyMap();
             }

@@ -1,5 +1,7 @@
 package app.util;
 
+import jp.co.dalvozo.mecl.BitmapUtils;
+
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -140,7 +142,7 @@ public final class LayoutUtils {
             (loadedBitmap = BitmapLoader.getInstance().loadScaledBitmap(imagePath, width, height)) != null) {
             
             // Fit bitmap to required size
-            Bitmap fittedBitmap = BitmapUtils.fitToSize(loadedBitmap, width, height);
+            Bitmap fittedBitmap = BitmapUtils.createScaledBitmap(loadedBitmap, width, height);
             imageView.setImageBitmap(fittedBitmap);
             imageView.setVisibility(View.VISIBLE);
             

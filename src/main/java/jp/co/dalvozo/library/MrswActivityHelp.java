@@ -1,5 +1,7 @@
 package jp.co.dalvozo.library;
 
+import resources.ResourceHelper;
+
 import android.os.Bundle;
 import android.view.MenuItem;
 

@@ -1,5 +1,7 @@
 package jp.co.dalvozo.library;
 
+import jp.co.dalvozo.viewer.RegionData;
+
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +38,6 @@ import download.SpeechEngine;
 import logging.ActionDispatcher;
 import model.ContentDataset;
 import model.Flags;
-import model.RegionData;
 import model.ViewerDataset;
 import navigation.NavigationWindow;
 import navigation.NavigationWindowListener;

@@ -1,5 +1,7 @@
 package jp.co.dalvozo.library;
 
+import resources.ResourceHelper;
+
 import android.annotation.TargetApi;
 import android.content.res.Configuration;
 import android.os.Build;

@@ -1,5 +1,7 @@
 package jp.co.dalvozo.library;
 
+import resources.ResourceHelper;
+
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;

@@ -1,5 +1,7 @@
 package jp.co.dalvozo.library;
 
+import resources.ResourceHelper;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;

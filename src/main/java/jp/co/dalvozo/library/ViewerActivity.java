@@ -1,5 +1,7 @@
 package jp.co.dalvozo.library;
 
+import resources.ResourceHelper;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;

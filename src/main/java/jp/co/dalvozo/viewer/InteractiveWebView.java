@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 
 import java.util.Locale;
 
-import util.DeviceChecks;
+import app.util.ViewUtils;
 
 /**
  * Decides per gesture whether touches go to the page's interactive elements or to the page-turning
@@ -155,7 +155,7 @@ class InteractiveWebView extends WebView {
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        if (DeviceChecks.isJellyBeanMr1OrLater()) {
+        if (ViewUtils.isJellyBeanMr1OrLater()) {
             // This setting exists only from API 17, which is what the version check guards.
             settings.setMediaPlaybackRequiresUserGesture(false);
         }

@@ -12,7 +12,6 @@ import jp.co.dalvozo.library.IntegerIds;
 import jp.co.dalvozo.library.ReaderSettings;
 
 import media.Flags;
-import media.RegionData;
 
 /**
  * Owns at most one full-screen PlayerView at a time, and animates it in and out.
@@ -143,7 +142,7 @@ public class OverlayController
                     @Override
                     public void onAnimationStart(Animator animation)
                     {
-                        if (data != null && data.restoresOnStart())
+                        if (data != null && data.isFullScreen())
                         {
                             listener.onHidden();
                         }

@@ -33,7 +33,6 @@ import jp.co.dalvozo.mecl.MrswMeCLSupporter;
 import widget.BaseView;
 
 import model.Flags;
-import model.RegionData;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;

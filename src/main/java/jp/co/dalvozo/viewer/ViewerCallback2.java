@@ -1,6 +1,5 @@
 package jp.co.dalvozo.viewer;
 
-import x2.RegionData;
 
 /**
  * Callback for stop events, page selection by position and region item selection.

@@ -1,0 +1,7 @@
+package app.sequence;
+
+/**
+ * Produces the values a Sequence walks through.
+ */
+public interface Generator {
+}
