@@ -167,6 +167,8 @@ public class ContentServer {
                 return digitalIdIssues(params.getOrDefault("refresh_token_id", ""));
             case "RegisterAccount.php":
                 return registerAccount(params.getOrDefault("id", ""), params.getOrDefault("password", ""));
+            case "search/GetSearchIssue.php":
+                return searchIssue(params.getOrDefault("issue_id", ""), params.getOrDefault("search", ""));
             case "PostLog.php":
             case "SyncPurchases.php":
             case "RegisterDevice.php":
@@ -219,6 +221,34 @@ public class ContentServer {
             }
         }
         return "{\"result\":\"1001\"}";
+    }
+
+    /**
+     * Matches the search words in the issue's page text (its strings.xml): each page with a match,
+     * its thumbnail, and the text around each match.
+     */
+    private String searchIssue(String issueId, String search) throws IOException {
+        Path strings = data.resolve("issues").resolve(issueId).resolve("strings.xml").normalize();
+        List<String> pages = new ArrayList<>();
+        if (strings.startsWith(data) && Files.isRegularFile(strings) && !search.isBlank()) {
+            Matcher m = Pattern.compile("<string page=\"([^\"]*)\" region=\"[^\"]*\">([^<]*)</string>").matcher(Files.readString(strings));
+            while (m.find()) {
+                String text = m.group(2);
+                List<String> matches = new ArrayList<>();
+                for (String word : search.trim().split("\\s+")) {
+                    int at = text.toLowerCase().indexOf(word.toLowerCase());
+                    if (at >= 0) {
+                        matches.add("{\"before\":" + quote(text.substring(0, at)) + ",\"match\":" + quote(text.substring(at, at + word.length()))
+                                + ",\"after\":" + quote(text.substring(at + word.length())) + "}");
+                    }
+                }
+                if (!matches.isEmpty()) {
+                    pages.add("{\"page_no\":" + quote(m.group(1)) + ",\"thumbnail\":" + quote(baseUrl() + "issues/" + issueId + "/thumbs/" + m.group(1) + ".png")
+                            + ",\"matches\":[" + String.join(",", matches) + "]}");
+                }
+            }
+        }
+        return "{\"result\":0,\"issue_id\":" + quote(issueId) + ",\"pages\":[" + String.join(",", pages) + "]}";
     }
 
     /** Runs the server until the process ends; prints its base URL. */

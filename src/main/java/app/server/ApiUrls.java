@@ -17,13 +17,13 @@ public final class ApiUrls {
         return buildUrl(name, Preferences.getInstance().getBaseUrl());
     }
 
-    /** The URLs the code asks for by number: 3 the beacon list, 11 the issue search. */
+    /** The URLs the code asks for by number: 3 the beacon list, 11 the folder of the issue search. */
     public static String get(int index) {
         switch (index) {
             case 3:
                 return buildUrl("beacons.json");
             case 11:
-                return buildUrl("GetSearchIssue.php");
+                return buildUrl("search");
             default:
                 throw new IllegalArgumentException("no URL " + index);
         }

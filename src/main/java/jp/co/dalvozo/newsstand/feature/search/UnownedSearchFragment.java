@@ -27,7 +27,7 @@ import jp.ractive.lesnouvellesesthetiques.R;
 import app.store.AppStore;
 import app.core.AppContextHolder;
 import app.server.ApiUrls;
-import net.NetworkClient;
+import app.server.NetworkClient;
 import results.SearchResults;
 import app.model.Issue;
 
