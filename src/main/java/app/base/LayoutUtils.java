@@ -82,27 +82,27 @@ public final class LayoutUtils {
      */
     public static void bindExpandToggle(final ExtendedExpandableLayout expandableLayout, final AppCompatButton appCompatButton, boolean expand) {
         final int dimensionPixelSize = AppContextHolder.getInstance().getContext().getResources().getDimensionPixelSize(R.dimen.expandable_layout_collapse_height);
-        expandableLayout.setOnMeasureListener(new ExtendedExpandableLayout.a_2() {
+        expandableLayout.setOnMeasureListener(new ExtendedExpandableLayout.OnMeasureListener() {
             @Override
-            public void a(int i, boolean measured) {
+            public void onMeasured(int i, boolean measured) {
                 // Content that fits the collapsed height needs no toggle
                 if (measured && i <= dimensionPixelSize) {
                     appCompatButton.setVisibility(View.GONE);
                 }
             }
         });
-        appCompatButton.setText(expandableLayout.n() ? R.string.action_collapse : R.string.action_expand);
+        appCompatButton.setText(expandableLayout.isExpanded() ? R.string.action_collapse : R.string.action_expand);
         appCompatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 TextView textView;
                 int i;
-                if (expandableLayout.n()) {
-                    expandableLayout.f();
+                if (expandableLayout.isExpanded()) {
+                    expandableLayout.collapse();
                     textView = appCompatButton;
                     i = R.string.action_expand;
                 } else {
-                    expandableLayout.h();
+                    expandableLayout.expand();
                     textView = appCompatButton;
                     i = R.string.action_collapse;
                 }
@@ -115,7 +115,7 @@ public final class LayoutUtils {
             expandableLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    expandableLayout.i(true);
+                    expandableLayout.expand(true);
                     appCompatButton.setText(R.string.action_collapse);
                 }
             }, 500);

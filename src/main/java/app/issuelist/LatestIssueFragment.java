@@ -43,7 +43,7 @@ import common.ScreenUtils;
 import app.core.AppContextHolder;
 import core.DisplayUtils;
 import expandable.ExpandListener;
-import expandable.ExpandableGroup;
+import app.widget.ExpandableGroup;
 import app.navigation.ArticleNavigator;
 import app.recommend.BannerTapLog;
 import app.recommend.RecommendAdapter;
