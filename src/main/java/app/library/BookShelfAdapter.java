@@ -259,7 +259,7 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
         ReaderSettings controller = ReaderSettings.getInstance();
         this.repository = controller.getEngineSettingsOwner();
         this.bookId = controller.getContentId();
-        this.layoutMode = controller.getFontSizeLevel();
+        this.layoutMode = controller.getEngineSettingsOwner().getSideIndex();
         this.bookIds = bookIds;
         this.highlightedId = highlightedId;
         this.clickListener = clickListener;

@@ -295,7 +295,7 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
 
         this.library = settings.getEngineSettingsOwner();
         this.bookId = settings.getContentId();
-        this.layoutMode = settings.getFontSizeLevel();
+        this.layoutMode = settings.getEngineSettingsOwner().getSideIndex();
         this.pageCount = totalPages;
         this.currentPage = currentPage;
         this.listener = callback;

@@ -121,7 +121,7 @@ public class TipDialogFragment extends BaseDialogFragment {
                 pages.add(new PageInfo(DrawableResourceIds.tip2Page2Image, ResourceIdTable.tip2Page2Title, ResourceIdTable.tip2Page2Description));
                 break;
             case 3:
-                if (ReaderSettings.getInstance().getFontSizeLevel() == 0) {
+                if (ReaderSettings.getInstance().getEngineSettingsOwner().getSideIndex() == 0) {
                     pages.add(new PageInfo(DrawableResourceIds.tip3Page1Image, ResourceIdTable.tip3Page1Title, ResourceIdTable.tip3Page1Description));
                     pages.add(new PageInfo(DrawableResourceIds.tip3Page2Image, ResourceIdTable.tip3Page2Title, ResourceIdTable.tip3Page2Description));
                 } else {

@@ -16,6 +16,7 @@ public class ContentDataset implements Serializable {
     String fileList = "filelist.json";
     String descriptor = "issue.xml";
     String strings = "strings.xml";
+    String cover = "";
     final boolean trial;
 
     public ContentDataset(String contentId, String url, String bookDir, String title, String language, boolean trial) {

@@ -121,6 +121,51 @@ public class ReaderSettings {
         return viewer.kind;
     }
 
+    /** Annotations can be made. */
+    public boolean isFullScreen() {
+        return viewer.edit;
+    }
+
+    /** Pages can be cropped and shared. */
+    public boolean isTwoPage() {
+        return viewer.crop;
+    }
+
+    /** Page tweets are on. */
+    public boolean hasNotes() {
+        return viewer.tweet;
+    }
+
+    /** The issue can be searched. */
+    public boolean isVerticalText() {
+        return viewer.search;
+    }
+
+    /** The issue can be read aloud. */
+    public boolean isPaginated() {
+        return viewer.speech;
+    }
+
+    /** The name of the app the viewer runs in. */
+    public String getBackgroundColor() {
+        return viewer.appName;
+    }
+
+    /** The product code the reader's id is made from. */
+    public String getTextAlign() {
+        return viewer.productCode;
+    }
+
+    /** The cover image, relative to the book home. */
+    public String getFontColor() {
+        return content.cover;
+    }
+
+    /** Plain files can be played where they are; encrypted ones are copied and decoded first. */
+    public boolean isSingleMode() {
+        return content.encryptType == 0;
+    }
+
     /** The encryption type the issue's mimetype gave (0 plain). */
     public int getDisplayMode() {
         return content.encryptType;

@@ -9,6 +9,14 @@ public class ViewerDataset implements Serializable {
     final boolean speechViewer;
     final boolean logging;
     final int kind;
+    /** The reader's features: annotations, crop and share, page tweets, search, read aloud. */
+    boolean edit;
+    boolean crop;
+    boolean tweet;
+    boolean search;
+    boolean speech;
+    String appName = "";
+    String productCode = "";
     private int launchCount;
 
     public ViewerDataset(boolean speechViewer, boolean logging, int kind) {

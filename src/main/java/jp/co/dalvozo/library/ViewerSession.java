@@ -181,6 +181,7 @@ public class ViewerSession {
     public void setMetadata(String title, String coverPath, String description, String userId, String publicationName) {
         this.title = title;
         this.coverPath = coverPath;
+        content.cover = coverPath;
         this.description = description;
         this.userId = userId;
         this.publicationName = publicationName;

@@ -211,7 +211,7 @@ public class PageContainerView extends FrameLayout implements PageViewer {
         int x = 0;
 
         // Pages are placed left to right, or right to left.
-        if (settings.getFontSizeLevel() == 0) {
+        if (settings.getEngineSettingsOwner().getSideIndex() == 0) {
             for (int i = 0; i < pageInfos.length; i++) {
                 pageInfos[i] = new PageLayout.PageScaleInfo(i, spreadMode, x);
                 // A FIT_END page is followed by no gap, so it sits flush against the next page, as

@@ -51,7 +51,7 @@ public class PageScrollView extends HorizontalScrollView implements PageStripLis
 
         // At level 0, pages are laid out left to right. Any other level fills offsets from the
         // last page, so page 0 ends up at the right end of the strip.
-        if (app.getFontSizeLevel() == 0)
+        if (app.getEngineSettingsOwner().getSideIndex() == 0)
         {
             for (int i = 0; i < pageCount; i++)
             {

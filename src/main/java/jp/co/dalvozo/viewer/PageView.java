@@ -316,7 +316,7 @@ class PageView extends widget.LoadingLayout
         private void combineFiles(final String fileName)
         {
             final Bitmap result = BitmapLoader.getInstance()
-                    .combineBitmaps(app.getBookLanguage(), fileNames, 1.0f, app.getFontSizeLevel());
+                    .combineBitmaps(app.getBookLanguage(), fileNames, 1.0f, app.getEngineSettingsOwner().getSideIndex());
 
             post(() -> setBitmap(result, fileName));
         }

@@ -1660,7 +1660,7 @@ public abstract class PageView2 extends RelativeLayout {
         private void loadThumbnailBitmap(String path) {
             Bitmap bitmap = BitmapLoader.getInstance().combineBitmaps(
                     session.getBookLanguage(), thumbnailData.thumbPaths, 1f,
-                    session.getFontSizeLevel());
+                    session.getEngineSettingsOwner().getSideIndex());
             post(() -> applyThumbnailBitmap(bitmap, path));
         }
 
@@ -1677,7 +1677,7 @@ public abstract class PageView2 extends RelativeLayout {
         }
 
         private void loadPageBitmap(String pathKey) {
-            Bitmap bitmap = BitmapLoader.getInstance().combineBitmaps(session.getBookLanguage(), pageData.imagePaths, 1f, session.getFontSizeLevel());
+            Bitmap bitmap = BitmapLoader.getInstance().combineBitmaps(session.getBookLanguage(), pageData.imagePaths, 1f, session.getEngineSettingsOwner().getSideIndex());
             post(() -> applyPageBitmap(bitmap, pathKey));
         }
 
