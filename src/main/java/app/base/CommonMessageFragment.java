@@ -52,14 +52,14 @@ public abstract class CommonMessageFragment extends Fragment implements BaseAcco
     }
 
     @Override
-    public void onPositiveClick(BaseAccountDialog baseAccountDialog, Bundle bundle) {
+    public void onDialogDetached(BaseAccountDialog baseAccountDialog, Bundle bundle) {
     }
 
     @Override
-    public void onNegativeClick(BaseAccountDialog baseAccountDialog, Bundle bundle) {
+    public void onDialogFinishRequested(BaseAccountDialog baseAccountDialog, Bundle bundle) {
     }
 
     @Override
-    public void onItemClick(BaseAccountDialog baseAccountDialog, Bundle bundle, int i) {
+    public void onDialogAction(BaseAccountDialog baseAccountDialog, Bundle bundle, int i) {
     }
 }

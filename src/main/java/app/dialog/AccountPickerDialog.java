@@ -142,7 +142,7 @@ public class AccountPickerDialog extends BaseAccountDialog
 					if ((listener != null) && (bundle != null)) {
 						// The listener is told only when the fragment has arguments, since the
 						// bundle is passed through to it.
-						listener.onAccountSelected(AccountPickerDialog.this, bundle, -2);
+						listener.onDialogAction(AccountPickerDialog.this, bundle, -2);
 					}
 					data.putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName);
 				} else {
@@ -169,7 +169,7 @@ public class AccountPickerDialog extends BaseAccountDialog
 	{
 		// The listener is told before the base dismissal so it still sees this dialog's arguments.
 		if (listener != null) {
-			listener.onDismissed(AccountPickerDialog.this, getArguments());
+			listener.onDialogDetached(AccountPickerDialog.this, getArguments());
 		}
 		
 		super.onDismiss(dialog);

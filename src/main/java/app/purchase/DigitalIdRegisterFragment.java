@@ -88,7 +88,7 @@ public class DigitalIdRegisterFragment extends CommonMessageFragment {
      * @param index 選択されたインデックス
      */
     @Override
-    public void onDialogListItem(BaseAccountDialog dialog, Bundle args, int index) {
+    public void onDialogAction(BaseAccountDialog dialog, Bundle args, int index) {
         // A missing requestCode defaults to 2 and falls to the no-op branch, so only an explicit 1
         // refreshes the list. args must be non-null.
         int requestCode = args.getInt("requestCode", 2);
@@ -207,7 +207,7 @@ public class DigitalIdRegisterFragment extends CommonMessageFragment {
                                 case "3001":
                                     message = getString(R.string.subscription_account_result_3001_1);
                                     // messageType is 1 only for success or 3002 with a remaining
-                                    // entry; every other path passes 2 to showInfoWithTitle.
+                                    // entry; every other path passes 2 to showMessageWithTitle.
                                     messageType = 2;
                                     break;
                                 // For 3002 the message depends on whether any entry is still not
@@ -271,7 +271,7 @@ public class DigitalIdRegisterFragment extends CommonMessageFragment {
                             DigitalIdRegisterFragment.this.callback.onAccountRegistered();
 
                             // 登録結果ダイアログを表示
-                            CommonMessageFragment.showInfoWithTitle(getString(R.string.feature_digital_id), message, messageType, DigitalIdRegisterFragment.this);
+                            CommonMessageFragment.showMessageWithTitle(getString(R.string.feature_digital_id), message, messageType, DigitalIdRegisterFragment.this);
                         }
                     }
                 };
