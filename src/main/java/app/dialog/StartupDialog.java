@@ -32,7 +32,7 @@ import app.settings.SettingsApplier;
 import app.core.AppContextHolder;
 import app.core.Preferences;
 import app.store.AppStore;
-import util.LayoutUtils;
+import app.base.LayoutUtils;
 import app.base.PermissionHelper;
 
 /**
