@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.Callbacks.BundleCallback;
+import app.util.LayoutUtils.BundleCallback;
 
 import jp.co.dalvozo.library.LayoutResourceIds;
 import jp.co.dalvozo.library.ViewResourceIds;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.Callbacks.BundleCallback;
+import app.util.LayoutUtils.BundleCallback;
 
 import jp.co.dalvozo.library.ColorResourceIds;
 import jp.co.dalvozo.library.LayoutResourceIds;

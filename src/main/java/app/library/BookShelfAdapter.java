@@ -24,7 +24,7 @@ import app.book.BookInfo;
 
 import app.page.PageStore;
 
-import app.action.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 
 import app.util.LayoutUtils;
 
@@ -240,11 +240,11 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
                     this.pressedBitmap = null;
                     // The view's tag holds the page id that is passed on.
                     String pageNumber = String.valueOf(imageView.getTag());
-                    ActionDispatcher.dispatch(imageView.getContext(), 49, pageNumber);
+                    ActionDispatcher.sendTapEvent(imageView.getContext(), 49, pageNumber);
                     Bundle args = new Bundle();
                     args.putInt("fragmentId", 4099);
                     args.putString("pageId", pageNumber);
-                    BookShelfAdapter.this.clickListener.onNavigate(args);
+                    BookShelfAdapter.this.clickListener.onResult(args);
                     return true;
                 }
             }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.action.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 import app.bitmap.BookReader;
 import app.book.BookMetadata;
 import app.util.DrawableUtils;
@@ -76,7 +76,7 @@ class OutlineAdapter extends RecyclerView.Adapter<OutlineAdapter.OutlineHolder> 
         public void onClick(View view) {
             // String.valueOf turns a missing tag into the text "null" instead of throwing.
             String pageId = String.valueOf(view.getTag());
-            ActionDispatcher.dispatch(view.getContext(), 0x32, pageId);
+            ActionDispatcher.sendTapEvent(view.getContext(), 0x32, pageId);
             Bundle args = new Bundle();
             args.putInt("fragmentId", 4098);
             args.putString("pageId", pageId);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.action.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 import app.bitmap.BookReader;
 import app.book.BookInfo;
 import app.store.PageStore;
@@ -258,7 +258,7 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
                     // The tag is never set within this adapter, so the page id is whatever tag the
                     // view already carries, or "null".
                     String pageId = String.valueOf(imageView.getTag());
-                    ActionDispatcher.dispatch(imageView.getContext(), 0x31, pageId);
+                    ActionDispatcher.sendTapEvent(imageView.getContext(), 0x31, pageId);
                     Bundle args = new Bundle();
                     args.putInt("fragmentId", 4097);
                     args.putString("pageId", pageId);

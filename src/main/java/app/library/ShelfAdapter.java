@@ -14,7 +14,7 @@ import annotation.input.AnnotationDefaults;
 import annotation.input.InputSheet;
 import annotation.input.TextAnnotation;
 
-import app.action.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 import app.book.BookInfo;
 import app.util.LayoutUtils;
 import app.util.StringUtils;
@@ -96,7 +96,7 @@ class ShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Clicks are ignored when the host gave no callback.
             if (listener != null) {
                 String pageId = String.valueOf(view.getTag());
-                ActionDispatcher.dispatch(view.getContext(), 0x31, pageId);
+                ActionDispatcher.sendTapEvent(view.getContext(), 0x31, pageId);
                 Bundle args = new Bundle();
                 args.putInt("fragmentId", 4100);
                 args.putString("pageId", pageId);

@@ -22,7 +22,7 @@ import jp.co.dalvozo.library.LayoutResourceIds;
 import jp.co.dalvozo.library.ResourceIdTable;
 import jp.co.dalvozo.library.ViewResourceIds;
 
-import events.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 
 /**
  * Settings dialog that hosts AccountFragment and reports start and stop to ActionDispatcher.
@@ -114,14 +114,14 @@ public class ConfigDialogFragment extends BaseDialogFragment implements BaseDial
     public void onStart() {
         super.onStart();
 
-        ActionDispatcher.dispatchStart(getContext(), "config");
+        ActionDispatcher.sendMenuStart(getContext(), "config");
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        ActionDispatcher.dispatchStop(getContext(), null, keepSettingsOnStop);
+        ActionDispatcher.sendMenuEnd(getContext(), null, keepSettingsOnStop);
     }
 
     /**

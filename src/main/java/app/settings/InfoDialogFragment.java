@@ -13,7 +13,7 @@ import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.ResourceIdTable;
 import jp.co.dalvozo.library.ViewResourceIds;
 
-import tracking.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 
 /**
  * Dialog that shows AboutFragment and reports start and stop of the "info" screen to tracking.
@@ -105,12 +105,12 @@ public class InfoDialogFragment extends BaseDialogFragment {
     // for tracking notification
     public void onStart() {
         super.onStart();
-        ActionDispatcher.onScreenStarted(getContext(), "info");
+        ActionDispatcher.sendMenuStart(getContext(), "info");
     }
 
     public void onStop() {
         super.onStop();
-        ActionDispatcher.onScreenStopped(getContext(), null, dialogActive);
+        ActionDispatcher.sendMenuEnd(getContext(), null, dialogActive);
     }
 
 

@@ -26,7 +26,7 @@ import app.ui.PlaybackListener;
 
 import download.DownloadManager;
 
-import tracking.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 
 /**
  * Settings dialog that hosts child pages in its own back stack and handles the alerts they raise.
@@ -293,12 +293,12 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
     @Override
     public void onStart() {
         super.onStart();
-        ActionDispatcher.trackStart(getContext(), "config");
+        ActionDispatcher.sendMenuStart(getContext(), "config");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ActionDispatcher.trackStop(getContext(), null, this.analyticsEnabled);
+        ActionDispatcher.sendMenuEnd(getContext(), null, this.analyticsEnabled);
     }
 }

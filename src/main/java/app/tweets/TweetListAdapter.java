@@ -15,7 +15,7 @@ import app.bitmap.BookReader;
 import app.bookpage.Tweet;
 import app.bookpage.TweetListResponse;
 import app.tasks.NetUtils;
-import app.util.ActionCallbacks.BundleCallback;
+import app.util.LayoutUtils.BundleCallback;
 
 import java.util.ArrayList;
 

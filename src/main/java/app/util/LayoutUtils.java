@@ -173,6 +173,6 @@ public final class LayoutUtils {
      * Callback interface for bundle operations
      */
     public interface BundleCallback {
-        void onBundleReceived(Bundle bundle);
+        void onResult(Bundle bundle);
     }
 }

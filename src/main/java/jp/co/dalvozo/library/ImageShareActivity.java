@@ -20,7 +20,7 @@ import app.util.FileUtils;
 
 import store.PageStore;
 
-import dispatch.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 
 import jp.co.dalvozo.viewer.CropView;
 import jp.co.dalvozo.viewer.ExtendedPageListener;
@@ -58,11 +58,11 @@ public class ImageShareActivity extends BaseActivity
 			// Resumes the dispatcher only after setupPreview has found the container; focus gained
 			// before that resumes nothing.
 			if (contentContainer != null)
-				ActionDispatcher.resume(getApplicationContext());
+				ActionDispatcher.onCropStart(getApplicationContext());
 			}
 		else
 			{
-			ActionDispatcher.suspend(getApplicationContext(), true);
+			ActionDispatcher.sendCropEnd(getApplicationContext(), true);
 			}
 		}
 
@@ -78,7 +78,7 @@ public class ImageShareActivity extends BaseActivity
 		super.finishWithResult(extras);
 
 		// Suspends the dispatcher with false here, while losing focus passes true.
-		ActionDispatcher.suspend(getApplicationContext(), false);
+		ActionDispatcher.sendCropEnd(getApplicationContext(), false);
 
 		ImageShareActivity.this.finish();
 		}

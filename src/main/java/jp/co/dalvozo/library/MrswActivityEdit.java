@@ -21,7 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import action.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 
 import annotation.input.AnnotationDefaults;
 import annotation.input.InputSheet;
@@ -183,9 +183,9 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 
                 // At this point getCurrentSheetId still gives the old id, so this dispatches the
                 // outgoing mode's action.
-                ActionDispatcher.dispatchAction(getApplicationContext(), ActionDispatcher.actionFor(defaults.getCurrentSheetId()), false);
+                ActionDispatcher.sendEditEnd(getApplicationContext(), ActionDispatcher.penToolName(defaults.getCurrentSheetId()), false);
 
-                ActionDispatcher.applyAction(getApplicationContext(), ActionDispatcher.actionFor(newSheetId));
+                ActionDispatcher.onEditStart(getApplicationContext(), ActionDispatcher.penToolName(newSheetId));
 
                 viewerController.viewer.onAnnotationsChanged(newSheetId, viewerController.pageId, true);
             }
@@ -251,7 +251,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
     protected void finishWithResult(Bundle result) {
         super.finishWithResult(result);
 
-        ActionDispatcher.dispatchAction(getApplicationContext(), ActionDispatcher.actionFor(AnnotationDefaults.getInstance().getCurrentSheetId()), false);
+        ActionDispatcher.sendEditEnd(getApplicationContext(), ActionDispatcher.penToolName(AnnotationDefaults.getInstance().getCurrentSheetId()), false);
         AnnotationDefaults.getInstance().save(getApplicationContext());
 
         AnnotationDefaults.getInstance().setCurrentSheetId(0);
@@ -383,10 +383,10 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
         // before the viewer exists. Losing focus always dispatches with a null action.
         if (hasFocus) {
             if (contentLayout != null) {
-                ActionDispatcher.applyAction(getApplicationContext(), ActionDispatcher.actionFor(AnnotationDefaults.getInstance().getCurrentSheetId()));
+                ActionDispatcher.onEditStart(getApplicationContext(), ActionDispatcher.penToolName(AnnotationDefaults.getInstance().getCurrentSheetId()));
             }
         } else {
-            ActionDispatcher.dispatchAction(getApplicationContext(), null, true);
+            ActionDispatcher.sendEditEnd(getApplicationContext(), null, true);
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 
-import action.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 import app.help.HelpTabsFragment;
 import app.util.DrawableUtils;
 
@@ -21,7 +21,7 @@ public class MrswActivityHelp extends BaseActivity {
 	protected void finishWithResult(Bundle resultData) {
 		super.finishWithResult(resultData);
 
-		ActionDispatcher.clearScreen(getApplicationContext(), null, false);
+		ActionDispatcher.sendMenuEnd(getApplicationContext(), null, false);
 		finish();
 	}
 
@@ -42,12 +42,12 @@ public class MrswActivityHelp extends BaseActivity {
 			return;
 		}
 
-		ActionDispatcher.setScreen(getApplicationContext(), "help");
+		ActionDispatcher.sendMenuStart(getApplicationContext(), "help");
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(StringResourceIds.helpTitle);
-            actionBar.A(ResourceHelper.getDrawable(getApplicationContext(),
+            actionBar.setHomeAsUpIndicator(ResourceHelper.getDrawable(getApplicationContext(),
                     DrawableResourceIds.actionBarIcon));
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
@@ -86,9 +86,9 @@ public class MrswActivityHelp extends BaseActivity {
 		// Losing focus clears the screen report with the last argument true, while closing clears
 		// it with false.
 		if (hasFocus) {
-			ActionDispatcher.setScreen(getApplicationContext(), "help");
+			ActionDispatcher.sendMenuStart(getApplicationContext(), "help");
 		} else {
-			ActionDispatcher.clearScreen(getApplicationContext(), null, true);
+			ActionDispatcher.sendMenuEnd(getApplicationContext(), null, true);
 		}
 	}
 }

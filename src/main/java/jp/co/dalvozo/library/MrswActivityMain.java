@@ -35,7 +35,7 @@ import controls.SpeechControl;
 import controls.SpeechControlListener;
 import download.DownloadManager;
 import download.SpeechEngine;
-import logging.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 import model.ContentDataset;
 import model.Flags;
 import model.ViewerDataset;
@@ -574,7 +574,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         // onActivityResult logs the start again on cancel.
         if (intent != null) {
             sideMenu.closeImmediately();
-            ActionDispatcher.logPageEnd(getApplicationContext(), viewer.getCurrentViewNumber(), viewer.getSpreadMode(), false);
+            ActionDispatcher.sendPageEnd(getApplicationContext(), viewer.getCurrentViewNumber(), viewer.getSpreadMode(), false);
             intent.putExtra("args", args);
             startActivityForResult(intent, requestCode);
         }
@@ -780,7 +780,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         sharedStore = ReaderSettings.create(getApplicationContext(),
                 (ViewerDataset) getIntent().getSerializableExtra("DATASET_VIEWER"),
                 (ContentDataset) getIntent().getSerializableExtra("DATASET_CONTENT"));
-        ActionDispatcher.init(getApplicationContext());
+        ActionDispatcher.sendOpenEvent(getApplicationContext());
         BitmapLoader.withSampleSize(sharedStore.getDisplayMode());
         MeCLTables tables = sharedStore.getEngineSettingsOwner().getTablesA();
         if (!TextUtils.isEmpty(tables.getViewerSetting())) {
@@ -1073,7 +1073,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     private void openExternalLink(String action, String uri) {
         int currentViewNumber = viewer.getCurrentViewNumber();
         boolean spreadMode = viewer.getSpreadMode();
-        ActionDispatcher.logAction(getApplicationContext(), 86, currentViewNumber, spreadMode, uri);
+        ActionDispatcher.sendToolEvent(getApplicationContext(), 86, currentViewNumber, spreadMode, uri);
         try {
             startActivity(new Intent(action, Uri.parse(uri)));
         } catch (Exception e) {
@@ -1135,7 +1135,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 postHideDelayed(sharedStore.shortAnimDuration);
             }
             saveReadingPositionFor(pageIndex, readingOrder);
-            ActionDispatcher.logPageStart(getApplicationContext(), pageIndex, readingOrder);
+            ActionDispatcher.sendPageStart(getApplicationContext(), pageIndex, readingOrder);
             toolbarController.setCurrentPage(pageIndex);
             viewer.goToPage(pageIndex, false, false, forceScroll, true);
             if (forceScroll) {
@@ -1207,7 +1207,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     @Override
     protected void closeViewer() {
         super.closeViewer();
-        ActionDispatcher.logPageEnd(getApplicationContext(), viewer.getCurrentViewNumber(), viewer.getSpreadMode(), true);
+        ActionDispatcher.sendPageEnd(getApplicationContext(), viewer.getCurrentViewNumber(), viewer.getSpreadMode(), true);
         stopMediaPlayback();
         ReaderSettings readerSettings = sharedStore;
         if (readerSettings != null) {
@@ -1493,7 +1493,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     hideUi = false;
                     break;
             }
-            ActionDispatcher.logPageStart(getApplicationContext(), currentViewNumber, spreadMode);
+            ActionDispatcher.sendPageStart(getApplicationContext(), currentViewNumber, spreadMode);
         }
         if (hideUi) {
             postHideDelayed(sharedStore.shortAnimDuration);
@@ -1692,9 +1692,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             int currentViewNumber = viewer.getCurrentViewNumber();
             boolean spreadMode = viewer.getSpreadMode();
             if (hasFocus) {
-                ActionDispatcher.logPageStart(applicationContext, currentViewNumber, spreadMode);
+                ActionDispatcher.sendPageStart(applicationContext, currentViewNumber, spreadMode);
             } else {
-                ActionDispatcher.logPageEnd(applicationContext, currentViewNumber, spreadMode, true);
+                ActionDispatcher.sendPageEnd(applicationContext, currentViewNumber, spreadMode, true);
             }
         }
         if (hasFocus) {

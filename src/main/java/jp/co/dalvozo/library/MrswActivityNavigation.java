@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.r_2;
 import androidx.viewpager.widget.ViewPager;
 
-import action.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 import app.library.OutlineFragment;
 import app.library.ShelfFragment;
 import app.library.ShelfFragment2;
@@ -63,7 +63,7 @@ public class MrswActivityNavigation extends BaseActivity//
 	protected void finishWithResult(Bundle resultData) {
 		super.finishWithResult(resultData);
 
-		ActionDispatcher.clearScreen(getApplicationContext(), null, false);
+		ActionDispatcher.sendMenuEnd(getApplicationContext(), null, false);
 		finish();
 	}
 
@@ -76,7 +76,7 @@ public class MrswActivityNavigation extends BaseActivity//
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(StringResourceIds.navigationTitle);
-            actionBar.A(ResourceHelper.getDrawable(getApplicationContext(),
+            actionBar.setHomeAsUpIndicator(ResourceHelper.getDrawable(getApplicationContext(),
                     DrawableResourceIds.actionBarIcon));
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
@@ -99,10 +99,10 @@ public class MrswActivityNavigation extends BaseActivity//
 
                 @Override
                 public void onPageSelected(int position) {
-                    ActionDispatcher.clearScreen(
+                    ActionDispatcher.sendMenuEnd(
                             getApplicationContext(), null, false);
-                    ActionDispatcher.setScreen(getApplicationContext(),
-                            ActionDispatcher.screenNameFor(position));
+                    ActionDispatcher.sendMenuStart(getApplicationContext(),
+                            ActionDispatcher.screenName(position));
                 }
 
                 @Override
@@ -131,8 +131,8 @@ public class MrswActivityNavigation extends BaseActivity//
 	protected void selectInitialPage() {
 		viewPager.setCurrentItem(position);
 
-		ActionDispatcher.setScreen(getApplicationContext(),
-				ActionDispatcher.screenNameFor(viewPager.getCurrentItem()));
+		ActionDispatcher.sendMenuStart(getApplicationContext(),
+				ActionDispatcher.screenName(viewPager.getCurrentItem()));
 	}
 
 	@Override
@@ -200,13 +200,13 @@ public class MrswActivityNavigation extends BaseActivity//
 			// Focus can come back before the posted pager setup has run, so there may be no pager
 			// yet to name the screen from.
 			if (viewPager != null) {
-				ActionDispatcher.setScreen(
+				ActionDispatcher.sendMenuStart(
 						getApplicationContext(),
-						ActionDispatcher.screenNameFor(viewPager
+						ActionDispatcher.screenName(viewPager
 								.getCurrentItem()));
 			}
 		} else {
-			ActionDispatcher.clearScreen(getApplicationContext(), null, true);
+			ActionDispatcher.sendMenuEnd(getApplicationContext(), null, true);
 		}
 	}
 

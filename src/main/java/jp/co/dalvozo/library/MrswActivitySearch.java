@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.r_2;
 import androidx.viewpager.widget.ViewPager;
 
-import action.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 import app.book.SearchResults;
 import app.callbacks.BookLoadCallback;
 import highlight.HighlightItem;
@@ -66,7 +66,7 @@ public class MrswActivitySearch extends BaseActivity//
 	protected void finishWithResult(Bundle resultData) {
 		super.finishWithResult(resultData);
 
-		ActionDispatcher.clearScreen(getApplicationContext(), null, false);
+		ActionDispatcher.sendMenuEnd(getApplicationContext(), null, false);
 		// A running search is cancelled without interrupting it, so its callbacks cannot reach a
 		// finished activity.
 		if (searchTask != null) {
@@ -84,7 +84,7 @@ public class MrswActivitySearch extends BaseActivity//
 	protected void setupSearchBar() {
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.A(ResourceHelper.getDrawable(getApplicationContext(),
+			actionBar.setHomeAsUpIndicator(ResourceHelper.getDrawable(getApplicationContext(),
 					DrawableResourceIds.actionBarIcon));
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowHomeEnabled(true);
@@ -220,7 +220,7 @@ public class MrswActivitySearch extends BaseActivity//
 
 		BookLoader.hideKeyboard(getApplicationContext(), searchView);
 
-		ActionDispatcher.logSearch(getApplicationContext(), 65, query);
+		ActionDispatcher.sendTapEvent(getApplicationContext(), 65, query);
 
 		// The search value and results stored in sharedStore are passed to the task, and the typed
 		// query is passed separately when it is executed.
@@ -313,10 +313,10 @@ public class MrswActivitySearch extends BaseActivity//
 		super.onWindowFocusChanged(hasFocus);
 
 		if (hasFocus) {
-			ActionDispatcher.setScreen(getApplicationContext(), "search");
+			ActionDispatcher.sendMenuStart(getApplicationContext(), "search");
 			searchStarted = false;
 		} else if (!searchStarted) {
-			ActionDispatcher.clearScreen(getApplicationContext(), null, true);
+			ActionDispatcher.sendMenuEnd(getApplicationContext(), null, true);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class MrswActivityTweetOauth extends BaseActivity {
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(StringResourceIds.tweetOauthTitle);
-			actionBar.A(ResourceHelper.getDrawable(getApplicationContext(),
+			actionBar.setHomeAsUpIndicator(ResourceHelper.getDrawable(getApplicationContext(),
 					DrawableResourceIds.actionBarIcon));
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowHomeEnabled(true);

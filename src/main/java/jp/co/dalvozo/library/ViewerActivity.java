@@ -111,7 +111,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 			Drawable navigationIcon = ResourceHelper.getDrawable(getApplicationContext(), DrawableIds.navigationIcon);
 
 			actionBar.setHomeAsUpIndicator(navigationIcon);
-			actionBar.G(session.getTitle());
+			actionBar.setTitle(session.getTitle());
 		}
 	}
 

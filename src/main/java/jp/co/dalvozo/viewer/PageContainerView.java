@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import jp.co.dalvozo.common.widgets.PageIndicator;
 import jp.co.dalvozo.library.Dimens;
 import jp.co.dalvozo.library.ReaderSettings;
-import prefs.SettingsStore;
+import app.analytics.ActionDispatcher;
 import util.ScreenUtil;
 
 /**
@@ -87,9 +87,9 @@ public class PageContainerView extends FrameLayout implements PageViewer {
     private void saveSettings(int oldIndex, boolean oldSpreadMode, int currentIndex, boolean spreadMode) {
         // The first save has no earlier page to mark closed.
         if (oldIndex != -2) {
-            SettingsStore.setPageOpen(getContext(), oldIndex, oldSpreadMode, false);
+            ActionDispatcher.sendPageEnd(getContext(), oldIndex, oldSpreadMode, false);
         }
-        SettingsStore.saveCurrentPage(getContext(), currentIndex, spreadMode);
+        ActionDispatcher.sendPageStart(getContext(), currentIndex, spreadMode);
     }
 
     private void removePageViews() {

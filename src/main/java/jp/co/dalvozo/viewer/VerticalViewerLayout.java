@@ -17,7 +17,7 @@ import jp.co.dalvozo.common.widgets.PageIndicator;
 import jp.co.dalvozo.library.Dimens;
 import jp.co.dalvozo.library.ReaderSettings;
 
-import t4.ActionDispatcher;
+import app.analytics.ActionDispatcher;
 
 @SuppressLint("ViewConstructor")
 public class VerticalViewerLayout extends FrameLayout implements PageViewer {
@@ -226,9 +226,9 @@ public class VerticalViewerLayout extends FrameLayout implements PageViewer {
                 if (savedIndex != -2) {
                     // Leave is reported with the previous index and mode before enter is reported
                     // with the new ones.
-                    ActionDispatcher.onPageLeft(getContext(), savedIndex, lastSpreadMode, false);
+                    ActionDispatcher.sendPageEnd(getContext(), savedIndex, lastSpreadMode, false);
                 }
-                ActionDispatcher.onPageEntered(getContext(), index, spreadMode);
+                ActionDispatcher.sendPageStart(getContext(), index, spreadMode);
 
                 savedIndex = index;
                 lastSpreadMode = spreadMode;
