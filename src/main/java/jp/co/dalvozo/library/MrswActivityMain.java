@@ -1,5 +1,7 @@
 package jp.co.dalvozo.library;
 
+import jp.co.dalvozo.viewer.Flags;
+
 import jp.co.dalvozo.viewer.RegionData;
 
 import android.content.ActivityNotFoundException;
@@ -37,7 +39,6 @@ import download.DownloadManager;
 import download.SpeechEngine;
 import app.analytics.ActionDispatcher;
 import model.ContentDataset;
-import model.Flags;
 import model.ViewerDataset;
 import navigation.NavigationWindow;
 import navigation.NavigationWindowListener;

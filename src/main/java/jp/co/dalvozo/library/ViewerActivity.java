@@ -1,5 +1,7 @@
 package jp.co.dalvozo.library;
 
+import jp.co.dalvozo.viewer.Flags;
+
 import resources.ResourceHelper;
 
 import android.app.Activity;
@@ -43,7 +45,7 @@ import util.StorageUtils;
 import store.PageStore;
 
 import download.DownloadManager;
-import download.SpeechEngineCallback;
+import download.SpeechEngine;
 import download.TtsListener;
 
 import java.util.ArrayList;
@@ -124,7 +126,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 			@Override public void onTrackStart(int index) {}
 		});
 
-		SpeechEngineCallback callback = () -> showTitledDialog();
+		SpeechEngine callback = () -> showTitledDialog();
 		String defaultLang = session.getLanguageCode();
 		// A non-empty hyphenation value takes the place of the session language code; an empty or
 		// null one falls back to the language code.

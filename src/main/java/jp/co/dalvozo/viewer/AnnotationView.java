@@ -25,7 +25,6 @@ import app.util.GeometryUtils;
 
 import jp.co.dalvozo.library.ResourceIdTable;
 
-import overlay.Flags;
 
 import java.util.ArrayList;
 import java.util.Date;

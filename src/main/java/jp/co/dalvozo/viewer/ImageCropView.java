@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import jp.co.dalvozo.library.LibraryColors;
 import jp.co.dalvozo.library.LibraryDimens;
 
-import model.Flags;
 
 @SuppressLint("ViewConstructor")
 public class ImageCropView extends PageView2 {

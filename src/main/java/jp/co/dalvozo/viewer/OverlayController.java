@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import jp.co.dalvozo.library.IntegerIds;
 import jp.co.dalvozo.library.ReaderSettings;
 
-import media.Flags;
 
 /**
  * Owns at most one full-screen PlayerView at a time, and animates it in and out.

@@ -31,7 +31,6 @@ import book.Sections.Section.PageLink;
 import book.Sections.Section.PageRegion;
 import book.Sections.Section.PageSpread;
 import download.DownloadManager;
-import flags.Flags;
 import app.bitmap.BookReader;
 import resources.ResourceHelper;
 import app.settings.TextSizeDialogFragment;

@@ -42,7 +42,6 @@ import app.ui.PageCallback;
 import app.bitmap.BitmapLoader;
 import engine.BookEngine;
 
-import model.Flags;
 import model.TileMap;
 
 import app.util.DisplayUtils;

@@ -32,7 +32,6 @@ import jp.co.dalvozo.mecl.MrswMeCLSupporter;
 
 import widget.BaseView;
 
-import model.Flags;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;

@@ -18,7 +18,6 @@ import jp.co.dalvozo.mecl.Bookform;
 import jp.co.dalvozo.mecl.MeCL;
 import jp.co.dalvozo.mecl.MeCLTables;
 
-import overlay.Flags;
 
 public class RubyLayout {
     public static class RubyText {

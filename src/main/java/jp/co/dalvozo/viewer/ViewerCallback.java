@@ -2,7 +2,6 @@ package jp.co.dalvozo.viewer;
 
 import android.graphics.Rect;
 
-import region.Flags;
 
 /**
  * Callbacks from the page viewer to its host. The boolean methods return a result the caller can

@@ -1,5 +1,7 @@
 package jp.co.dalvozo.viewer.floatwindows;
 
+import jp.co.dalvozo.viewer.Flags;
+
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -33,7 +35,6 @@ import jp.co.dalvozo.mecl.MrswMeCLSupporter;
 
 import widget.BaseRelativeLayout;
 
-import model.Flags;
 
 /**
  * フロートウィンドウの骨格。フレーム表現、ドラッグ・タッチ実装、制約計算、ページャ生成/撤去などを一括して受け持つ抽象スーパークラス。<BR>

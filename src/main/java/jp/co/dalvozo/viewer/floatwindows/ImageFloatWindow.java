@@ -1,5 +1,7 @@
 package jp.co.dalvozo.viewer.floatwindows;
 
+import jp.co.dalvozo.viewer.Flags;
+
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -32,7 +34,6 @@ import java.util.List;
 import jp.co.dalvozo.common.widgets.ZoomView;
 import jp.co.dalvozo.library.LayoutResources;
 import jp.co.dalvozo.library.ViewResourceIds;
-import model.Flags;
 
 /**
  * Float window that shows the images listed in a descriptor file as zoomable pages inside a

@@ -1,5 +1,7 @@
 package jp.co.dalvozo.viewer.floatwindows;
 
+import jp.co.dalvozo.viewer.Flags;
+
 import android.annotation.SuppressLint;
 import android.content.ClipData;
 import android.content.ClipDescription;
@@ -35,7 +37,6 @@ import androidx.viewpager.widget.ViewPager;
 import download.DownloadManager;
 import download.TtsListener;
 
-import flags.FlagsBase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -463,7 +464,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
      * Initialize the popup for the given anchor
      */
     @Override
-    public void bind(FlagsBase flags, int pageWidth, Rect pageRect, Rect visibleRect,
+    public void bind(Flags flags, int pageWidth, Rect pageRect, Rect visibleRect,
                      boolean touchSlop, int touchPosX, FloatWindowListener callback) {
         super.bind(flags, pageWidth, pageRect, visibleRect, touchSlop, touchPosX, callback);
 

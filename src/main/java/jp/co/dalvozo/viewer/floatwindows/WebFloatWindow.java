@@ -1,5 +1,7 @@
 package jp.co.dalvozo.viewer.floatwindows;
 
+import jp.co.dalvozo.viewer.Flags;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Point;
@@ -10,7 +12,6 @@ import android.widget.RelativeLayout;
 
 import jp.co.dalvozo.viewer.EmbeddedContentView;
 import jp.co.dalvozo.viewer.PageGestureListener;
-import model.Flags;
 
 /**
  * Webコンテンツを表示するポップアップウィンドウ
