@@ -652,7 +652,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
     private void startDownload()
     {
-        int result = DisplayUtils.checkStorage();
+        int result = DisplayUtils.getExternalStorageStatus();
 
         if (result == 0)
         {
@@ -1008,7 +1008,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
 	private void checkAndOpenViewer()
     {
-        int errorId = DisplayUtils.checkStorage();
+        int errorId = DisplayUtils.getExternalStorageStatus();
 
         if (errorId == 0)
         {
@@ -1026,7 +1026,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
     private void checkAndOpenViewerWithAuth()
     {
-        int errorId = DisplayUtils.checkStorage();
+        int errorId = DisplayUtils.getExternalStorageStatus();
 
         if (errorId == 0)
         {

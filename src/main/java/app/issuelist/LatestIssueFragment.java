@@ -41,7 +41,7 @@ import app.store.BookCatalogHolder;
 import app.common.DimensionUtils;
 import common.ScreenUtils;
 import app.core.AppContextHolder;
-import core.DisplayUtils;
+import app.core.DisplayUtils;
 import expandable.ExpandListener;
 import app.widget.ExpandableGroup;
 import app.navigation.ArticleNavigator;

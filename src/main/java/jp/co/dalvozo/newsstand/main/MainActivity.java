@@ -47,7 +47,7 @@ import app.common.AccountUtils;
 import app.common.DrawableTint;
 import app.common.FileUtils;
 import app.storage.AppStorage;
-import core.DisplayUtils;
+import app.core.DisplayUtils;
 import app.core.Preferences;
 import app.core.TabType;
 import app.store.AppStore;

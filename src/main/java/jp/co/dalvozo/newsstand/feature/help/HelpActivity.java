@@ -85,7 +85,7 @@ public class HelpActivity extends AppCompatActivity {
 		if( id==android.R.id.home ){
 			onBackPressed();
 		} else if (id == R.id.action_go_store) {
-			DisplayUtils.openStore(getApplicationContext());
+			app.core.DisplayUtils.openStore(getApplicationContext());
 
 			return true;
 		}

@@ -16,7 +16,7 @@ import jp.ractive.lesnouvellesesthetiques.R;
 
 import app.store.AppStore;
 
-import util.DisplayUtils;
+import app.core.DisplayUtils;
 
 /**
  * First start-up page: agreement plus optional EULA and privacy policy links.
