@@ -34,9 +34,9 @@ public class LineAnnotation extends ViewerAnnotation {
 	}
 	
 	public LineAnnotation(Context context) {
-		this.setColor(AnnotationDefaults.get().getDefaultColor(
+		this.setColor(AnnotationDefaults.getInstance().getDefaultColor(
 				context, getType()));
-		this.setStrokeWidth(AnnotationDefaults.get().getDefaultStrokeWidth(
+		this.setStrokeWidth(AnnotationDefaults.getInstance().getDefaultStrokeWidth(
 				context, getType()));
 	}
 	

@@ -38,7 +38,7 @@ public class TextAnnotation extends ViewerAnnotation
 	public TextAnnotation() {
 		super(nextInputId);
 		++nextInputId;
-		this.setColorType(AnnotationDefaults.get().getDefaultColorType(getType()));
+		this.setColorType(AnnotationDefaults.getInstance().getDefaultColorType(getType()));
 	}
 
 	public TextAnnotation(int annotationId, Map<String, String> data) {
@@ -76,7 +76,7 @@ public class TextAnnotation extends ViewerAnnotation
 	private boolean isOnTopLeftHandle(int documentX, int documentY,
 			float contentScale) {
 		boolean result = false;
-		if (!AnnotationDefaults.get().isSelected(getAnnotationId())) {
+		if (!AnnotationDefaults.getInstance().isSelected(getAnnotationId())) {
 			// 選択されていない注釈は判定対象外
 			return result;
 		}
@@ -307,7 +307,7 @@ public class TextAnnotation extends ViewerAnnotation
 			area = 10;
 			return area;
 		}
-		if (AnnotationDefaults.get().isSelected(getAnnotationId())) {
+		if (AnnotationDefaults.getInstance().isSelected(getAnnotationId())) {
 			// 選択状態なら他の領域はヒットさせない
 			return area;
 		}

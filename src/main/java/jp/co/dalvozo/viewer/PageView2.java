@@ -1042,7 +1042,7 @@ public abstract class PageView2 extends RelativeLayout {
         public AnnotationLayer(Context context, boolean annotated) {
             super(context);
             setBackgroundColor(Color.argb(0, 0, 0, 0));
-            annotationStore = AnnotationDefaults.getDefaults();
+            annotationStore = AnnotationDefaults.getInstance();
             editable = annotated;
             gestureDetector = new GestureDetector(getContext(), new GestureHandler());
         }
