@@ -54,7 +54,7 @@ class PageThumbnailAdapter extends RecyclerView.Adapter<PageThumbnailAdapter.Thu
     {
         ReaderSettings settings = ReaderSettings.getInstance();
         imageSource = settings.getEngineSettingsOwner();
-        readingDirection = settings.getReadingDirection();
+        readingDirection = settings.getEngineSettingsOwner().getSideIndex();
 
         this.listener = listener;
         groups = new ArrayList<>();

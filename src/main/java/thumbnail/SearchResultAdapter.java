@@ -59,7 +59,7 @@ class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.Resul
     {
         ReaderSettings settings = ReaderSettings.getInstance();
         imageSource = settings.getEngineSettingsOwner();
-        readingDirection = settings.getReadingDirection();
+        readingDirection = settings.getEngineSettingsOwner().getSideIndex();
 
         primarySpan = new TextAppearanceSpan(context, StyleResourceIds.searchResultTextMain);
         prefixSpan = new TextAppearanceSpan(context, StyleResourceIds.searchResultTextSub);

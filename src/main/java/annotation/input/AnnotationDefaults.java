@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.core.content.ContextCompat;
 
 import jp.co.dalvozo.library.ColorResourceIds;
+import jp.co.dalvozo.library.ReaderSettings;
 
 /**
  * The annotation tools' current choices: for each tool type (stroke, note, line) its colour
@@ -54,6 +55,11 @@ public final class AnnotationDefaults {
 
     public float getDefaultStrokeWidth(Context context, int type) {
         return WIDTHS_DP[lineWidth[type]] * context.getResources().getDisplayMetrics().density;
+    }
+
+    /** The annotations of one page of the open issue, or null when it has none. */
+    public InputSheet loadSheet(Context context, String sheetId) {
+        return InputDataStore.getInstance().loadSheets(context, ReaderSettings.getInstance().getContentId()).get(sheetId);
     }
 
     /** The note being edited, if any. */

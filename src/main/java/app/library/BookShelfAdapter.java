@@ -22,7 +22,7 @@ import app.bitmap.BookReader;
 
 import app.book.BookInfo;
 
-import app.page.PageStore;
+import cache.PageStore;
 
 import app.analytics.ActionDispatcher;
 
@@ -124,7 +124,7 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
             if (pages != null) {
                 int pageCount = pages.size();
                 if (pageCount == 1) {
-                    if (!PageStore.hasMark(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(0).getPageNumber(), false)) {
+                    if (!PageStore.hasValidPage(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(0).getPageNumber(), false)) {
                         return;
                     }
                     if (BookShelfAdapter.this.layoutMode == 1) {
@@ -139,17 +139,17 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
                     return;
                 }
                 if (BookShelfAdapter.this.layoutMode == 1) {
-                    if (PageStore.hasMark(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(1).getPageNumber(), false)) {
+                    if (PageStore.hasValidPage(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(1).getPageNumber(), false)) {
                         this.badgeNew.setVisibility(0);
                     }
-                    if (!PageStore.hasMark(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(0).getPageNumber(), false)) {
+                    if (!PageStore.hasValidPage(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(0).getPageNumber(), false)) {
                         return;
                     }
                 } else {
-                    if (PageStore.hasMark(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(0).getPageNumber(), false)) {
+                    if (PageStore.hasValidPage(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(0).getPageNumber(), false)) {
                         this.badgeNew.setVisibility(0);
                     }
-                    if (!PageStore.hasMark(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(1).getPageNumber(), false)) {
+                    if (!PageStore.hasValidPage(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(1).getPageNumber(), false)) {
                         return;
                     }
                 }

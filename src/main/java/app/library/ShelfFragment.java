@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.DisplayUtils;
 import app.util.LayoutUtils;
 
-import app.page.PageStore;
+import cache.PageStore;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public class ShelfFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String bookId = ReaderSettings.getInstance().getContentId();
-        ArrayList<Integer> bookIds = PageStore.getPages(getActivity().getApplicationContext(), bookId);
+        ArrayList<Integer> bookIds = PageStore.getValidPageIds(getActivity().getApplicationContext(), bookId);
         // With no pages, the adapter and layout manager are never created, so refresh and
         // applyLayout do nothing.
         if (bookIds.size() == 0) {
@@ -91,7 +91,7 @@ public class ShelfFragment extends Fragment {
         // The "position" argument is the id of the cell to highlight, and defaults to 0 when
         // absent.
         int highlightedId = getArguments().getInt("position");
-        int columns = DisplayUtils.getColumnCount(getResources().getConfiguration());
+        int columns = app.base.LayoutUtils.columnCount(getResources().getConfiguration());
         int imageWidth = LayoutUtils.computeImageWidth(getActivity(), columns);
         this.adapter = new BookShelfAdapter(bookIds, highlightedId, this.clickListener);
         this.layoutManager = new GridLayoutManager(getActivity().getBaseContext(), columns);

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import base.LayoutUtils;
+import app.base.LayoutUtils;
 import app.model.Issue;
 
 import java.util.ArrayList;
