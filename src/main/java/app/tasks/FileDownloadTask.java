@@ -81,14 +81,13 @@ public class FileDownloadTask extends AsyncTask< Object, String, Integer> {
             conn.connect();
 
             int status           = conn.getResponseCode();
-            int returnCode        = 0 ;
-            // Any status other than 200 still returns 0, so a 404 or 500 counts as success and no
-            // file is written.
-            if (status == HttpURLConnection.HTTP_OK) {
-                InputStream response = conn.getInputStream();
-                FileUtils.copyStreamToFile( response, outputPath, buffer, 32768);
+            // Only a 200 answer is a file; any other status counts as a file that is not there.
+            if (status != HttpURLConnection.HTTP_OK) {
+                return -20221;
             }
-            return returnCode;
+            InputStream response = conn.getInputStream();
+            FileUtils.copyStreamToFile( response, outputPath, buffer, 32768);
+            return 0;
         } catch (FileNotFoundException e) {
             // No partial file is deleted here, unlike in the socket, TLS and interrupted branches.
             return -20221;

@@ -707,7 +707,7 @@ public abstract class PageView2 extends RelativeLayout {
                         TileMap.Tile[] tiles = tilePage.getTiles();
                         if (tiles != null) {
                             for (; tileIdx < tiles.length; tileIdx++) {
-                                TileMap.Tile target = tiles[0];
+                                TileMap.Tile target = tiles[tileIdx];
                                 if (target != null && Rect.intersects(source.getRect(), target.getRect())) {
                                     target.setState(0);
                                 }
@@ -721,7 +721,7 @@ public abstract class PageView2 extends RelativeLayout {
                         TileMap.Tile[] tiles2 = tilePage2.getTiles();
                         if (tiles2 != null) {
                             for (; tileIdx < tiles2.length; tileIdx++) {
-                                TileMap.Tile target = tiles2[0];
+                                TileMap.Tile target = tiles2[tileIdx];
                                 if (target != null && Rect.intersects(source.getRect(), target.getRect())) {
                                     target.setState(0);
                                 }

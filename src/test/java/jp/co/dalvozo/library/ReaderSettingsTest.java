@@ -66,6 +66,10 @@ public class ReaderSettingsTest {
             assertEquals(Integer.valueOf(0), ServerApiTest.await(result::get));
             assertTrue(Arrays.equals(Files.readAllBytes(Paths.get(sample + "pages/p2.png")),
                     Files.readAllBytes(new File(session.getLocalizedText("pages/p2.png")).toPath())));
+
+            AtomicReference<Integer> missing = new AtomicReference<>();
+            session.addAnnotation("pages/p9.png", 0, (path, priority, code) -> missing.set(code));
+            assertEquals(Integer.valueOf(-20221), ServerApiTest.await(missing::get));
         } finally {
             server.stop();
         }
