@@ -42,6 +42,8 @@ public class ContentServer {
     final Map<String, Long> subscribers = new ConcurrentHashMap<>();
     /** Log lines and other posts received, in order. */
     final List<String> received = new ArrayList<>();
+    /** Tweets posted, as the JSON entries the list call answers with. */
+    final List<String[]> tweets = new ArrayList<>();
 
     public ContentServer(Path data) throws IOException {
         this.data = data;
@@ -89,7 +91,12 @@ public class ContentServer {
         try {
             String name = exchange.getRequestURI().getPath().substring(1);
             Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-            params.putAll(form(readAll(exchange.getRequestBody())));
+            String body = readAll(exchange.getRequestBody());
+            if (body.startsWith("{")) {
+                params.put("json", body);
+            } else {
+                params.putAll(form(body));
+            }
             String answer = answer(name, params);
             if (answer != null) {
                 send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
@@ -169,6 +176,33 @@ public class ContentServer {
                 return registerAccount(params.getOrDefault("id", ""), params.getOrDefault("password", ""));
             case "search/GetSearchIssue.php":
                 return searchIssue(params.getOrDefault("issue_id", ""), params.getOrDefault("search", ""));
+            case "mortweet/api/admin/info":
+                return "{\"error\":{\"error_code\":0,\"error_message\":\"\"},\"issue_info\":{\"issue_id\":" + quote(params.getOrDefault("issue_id", ""))
+                        + ",\"title\":\"\",\"acl\":{}},\"publisher_info\":{\"name\":\"Sample Publishing\",\"publisher_id\":\"1\","
+                        + "\"account_info\":{\"accounts\":[],\"attributes\":[]}}}";
+            case "mortweet/api/twitter/tweet":
+                if (params.getOrDefault("mortweet_id", "").isEmpty() || params.getOrDefault("message", "").isEmpty()) {
+                    return "{\"error\":{\"error_code\":1,\"error_message\":\"not signed in\"}}";
+                }
+                tweets.add(new String[]{String.valueOf(tweets.size() + 1), params.getOrDefault("book_code", ""), params.getOrDefault("page_no", ""),
+                        params.getOrDefault("area", ""), params.get("mortweet_id"), params.get("message")});
+                return "{\"error\":{\"error_code\":0,\"error_message\":\"\"}}";
+            case "mortweet/api/twitter/list": {
+                List<String> pagesAsked = List.of(params.getOrDefault("page_no", "").split(","));
+                List<String> list = new ArrayList<>();
+                for (String[] t : tweets) {
+                    if (t[1].equals(params.getOrDefault("book_code", "")) && pagesAsked.contains(t[2])) {
+                        String[] area = (t[3] + "x").split("x");
+                        list.add("{\"t_tweet_id\":" + quote(t[0]) + ",\"book_code\":" + quote(t[1]) + ",\"page_no\":" + quote(t[2])
+                                + ",\"area\":" + quote(t[3]) + ",\"area_x\":" + quote(area[0]) + ",\"area_y\":" + quote(area.length > 1 ? area[1] : "")
+                                + ",\"screen_name\":" + quote(t[4]) + ",\"message\":" + quote(t[5]) + ",\"icon_url\":\"\",\"account_type\":\"0\","
+                                + "\"created_at\":\"2026-01-01 00:00:00\"}");
+                    }
+                }
+                return "{\"result\":true,\"error\":{\"error_code\":0,\"error_message\":\"\"},\"data\":{\"total_count\":\"" + list.size()
+                        + "\",\"page\":\"1\",\"limit\":\"100\",\"tweets\":[" + String.join(",", list) + "]}}";
+            }
+            case "PostBannerTap.php":
             case "PostLog.php":
             case "SyncPurchases.php":
             case "RegisterDevice.php":
