@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -25,7 +25,7 @@ public class HelpTabsFragment extends Fragment
 	/**
 	 * Tabs are built from reader settings; Basic is always first and the others are optional.
 	 */
-	private class HelpTabsAdapter extends r_2
+	private class HelpTabsAdapter extends FragmentStatePagerAdapter
 	{
 		private List<String> titles;
 

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -59,18 +59,18 @@ public class TabbedShelfFragment extends Fragment {
      * Supplies one page per entry in tabs; the page count and titles follow the list, so the list
      * must be rebuilt before the adapter is notified.
      */
-    private class TabPagerAdapter extends r_2 {
+    private class TabPagerAdapter extends FragmentStatePagerAdapter {
         TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(position).title;
         }
 
@@ -79,7 +79,7 @@ public class TabbedShelfFragment extends Fragment {
          * its category must be non-null. A tab type not handled here yields null.
          */
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             TabItem tabItem = tabs.get(position);
             switch (tabItem.type) {
                 case Shelf:
@@ -95,7 +95,7 @@ public class TabbedShelfFragment extends Fragment {
         }
 
         Fragment fragmentAt(final ViewPager viewPager, final int position) {
-            return (Fragment) h(viewPager, position);
+            return (Fragment) instantiateItem(viewPager, position);
         }
 
         /**
@@ -106,7 +106,7 @@ public class TabbedShelfFragment extends Fragment {
             View view = View.inflate(getContext(), R.layout.components_tab_with_icon, null);
 
             TextView tabTextView = view.findViewById(R.id.text_title);
-            tabTextView.setText(f(position));
+            tabTextView.setText(getPageTitle(position));
             tabTextView.setMaxLines(2);
             tabTextView.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -344,7 +344,7 @@ public class TabbedShelfFragment extends Fragment {
      * Every page must be a PageFragment and already attached. A null page here would throw.
      */
     public void refreshPages() {
-        for (int i = 0; i < pagerAdapter.d(); ++i) {
+        for (int i = 0; i < pagerAdapter.getCount(); ++i) {
             PageFragment item = (PageFragment) pagerAdapter.fragmentAt(viewPager, i);
             item.loadContent();
         }
@@ -421,7 +421,7 @@ public class TabbedShelfFragment extends Fragment {
 
         // ViewPagerにセットされるフラグメントを先に解決する
         FragmentTransaction transaction = fm.beginTransaction();
-        for (int i = 0; i < pagerAdapter.d(); ++i) {
+        for (int i = 0; i < pagerAdapter.getCount(); ++i) {
             transaction.remove(pagerAdapter.fragmentAt(viewPager, i));
         }
         transaction.commit();

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -53,7 +53,7 @@ public class TabFragment extends Fragment {
      * Positions shift by offset: with display mode there are three tabs (display mode, view
      * settings, switch), without it two (view settings, switch).
      */
-    private class TabPagerAdapter extends r_2 {
+    private class TabPagerAdapter extends FragmentStatePagerAdapter {
         private int pageCount = 3;
         // without display-mode support the first tab is dropped
         private final int offset = ReaderSettings.getInstance().getEngineSettingsOwner().isDisplayModeEnabled() ? 0 : 1;

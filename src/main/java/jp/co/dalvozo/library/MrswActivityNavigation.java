@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.analytics.ActionDispatcher;
@@ -214,7 +214,7 @@ public class MrswActivityNavigation extends BaseActivity//
 	 * Adapter holding the page fragments it created, so layout changes and refreshes can reach
 	 * them. A page that has not been created yet stays null and is skipped.
 	 */
-	class SheetPagerAdapter extends r_2 {
+	class SheetPagerAdapter extends FragmentStatePagerAdapter {
 
 		private final int pageCount;
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.analytics.ActionDispatcher;
@@ -324,7 +324,7 @@ public class MrswActivitySearch extends BaseActivity//
 	 * Adapter that keeps the two result fragments. clearAll, addResults and applyConfiguration use
 	 * them without null checks, so the pager must already have created both pages.
 	 */
-	class SearchPagerAdapter extends r_2 {
+	class SearchPagerAdapter extends FragmentStatePagerAdapter {
 
 		private SearchResultFragment searchResultFragment;
 		private ThumbnailFragment thumbnailFragment;

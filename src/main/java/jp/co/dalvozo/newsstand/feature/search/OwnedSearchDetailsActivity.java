@@ -21,7 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -162,7 +162,7 @@ public class OwnedSearchDetailsActivity extends MainBaseActivity {
 		super.onNavigate(action, bundle);
 	}
 
-	class SearchPagerAdapter extends r_2 {
+	class SearchPagerAdapter extends FragmentStatePagerAdapter {
 
 		private WordResultsFragment listFragment;
 		private OwnedPagesFragment thumbnailFragment;

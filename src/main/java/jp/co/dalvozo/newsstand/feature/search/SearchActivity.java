@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.collection.h_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -208,7 +208,7 @@ public class SearchActivity extends MainBaseActivity {
 		}
 	}
 
-	private class SearchTabAdapter extends r_2 {
+	private class SearchTabAdapter extends FragmentStatePagerAdapter {
 
 		/**
 		 * instantiateItem records each fragment here by position, and fragmentAt reads it back.

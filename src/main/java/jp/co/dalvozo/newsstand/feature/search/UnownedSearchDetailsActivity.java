@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -41,7 +41,7 @@ public class UnownedSearchDetailsActivity extends MainBaseActivity {
 	 * Holds one or two pages. The page count is fixed when the adapter is built and never changes
 	 * afterwards.
 	 */
-	private class UnownedPagerAdapter extends r_2 {
+	private class UnownedPagerAdapter extends FragmentStatePagerAdapter {
 		
 		private int pageCount = 2;
 		
