@@ -32,15 +32,15 @@ import jp.ractive.lesnouvellesesthetiques.R;
 
 import display.DisplayUtils;
 
-import n1.d_2;
+import com.bumptech.glide.request.RequestListener;
 
-import o1.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import app.model.Issue;
 
-import w0.p_2;
+import com.bumptech.glide.load.engine.GlideException;
 
-import app.image.a_2;
+import com.bumptech.glide.load.DataSource;
 
 import app.base.LayoutUtils;
 import app.base.MainBaseActivity;
@@ -270,9 +270,9 @@ public class ArticleDetailFragment extends Fragment {
 
             // Resume the postponed enter transition once the cover has loaded or failed to load.
             AppApplication.getImageLoader().createRequest(article.getImageUrl(), article.getDate())
-                .y(new d_2<Drawable>() {
+                .y(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(p_2 exception, Object ref, h_2<Drawable> target, boolean first) {
+                    public boolean onLoadFailed(GlideException exception, Object ref, Target<Drawable> target, boolean first) {
                         // Failure also resumes the transition, so a cover that won't load never
                         // leaves the screen stuck waiting.
                         startPostponedEnterTransition();
@@ -280,7 +280,7 @@ public class ArticleDetailFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean b(Drawable resource, Object ref, h_2<Drawable> target, a_2 source, boolean first) {
+                    public boolean onResourceReady(Drawable resource, Object ref, Target<Drawable> target, DataSource source, boolean first) {
                         startPostponedEnterTransition();
                         return false;
                     }
@@ -320,7 +320,7 @@ public class ArticleDetailFragment extends Fragment {
         // The home item is consumed here and returns true; all other items go to the default
         // handling.
         if (id == android.R.id.home) {
-            androidx.core.app.b_2.n(getActivity());
+            androidx.core.app.ActivityCompat.finishAfterTransition(getActivity());
 
             return true;
         }

@@ -427,7 +427,7 @@ public class TabbedShelfFragment extends Fragment {
         transaction.commit();
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

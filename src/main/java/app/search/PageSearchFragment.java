@@ -103,9 +103,9 @@ public class PageSearchFragment extends Fragment {
 
 		// setup recycler view
 		RecyclerView list = v.findViewById(R.id.mrsw_widget_recyclerview);
-		androidx.recyclerview.widget.c_2 a = (androidx.recyclerview.widget.c_2)list.getItemAnimator();
+		androidx.recyclerview.widget.SimpleItemAnimator a = (androidx.recyclerview.widget.SimpleItemAnimator)list.getItemAnimator();
 		// Turns off change animations on the list's item animator.
-		a.Q(false);
+		a.setSupportsChangeAnimations(false);
 
 		list.setAdapter(adapter);
 		list.setLayoutManager(layoutManager);

@@ -94,8 +94,8 @@ public class WordSearchFragment extends Fragment {
 
 		// setup recycler view
 		RecyclerView list = v.findViewById(R.id.mrsw_widget_recyclerview);
-		androidx.recyclerview.widget.c_2 a = (androidx.recyclerview.widget.c_2)list.getItemAnimator();
-		a.Q(false);
+		androidx.recyclerview.widget.SimpleItemAnimator a = (androidx.recyclerview.widget.SimpleItemAnimator)list.getItemAnimator();
+		a.setSupportsChangeAnimations(false);
 
 		list.setAdapter(adapter);
 		list.setLayoutManager(layoutManager);

@@ -95,7 +95,7 @@ public class MrswActivityNavigation extends BaseActivity//
         if (viewPager != null) {
             viewPager.setAdapter(adapter);
 
-            viewPager.c(new ViewPager.j_2() {
+            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
                 @Override
                 public void onPageSelected(int position) {

@@ -41,7 +41,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.O
     private String coverArtPath = null;
     private String filePath = null;
     private String title = null;
-    private androidx.core.app.w1_2 notificationManager;
+    private androidx.core.app.NotificationManagerCompat notificationManager;
     private Handler handler = new Handler();
     private boolean progressRunning = false;
     private long lastActivityTime = System.currentTimeMillis();
@@ -310,7 +310,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.O
                 player = null;
             }
             if (notificationManager != null) {
-                notificationManager.a(TAG.hashCode());
+                notificationManager.cancel(TAG.hashCode());
             }
         }
         lastActivityTime = System.currentTimeMillis();

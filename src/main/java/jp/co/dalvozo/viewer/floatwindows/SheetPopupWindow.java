@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -107,7 +107,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
     private int pagerScrollState = 0;
 
     /** ViewPager page change listener */
-    private final ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         private int currentPage;
 
         @Override
@@ -842,7 +842,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
 
     // ---- Per-sheet page view ----
 
-    private class SheetPageView extends o_2 implements PageCallback {
+    private class SheetPageView extends AppCompatImageView implements PageCallback {
         private final String tag = SheetPageView.class.getSimpleName();
 
         // Sheet state

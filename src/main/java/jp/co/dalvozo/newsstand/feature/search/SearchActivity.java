@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.collection.h_2;
+import androidx.collection.SparseArrayCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -213,7 +213,7 @@ public class SearchActivity extends MainBaseActivity {
 		/**
 		 * instantiateItem records each fragment here by position, and fragmentAt reads it back.
 		 */
-		private h_2<BaseSearchFragment> fragmentCache;
+		private SparseArrayCompat<BaseSearchFragment> fragmentCache;
 
 		private final boolean owned;
 		private final int tabCount;
@@ -221,7 +221,7 @@ public class SearchActivity extends MainBaseActivity {
 		public SearchTabAdapter(FragmentManager fragmentManager) {
 			super(fragmentManager);
 
-			this.fragmentCache = new h_2<BaseSearchFragment>();
+			this.fragmentCache = new SparseArrayCompat<BaseSearchFragment>();
 
 			// This is read once at construction, so the tab count and titles do not follow later
 			// changes to owned issues.
@@ -255,7 +255,7 @@ public class SearchActivity extends MainBaseActivity {
 		public Object instantiateItem(ViewGroup container, int position) {
 			Object mObj = super.instantiateItem(container, position);
 			// The cast requires every page that getItem returns to be a BaseSearchFragment.
-			this.fragmentCache.j(position, (BaseSearchFragment)mObj);
+			this.fragmentCache.put(position, (BaseSearchFragment)mObj);
 			return mObj;
 		}
 
@@ -280,7 +280,7 @@ public class SearchActivity extends MainBaseActivity {
 		}
 
 		public BaseSearchFragment fragmentAt(int position) {
-			return fragmentCache.f(position);
+			return fragmentCache.get(position);
 		}
 	}
 }
