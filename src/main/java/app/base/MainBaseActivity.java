@@ -35,7 +35,7 @@ import java.util.TimeZone;
 
 import app.billing.BillingManager;
 import com.android.billingclient.api.BillingClientStateListener;
-import app.eula.EulaFragmentFactory;
+import app.eula.EulaFragment;
 import app.navigation.ArticleNavigator;
 import app.navigation.MainNavigator;
 import app.callbacks.BooleanCallback;
@@ -2406,7 +2406,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
             {
                 Bundle args = new Bundle();
                 args.putBoolean("showButton", showOkButton);
-                Fragment eulaFragment = EulaFragmentFactory.newInstance(args);
+                Fragment eulaFragment = EulaFragment.newInstance(args);
                 app.core.DisplayUtils.replaceFragment(getSupportFragmentManager(), eulaFragment, "EulaFragment");
 
                 if (showOkButton == true)

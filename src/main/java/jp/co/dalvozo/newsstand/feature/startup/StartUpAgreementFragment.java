@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import eula.EulaFragment;
+import app.eula.EulaFragment;
 
 import jp.co.dalvozo.common.widgets.MrswPositionDot;
 import jp.ractive.lesnouvellesesthetiques.R;
