@@ -97,6 +97,11 @@ public class PermissionHelper {
         return ContextCompat.checkSelfPermission(context, str) == 0;
     }
 
+    /** The terms are shown until the user has accepted them once. */
+    public static boolean shouldShowTerms(Context context) {
+        return !Preferences.getInstance().isTermsAccepted();
+    }
+
     public static boolean isAccountsPermissionDenied(Context context) {
         // From API 24 on the system grant state is used; older versions use the stored preference
         // instead.

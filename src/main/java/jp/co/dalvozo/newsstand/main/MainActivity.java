@@ -54,7 +54,7 @@ import app.store.AppStore;
 import app.store.Catalog;
 import app.dialog.AccountPickerDialog;
 import app.dialog.BaseAccountDialog;
-import dialog.EulaDialog;
+import app.dialog.EulaDialog;
 import app.dialog.MessageDialog;
 import app.dialog.StartupDialog;
 import app.issuelist.TabbedShelfFragment;
