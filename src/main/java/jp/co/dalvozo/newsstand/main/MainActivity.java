@@ -172,7 +172,7 @@ public class MainActivity extends MainBaseActivity
             for (Purchase purchase : purchases) {
                 BillingManager.savePurchase(purchase);
 
-                // Only purchases with state 1 whose j() flag is false are sent to the server. All
+                // Only purchases with state 1 that are not acknowledged are sent to the server. All
                 // other purchases are just saved locally.
                 if (!purchase.isAcknowledged() && purchase.getPurchaseState() == 1) {
                     final String productId = purchase.getProducts().get(0);
