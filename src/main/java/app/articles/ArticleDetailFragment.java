@@ -82,7 +82,7 @@ public class ArticleDetailFragment extends Fragment {
      */
     private void bindArticle(View view) {
         if (!TextUtils.isEmpty(articleId)) {
-            Issue article = AppStore.getInstance().findIssue(articleId);
+            Issue article = AppStore.getInstance().getIssue(articleId);
             if (article != null)
                 bindButtons(view, article);
         }
@@ -114,7 +114,7 @@ public class ArticleDetailFragment extends Fragment {
             });
 
             button2.setText(R.string.action_download);
-            if (!(AppApplication.getContentManager().isDownloaded(issue.getId()))) {
+            if (!(AppApplication.getContentManager().isDownloaded(issue.getIssueId()))) {
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -116,8 +116,8 @@ implements FastScrollRecyclerView.SectionedAdapter {
             if (article != null) {
                 // This tag is the only link from a clicked card back to its article; onClick
                 // passes it to AppStore.indexOfArticle.
-                itemView.setTag(article.getId());
-                AppApplication.getImageLoader().loadImage(article.getImageUrl(), article.getDate(), cover);
+                itemView.setTag(article.getIssueId());
+                AppApplication.getImageLoader().loadImage(article.getCoverUrl(), article.getPublishDate(), cover);
 
                 title.setText(article.getTitle());
 

@@ -53,7 +53,7 @@ public class IssueDetailDialog extends BaseToolbarDialog
 		String issueId = arguments.getString("issueId");
 		
 		AppStore store = AppStore.getInstance();
-		Issue issue = store.findIssue(issueId);
+		Issue issue = store.getIssue(issueId);
 		// An unknown id leaves the title at whatever the base class holds rather than failing.
 		if (issue != null) {
 			title = issue.getTitle();

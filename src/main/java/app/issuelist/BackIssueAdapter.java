@@ -107,7 +107,7 @@ class BackIssueAdapter extends RecyclerView.Adapter<BackIssueAdapter.BackIssueVi
             if (issue != null) {
                 // The tag carries the issue id to onClick; a row whose record was null keeps no
                 // fresh tag.
-                itemView.setTag(issue.getId());
+                itemView.setTag(issue.getIssueId());
                 AppApplication.getImageLoader().loadImage(issue.getCoverUrl(), issue.getPublishDate(), coverView);
 
                 titleView.setText(issue.getTitle());

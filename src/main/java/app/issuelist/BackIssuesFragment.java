@@ -48,7 +48,7 @@ public class BackIssuesFragment extends IssueListFragment {
         // Assumes arguments were set through newInstance; without them getArguments() is null and
         // this throws.
         String categoryId = getArguments().getString("categoryId");
-        ArrayList<Catalog.IssueList.IssueRecord> issues = AppStore.getInstance().getIssuesByCategory(categoryId);
+        ArrayList<Catalog.IssueList.IssueRecord> issues = AppStore.getInstance().getIssues(categoryId, true);
         if (issues.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);

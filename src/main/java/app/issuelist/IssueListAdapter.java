@@ -190,7 +190,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // getCategoryData() is null and this throws.
                 bundle.putString("parentName", item.getCategoryData().getName());
                 bundle.putString("categoryId", item.getCategoryData().getId());
-                bundle.putString("issueId", item.getIssueData().getId());
+                bundle.putString("issueId", item.getIssueData().getIssueId());
 
                 View image = view.findViewById(R.id.image_cover);
                 listener.openDetailScreen(3, bundle, image);
@@ -256,7 +256,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Address the main button and secondary button visibility
                 boolean isSubscribed = Preferences.getInstance().isSubscribed();
                 // Owning the issue or having a subscription unlocks reading.
-                if (PurchaseUtils.isPurchased(issue.getId()) || isSubscribed) {
+                if (PurchaseUtils.isPurchased(issue.getIssueId()) || isSubscribed) {
                     mainButton.setVisibility(View.VISIBLE);
                     mainButton.setText(R.string.action_read);
                     mainButton.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         public void onClick(View view) {
                             if (listener != null) {
                                 Bundle bundle = new Bundle();
-                                bundle.putString("issueId", issue.getId());
+                                bundle.putString("issueId", issue.getIssueId());
                                 listener.onNavigate(2, bundle);
                             }
                         }
@@ -274,14 +274,14 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     subButton.setText(R.string.action_download);
                     // The download button only appears while the issue is not already stored on
                     // the device.
-                    if (!AppApplication.getDownloadManager().isDownloaded(issue.getId())) {
+                    if (!AppApplication.getDownloadManager().isDownloaded(issue.getIssueId())) {
                         subButton.setVisibility(View.VISIBLE);
                         subButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (listener != null) {
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("issueId", issue.getId());
+                                    bundle.putString("issueId", issue.getIssueId());
                                     listener.onNavigate(3, bundle);
                                 }
                             }
@@ -298,7 +298,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             public void onClick(View view) {
                                 if (listener != null) {
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("issueId", issue.getId());
+                                    bundle.putString("issueId", issue.getIssueId());
                                     listener.onNavigate(8, bundle);
                                 }
                             }
@@ -311,7 +311,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     subButton.setVisibility(View.VISIBLE);
 
                     // Display appropriate buttons
-                    String productId = AppStore.getInstance().getProductId(issue.getId());
+                    String productId = AppStore.getInstance().getProductId(issue.getIssueId());
                     // Full-access products get a normal read action; anything else, including an
                     // unknown product, opens the trial.
                     if (productId != null && Issue.isFullAccess(productId)) {
@@ -321,7 +321,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             public void onClick(View view) {
                                 if (listener != null) {
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("issueId", issue.getId());
+                                    bundle.putString("issueId", issue.getIssueId());
                                     listener.onNavigate(2, bundle);
                                 }
                             }
@@ -333,7 +333,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             public void onClick(View view) {
                                 if (listener != null) {
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("issueId", issue.getId());
+                                    bundle.putString("issueId", issue.getIssueId());
                                     listener.onNavigate(1, bundle);
                                 }
                             }
@@ -347,7 +347,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         public void onClick(View view) {
                             if (listener != null) {
                                 Bundle bundle = new Bundle();
-                                bundle.putString("issueId", issue.getId());
+                                bundle.putString("issueId", issue.getIssueId());
                                 listener.onNavigate(8, bundle);
                             }
                         }

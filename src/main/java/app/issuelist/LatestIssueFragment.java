@@ -570,7 +570,7 @@ public class LatestIssueFragment extends IssueListFragment
         AppStore appStore = AppStore.getInstance();
 
         // 注目のアイテム
-        IssueRecord issue = appStore.getCurrentIssue();
+        IssueRecord issue = appStore.getLatestIssue();
         // When there is no current issue, only the empty view is shown and the adapter is not
         // notified, so cleared items may still be on screen.
         View emptyView = view.findViewById(R.id.emptyView);

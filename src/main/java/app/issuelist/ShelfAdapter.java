@@ -62,7 +62,7 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.IssueViewHolder> im
                 itemView.setTag(item);
                 AppApplication.getImageLoader().load(item.getCoverUrl(), item.getCoverFileName(), coverView);
 
-                String issueId = item.getId();
+                String issueId = item.getIssueId();
 
                 String title = item.getTitle();
                 titleView.setText(title);
@@ -102,7 +102,7 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.IssueViewHolder> im
                 // The tag is set in bind. It is read here without a null check.
                 Issue item = (Issue) v.getTag();
                 Bundle arg = new Bundle();
-                arg.putString("issueId", item.getId());
+                arg.putString("issueId", item.getIssueId());
                 View coverView = v.findViewById(R.id.image_cover);
                 listener.openDetailScreen(1, arg, coverView);
             }

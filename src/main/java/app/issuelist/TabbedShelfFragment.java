@@ -260,7 +260,7 @@ public class TabbedShelfFragment extends Fragment {
         if (categories != null && categories.size() > 0) {
             List<Issue> addedIssues = new ArrayList<>();
             for (Catalog.CategoryList.CategoryEntry entry : categories.values()) {
-                ArrayList<Catalog.IssueList.IssueRecord> issues = AppStore.getInstance().getIssuesByCategory(entry.getId());
+                ArrayList<Catalog.IssueList.IssueRecord> issues = AppStore.getInstance().getIssues(entry.getId(), true);
                 // Categories with no issues get no tab and are left out of the saved ids.
                 if (!issues.isEmpty()) {
                     TabItem tabItem = new TabItem(entry.getName(), TabType.BackNumber, entry);
@@ -275,7 +275,7 @@ public class TabbedShelfFragment extends Fragment {
                         if (prev != null && prev.size() > 0) {
                             List<String> listIds = prev.get(entry.getId());
                             if (listIds != null && listIds.size() > 0) {
-                                if (!listIds.contains(issue.getId())) {
+                                if (!listIds.contains(issue.getIssueId())) {
                                     AppApplication.resetCategoryState(entry.getId());
                                     // Only new issues that are free or subscribed and also
                                     // available go into the notice.
@@ -289,7 +289,7 @@ public class TabbedShelfFragment extends Fragment {
                         }
                         // Every current id is stored, so issues missing from the catalog drop out
                         // of the next comparison.
-                        issueIds.add(issue.getId());
+                        issueIds.add(issue.getIssueId());
                     }
                     newly.put(entry.getId(), issueIds);
                 }

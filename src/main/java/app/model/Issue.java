@@ -74,9 +74,6 @@ public class Issue {
         return !TextUtils.isEmpty(productId);
     }
 
-    public String getId() {
-        return id;
-    }
 
     public String getIssueId() {
         return id;
@@ -102,9 +99,6 @@ public class Issue {
         this.productId = productId;
     }
 
-    public String getSku() {
-        return productId;
-    }
 
     public boolean isFree() {
         return free;
@@ -121,9 +115,6 @@ public class Issue {
                 && (TextUtils.isEmpty(endDate) || app.common.DateUtil.isFutureTimestamp(endDate));
     }
 
-    public boolean isDownloadable() {
-        return isAvailable();
-    }
 
     public String getStartDate() {
         return startDate;
@@ -145,21 +136,12 @@ public class Issue {
         return publishDate;
     }
 
-    public String getDate() {
-        return publishDate;
-    }
 
     public String getCoverUrl() {
         return coverUrl;
     }
 
-    public String getImageUrl() {
-        return coverUrl;
-    }
 
-    public String getThumbnailUrl() {
-        return coverUrl;
-    }
 
     public int getCoverVersion() {
         return coverVersion;
@@ -169,9 +151,6 @@ public class Issue {
         return id + "_" + coverVersion;
     }
 
-    public String getThumbnailKey() {
-        return getCoverFileName();
-    }
 
     public String getSortKey() {
         return sortKey;

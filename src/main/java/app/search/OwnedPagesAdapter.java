@@ -132,7 +132,7 @@ class OwnedPagesAdapter extends RecyclerView.Adapter<OwnedPagesAdapter.OwnedPage
                 public void run() {
                     // The issue is looked up when the post runs. If the store no longer finds it,
                     // nothing is loaded and the view stays empty.
-                    Issue issue = AppStore.getInstance().findIssue(issueId);
+                    Issue issue = AppStore.getInstance().getIssue(issueId);
                     if (issue != null) {
                         AppApplication.getInstance().loadPageThumbnail(issueId, page.getPath(), issue.getContentInfo(), imageView, thumbnailHeight);
                     }

@@ -148,11 +148,11 @@ class PageResultAdapter extends RecyclerView.Adapter<PageResultAdapter.PageViewH
                             if (issue.isPartOfSeries()) {
                                 String s = issue.getParentId();
                                 args.putString("issueId", s);
-                                args.putInt("index", AppStore.getInstance().indexOf(s, issue.getId()));
+                                args.putInt("index", AppStore.getInstance().indexOf(s, issue.getIssueId()));
                                 listener.openDetailScreen(5, args, null);
                             }
                             else {
-                                args.putString("issueId", issue.getId());
+                                args.putString("issueId", issue.getIssueId());
                                 args.putString("categoryId", issue.getCategoryId());
                                 listener.openDetailScreen(3, args, null);
                             }

@@ -140,11 +140,11 @@ class WordResultAdapter extends RecyclerView.Adapter<WordResultAdapter.WordViewH
                     if (issue.isPartOfSeries()) {
                         String s = issue.getParentId();
                         args.putString("issueId", s);
-                        args.putInt("index", AppStore.getInstance().indexOf(s, issue.getId()));
+                        args.putInt("index", AppStore.getInstance().indexOf(s, issue.getIssueId()));
                         listener.openDetailScreen(5, args, null);
                     }
                     else {
-                        args.putString("issueId", issue.getId());
+                        args.putString("issueId", issue.getIssueId());
                         args.putString("categoryId", issue.getCategoryId());
                         listener.openDetailScreen(3, args, null);
                     }

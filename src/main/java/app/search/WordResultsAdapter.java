@@ -75,7 +75,7 @@ class WordResultsAdapter extends RecyclerView.Adapter<WordResultsAdapter.WordRes
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Issue issue = AppStore.getInstance().findIssue(issueId);
+                    Issue issue = AppStore.getInstance().getIssue(issueId);
                     if (issue != null) {
                         AppApplication.getInstance().loadPageThumbnail(issueId, page.getPath(), issue.getContentInfo(), imageView, thumbnailSize);
                     }

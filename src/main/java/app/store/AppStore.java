@@ -195,9 +195,6 @@ public class AppStore {
         return issueId == null ? null : getIssueRecords().get(issueId);
     }
 
-    public Catalog.IssueList.IssueRecord findIssue(String issueId) {
-        return getIssue(issueId);
-    }
 
     /** The newest issue: the catalog lists issues newest first. */
     public Catalog.IssueList.IssueRecord getLatestIssue() {
@@ -207,9 +204,6 @@ public class AppStore {
         return null;
     }
 
-    public Catalog.IssueList.IssueRecord getCurrentIssue() {
-        return getLatestIssue();
-    }
 
     public boolean isBackIssue(String issueId) {
         Catalog.IssueList.IssueRecord latest = getLatestIssue();
@@ -277,9 +271,6 @@ public class AppStore {
         return result;
     }
 
-    public ArrayList<Catalog.IssueList.IssueRecord> getIssuesByCategory(String categoryId) {
-        return getIssues(categoryId, true);
-    }
 
     public ArrayList<Catalog.ArticleList.Article> getArticles(String issueId) {
         ArrayList<Catalog.ArticleList.Article> list = catalog != null ? catalog.articles.get(issueId) : null;

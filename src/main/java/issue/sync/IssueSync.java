@@ -37,7 +37,7 @@ public class IssueSync {
 						}
 					} else {
 						if (!entry.isRemoved()) {
-							Issue issue = AppStore.getInstance().findIssue(entry.getIssueId());
+							Issue issue = AppStore.getInstance().getIssue(entry.getIssueId());
 							if (issue != null) {
 								PurchaseUtils.setState(issue, 64);
 							}
@@ -101,7 +101,7 @@ public class IssueSync {
 							PurchaseUtils.delete(entry.getIssueId());
 						}
 					} else {
-						Issue issue = AppStore.getInstance().findIssue(entry.getIssueId());
+						Issue issue = AppStore.getInstance().getIssue(entry.getIssueId());
 						if (issue != null) {
 							PurchaseUtils.setState(issue, 64);
 						}

@@ -90,7 +90,7 @@ public class BackIssueFragment extends IssueListFragment {
 
 		// Looked up again on every call. If no issue matches issueId, the list stays empty and
 		// nothing else is bound or notified.
-		Catalog.IssueList.IssueRecord issue = AppStore.getInstance().findIssue(issueId);
+		Catalog.IssueList.IssueRecord issue = AppStore.getInstance().getIssue(issueId);
 		if(issue != null) {
 			// Bind Cover Subviews
 			((TextView)view.findViewById(R.id.text_title)).setText(issue.getTitle());
@@ -103,13 +103,13 @@ public class BackIssueFragment extends IssueListFragment {
                         // The issue is looked up again at click time rather than captured, and a
                         // missing issue makes the click do nothing. parentName is passed on from
                         // this fragment's own arguments.
-                        Issue issue = AppStore.getInstance().findIssue(issueId);
+                        Issue issue = AppStore.getInstance().getIssue(issueId);
                         if (issue != null) {
                             Bundle arguments = new Bundle();
                             arguments.putString("parentName", getArguments().getString("parentName"));
                             arguments.putString("issueTitle", issue.getTitle());
                             arguments.putString("url", issue.getCoverUrl());
-                            arguments.putString("date", issue.getDate());
+                            arguments.putString("date", issue.getPublishDate());
 
                             listener.openDetailScreen(0, arguments, v);
                         }
@@ -133,7 +133,7 @@ public class BackIssueFragment extends IssueListFragment {
 			// Both the success and the failure callback start the enter transition postponed in
 			// onCreate, so the screen appears even when the cover fails to load.
 			AppApplication.getImageLoader()
-					.request(issue.getCoverUrl(), issue.getDate())
+					.request(issue.getCoverUrl(), issue.getPublishDate())
 					.listener(new ImageRequestListener<Drawable>() {
 						@Override
 						public boolean onLoadFailed(ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
@@ -166,7 +166,7 @@ public class BackIssueFragment extends IssueListFragment {
 			// Uses the same three button states and codes as the adapter's back-issue card, but
 			// each click passes this fragment's own arguments bundle, which already holds issueId,
 			// instead of building a new one.
-			if(PurchaseUtils.isPurchased(issue.getId())) {
+			if(PurchaseUtils.isPurchased(issue.getIssueId())) {
 				mainButton.setText(R.string.action_read);
 				mainButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -178,7 +178,7 @@ public class BackIssueFragment extends IssueListFragment {
 				});
 
 				subButton.setText(R.string.action_download);
-				if(AppApplication.getIssueManager().isDownloaded(issue.getId())) {
+				if(AppApplication.getIssueManager().isDownloaded(issue.getIssueId())) {
 					subButton.setVisibility(View.GONE);
 				} else {
 					subButton.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +235,7 @@ public class BackIssueFragment extends IssueListFragment {
 			}
 
 			// Bind Article Items
-			ArrayList<Catalog.ArticleList.Article>  articles = AppStore.getInstance().getArticles(issue.getId());
+			ArrayList<Catalog.ArticleList.Article>  articles = AppStore.getInstance().getArticles(issue.getIssueId());
 			// At most one grid row of articles: columnCount 3 with 5 articles adds a section row
 			// and 3 article items, and an issue with no articles adds no section row either.
 			int                              count = Math.min(columnCount, articles.size());

@@ -268,7 +268,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(article != null) {
 				// The tag carries the ListItem to onClick, which receives only the clicked view.
 				itemView.setTag(getItem(position));
-				AppApplication.getImageLoader().load(article.getCoverUrl(), article.getDate(), coverImage);
+				AppApplication.getImageLoader().load(article.getCoverUrl(), article.getPublishDate(), coverImage);
 				titleText.setText(article.getTitle());
 				// The article fills the container, sub text and spacer itself, so their layout
 				// rules are kept in Issue rather than here.
@@ -369,7 +369,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			// 8).
 			if(issue != null) {
                 // Bind Action Button
-				if(PurchaseUtils.isPurchased(issue.getId())) {
+				if(PurchaseUtils.isPurchased(issue.getIssueId())) {
 					mainButton.setVisibility(View.VISIBLE);
 					mainButton.setText(R.string.action_read);
 					mainButton.setOnClickListener(new View.OnClickListener() {
@@ -377,14 +377,14 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         public void onClick(View v) {
                             if (listener != null) {
                                 Bundle arguments = new Bundle();
-                                arguments.putString("issueId", issue.getId());
+                                arguments.putString("issueId", issue.getIssueId());
                                 listener.onNavigate(2, arguments);
                             }
                         }
                     });
 
 					subButton.setText(R.string.action_download);
-					if(AppApplication.getIssueManager().isDownloaded(issue.getId())) {
+					if(AppApplication.getIssueManager().isDownloaded(issue.getIssueId())) {
 						// An issue that is already downloaded has its download button hidden
 						// entirely.
 						subButton.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 							public void onClick(View v) {
 								if (listener != null) {
 									Bundle arguments = new Bundle();
-									arguments.putString("issueId", issue.getId());
+									arguments.putString("issueId", issue.getIssueId());
 									listener.onNavigate(3, arguments);
 								}
 							}
@@ -409,7 +409,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             public void onClick(View v) {
                                 if (listener != null) {
                                     Bundle arguments = new Bundle();
-                                    arguments.putString("issueId", issue.getId());
+                                    arguments.putString("issueId", issue.getIssueId());
                                     listener.onNavigate(2, arguments);
                                 }
                             }
@@ -421,7 +421,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             public void onClick(View v) {
                                 if (listener != null) {
 									Bundle arguments = new Bundle();
-									arguments.putString("issueId", issue.getId());
+									arguments.putString("issueId", issue.getIssueId());
 									listener.onNavigate(5, arguments);
                                 }
                             }
@@ -433,7 +433,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             public void onClick(View v) {
                                 if (listener != null) {
                                     Bundle arguments = new Bundle();
-                                    arguments.putString("issueId", issue.getId());
+                                    arguments.putString("issueId", issue.getIssueId());
                                     listener.onNavigate(1, arguments);
                                 }
                             }
@@ -445,7 +445,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             public void onClick(View v) {
                                 if (listener != null) {
                                     Bundle arguments = new Bundle();
-                                    arguments.putString("issueId", issue.getId());
+                                    arguments.putString("issueId", issue.getIssueId());
                                     listener.onNavigate(8, arguments);
                                 }
                             }
@@ -472,7 +472,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 							arguments.putString("parentName", AppContextHolder.getInstance().getContext().getString(R.string.tab_name_latest));
 							arguments.putString("issueTitle", issue.getTitle());
 							arguments.putString("url", issue.getCoverUrl());
-							arguments.putString("date", issue.getDate());
+							arguments.putString("date", issue.getPublishDate());
 
 							listener.openDetailScreen(0, arguments, v);
 						}
@@ -481,7 +481,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 				// The cover is sized from the screen dimensions before its image is requested.
 				LayoutUtils.layoutGridItem(screenSize.x, screenSize.y, coverImage);
-				AppApplication.getImageLoader().load(issue.getCoverUrl(), issue.getDate(), coverImage);
+				AppApplication.getImageLoader().load(issue.getCoverUrl(), issue.getPublishDate(), coverImage);
 
 				titleText.setText(issue.getTitle());
 				summaryText.setText(issue.getSummary());
@@ -497,7 +497,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				}
 
                 // Bind Expandable Layout
-				if(AppStore.getInstance().getReadCount(issue.getId()) > 0) {
+				if(AppStore.getInstance().getReadCount(issue.getIssueId()) > 0) {
 					// Any recorded read of this issue turns default expansion off for this row and
 					// every later row, because nothing sets the field back to true.
 					expandDefault = false;

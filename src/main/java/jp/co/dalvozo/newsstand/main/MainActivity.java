@@ -361,7 +361,7 @@ public class MainActivity extends MainBaseActivity
             // handled per "already owned" reply.
             final Issue issue = AppApplication.getPendingIssue();
             if (issue != null) {
-                final Purchase purchase = BillingManager.findPurchaseByProduct(issue.getSku());
+                final Purchase purchase = BillingManager.findPurchaseByProduct(issue.getProductId());
                 if (purchase != null) {
                     AppApplication.showToast(R.string.message_item_already_owned, 0);
                     // Marked as owned before the server answers, because the store has already

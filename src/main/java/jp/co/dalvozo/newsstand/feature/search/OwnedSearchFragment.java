@@ -40,7 +40,7 @@ public class OwnedSearchFragment extends BaseSearchFragment {
 		// read.
 		itemOpened = true;
 		Bundle extras = new Bundle();
-		extras.putString("issueId", issue.getId());
+		extras.putString("issueId", issue.getIssueId());
 		extras.putString("issueTitle", issue.getTitle());
 		extras.putString("url", issue.getUrl());
 		extras.putString("SearchWords", searchWords);
@@ -182,9 +182,9 @@ public class OwnedSearchFragment extends BaseSearchFragment {
 					break;
 				}
 				
-				if (item.isDownloadable()) {
+				if (item.isAvailable()) {
 					AppApplication.getSearchManager().searchIssue(
-						item.getId(), item.getUrl(),
+						item.getIssueId(), item.getUrl(),
 						searchWords, this
 					);
 					
@@ -258,7 +258,7 @@ public class OwnedSearchFragment extends BaseSearchFragment {
 			// Matches the result to its issue by id. Each match is appended, shown, and followed
 			// by cancelAll.
 			for (Issue item : issues) {
-				if (id.equals(item.getId())) {
+				if (id.equals(item.getIssueId())) {
 					item.setSearchResult(AppApplication.getSearchManager().buildSearchResult(result));
 					results.add(item);
 					

@@ -108,11 +108,11 @@ class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.Resul
 			// that may have shifted.
 			itemView.setTag(item);
 			
-			AppApplication.getImageLoader().load(item.getThumbnailUrl(), item.getThumbnailKey(), coverImage);
+			AppApplication.getImageLoader().load(item.getCoverUrl(), item.getCoverFileName(), coverImage);
 			
 			// Priority: owned over free over the purchase colour.
 			int backgroundColor = R.color.content_purchase_background;
-			if (PurchaseUtils.isPurchased(item.getId())) {
+			if (PurchaseUtils.isPurchased(item.getIssueId())) {
 				backgroundColor = R.color.content_shelf_background;
 			}
 			else if (item.isFree()) {

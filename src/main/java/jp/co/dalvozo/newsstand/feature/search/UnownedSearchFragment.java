@@ -51,7 +51,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
 	public void onItemClick(Issue issue) {
 		itemOpened = true;
 		Bundle extras = new Bundle();
-		extras.putString("issueId", issue.getId());
+		extras.putString("issueId", issue.getIssueId());
 		extras.putString("issueTitle", issue.getTitle());
 		extras.putString("url", issue.getUrl());
 		extras.putString("SearchWords", searchWords);
@@ -203,7 +203,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
 			};
 			
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("issue_id", issue.getId());
+			params.put("issue_id", issue.getIssueId());
 			params.put("search", searchWords);
 			
 			String baseUri = ApiUrls.get(11);
