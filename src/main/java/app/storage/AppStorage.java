@@ -2,6 +2,7 @@ package app.storage;
 
 import app.core.AppContextHolder;
 import app.core.Preferences;
+import app.server.ApiUrls;
 
 import java.io.File;
 
@@ -16,13 +17,8 @@ public final class AppStorage {
         return new File(AppContextHolder.getInstance().getContext().getFilesDir(), name).getPath();
     }
 
-    private static String url(String name) {
-        String base = Preferences.getInstance().getBaseUrl();
-        return base.endsWith("/") ? base + name : base + "/" + name;
-    }
-
     public static String getTertiaryUrl() {
-        return url("config.json");
+        return ApiUrls.buildUrl("config.json");
     }
 
     public static String getTertiaryPath() {
@@ -30,7 +26,7 @@ public final class AppStorage {
     }
 
     public static String getContentsUrl() {
-        return url("catalog.json");
+        return ApiUrls.buildUrl("catalog.json");
     }
 
     public static String getContentsPath() {
@@ -38,7 +34,7 @@ public final class AppStorage {
     }
 
     public static String getMetadataUrl() {
-        return url("metadata.xml");
+        return ApiUrls.buildUrl("metadata.xml");
     }
 
     public static String getMetadataPath() {
@@ -48,7 +44,7 @@ public final class AppStorage {
     /** The beacon list: the URL the start chain stored, or the server's default. */
     public static String getSecondaryUrl() {
         String stored = Preferences.getInstance().getSecondaryUrl();
-        return stored != null ? stored : url("beacons.json");
+        return stored != null ? stored : ApiUrls.buildUrl("beacons.json");
     }
 
     public static String getSecondaryPath() {

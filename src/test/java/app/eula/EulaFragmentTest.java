@@ -3,9 +3,7 @@ package app.eula;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ScrollView;
@@ -13,17 +11,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.AppContextHolder;
 import app.server.ServerApiTest;
 import app.store.AppStore;
 
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ContentServer;
 
@@ -40,12 +35,8 @@ public class EulaFragmentTest {
 
     @Test
     public void theServedAgreementIsShownAndAcceptanceReported() throws Exception {
-        ContentServer server = new ContentServer(Paths.get("stubs/server/data").toAbsolutePath());
-        server.start();
+        ContentServer server = ServerApiTest.startServer();
         try {
-            Context app = RuntimeEnvironment.getApplication();
-            AppContextHolder.getInstance().setContext(app);
-            app.getSharedPreferences("newsstand", Context.MODE_PRIVATE).edit().putString("base_url", server.baseUrl()).commit();
             AppStore.getInstance().loadAuxContents("stubs/server/data/config.json");
 
             Host host = Robolectric.buildActivity(Host.class).setup().get();

@@ -30,14 +30,21 @@ import stubserver.ContentServer;
 public class ServerApiTest {
     private ContentServer server;
 
-    @Before
-    public void startServer() throws Exception {
-        server = new ContentServer(Paths.get("stubs/server/data").toAbsolutePath());
+    /** Starts the stub server on a free port and points the app's base URL at it. */
+    public static ContentServer startServer() throws Exception {
+        ContentServer server = new ContentServer(Paths.get("stubs/server/data").toAbsolutePath());
         server.start();
         Context context = RuntimeEnvironment.getApplication();
         AppContextHolder.getInstance().setContext(context);
-        context.getSharedPreferences("newsstand", Context.MODE_PRIVATE).edit()
-                .putString("base_url", server.baseUrl()).putString("account", "reader@example.com").commit();
+        context.getSharedPreferences("newsstand", Context.MODE_PRIVATE).edit().putString("base_url", server.baseUrl()).commit();
+        return server;
+    }
+
+    @Before
+    public void startServerWithAccount() throws Exception {
+        server = startServer();
+        RuntimeEnvironment.getApplication().getSharedPreferences("newsstand", Context.MODE_PRIVATE).edit()
+                .putString("account", "reader@example.com").commit();
         AppStore.getInstance().loadContents("stubs/server/data/catalog.json", true);
     }
 

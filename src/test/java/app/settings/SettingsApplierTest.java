@@ -3,19 +3,15 @@ package app.settings;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
-import app.core.AppContextHolder;
 import app.server.ServerApiTest;
 
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ContentServer;
 
@@ -25,11 +21,7 @@ public class SettingsApplierTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new ContentServer(Paths.get("stubs/server/data").toAbsolutePath());
-        server.start();
-        Context context = RuntimeEnvironment.getApplication();
-        AppContextHolder.getInstance().setContext(context);
-        context.getSharedPreferences("newsstand", Context.MODE_PRIVATE).edit().putString("base_url", server.baseUrl()).commit();
+        server = ServerApiTest.startServer();
     }
 
     @After

@@ -1,5 +1,11 @@
 package jp.co.dalvozo.library;
 
+import android.content.Context;
+
+import app.bitmap.ContentDownloader;
+import app.tasks.DownloadRequest;
+import app.ui.TrackListener;
+
 import java.io.Serializable;
 
 /**
@@ -26,5 +32,15 @@ public class ContentDataset implements Serializable {
         this.title = title;
         this.language = language;
         this.trial = trial;
+    }
+
+    /** A downloader of this files into its book home. */
+    ContentDownloader newDownloader(Context context) {
+        return new ContentDownloader(context, contentId, bookDir, new DownloadRequest(url, -1, "", ""), trial);
+    }
+
+    /** Starts fetching every file the list names. */
+    void startLoading(ContentDownloader downloader, TrackListener listener) {
+        downloader.startLoading(fileList, 0, contentId, trial, false, listener);
     }
 }

@@ -6,7 +6,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import app.bitmap.BookReader;
 import app.bitmap.ContentDownloader;
-import app.tasks.DownloadRequest;
 import app.ui.PageCallback;
 import app.ui.TrackListener;
 import app.util.FileUtils;
@@ -65,13 +64,12 @@ public class ReaderSettings {
      */
     public void initEngine(Context context) {
         reader = new BookReader(content.language, getLocalizedText(content.descriptor), content.encryptType);
-        downloader = new ContentDownloader(this.context, content.contentId, content.bookDir,
-                new DownloadRequest(content.url, -1, "", ""), content.trial);
+        downloader = content.newDownloader(this.context);
     }
 
     /** Starts fetching the files; requests for single files are served from then on. */
     public void setTrackListener(TrackListener listener) {
-        downloader.startLoading(content.fileList, 0, content.contentId, content.trial, false, listener);
+        content.startLoading(downloader, listener);
     }
 
     public void releaseEngine() {

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import app.bitmap.ContentDownloader;
 import app.callbacks.ErrorCodeCallback;
 import app.callbacks.IntAndStringCallback;
-import app.tasks.DownloadRequest;
 import app.ui.IntCallback;
 import app.ui.TextCallback;
 import app.ui.TrackListener;
@@ -63,8 +62,7 @@ public class ViewerSession {
         this.loader = loader;
         this.openAfterDownload = openAfterDownload;
         this.trackMode = !openAfterDownload;
-        this.downloader = new ContentDownloader(context, content.contentId, content.bookDir,
-                new DownloadRequest(content.url, -1, "", ""), content.trial);
+        this.downloader = content.newDownloader(context);
     }
 
     public Context getContext() {
@@ -215,7 +213,7 @@ public class ViewerSession {
 
     /** Downloads every file the list names, reporting progress to the listener. */
     public void applyRendering(TrackListener listener) {
-        downloader.startLoading(content.fileList, 0, content.contentId, content.trial, false, listener);
+        content.startLoading(downloader, listener);
     }
 
     public void releaseEngine() {
