@@ -70,7 +70,7 @@ public class DownloadManager {
     public static void resume(Context ctxt, int offset, int count) {
         // While suppressed, resume does nothing but pause still works.
         if (isInitialized() && !suppressed) {
-            engine.start7(ctxt, offset, count, false);
+            engine.start(ctxt, offset, count, false);
         }
     }
 
@@ -150,7 +150,7 @@ public class DownloadManager {
                 engine.setPitch(Double.parseDouble(ttsSettings.getPitch()));
                 engine.setVolume(Double.parseDouble(ttsSettings.getVolume()));
                 engine.setPauseLength(Integer.parseInt(ttsSettings.getCommaPause()));
-                engine.setEndPauseLength(Integer.parseInt(ttsSettings.getEndPause()));
+                engine.setChunkLength(Integer.parseInt(ttsSettings.getEndPause()));
 
                 // A stored scale of zero or less counts as unset and keeps the engine default.
                 if (library.getPreferences().getSpeechPlaybackRate() > 0.0f) {
@@ -264,11 +264,11 @@ public class DownloadManager {
     public static ArrayList<String> getStatusMessages(Context ctxt) {
         if (isInitialized()) {
             ArrayList<String> list = new ArrayList<>();
-            VoiceCatalog.Speaker[] voices = engine.getSpeakers();
+            VoiceInfo.Speaker[] voices = engine.getSpeakers();
             // Speakers that are neither female nor male are left out. Null is returned when the
             // engine is not initialized or lists no speakers.
             if (voices != null) {
-                for (VoiceCatalog.Speaker voice : voices) {
+                for (VoiceInfo.Speaker voice : voices) {
                     int resourceId;
                     if (voice.isFemale()) {
                         resourceId = ResourceIdTable.strIdSpeakerFemale;
@@ -301,7 +301,7 @@ public class DownloadManager {
 
     public static boolean isAvailable() {
         boolean ret = library.isPaginated();
-        ret = ret && library.getPreferences().isSpeechEnabled();
+        ret = ret && library.getPreferences().isTextModeThird();
         return ret;
     }
 

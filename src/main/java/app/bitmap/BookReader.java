@@ -260,6 +260,20 @@ public class BookReader {
         return null;
     }
 
+    /** The page number of an index: with bySection, of the section's first page. */
+    public int toPageIndex(int index, boolean bySection) {
+        if (!bySection) {
+            return index;
+        }
+        ArrayList<BookInfo.PageInfo.PageSpread.PageImage> items = getPageItems(index);
+        return items != null && !items.isEmpty() ? items.get(0).getPageNumber() : -1;
+    }
+
+    /** The index of a section in document order, -1 for an unknown id. */
+    public int getItemIndex(String sectionId) {
+        return new ArrayList<>(getSectionMap().keySet()).indexOf(sectionId);
+    }
+
     public int getPageCount() {
         return this.source.getNavigation().getImageCount();
     }

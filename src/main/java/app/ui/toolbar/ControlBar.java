@@ -169,7 +169,7 @@ public abstract class ControlBar extends FadeView {
         DrawableUtils.tintButtonSelected(getContext(), secondaryButton, !this.expanded);
         // The collapsed state is the inverse of expanded and is stored under this view's
         // positionId.
-        AnnotationDefaults.getInstance().setCollapsed(positionId, !this.expanded);
+        AnnotationDefaults.getInstance().setToolActive(positionId, !this.expanded);
     }
 
     /**

@@ -37,7 +37,7 @@ abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void verifyContent(ViewGroup contentView) {
-        if (sharedStore.isSearchable()) {
+        if (sharedStore.isVerticalText()) {
             sharedStore.getDictionary();
             ImageView icon = new ImageView(getApplicationContext());
             icon.setBackgroundColor(0);

@@ -173,25 +173,25 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
         // apply new sheet to the viewer when spine mode has changed
         if (viewerController != null) {
             AnnotationDefaults defaults = AnnotationDefaults.getInstance();
-            int oldSheetId = defaults.getCurrentSheetId();
+            int oldSheetId = defaults.getMode();
 
             // On a real mode change, the defaults are saved, the old mode's action is dispatched,
             // the new one's is applied, and the viewer is reloaded for the new sheet. Reselecting
             // the same mode only refreshes the undo and redo state.
             if (newSheetId != oldSheetId) {
-                defaults.save(getApplicationContext());
+                defaults.persist(getApplicationContext());
 
-                // At this point getCurrentSheetId still gives the old id, so this dispatches the
+                // At this point getMode still gives the old id, so this dispatches the
                 // outgoing mode's action.
-                ActionDispatcher.sendEditEnd(getApplicationContext(), ActionDispatcher.penToolName(defaults.getCurrentSheetId()), false);
+                ActionDispatcher.sendEditEnd(getApplicationContext(), ActionDispatcher.penToolName(defaults.getMode()), false);
 
                 ActionDispatcher.onEditStart(getApplicationContext(), ActionDispatcher.penToolName(newSheetId));
 
                 viewerController.viewer.onAnnotationsChanged(newSheetId, viewerController.pageId, true);
             }
 
-            boolean undoAvailable = defaults.isUndoEnabled();
-            boolean redoAvailable = defaults.isRedoEnabled();
+            boolean undoAvailable = defaults.canUndo();
+            boolean redoAvailable = defaults.canRedo();
             viewerController.onStateChanged(undoAvailable, redoAvailable);
         }
     }
@@ -251,10 +251,10 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
     protected void finishWithResult(Bundle result) {
         super.finishWithResult(result);
 
-        ActionDispatcher.sendEditEnd(getApplicationContext(), ActionDispatcher.penToolName(AnnotationDefaults.getInstance().getCurrentSheetId()), false);
-        AnnotationDefaults.getInstance().save(getApplicationContext());
+        ActionDispatcher.sendEditEnd(getApplicationContext(), ActionDispatcher.penToolName(AnnotationDefaults.getInstance().getMode()), false);
+        AnnotationDefaults.getInstance().persist(getApplicationContext());
 
-        AnnotationDefaults.getInstance().setCurrentSheetId(0);
+        AnnotationDefaults.getInstance().setMode(0);
 
         finish();
     }
@@ -383,7 +383,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
         // before the viewer exists. Losing focus always dispatches with a null action.
         if (hasFocus) {
             if (contentLayout != null) {
-                ActionDispatcher.onEditStart(getApplicationContext(), ActionDispatcher.penToolName(AnnotationDefaults.getInstance().getCurrentSheetId()));
+                ActionDispatcher.onEditStart(getApplicationContext(), ActionDispatcher.penToolName(AnnotationDefaults.getInstance().getMode()));
             }
         } else {
             ActionDispatcher.sendEditEnd(getApplicationContext(), null, true);
@@ -474,7 +474,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
         }
 
         private String getBookKey() {
-            return sharedStore.getEngineSettingsOwner().keyOf(pageId, landscape);
+            return sharedStore.getEngineSettingsOwner().getSectionIdAt(pageId, landscape);
         }
 
         protected void setupViewer(Configuration config) {
@@ -485,7 +485,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
             String bookPath = PageStore.getPath(getApplicationContext(), sharedStore.getContentId());
             // The page id depends on orientation, so getBookKey gives a different key in landscape
             // than in portrait.
-            pageId = sharedStore.getEngineSettingsOwner().pageIdOf(bookPath, landscape);
+            pageId = sharedStore.getEngineSettingsOwner().getIndexOf(bookPath, landscape);
             viewer = new AnnotationView(getApplicationContext(), pageId, landscape);
             contentLayout.addView(viewer, new FrameLayout.LayoutParams(-1, -1));
             viewer.postDelayed(this::updateViewerRect, sharedStore.redrawDelay);
@@ -564,7 +564,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
                     // Moving through input sheets changes the undo and redo availability, so the
                     // buttons are refreshed before the viewer shows the sheet.
                     InputSheet sheet = defaults.getPreviousInputSheet(viewerController.getBookKey());
-                    updateUndoRedoState(defaults.isUndoEnabled(), defaults.isRedoEnabled());
+                    updateUndoRedoState(defaults.canUndo(), defaults.canRedo());
                     viewerController.viewer.setActivePage(sheet);
                 }
 
@@ -572,7 +572,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
                 public void onNext() {
                     AnnotationDefaults defaults = AnnotationDefaults.getInstance();
                     InputSheet sheet = defaults.getNextInputSheet(viewerController.getBookKey());
-                    updateUndoRedoState(defaults.isUndoEnabled(), defaults.isRedoEnabled());
+                    updateUndoRedoState(defaults.canUndo(), defaults.canRedo());
                     viewerController.viewer.setActivePage(sheet);
                 }
 
@@ -659,7 +659,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
                 public void onPrevious() {
                     AnnotationDefaults defaults = AnnotationDefaults.getInstance();
                     InputSheet sheet = defaults.getPreviousInputSheet(viewerController.getBookKey());
-                    updateUndoRedoState(defaults.isUndoEnabled(), defaults.isRedoEnabled());
+                    updateUndoRedoState(defaults.canUndo(), defaults.canRedo());
                     viewerController.viewer.setActivePage(sheet);
                 }
 
@@ -667,7 +667,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
                 public void onNext() {
                     AnnotationDefaults defaults = AnnotationDefaults.getInstance();
                     InputSheet sheet = defaults.getNextInputSheet(viewerController.getBookKey());
-                    updateUndoRedoState(defaults.isUndoEnabled(), defaults.isRedoEnabled());
+                    updateUndoRedoState(defaults.canUndo(), defaults.canRedo());
                     viewerController.viewer.setActivePage(sheet);
                 }
 
@@ -884,7 +884,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
     protected void showStartupDialog() {
         // The stored sheet is applied on every startup. The tip dialog is shown only the first
         // time, and the flag is saved right after so it never shows again.
-        applySpineMode(AnnotationDefaults.getInstance().getCurrentSheetId());
+        applySpineMode(AnnotationDefaults.getInstance().getMode());
 
         //当起動ダイアログを表示するかどうかの処理
         if (!sharedStore.getPreferences().isTutorialEdit()) {

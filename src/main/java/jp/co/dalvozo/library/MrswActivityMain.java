@@ -89,7 +89,7 @@ import jp.co.dalvozo.viewer.RubyLayout;
 import jp.co.dalvozo.viewer.TextPopup;
 import jp.co.dalvozo.viewer.VerticalViewerLayout;
 import jp.co.dalvozo.viewer.ViewerCallback;
-import jp.co.dalvozo.viewer.ViewerToolbar;
+import jp.co.dalvozo.viewer.ViewerControlPanel;
 import jp.co.dalvozo.viewer.floatwindows.BaseFloatWindow;
 import jp.co.dalvozo.viewer.floatwindows.FloatingDialog;
 import jp.co.dalvozo.viewer.floatwindows.FloatingPanel;
@@ -152,7 +152,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         @Override
         public void onPageLoaded(int viewNumber, boolean loaded) {
             if (MrswActivityMain.this.toolbarController != null) {
-                MrswActivityMain.this.toolbarController.setPageLoaded(viewNumber, loaded);
+                MrswActivityMain.this.toolbarController.updatePageState(viewNumber, loaded);
             }
         }
 
@@ -167,15 +167,15 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             if (controller != null && MrswActivityMain.this.floatWindowManager.isShowing()) {
                 MrswActivityMain.this.floatWindowManager.hide();
             } else {
-                int linkType = link.getLinkType();
+                int linkType = link.getType();
                 if (linkType != 1) {
                     if (linkType != 2) {
                         if (linkType == 3) {
                             // A page jump to an id missing from the document is ignored, yet it
                             // still counts as handled.
-                            if (sharedStore.getEngineSettingsOwner().hasPage(link.getTargetPageId())) {
+                            if (sharedStore.getEngineSettingsOwner().hasItem(link.getPage())) {
                                 boolean spreadMode = MrswActivityMain.this.viewer.getSpreadMode();
-                                int target = sharedStore.getEngineSettingsOwner().getViewNumber(link.getTargetPageId(), spreadMode);
+                                int target = sharedStore.getEngineSettingsOwner().getIndexOf(link.getPage(), spreadMode);
                                 MrswActivityMain.this.navigateToPage(target, spreadMode, true, false);
                             }
                         } else {
@@ -186,7 +186,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                         // Text fetch runs only when enabled and the link has a URL. The result
                         // arrives through onTextFetched with a 30000 timeout argument.
                         if (sharedStore.isTextFetchEnabled()
-                                && (url = sharedStore.getEngineSettingsOwner().getLinkUrl(link.getTargetId())) != null) {
+                                && (url = sharedStore.getEngineSettingsOwner().getFormatValue(link.getId())) != null) {
                             PageCallback callback = (text, index, errorCode) -> onTextFetched(text, index, errorCode);
                             sharedStore.addAnnotation(url, 30000, callback);
                         } else {
@@ -205,7 +205,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                         handled = false;
                     }
                 } else if (link.isUrlLink()) {
-                    String url = sharedStore.getEngineSettingsOwner().getLinkUrl(link.getTargetId());
+                    String url = sharedStore.getEngineSettingsOwner().getFormatValue(link.getId());
                     if (url != null) {
                         MrswActivityMain.this.openUrl(url);
                     }
@@ -220,7 +220,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 } else {
                     // A fullscreen media window ignores the region from the page and uses a
                     // full-screen region. It also hides the toolbar.
-                    if (link.getWindowStyle().equals("fullscreen")) {
+                    if (link.getTarget().equals("fullscreen")) {
                         regionData = new RegionData(0, true, true);
                         hideToolbar = true;
                     }
@@ -229,8 +229,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             }
             // Only links that opened an overlay set hideToolbar, so other taps leave the toolbar
             // as it was.
-            if (hideToolbar && MrswActivityMain.this.toolbarController.isVisible()) {
-                MrswActivityMain.this.toolbarController.hide();
+            if (hideToolbar && MrswActivityMain.this.toolbarController.isBarShown()) {
+                MrswActivityMain.this.toolbarController.hideBars();
             }
             return handled;
         }
@@ -243,7 +243,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         public boolean onForwardGesture(int viewNumber) {
             int target = MrswActivityMain.this.viewer.getItemCount() - 1;
             int mode = sharedStore.getPageTurnMode();
-            if (mode == 0 || mode == 2 || (mode == 1 && sharedStore.getPreferences().isReversed())) {
+            if (mode == 0 || mode == 2 || (mode == 1 && sharedStore.getPreferences().isOptionReserved())) {
                 if (target > viewNumber) {
                     target = viewNumber + 1;
                 }
@@ -262,7 +262,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 MrswActivityMain.this.floatWindowManager.hide();
                 return true;
             }
-            MrswActivityMain.this.toolbarController.toggle();
+            MrswActivityMain.this.toolbarController.toggleBars();
             return true;
         }
 
@@ -282,7 +282,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 MrswActivityMain.this.floatWindowManager.hide();
                 return true;
             }
-            MrswActivityMain.this.toolbarController.toggle();
+            MrswActivityMain.this.toolbarController.toggleBars();
             return true;
         }
 
@@ -305,7 +305,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         @Override
         public boolean onSelectionGesture(float x, float y) {
             MrswActivityMain.this.postHideDelayed(sharedStore.shortAnimDuration);
-            if (sharedStore.isTweetEnabled() && sharedStore.getPreferences().isTweetEnabled()
+            if (sharedStore.hasNotes() && sharedStore.getPreferences().isTweetEnabled()
                     && !sharedStore.getPreferences().hasTweetScreenName()) {
                 MrswActivityMain.this.showTweetConfirmDialog();
             }
@@ -317,7 +317,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         public boolean onBackwardGesture(int viewNumber) {
             int target = MrswActivityMain.this.viewer.getItemCount() - 1;
             int mode = sharedStore.getPageTurnMode();
-            if (mode == 0 || mode == 2 || (mode == 1 && sharedStore.getPreferences().isReversed())) {
+            if (mode == 0 || mode == 2 || (mode == 1 && sharedStore.getPreferences().isOptionReserved())) {
                 target = viewNumber > 0 ? viewNumber - 1 : 0;
             } else if (mode == 1 || mode == 3) {
                 if (target > viewNumber) {
@@ -331,7 +331,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         }
     };
     private MenuItem bookmarkMenuItem = null;
-    private ViewerToolbar toolbarController = null;
+    private ViewerControlPanel toolbarController = null;
     private FabController controlBar = null;
     private FloatWindowController floatWindowManager = null;
     private DrawerMenuController sideMenu = null;
@@ -488,7 +488,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             });
             mainContainer.addView(speechControl, new FrameLayout.LayoutParams(-1, -1));
         }
-        boolean reversed = sharedStore.getPreferences().isVerticalScrollEnabled() || sharedStore.getPreferences().isReversed();
+        boolean reversed = sharedStore.getPreferences().isVerticalScrollEnabled() || sharedStore.getPreferences().isOptionReserved();
         speechControl.setReversed(reversed);
         if (sharedStore.getPreferences().isSpeechViewerAutoPlayEnabled()) {
             speechControl.showAutoMode();
@@ -542,7 +542,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     intent = new Intent(getApplicationContext(), MrswActivityNavigation.class);
                     // The navigation screen gets one extra pager page when the document has an
                     // extra navigation page.
-                    args.putInt("pagerCount", !sharedStore.hasExtraNavigationPage() ? 3 : 4);
+                    args.putInt("pagerCount", !sharedStore.isFullScreen() ? 3 : 4);
                     break;
                 case 4098:
                     intent = new Intent(getApplicationContext(), MrswActivitySearch.class);
@@ -590,8 +590,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     }
 
     private void showFloatWindow(int viewNumber, Flags flags, RegionData regionData) {
-        if (toolbarController.isVisible()) {
-            toolbarController.hide();
+        if (toolbarController.isBarShown()) {
+            toolbarController.hideBars();
         }
         if (linkPopup == null) {
             linkPopup = new OverlayController(this, popupContainer, new OverlayController.OverlayListener() {
@@ -701,7 +701,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         if (controlBar == null) {
             return;
         }
-        ViewerToolbar toolbar = toolbarController;
+        ViewerControlPanel toolbar = toolbarController;
         int bottomInset = 0;
         boolean visible = toolbar == null || !toolbar.isVisible();
         FloatWindowController controller = floatWindowManager;
@@ -737,24 +737,24 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             };
 
             @Override
-            public void onStateChanged(int state) {
+            public void onTrackStart(int state) {
                 if (MrswActivityMain.this.toolbarController != null) {
-                    MrswActivityMain.this.toolbarController.setPlaying(state == 0);
+                    MrswActivityMain.this.toolbarController.hideProgressBar(state == 0);
                 }
             }
 
             @Override
-            public void onPosition(int position) {
+            public void onTrackChange(int position) {
                 this.position = position;
                 MrswActivityMain.this.runOnUiThread(updateRunnable);
             }
 
             @Override
-            public void onDuration(int duration) {
+            public void onTrackEnd(int duration) {
                 this.duration = duration;
             }
         });
-        if (sharedStore.isSpeechEnabled()) {
+        if (sharedStore.isPaginated()) {
             SpeechEngine speechEngine = () -> onNarrationEnd();
             String language = sharedStore.getLanguageCode();
             String speechLanguage = !TextUtils.isEmpty(sharedStore.getSpeechLanguage()) ? sharedStore.getSpeechLanguage() : language;
@@ -829,31 +829,31 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         String pageId = PageStore.getLastPageId(getApplicationContext(), sharedStore.getContentId());
         boolean landscape = DisplayUtils.isLandscape(getResources().getConfiguration());
         int viewNumber = sharedStore.getEngineSettingsOwner().getIndexOf(pageId, landscape);
-        toolbarController = new ViewerToolbar(getWindow().getDecorView(), sharedStore.getPageTurnMode(), viewNumber, landscape, new ViewerToolbar.ToolbarListener() {
+        toolbarController = new ViewerControlPanel(getWindow().getDecorView(), sharedStore.getPageTurnMode(), viewNumber, landscape, new ViewerControlPanel.ControlCallback() {
             @Override
-            public void onError(int errorCode) {
+            public void onPositionChanged(int errorCode) {
                 MrswActivityMain.this.showErrorDialog(errorCode);
             }
 
             @Override
-            public void onClose() {
+            public void onBackRequested() {
                 MrswActivityMain.this.closeViewer();
             }
 
             @Override
-            public void onHidden() {
+            public void onHideRequested() {
                 MrswActivityMain.this.systemUi.hideSystemUi();
                 MrswActivityMain.this.sideMenu.lockDrawer(1);
                 MrswActivityMain.this.updateControlBar();
             }
 
             @Override
-            public void onPageSelected(int pageIndex, boolean readingOrder, boolean suppressAnimation, boolean forceScroll) {
+            public void onPageJump(int pageIndex, boolean readingOrder, boolean suppressAnimation, boolean forceScroll) {
                 MrswActivityMain.this.navigateToPage(pageIndex, readingOrder, suppressAnimation, forceScroll);
             }
 
             @Override
-            public void onShown() {
+            public void onShowRequested() {
                 MrswActivityMain.this.systemUi.showSystemUi();
                 MrswActivityMain.this.sideMenu.unlockDrawer();
                 MrswActivityMain.this.updateBookmarkState(MrswActivityMain.this.viewer.getCurrentViewNumber(),
@@ -862,7 +862,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             }
 
             @Override
-            public void onOpenNavigation() {
+            public void onSettingsRequested() {
                 Bundle bundle = new Bundle();
                 bundle.putInt("position", 0);
                 bundle.putInt("sheetNumber", MrswActivityMain.this.currentSheetNumber());
@@ -992,7 +992,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
      */
     private void dismissOverlays() {
         sideMenu.close();
-        ViewerToolbar toolbar = toolbarController;
+        ViewerControlPanel toolbar = toolbarController;
         if (toolbar != null) {
             toolbar.hide();
         }
@@ -1041,7 +1041,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     }
 
     private void refreshToolbarLayout() {
-        ViewerToolbar toolbar = toolbarController;
+        ViewerControlPanel toolbar = toolbarController;
         if (toolbar != null) {
             toolbar.relayout();
         }
@@ -1052,7 +1052,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     }
 
     private void hideToolbar() {
-        toolbarController.hide();
+        toolbarController.hideBars();
     }
 
     private void updateControlBarAfterLayout() {
@@ -1068,7 +1068,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     }
 
     private void hideToolbarAfterDelay() {
-        toolbarController.hide();
+        toolbarController.hideBars();
     }
 
     private void openExternalLink(String action, String uri) {
@@ -1094,7 +1094,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             showMessageDialog(getString(ResourceIdTable.offlineMessage));
         }
         String query = sharedStore.getInitialQuery();
-        if (query != null && sharedStore.isInitialSearchEnabled()) {
+        if (query != null && sharedStore.isVerticalText()) {
             Bundle bundle = new Bundle();
             bundle.putString("queryText", query);
             startActivityForCode(4098, bundle);
@@ -1137,7 +1137,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             }
             saveReadingPositionFor(pageIndex, readingOrder);
             ActionDispatcher.sendPageStart(getApplicationContext(), pageIndex, readingOrder);
-            toolbarController.setCurrentPage(pageIndex);
+            toolbarController.setSliderPosition(pageIndex);
             viewer.goToPage(pageIndex, false, false, forceScroll, true);
             if (forceScroll) {
                 // A forced scroll clears linkOpened, so keyword callbacks stop moving pages after
@@ -1146,12 +1146,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     floatWindowManager.linkOpened = false;
                 }
             } else {
-                toolbarController.pushHistory(currentViewNumber, readingOrder, true);
+                toolbarController.updateTitle(currentViewNumber, readingOrder, true);
             }
         } else {
             viewer.goToPage(pageIndex, true, false, forceScroll, true);
         }
-        toolbarController.updatePage(pageIndex, readingOrder);
+        toolbarController.updatePageLabel(pageIndex, readingOrder);
         if (onArrived != null) {
             mainHandler.postDelayed(onArrived, sharedStore.mediumAnimDuration);
         }
@@ -1225,8 +1225,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
      * The popup is created once. The control bar update is posted so it uses the popup's height.
      */
     protected void showTextPopup(String message) {
-        if (toolbarController.isVisible()) {
-            toolbarController.hide();
+        if (toolbarController.isBarShown()) {
+            toolbarController.hideBars();
         }
         if (infoPanel == null) {
             infoPanel = new TextPopup(this, visible -> onNoticeStateChanged(visible));
@@ -1444,7 +1444,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     if (fragmentId == 4353) {
                         SearchItem searchItem = (SearchItem) extras.getSerializable("documentState");
                         if (searchItem != null) {
-                            int viewNumber = sharedStore.getEngineSettingsOwner().getViewNumber(searchItem.getPageId(), spreadMode);
+                            int viewNumber = sharedStore.getEngineSettingsOwner().getIndexOf(searchItem.getPageId(), spreadMode);
                             String targetId = searchItem.getTargetId();
                             String keyword = searchItem.getKeyword();
                             // Highlighting happens only when both target id and keyword are
@@ -1498,7 +1498,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         }
         if (hideUi) {
             postHideDelayed(sharedStore.shortAnimDuration);
-        } else if (toolbarController.isVisible()) {
+        } else if (toolbarController.isBarShown()) {
             sideMenu.unlockDrawer();
         }
     }
@@ -1547,7 +1547,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             if (viewer.getSpreadMode() != landscape) {
                 String pageId = PageStore.getLastPageId(getApplicationContext(), sharedStore.getContentId());
                 int viewNumber = sharedStore.getEngineSettingsOwner().getIndexOf(pageId, landscape);
-                toolbarController.onOrientationChanged(viewNumber, landscape);
+                toolbarController.updateThumbnail(viewNumber, landscape);
                 updateBookmarkState(viewNumber, viewer.getSpreadMode());
             }
         }
@@ -1672,7 +1672,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             PageStore.toggleBookmark(getApplicationContext(), sharedStore.getContentId(), currentViewNumber, spreadMode);
             if (toolbarController != null) {
                 int sheetNumber = sharedStore.getEngineSettingsOwner().getSectionIndex(currentViewNumber, spreadMode);
-                toolbarController.updateBookmark(sheetNumber);
+                toolbarController.scrollThumbnails(sheetNumber);
             }
         } else if (itemId == ViewResourceIds.menuDrawer) {
             sideMenu.open();
@@ -1765,8 +1765,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
          */
         private void reopen(Flags flags, int viewNumber, Rect rect) {
             ArrayList<String> keywords = new ArrayList<>();
-            keywords.add(flags.getKeyword());
-            MrswActivityMain.this.viewer.highlightPage(viewNumber, flags.getTargetId(), keywords);
+            keywords.add(flags.getRange());
+            MrswActivityMain.this.viewer.highlightPage(viewNumber, flags.getId(), keywords);
             show(viewNumber, flags, rect);
         }
 
@@ -1778,13 +1778,13 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
          * off anchoring to the tapped rect.
          */
         private void show(int viewNumber, Flags flags, Rect rect) {
-            if (TextUtils.isEmpty(flags.getTargetId())) {
+            if (TextUtils.isEmpty(flags.getId())) {
                 return;
             }
             linkOpened = true;
             Rect displayRect = DisplayUtils.getDisplayRect(MrswActivityMain.this);
             windowRect.set(rect);
-            int layout = sharedStore.getPreferences().getFloatWindowLayout(flags.getWindowStyle());
+            int layout = sharedStore.getPreferences().getFloatPositionFor(flags.getTarget());
             boolean useAnchorRect;
             if (layout != 1) {
                 if (layout == 3) {
@@ -2267,7 +2267,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                         int imageCount = images.size();
                         for (int j = 0; j < imageCount; j++) {
                             BookInfo.PageInfo.PageSpread.PageImage pageImage = images.get(j);
-                            if (sharedStore.getEngineSettingsOwner().hasPage(pageImage.getPageId())) {
+                            if (sharedStore.getEngineSettingsOwner().hasItem(pageImage.getPageId())) {
                                 int viewNumber;
                                 if (spreadMode) {
                                     viewNumber = pageImage.getSheetNumber();

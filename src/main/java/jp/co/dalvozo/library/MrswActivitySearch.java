@@ -224,7 +224,7 @@ public class MrswActivitySearch extends BaseActivity//
 
 		// The search value and results stored in sharedStore are passed to the task, and the typed
 		// query is passed separately when it is executed.
-		final String searchValue = sharedStore.getSearchQuery();
+		final String searchValue = sharedStore.getLastQuery();
 		final SearchResults searchResults = sharedStore.getSearchResults();
 		if (searchResults != null) {
 			final BookReader reader = sharedStore.getEngineSettingsOwner();

@@ -4,11 +4,23 @@ import android.content.Context;
 
 import android.view.inputmethod.InputMethodManager;
 
+import android.content.res.Configuration;
+import android.text.TextUtils;
+
+import androidx.core.content.ContextCompat;
+
+import cache.PageStore;
+import download.DownloadManager;
+
+import annotation.input.AnnotationDefaults;
+import app.bitmap.BitmapLoader2;
 import app.bitmap.BookReader;
+import app.book.SearchResults;
 import app.bitmap.ContentDownloader;
 import app.ui.PageCallback;
 import app.ui.TrackListener;
 import app.util.FileUtils;
+import app.util.NetworkUtils;
 
 /**
  * The open issue in the viewer process: the two datasets it was started with, its book (read
@@ -35,6 +47,9 @@ public class ReaderSettings {
     private ContentDownloader downloader;
     private int defaultFontNo = 1;
     private boolean bookmarksUpdated;
+    private boolean annotationsChanged;
+    private SearchResults searchResults;
+    private String lastQuery;
 
     private ReaderSettings(Context context, ViewerDataset viewer, ContentDataset content) {
         this.context = context.getApplicationContext();
@@ -65,6 +80,7 @@ public class ReaderSettings {
     public void initEngine(Context context) {
         reader = new BookReader(content.language, getLocalizedText(content.descriptor), content.encryptType);
         downloader = content.newDownloader(this.context);
+        searchResults = BitmapLoader2.loadLayout(getLocalizedText(content.strings), content.encryptType);
     }
 
     /** Starts fetching the issue's files; requests for single files are served from then on. */
@@ -192,5 +208,115 @@ public class ReaderSettings {
 
     public void setBookmarksUpdated(boolean updated) {
         bookmarksUpdated = updated;
+    }
+
+    public void setAnnotationsChanged(boolean changed) {
+        annotationsChanged = changed;
+    }
+
+    /** Bookmarks or annotations changed while the issue was open: the host reloads them. */
+    public boolean isUpdated() {
+        return bookmarksUpdated || annotationsChanged;
+    }
+
+    /** The book's spine (0 left, 1 right, 2 top, 3 bottom), which sets how pages turn. */
+    public int getPageTurnMode() {
+        return reader.getSideIndex();
+    }
+
+    /** The text of the issue's pages, for in-book search; null when the issue has none. */
+    public SearchResults getSearchResults() {
+        return searchResults;
+    }
+
+    public void saveQuery(String query) {
+        lastQuery = query;
+    }
+
+    public String getLastQuery() {
+        return lastQuery;
+    }
+
+    /** A query the viewer searches for as it opens, or null. */
+    public String getInitialQuery() {
+        return viewer.initialQuery;
+    }
+
+    /** The web search a selected text is looked up with; "@@(query)@@" stands for the text. */
+    public String getSearchEngineUrl() {
+        return viewer.searchEngineUrl;
+    }
+
+    /** The store search a selected text is looked up with; "@@(query)@@" stands for the text. */
+    public String getShopSearchUrl() {
+        return viewer.shopSearchUrl;
+    }
+
+    /** The colour behind a page. */
+    public int getStatusHeight(Context context) {
+        return ContextCompat.getColor(context, ColorResourceIds.backgroundColor);
+    }
+
+    /** The edit tools' second buttons go back to off. */
+    public void clearEditState() {
+        for (int type = 1; type <= 3; type++) {
+            AnnotationDefaults.getInstance().setToolActive(type, false);
+        }
+    }
+
+    /** The read-aloud viewer: items with a text range are what it reads. */
+    public boolean isAutoDirection() {
+        return viewer.speechViewer;
+    }
+
+    public boolean isPortrait() {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    /** Text links fetch their text from the web, so they work only online. */
+    public boolean isTextFetchEnabled() {
+        return NetworkUtils.isAvailable(context);
+    }
+
+    /** The issue's files come from the server, not from a file on the device. */
+    public boolean requiresNetwork() {
+        return content.url.startsWith("http");
+    }
+
+    /** The book has links whose tap areas can be marked. */
+    public boolean hasMarkers() {
+        return !reader.getFormatMap().isEmpty();
+    }
+
+    /** The host lets the reader mark tap areas. */
+    public boolean isMarkerFeatureOn() {
+        return viewer.markers;
+    }
+
+    public boolean isFirstLaunch() {
+        return viewer.isFirstLaunch();
+    }
+
+    /** The book's fonts are listed in a font table file. */
+    public boolean usesFileListFont() {
+        return !TextUtils.isEmpty(reader.getTablesA().getFont());
+    }
+
+    /** The read-aloud user dictionary, as an absolute path. */
+    public String getDictionary() {
+        return getLocalizedText(reader.getStatus().getUserDictionary());
+    }
+
+    /** The issue changed on the server: its cached files are fetched again. */
+    public void refreshContent() {
+        PageStore.clearContent(context, content.contentId);
+    }
+
+    /** After a full disk: speech stops and no more files are fetched. */
+    public void resetSettings() {
+        if (DownloadManager.isInitialized()) {
+            DownloadManager.reset();
+        }
+        releaseEngine();
     }
 }

@@ -265,7 +265,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 		 */
 		private void onContentLoaded(Flags content) {
 			final ArrayList<String> pos = new ArrayList<>();
-			pos.add(content.getPosition());
+			pos.add(content.getRange());
 
 			loadSheetFor(content);
 		}
@@ -301,11 +301,11 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 		private void loadSheetFor(Flags content) {
 			handler.removeCallbacks(stopRunnable);
 
-			if (TextUtils.isEmpty(content.getContentId())) {
+			if (TextUtils.isEmpty(content.getId())) {
 				return;
 			}
 
-			boolean ssmlAvailable = content.isSsmlAvailable();
+			boolean ssmlAvailable = content.isSheetLink();
 
 			if (ssmlAvailable) {
 				// While a loader is active, the new content is only queued and playback is reset;
@@ -442,7 +442,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 			this.session = ReaderSettings.getInstance();
 			this.meclSupporter = MrswMeCLSupporter.getInstance();
 
-			textPosition = session.getEngineSettingsOwner().getLink(content.getContentId());
+			textPosition = session.getEngineSettingsOwner().getFirstFormat(content.getId());
 			url = session.getEngineSettingsOwner().getStatus().getUrl();
 			sheetWidth = context.getResources().getDimensionPixelSize(DimenIds.sheetWidth);
 			sheetHeight = context.getResources().getDimensionPixelSize(DimenIds.sheetHeight);
@@ -458,7 +458,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 			// If no link exists for the content id, no text load is started, sheetReady stays
 			// false, and playback never begins through this loader.
 			if (textPosition != null) {
-				sheetIndex = session.getEngineSettingsOwner().getSheetIndex(content.getContentId(), content.getPosition());
+				sheetIndex = session.getEngineSettingsOwner().getIntValue(content.getId(), content.getRange());
 				String path = textPosition.getUri();
 
 				DownloadManager.setSuppressed(false);
@@ -482,8 +482,8 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 		}
 
 		public void openSheetPage() {
-			int sheetIndex = session.getEngineSettingsOwner().getSheetIndex(content.getContentId(), content.getPosition());
-			int speedIndex = session.getEngineSettingsOwner().getSpeedIndex(content.getContentId(), null);
+			int sheetIndex = session.getEngineSettingsOwner().getIntValue(content.getId(), content.getRange());
+			int speedIndex = session.getEngineSettingsOwner().getByteValue(content.getId(), null);
 
 			DownloadManager.resume(context, sheetIndex, speedIndex);
 		}
@@ -589,7 +589,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 	private void checkStorageAndTts()
 	{
 		if (PageStore.shouldReset(getApplicationContext(), session.getContentId(), session.getLanguageCode())) {
-			session.clearSelection();
+			session.refreshContent();
 		} else {
 			if (session.isFirstLaunch() && !StorageUtils.isAvailable(getApplicationContext())) {
 				String message = getString(ResourceIdTable.storageUnavailable);
@@ -622,8 +622,8 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 
 		Intent intent = new Intent();
 		// session is dereferenced here even though the null check above allows it to be null.
-		intent.putExtra("jp.co.dalvozo.library.intent.extra.RETURN_UPDATE_BOOKMARK", session.isCustomUrlAllowed());
-		intent.putExtra("jp.co.dalvozo.library.intent.extra.RETURN_UPDATE_EDITOR", session.isCustomUrlAllowed());
+		intent.putExtra("jp.co.dalvozo.library.intent.extra.RETURN_UPDATE_BOOKMARK", session.isUpdated());
+		intent.putExtra("jp.co.dalvozo.library.intent.extra.RETURN_UPDATE_EDITOR", session.isUpdated());
 
 		setResult(Activity.RESULT_OK, intent);
 		finish();
@@ -781,7 +781,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 
 					case 1:
 
-						session.stopSpeech();
+						session.resetSettings();
 
 						break;
 

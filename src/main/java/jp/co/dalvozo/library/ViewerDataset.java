@@ -16,6 +16,10 @@ public class ViewerDataset implements Serializable {
     boolean search;
     boolean speech;
     String appName = "";
+    String initialQuery;
+    String searchEngineUrl = "";
+    String shopSearchUrl = "";
+    boolean markers = true;
     String productCode = "";
     private int launchCount;
 
@@ -28,6 +32,11 @@ public class ViewerDataset implements Serializable {
     /** The read-aloud viewer (ViewerActivity) instead of the page viewer. */
     public boolean useViewerActivity() {
         return speechViewer;
+    }
+
+    /** The viewer opens for the first time with this dataset. */
+    boolean isFirstLaunch() {
+        return launchCount <= 1;
     }
 
     public void onLaunched() {

@@ -68,7 +68,7 @@ public class AnnotationView extends PageView2 {
                 // When tool 3 is active this touch erases lines instead of drawing one, and the
                 // toggle is reported as off.
                 if (annotationStore.isToolActive(3)) {
-                    if (annotationPage.hitLines(startPoint.x, startPoint.y)) {
+                    if (annotationPage.eraseShapeAt(startPoint.x, startPoint.y)) {
                         invalidate();
                     }
                     callback.onToggleChanged(false);
@@ -210,7 +210,7 @@ public class AnnotationView extends PageView2 {
          * every stroke in full.
          */
         private synchronized void refreshCache() {
-            if ((annotationStore.getToolType() == 1) && !pendingDrag) {
+            if ((annotationStore.getMode() == 1) && !pendingDrag) {
                 cacheReady = true;
 
                 setDrawingCacheEnabled(true);
@@ -254,7 +254,7 @@ public class AnnotationView extends PageView2 {
 
             // Each annotation is drawn in full unless the pen tool is in its drawing mode and the
             // cache is in use.
-            if (cacheReady || (annotationStore.getToolType() != 1) || annotationStore.isToolActive(1)) {
+            if (cacheReady || (annotationStore.getMode() != 1) || annotationStore.isToolActive(1)) {
                 paint.reset();
                 paint.setAntiAlias(true);
                 paint.setFilterBitmap(true);
@@ -330,8 +330,8 @@ public class AnnotationView extends PageView2 {
                 paint.setStrokeCap(Paint.Cap.ROUND);
                 // The live stroke uses the current pen colour and width from the store, not the
                 // values of a saved annotation.
-                paint.setColor(annotationStore.getStrokeColor(getContext(), 1));
-                paint.setStrokeWidth(annotationStore.getStrokeWidth(getContext(), 1) * scale);
+                paint.setColor(annotationStore.getDefaultColor(getContext(), 1));
+                paint.setStrokeWidth(annotationStore.getDefaultStrokeWidth(getContext(), 1) * scale);
 
                 for (int i = 0, size = points.size(); i < size - 1; i++) {
                     Point startPt = points.get(i);
@@ -431,7 +431,7 @@ public class AnnotationView extends PageView2 {
                 ArrayList<TextAnnotation> commentList = annotationPage.getCommentDataList();
                 int size = commentList.size();
 
-                if (((annotationStore.getToolType() == 0) || (annotationStore.getToolType() == 2)) && (MotionEvent.ACTION_DOWN == action)) {
+                if (((annotationStore.getMode() == 0) || (annotationStore.getMode() == 2)) && (MotionEvent.ACTION_DOWN == action)) {
                     Point point = AnnotationView.this.toContentPoint(event.getX(), event.getY(), true);
 
                     // topmost note first
@@ -478,14 +478,14 @@ public class AnnotationView extends PageView2 {
                                     break;
 
                                 case 5:
-                                    annotationStore.setItemVisible(selectedItem.getAnnotationId(), true);
+                                    annotationStore.setVisible(selectedItem.getAnnotationId(), true);
 
                                     annotationPage.moveToFront(selectedItem.getAnnotationId());
                                     saveAnnotations(annotationPage);
                                     break;
 
                                 case 10:
-                                    annotationStore.setItemVisible(selectedItem.getAnnotationId(), false);
+                                    annotationStore.setVisible(selectedItem.getAnnotationId(), false);
 
                                     annotationPage.moveToFront(selectedItem.getAnnotationId());
                                     saveAnnotations(annotationPage);
@@ -510,17 +510,17 @@ public class AnnotationView extends PageView2 {
                     return true;
                 }
 
-                if (annotationStore.getToolType() == 1) {
+                if (annotationStore.getMode() == 1) {
                     onPenTouch(event);
                     return true;
                 }
 
-                if ((selectedItem == null) && (annotationStore.getToolType() == 2)) {
+                if ((selectedItem == null) && (annotationStore.getMode() == 2)) {
                     onTextTouch(event);
                     return true;
                 }
 
-                if (annotationStore.getToolType() == 3) {
+                if (annotationStore.getMode() == 3) {
                     onLineTouch(event);
                     return true;
                 }
@@ -623,7 +623,7 @@ public class AnnotationView extends PageView2 {
                     continue;
                 }
 
-                MeclDocument.LinkGroup.Link link = session.getEngineSettingsOwner().findLink(flags.getId());
+                MeclDocument.LinkGroup.Link link = session.getEngineSettingsOwner().getFirstFormat(flags.getId());
 
                 if (link != null) {
                     EmbeddedContentView view = new EmbeddedContentView(getContext());
@@ -724,7 +724,7 @@ public class AnnotationView extends PageView2 {
      * requested index.
      */
     public void onAnnotationsChanged(int page, int requestedIndex, boolean shouldUpdate) {
-        annotationStore.setCurrentType(page);
+        annotationStore.setMode(page);
 
         if ((layer != null) && shouldUpdate) {
             if (pageIndex == requestedIndex) {
@@ -743,7 +743,7 @@ public class AnnotationView extends PageView2 {
 
     public void onToolChanged(int toolType, boolean enabled) {
         if (layer != null) {
-            switch (annotationStore.getToolType()) {
+            switch (annotationStore.getMode()) {
                 case 3: {
                     // pageIndex is compared with toolType, which here holds a page index and not a
                     // tool. The sheet is saved only for the page that matches.
@@ -792,7 +792,7 @@ public class AnnotationView extends PageView2 {
                         BookInfo.PageInfo.PageSpread.PageImage image = session.getEngineSettingsOwner().getPageItem(pageIndex);
 
                         if (image != null) {
-                            sheet.setPageLayout(singleImage, image.getLeft(), image.getWidth(), image.getHeight());
+                            sheet.eraseStrokes(singleImage, image.getLeft(), image.getWidth(), image.getHeight());
                         }
 
                         layer.annotationPage = sheet;

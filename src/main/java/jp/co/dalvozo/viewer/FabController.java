@@ -48,12 +48,12 @@ public class FabController {
             actionFab = view.findViewById(ViewResourceIds.actionFabId);
             actionFab.setOnClickListener(this::onActionClick);
 
-            if (settings.getPreferences().isEnabled()) {
+            if (settings.getPreferences().isQuickViewEnabled()) {
                 fabVisible = true;
             }
         }
 
-        if (settings.isRtlLanguage() && (settings.isSpeaking())) {
+        if (settings.isMarkerFeatureOn() && (settings.hasMarkers())) {
             toggleFab = view.findViewById(ViewResourceIds.toggleFabId);
             toggleFab.show();
             toggleFab.setOnClickListener(this::onToggleClick);

@@ -105,10 +105,10 @@ public class OverlayController
         container.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         final ReaderSettings app = ReaderSettings.getInstance();
-        final String audioPath = app.getEngineSettingsOwner().getFilePath(flags.getFileName());
-        final String movieDir = flags.getDirectory();
+        final String audioPath = app.getEngineSettingsOwner().getFormatValue(flags.getId());
+        final int movieDir = flags.getLinkType();
 
-        overlay.openContent(audioPath, movieDir, new MediaListener()
+        overlay.openContent(audioPath, movieDir, new ViewerCallback2()
         {
             @Override
             public void onItemSelected(RegionData data) { }

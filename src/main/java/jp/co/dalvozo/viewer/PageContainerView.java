@@ -53,8 +53,8 @@ public class PageContainerView extends FrameLayout implements PageViewer {
     private boolean spreadMode;
     private Rect pageRect;
     private int contentWidth = 0;
-    private PageView3[] pageViews = null;
-    private PageLayout.PageScaleInfo[] pageInfos = null;
+    private BookPageView[] pageViews = null;
+    private PageView2.PageScaleInfo[] pageInfos = null;
     /**
      * Static, so every instance shares the last gap read from resources.
      */
@@ -97,7 +97,7 @@ public class PageContainerView extends FrameLayout implements PageViewer {
             for (int i = 0; i < pageViews.length; i++) {
                 if (pageViews[i] != null) {
                     pageLayer.removeView(pageViews[i]);
-                    pageViews[i].disableInteraction();
+                    pageViews[i].exitSelectionMode();
                     pageViews[i] = null;
                 }
             }
@@ -138,11 +138,11 @@ public class PageContainerView extends FrameLayout implements PageViewer {
                     // Pages other than the target lose their zoom and region views before the
                     // jump.
                     for (int i = 0; i < pageViews.length; i++) {
-                        PageView3 pageView = getPageView(i);
+                        BookPageView pageView = getPageView(i);
 
-                        if (pageView != null && pageView.isInteractionEnabled()) {
+                        if (pageView != null && pageView.isReady()) {
                             if (pageView.getIndex() != currentIndex) {
-                                pageView.hideRegionViews();
+                                pageView.hasVisibleLinks();
                                 pageView.resetZoom();
                             }
                         }
@@ -164,8 +164,8 @@ public class PageContainerView extends FrameLayout implements PageViewer {
     private void updateIndicator(float offset) {
         if (pageIndicator != null && pageCount > 1) {
             pageIndicator.setMaxPosition(contentWidth);
-            pageIndicator.setVisibleRange(offset, getMeasuredWidth() + offset);
-            pageIndicator.refresh();
+            pageIndicator.setPositions(offset, getMeasuredWidth() + offset);
+            pageIndicator.show();
         }
     }
 
@@ -193,7 +193,7 @@ public class PageContainerView extends FrameLayout implements PageViewer {
 
     }
 
-    private PageView3 getPageView(int viewNumber) {
+    private BookPageView getPageView(int viewNumber) {
         // Out of range indexes and missing arrays give null, so callers can pass currentIndex ± 1
         // without checking bounds.
         return pageViews == null || viewNumber < 0 || viewNumber >= pageViews.length ? null : (pageViews[viewNumber]);
@@ -204,16 +204,16 @@ public class PageContainerView extends FrameLayout implements PageViewer {
         this.pageRect = new Rect(pageRect.left, pageRect.top, pageRect.right, pageRect.bottom - bottomInset);
         this.spreadMode = spreadMode;
         // The page count depends on spread mode, so all arrays are rebuilt on each call.
-        pageCount = settings.getEngineSettingsOwner().getPageCount(spreadMode);
+        pageCount = settings.getEngineSettingsOwner().getCount(spreadMode);
         removePageViews();
-        pageViews = new PageView3[pageCount];
-        pageInfos = new PageLayout.PageScaleInfo[pageCount];
+        pageViews = new BookPageView[pageCount];
+        pageInfos = new PageView2.PageScaleInfo[pageCount];
         int x = 0;
 
         // Pages are placed left to right, or right to left.
         if (settings.getEngineSettingsOwner().getSideIndex() == 0) {
             for (int i = 0; i < pageInfos.length; i++) {
-                pageInfos[i] = new PageLayout.PageScaleInfo(i, spreadMode, x);
+                pageInfos[i] = new PageView2.PageScaleInfo(i, spreadMode, x);
                 // A FIT_END page is followed by no gap, so it sits flush against the next page, as
                 // two halves of a spread. Widths of 1000 with gap 20: a FIT_END page adds 1000,
                 // any other adds 1020.
@@ -221,7 +221,7 @@ public class PageContainerView extends FrameLayout implements PageViewer {
             }
         } else {
             for (int i = pageInfos.length - 1; i >= 0; i--) {
-                pageInfos[i] = new PageLayout.PageScaleInfo(i, spreadMode, x);
+                pageInfos[i] = new PageView2.PageScaleInfo(i, spreadMode, x);
                 x += pageInfos[i].defaultScaleType == ImageView.ScaleType.FIT_END ? pageRect.width() : (pageRect.width() + pageGap);
             }
         }
@@ -269,17 +269,17 @@ public class PageContainerView extends FrameLayout implements PageViewer {
         scrollPending = true;
 
         for (int i = currentIndex - 1; i <= currentIndex + 1; i++) {
-            PageView3 pageView = getPageView(i);
-            if (pageView != null && pageView.isInteractionEnabled()) {
-                pageView.highlightBounds();
+            BookPageView pageView = getPageView(i);
+            if (pageView != null && pageView.isReady()) {
+                pageView.abortScroll();
             }
         }
 
-        PageView3 pageView = getPageView(viewNumber);
-        if (pageView != null && pageView.isInteractionEnabled()) {
+        BookPageView pageView = getPageView(viewNumber);
+        if (pageView != null && pageView.isReady()) {
             // An interactive page returns how much horizontal distance is left for the container
             // to scroll; vertical movement is consumed by the page.
-            x = (int) pageView.scrollByDelta(distanceX, distanceY, getScrollX() - pageView.getLeft());
+            x = (int) pageView.consumeScroll(distanceX, distanceY, getScrollX() - pageView.getLeft());
             y = 0;
         }
 
@@ -290,8 +290,8 @@ public class PageContainerView extends FrameLayout implements PageViewer {
     public void onPageShown() {
         paused = true;
         for (int i = currentIndex - 1; i <= currentIndex + 1; i++) {
-            PageView3 pageView = getPageView(i);
-            if (pageView != null && pageView.isInteractionEnabled()) {
+            BookPageView pageView = getPageView(i);
+            if (pageView != null && pageView.isReady()) {
                 pageView.showPageFooter();
             }
         }
@@ -300,9 +300,9 @@ public class PageContainerView extends FrameLayout implements PageViewer {
     @Override
     public void stopNearbyPages() {
         for (int i = currentIndex - 1; i <= currentIndex + 1; i++) {
-            PageView3 pageView = getPageView(i);
-            if (pageView != null && pageView.isInteractionEnabled()) {
-                pageView.resetHintDelay();
+            BookPageView pageView = getPageView(i);
+            if (pageView != null && pageView.isReady()) {
+                pageView.stopPlayback();
             }
         }
     }
@@ -311,10 +311,10 @@ public class PageContainerView extends FrameLayout implements PageViewer {
     public void highlightSearchResult(int keywordIndex, String attr, ArrayList<String> bounds) {
         cancelCurrentPage();
 
-        PageView3 pageView = getPageView(keywordIndex);
+        BookPageView pageView = getPageView(keywordIndex);
 
-        if (pageView != null && pageView.isInteractionEnabled()) {
-            pageView.blinkRegions(attr, bounds);
+        if (pageView != null && pageView.isReady()) {
+            pageView.showSearchResult(attr, bounds);
         }
     }
 
@@ -341,18 +341,18 @@ public class PageContainerView extends FrameLayout implements PageViewer {
 
     @Override
     public void stopCurrentPage() {
-        PageView3 pageView = getPageView(currentIndex);
-        if (pageView != null && pageView.isInteractionEnabled()) {
-            pageView.updatePopupMarker(false);
+        BookPageView pageView = getPageView(currentIndex);
+        if (pageView != null && pageView.isReady()) {
+            pageView.stopContent(false);
         }
     }
 
     @Override
     public void resumeNearbyPages() {
         for (int i = currentIndex - 1; i <= currentIndex + 1; i++) {
-            PageView3 pageView = getPageView(i);
-            if (pageView != null && pageView.isInteractionEnabled()) {
-                pageView.reloadAnnotationsAsync();
+            BookPageView pageView = getPageView(i);
+            if (pageView != null && pageView.isReady()) {
+                pageView.resumePlayback();
             }
         }
     }
@@ -361,9 +361,9 @@ public class PageContainerView extends FrameLayout implements PageViewer {
     public void pauseAllPages() {
         if (pageViews != null) {
             for (int i = 0; i < pageViews.length; i++) {
-                PageView3 pageView = getPageView(i);
-                if (pageView != null && pageView.isInteractionEnabled()) {
-                    pageView.hideRegionViews();
+                BookPageView pageView = getPageView(i);
+                if (pageView != null && pageView.isReady()) {
+                    pageView.hasVisibleLinks();
                 }
             }
         }
@@ -373,8 +373,8 @@ public class PageContainerView extends FrameLayout implements PageViewer {
     public void onPageHidden() {
         paused = false;
         for (int i = currentIndex - 1; i <= currentIndex + 1; i++) {
-            PageView3 pageView = getPageView(i);
-            if (pageView != null && pageView.isInteractionEnabled()) {
+            BookPageView pageView = getPageView(i);
+            if (pageView != null && pageView.isReady()) {
                 pageView.hidePageFooter();
             }
         }
@@ -382,23 +382,23 @@ public class PageContainerView extends FrameLayout implements PageViewer {
 
     @Override
     public void cancelCurrentPage() {
-        PageView3 pageView = getPageView(currentIndex);
+        BookPageView pageView = getPageView(currentIndex);
 
-        if (pageView != null && pageView.isInteractionEnabled()) {
-            pageView.clearHighlight();
+        if (pageView != null && pageView.isReady()) {
+            pageView.cancelSelection();
         }
     }
 
     @Override
     public void showHighlights() {
-        ArrayList<BookInfo.Contents.Spread.PageImage> pageImages;
+        ArrayList<BookInfo.PageInfo.PageSpread.PageImage> pageImages;
 
         // In spread mode a single view holds the spread; otherwise each page image of the spread
         // is looked up on its own.
         if (spreadMode) {
-            PageView3 pageView = getPageView(currentIndex);
-            if (pageView != null && pageView.isInteractionEnabled()) {
-                pageView.clearOverlayText();
+            BookPageView pageView = getPageView(currentIndex);
+            if (pageView != null && pageView.isReady()) {
+                pageView.showHighlights();
             }
         } else {
             String spreadId = settings.getEngineSettingsOwner().getSectionIdAt(currentIndex, spreadMode);
@@ -406,10 +406,10 @@ public class PageContainerView extends FrameLayout implements PageViewer {
 
             if (pageImages != null) {
                 for (int i = 0; i < pageImages.size(); i++) {
-                    PageView3 pageView = getPageView(settings.getEngineSettingsOwner().getViewNumber(pageImages.get(i).getId(), spreadMode));
+                    BookPageView pageView = getPageView(settings.getEngineSettingsOwner().getIndexOf(pageImages.get(i).getId(), spreadMode));
 
-                    if (pageView != null && pageView.isInteractionEnabled()) {
-                        pageView.clearOverlayText();
+                    if (pageView != null && pageView.isReady()) {
+                        pageView.showHighlights();
                     }
                 }
             }
@@ -418,12 +418,12 @@ public class PageContainerView extends FrameLayout implements PageViewer {
 
     @Override
     public void showTextHighlight(int duration, String movie) {
-        ArrayList<BookInfo.Contents.Spread.PageImage> pageImages;
+        ArrayList<BookInfo.PageInfo.PageSpread.PageImage> pageImages;
 
         if (spreadMode) {
-            PageView3 pageView = getPageView(currentIndex);
-            if (pageView != null && pageView.isInteractionEnabled()) {
-                pageView.setOverlayText(duration, movie);
+            BookPageView pageView = getPageView(currentIndex);
+            if (pageView != null && pageView.isReady()) {
+                pageView.showTextHighlight(duration, movie);
             }
         } else {
             String spreadId = settings.getEngineSettingsOwner().getSectionIdAt(currentIndex, spreadMode);
@@ -431,10 +431,10 @@ public class PageContainerView extends FrameLayout implements PageViewer {
 
             if (pageImages != null) {
                 for (int i = 0; i < pageImages.size(); i++) {
-                    PageView3 pageView = getPageView(settings.getEngineSettingsOwner().getViewNumber(pageImages.get(i).getId(), spreadMode));
+                    BookPageView pageView = getPageView(settings.getEngineSettingsOwner().getIndexOf(pageImages.get(i).getId(), spreadMode));
 
-                    if (pageView != null && pageView.isInteractionEnabled()) {
-                        pageView.setOverlayText(duration, movie);
+                    if (pageView != null && pageView.isReady()) {
+                        pageView.showTextHighlight(duration, movie);
                     }
                 }
             }
@@ -443,9 +443,9 @@ public class PageContainerView extends FrameLayout implements PageViewer {
 
     @Override
     public void startCurrentPage() {
-        PageView3 pageView = getPageView(currentIndex);
+        BookPageView pageView = getPageView(currentIndex);
 
-        if (pageView != null && pageView.isInteractionEnabled()) {
+        if (pageView != null && pageView.isReady()) {
             pageView.resetZoom();
         }
     }
@@ -468,9 +468,9 @@ public class PageContainerView extends FrameLayout implements PageViewer {
     @Override
     public void resumeAnimations() {
         for (int i = currentIndex - 1; i <= currentIndex + 1; i++) {
-            PageView3 pageView = getPageView(i);
-            if (pageView != null && pageView.isInteractionEnabled()) {
-                pageView.refreshAnnotations();
+            BookPageView pageView = getPageView(i);
+            if (pageView != null && pageView.isReady()) {
+                pageView.resumeAnimations();
             }
         }
     }
@@ -478,22 +478,22 @@ public class PageContainerView extends FrameLayout implements PageViewer {
     @Override
     public void setPageState(int pageState) {
         for (int i = currentIndex - 1; i <= currentIndex + 1; i++) {
-            PageView3 pageView = getPageView(i);
-            if (pageView != null && pageView.isInteractionEnabled()) {
-                pageView.highlightBounds();
-                pageView.onScrollStopped(pageState);
+            BookPageView pageView = getPageView(i);
+            if (pageView != null && pageView.isReady()) {
+                pageView.abortScroll();
+                pageView.setState(pageState);
             }
         }
     }
 
     @Override
     public void playCurrentPage() {
-        ArrayList<BookInfo.Contents.Spread.PageImage> pageImages;
+        ArrayList<BookInfo.PageInfo.PageSpread.PageImage> pageImages;
 
         if (spreadMode) {
-            PageView3 pageView = getPageView(currentIndex);
-            if (pageView != null && pageView.isInteractionEnabled()) {
-                pageView.stopOverlayAnimation();
+            BookPageView pageView = getPageView(currentIndex);
+            if (pageView != null && pageView.isReady()) {
+                pageView.play();
             }
         } else {
             String spreadId = settings.getEngineSettingsOwner().getSectionIdAt(currentIndex, spreadMode);
@@ -501,9 +501,9 @@ public class PageContainerView extends FrameLayout implements PageViewer {
 
             if (pageImages != null) {
                 for (int i = 0; i < pageImages.size(); i++) {
-                    PageView3 pageView = getPageView(settings.getEngineSettingsOwner().getViewNumber(pageImages.get(i).getId(), spreadMode));
-                    if (pageView != null && pageView.isInteractionEnabled()) {
-                        pageView.stopOverlayAnimation();
+                    BookPageView pageView = getPageView(settings.getEngineSettingsOwner().getIndexOf(pageImages.get(i).getId(), spreadMode));
+                    if (pageView != null && pageView.isReady()) {
+                        pageView.play();
                     }
                 }
             }
@@ -512,9 +512,9 @@ public class PageContainerView extends FrameLayout implements PageViewer {
 
     @Override
     public boolean isCurrentPageReady() {
-        PageView3 pageView = getPageView(currentIndex);
+        BookPageView pageView = getPageView(currentIndex);
         // The page counts as ready only when hideRegionViews also returns true.
-        return pageView != null && pageView.isInteractionEnabled() && pageView.hideRegionViews();
+        return pageView != null && pageView.isReady() && pageView.hasVisibleLinks();
     }
 
     @Override
@@ -537,9 +537,9 @@ public class PageContainerView extends FrameLayout implements PageViewer {
 
     @Override
     public void showCurrentPageText(String contentId) {
-        PageView3 pageView = getPageView(currentIndex);
-        if (pageView != null && pageView.isInteractionEnabled()) {
-            pageView.showAnnotationById(contentId);
+        BookPageView pageView = getPageView(currentIndex);
+        if (pageView != null && pageView.isReady()) {
+            pageView.showText(contentId);
         }
     }
 
@@ -547,9 +547,9 @@ public class PageContainerView extends FrameLayout implements PageViewer {
     public void highlightPage(int pageIndex, String attr, ArrayList<String> bounds) {
         cancelCurrentPage();
 
-        PageView3 pageView = getPageView(pageIndex);
-        if (pageView != null && pageView.isInteractionEnabled()) {
-            pageView.setHighlightRegions(attr, bounds);
+        BookPageView pageView = getPageView(pageIndex);
+        if (pageView != null && pageView.isReady()) {
+            pageView.showHighlight(attr, bounds);
         }
     }
 
@@ -590,14 +590,14 @@ public class PageContainerView extends FrameLayout implements PageViewer {
                         // Views within one index of the current page are created or reattached;
                         // all others are detached and dropped.
                         if (diff <= 1) {
-                            PageView3 pageView = getPageView(i);
+                            BookPageView pageView = getPageView(i);
                             if (pageView == null) {
-                                pageView = new PageView3(getContext(), i, this.spreadMode, pageInfos[i].defaultScaleType, pageRect, pageListener);
+                                pageView = new BookPageView(getContext(), i, this.spreadMode, pageInfos[i].defaultScaleType, pageRect, pageListener);
                                 pageViews[i] = pageView;
                             }
 
-                            if (!pageView.isInteractionEnabled()) {
-                                pageView.enableInteraction();
+                            if (!pageView.isReady()) {
+                                pageView.enterSelectionMode();
                                 // A page attached while the footer is showing shows its footer as
                                 // well.
                                 if (paused) {
@@ -615,14 +615,14 @@ public class PageContainerView extends FrameLayout implements PageViewer {
 
                             // Only the current page keeps its web popup.
                             if (diff == 0) {
-                                pageView.updateWebPopup();
+                                pageView.ensureWebLayer();
                             } else {
-                                pageView.removeWebPopup();
+                                pageView.removeWebLayer();
                             }
                         } else {
-                            PageView3 pageView = getPageView(i);
-                            if (pageView != null && pageView.isInteractionEnabled()) {
-                                pageView.disableInteraction();
+                            BookPageView pageView = getPageView(i);
+                            if (pageView != null && pageView.isReady()) {
+                                pageView.exitSelectionMode();
                                 pageLayer.removeView(pageView);
                                 pageViews[i] = null;
                             }
@@ -636,11 +636,11 @@ public class PageContainerView extends FrameLayout implements PageViewer {
 
         if (updated) {
             if (review) {
-                pageListener.onPageSwiped();
+                pageListener.onUserInteraction();
             }
             // Listeners hear of a change only when the index or mode changed, or when force is
             // set.
-            pageListener.onPageChanged(this.currentIndex, this.spreadMode);
+            pageListener.onPageLoaded(this.currentIndex, this.spreadMode);
         }
 
         if (updated || hide) {

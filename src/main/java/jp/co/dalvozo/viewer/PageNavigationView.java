@@ -133,20 +133,20 @@ public class PageNavigationView extends LinearLayout implements View.OnClickList
                                     flags.setRange(annotation.getRange());
                                     flags.setRegion(annotation.getRegion());
                                     flags.setRect(rect);
-                                    flags.setBounds(rectFor(annotation.getDestination()));
-                                    flags.setTransition(annotation.getTarget());
+                                    flags.setDestRect(rectFor(annotation.getDestination()));
+                                    flags.setTarget(annotation.getTarget());
                                     ArrayList<Link> links = group.getLinks();
                                     if (links != null) {
                                         // link types are added until the flags can be used
                                         for (Link link : links) {
-                                            flags.addType(link.getType());
+                                            flags.addLinkType(link.getType());
 
                                             // For ranged items the first link type is enough only
                                             // when auto direction is on; otherwise, and for
                                             // unranged items, types accumulate until isComplete()
                                             // is true. Items whose links never satisfy this are
                                             // dropped.
-                                            if (flags.hasRange() ? !library.isAutoDirection() : flags.isComplete())
+                                            if (flags.hasRange() ? !library.isAutoDirection() : flags.isLinkComplete())
                                                 continue;
 
                                             items.add(flags);
@@ -178,9 +178,9 @@ public class PageNavigationView extends LinearLayout implements View.OnClickList
                                     ArrayList<Link> links = group.getLinks();
                                     if (links != null) {
                                         for (Link link : links) {
-                                            flags.addType(link.getType());
+                                            flags.addLinkType(link.getType());
 
-                                            if (flags.isComplete())
+                                            if (flags.isLinkComplete())
                                                 continue;
 
                                             items.add(flags);
@@ -218,7 +218,7 @@ public class PageNavigationView extends LinearLayout implements View.OnClickList
                                 flags.setType(4);
                                 flags.setRegion(link.getRegion());
                                 flags.setRect(rectFor(link.getRegion()));
-                                flags.setBounds(rectFor(link.getDestination()));
+                                flags.setDestRect(rectFor(link.getDestination()));
                                 items.add(flags);
                             }
 
@@ -434,7 +434,7 @@ public class PageNavigationView extends LinearLayout implements View.OnClickList
                 if (link != null)
                 {
                     int start = settings.getEngineSettingsOwner().getIntValue(asset.getId(), asset.getRange());
-                    int end = settings.getEngineSettingsOwner().getEndValue(asset.getId(), asset.getRange());
+                    int end = settings.getEngineSettingsOwner().getByteValue(asset.getId(), asset.getRange());
 
                     MeCL engine = obtainEngine(320);
                     if (engine != null)

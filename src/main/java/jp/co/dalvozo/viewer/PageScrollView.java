@@ -57,7 +57,7 @@ public class PageScrollView extends HorizontalScrollView implements PageStripLis
             {
                 pageOffsets[i] = totalWidth;
 
-                final Rect pageSize = app.getEngineSettingsOwner().getPageRect(i);
+                final Rect pageSize = app.getEngineSettingsOwner().getItemBounds(i);
                 final int imageWidth = pageSize.width ();
                 final int imageHeight = pageSize.height();
                 int pageWidth = defaultWidth;
@@ -86,7 +86,7 @@ public class PageScrollView extends HorizontalScrollView implements PageStripLis
             {
                 pageOffsets[i] = totalWidth;
 
-                final Rect pageSize = app.getEngineSettingsOwner().getPageRect(i);
+                final Rect pageSize = app.getEngineSettingsOwner().getItemBounds(i);
                 final int imageWidth = pageSize.width ();
                 final int imageHeight = pageSize.height();
                 int pageWidth = defaultWidth;
@@ -158,7 +158,7 @@ public class PageScrollView extends HorizontalScrollView implements PageStripLis
 
     private PageView createPageView(int index)
     {
-        final Rect pageSize = app.getEngineSettingsOwner().getPageRect(index);
+        final Rect pageSize = app.getEngineSettingsOwner().getItemBounds(index);
         final int w = pageWidths[index];
         final int h = getResources().getDimensionPixelSize(DimenIds.thumbnail_height);
 
@@ -182,13 +182,13 @@ public class PageScrollView extends HorizontalScrollView implements PageStripLis
     @Override
     public void onError(int pageIndex)
     {
-        listener.onError(pageIndex);
+        listener.onThumbnailSelected(pageIndex);
     }
 
     @Override
     public boolean onPageTapped(int pageIndex, int x, int y)
     {
-        return listener.onPageTapped(pageIndex, x, y);
+        return listener.onThumbnailDragged(pageIndex, x, y);
     }
 
     public void scrollToCurrentPage(boolean animated)
@@ -243,7 +243,7 @@ public class PageScrollView extends HorizontalScrollView implements PageStripLis
         selectedPage = nextPage;
         // Immediate selections highlight the whole page rect, while others highlight only the
         // region rect.
-        highlightRect = immediate ? app.getEngineSettingsOwner().getPageRect(pageIndex) : app.getEngineSettingsOwner().getRegionRect(pageIndex);
+        highlightRect = immediate ? app.getEngineSettingsOwner().getItemBounds(pageIndex) : app.getEngineSettingsOwner().getItemBounds(pageIndex);
 
         final PageView nextPageView = pageViewAt(nextPage);
 

@@ -1,7 +1,9 @@
 package jp.co.dalvozo.viewer;
 
 /**
- * Adds nothing; the same callbacks under another type name.
+ * Callbacks from a strip page: a load error, and a tap at a point of the page.
  */
-public interface PageStripListener extends PageStripHandler {
+public interface PageStripListener {
+    void onError(int errorCode);
+    boolean onPageTapped(int pageIndex, int x, int y);
 }

@@ -40,7 +40,7 @@ import app.book.TileMapMetadata;
 import app.ui.PageCallback;
 
 import app.bitmap.BitmapLoader;
-import engine.BookEngine;
+import app.bitmap.BookReader;
 
 import model.TileMap;
 
@@ -132,7 +132,7 @@ public abstract class PageView2 extends RelativeLayout {
         pageIndex = index;
         singleImage = single;
 
-        BookEngine engine = session.getEngineSettingsOwner();
+        BookReader engine = session.getEngineSettingsOwner();
         // A single page uses the whole spread's bounds and every image in it. Otherwise only this
         // one item is shown, and its left and top become offsetX and offsetY. Those offsets move
         // spread coordinates into this item's own space.
@@ -249,7 +249,7 @@ public abstract class PageView2 extends RelativeLayout {
                     if (DisplayUtils.intersects(bounds, from)) {
                         Flags item = new Flags();
                         item.setType(1);
-                        item.setAsset(ref.getAsset());
+                        item.setId(ref.getAsset());
                         item.setRange(ref.getRange());
                         item.setRegion(ref.getRegion());
                         item.setRect(from);
@@ -264,7 +264,7 @@ public abstract class PageView2 extends RelativeLayout {
                                 // For special link types the item is added as soon as auto
                                 // direction is on. Other types are added once isLinkComplete turns
                                 // false.
-                                if (item.isSpecial()) {
+                                if (item.hasRange()) {
                                     more = !session.isAutoDirection();
                                 } else {
                                     more = item.isLinkComplete();
@@ -293,7 +293,7 @@ public abstract class PageView2 extends RelativeLayout {
                     if (DisplayUtils.intersects(bounds, from)) {
                         Flags item = new Flags();
                         item.setType(2);
-                        item.setAsset(ref.getAsset());
+                        item.setId(ref.getAsset());
                         item.setRegion(ref.getRegion());
                         item.setRect(from);
                         ArrayList<MeclDocument.LinkGroup.Link> links = link.getLinks();
@@ -400,8 +400,8 @@ public abstract class PageView2 extends RelativeLayout {
         Pair<Boolean, PointF> spread = session.getEngineSettingsOwner().getSpread(contentId);
         float limit;
         if (spread.first) {
-            int spreadW = GeometryUtils.dipToPx(getContext(), spread.second.x);
-            int spreadH = GeometryUtils.dipToPx(getContext(), spread.second.y);
+            int spreadW = GeometryUtils.dpToPx(getContext(), spread.second.x);
+            int spreadH = GeometryUtils.dpToPx(getContext(), spread.second.y);
             int scaledW = Math.round(spreadW * GeometryUtils.ratio(contentWidth, contentRect.width()));
             int scaledH = Math.round(spreadH * GeometryUtils.ratio(contentHeight, contentRect.height()));
             limit = (GeometryUtils.ratio(viewportRect.width(), scaledW) + GeometryUtils.ratio(viewportRect.height(), scaledH)) / 2.0f;
@@ -1020,7 +1020,7 @@ public abstract class PageView2 extends RelativeLayout {
                     switch (dragMode) {
                     case 13:
                         if (listener != null) {
-                            listener.onAnnotationTapped(selectedItem.getAnnotationId(), selectedItem.getText());
+                            listener.onTextInputRequested(selectedItem.getAnnotationId(), selectedItem.getText());
                         }
                         return false;
                     case 14:
@@ -1053,7 +1053,7 @@ public abstract class PageView2 extends RelativeLayout {
             dragAnchor = null;
             selectionRect = null;
             if (listener != null) {
-                listener.onAnnotationsChanged();
+                listener.onRefresh();
             }
             onCleanup();
         }
@@ -1344,7 +1344,7 @@ public abstract class PageView2 extends RelativeLayout {
                     }
                     saveAnnotations(sheet);
                     if (listener != null) {
-                        listener.onAnnotationsChanged();
+                        listener.onRefresh();
                     }
                 }
             }
@@ -1489,7 +1489,7 @@ public abstract class PageView2 extends RelativeLayout {
      * images.
      */
     protected final class OverlayView extends View {
-        private final Map<Flags, List<RubyLayout.Annotation>> entryMap = new HashMap<>();
+        private final Map<Flags, List<RubyLayout.RubyText>> entryMap = new HashMap<>();
         private final Runnable pollRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1526,8 +1526,8 @@ public abstract class PageView2 extends RelativeLayout {
         private void requestOverlayImages() {
             if (overlays != null) {
                 for (Flags item : overlays) {
-                    if (item != null && RubyLayout.isVisible(item)) {
-                        MeclDocument.LinkGroup.Link entry = session.getEngineSettingsOwner().getFirstFormat(item.getLinkId());
+                    if (item != null && RubyLayout.isRubyTarget(item)) {
+                        MeclDocument.LinkGroup.Link entry = session.getEngineSettingsOwner().getFirstFormat(item.getId());
                         if (entry != null) {
                             session.addAnnotation(entry.getUri(), 30000, loadListener);
                         }
@@ -1539,7 +1539,7 @@ public abstract class PageView2 extends RelativeLayout {
         protected void refreshOverlay() {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             Configuration config = getResources().getConfiguration();
-            RubyLayout.updateLayout(metrics.density, config.fontScale, entryMap, outerView());
+            RubyLayout.layout(metrics.density, config.fontScale, entryMap, outerView());
             postInvalidate();
         }
 
@@ -2122,7 +2122,7 @@ public abstract class PageView2 extends RelativeLayout {
      * that fits the viewport at the page's aspect ratio, centred on the content. Other layers use
      * the field's own rect, shifted by the item offset.
      */
-    private Rect regionToRect(String region) {
+    Rect regionToRect(String region) {
         if (TextUtils.isEmpty(region)) {
             return null;
         }

@@ -30,14 +30,14 @@ import jp.co.dalvozo.library.ResourceIdTable;
 import jp.co.dalvozo.library.ViewResourceIds;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
 
-import widget.BaseView;
+import widget.LoadingLayout;
 
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-public class PlayerView extends BaseView implements Releasable, PageCallback {
+public class PlayerView extends LoadingLayout implements Releasable, PageCallback {
 
     private String contentPath = null;
     private int displayMode = 0;
@@ -621,7 +621,7 @@ public class PlayerView extends BaseView implements Releasable, PageCallback {
 
     public void setThumbnail(int height) {
 
-        int marginOfPx = GeometryUtils.toPixels(getContext(), 6);
+        int marginOfPx = GeometryUtils.dpToPx(getContext(), 6);
 
         RelativeLayout.LayoutParams params;
         params = new RelativeLayout.LayoutParams(height, height);
@@ -1023,7 +1023,7 @@ public class PlayerView extends BaseView implements Releasable, PageCallback {
 
                         if (fromUser) {
 
-                            int pos = GeometryUtils.fromSeekProgress(progress);
+                            int pos = GeometryUtils.progressToMillis(progress);
                             mediaPlayer.seekTo(pos);
 
                             if (elapsedTime != null) {
@@ -1109,7 +1109,7 @@ public class PlayerView extends BaseView implements Releasable, PageCallback {
                     seekBar.setEnabled(true);
                     // The duration is only valid after prepare, which is why the seek bar is
                     // configured only when the controls are enabled.
-                    seekBar.setMax(GeometryUtils.toSeekProgress(mediaPlayer.getDuration()));
+                    seekBar.setMax(GeometryUtils.millisToProgress(mediaPlayer.getDuration()));
                 }
 
                 if (remainingTime != null) {
@@ -1170,11 +1170,11 @@ public class PlayerView extends BaseView implements Releasable, PageCallback {
 
             // At 280 dp or wider everything is shown. From 180 to 280 dp the stop button is
             // hidden. Below 180 dp only the play and bookmark buttons remain.
-            if (width >= GeometryUtils.toPixels(getContext(), 280)) {
+            if (width >= GeometryUtils.dpToPx(getContext(), 280)) {
 
                 stopButton.setVisibility(View.VISIBLE);
 
-            } else if (width >= GeometryUtils.toPixels(getContext(), 180)) {
+            } else if (width >= GeometryUtils.dpToPx(getContext(), 180)) {
 
                 stopButton.setVisibility(View.GONE);
 
@@ -1213,7 +1213,7 @@ public class PlayerView extends BaseView implements Releasable, PageCallback {
 
                 if (seekBar != null) {
 
-                    seekBar.setProgress(GeometryUtils.toSeekProgress(pos));
+                    seekBar.setProgress(GeometryUtils.millisToProgress(pos));
                 }
             }
         }

@@ -77,7 +77,7 @@ public class RubyLayout {
                             textSize *= userFontRatio;
                         }
 
-                        contentView.transformRect(rect, flags.getArea());
+                        contentView.transformRect(rect, flags.getRect());
                         RectF bbox = bounds;
                         bbox.set(rect.left / scaleFactor, rect.top / scaleFactor, rect.right / scaleFactor, rect.bottom / scaleFactor);
                         fitHeight(bbox, textSize);
@@ -313,11 +313,11 @@ public class RubyLayout {
                     if (flags != null && isRubyTarget(flags)) {
                         List<RubyText> rubyTexts = rubyTextMap.get(flags);
                         if (rubyTexts == null) {
-                            MeclDocument.LinkGroup.Link linkGroup = settings.getEngineSettingsOwner().getLink(flags.getFileIndex());
+                            MeclDocument.LinkGroup.Link linkGroup = settings.getEngineSettingsOwner().getFirstFormat(flags.getId());
                             String readableText = null;
                             if (linkGroup != null) {
-                                int start = settings.getEngineSettingsOwner().getStartOffset(flags.getFileIndex(), flags.getLinkIndex());
-                                int end = settings.getEngineSettingsOwner().getEndOffset(flags.getFileIndex(), flags.getLinkIndex());
+                                int start = settings.getEngineSettingsOwner().getIntValue(flags.getId(), flags.getRange());
+                                int end = settings.getEngineSettingsOwner().getByteValue(flags.getId(), flags.getRange());
 
                                 MeCL engine = obtainEngine();
                                 if (engine != null) {
@@ -340,7 +340,7 @@ public class RubyLayout {
                                 rubyTexts = new ArrayList<>();
                                 rubyTextMap.put(flags, rubyTexts);
 
-                                contentView.transformRect(rect, flags.getArea());
+                                contentView.transformRect(rect, flags.getRect());
                                 RectF bbox = bounds;
                                 bbox.set(rect.left, rect.top, rect.right, rect.bottom);
                                 fitHeight(bbox, textSize);

@@ -142,7 +142,7 @@ public class VerticalViewerLayout extends FrameLayout implements PageViewer {
                         // away.
                         if (page.getIndex() != currentIndex) {
                             page.hasVisibleLinks();
-                            page.resetZoom2();
+                            page.resetZoom();
                         }
                     }
                 }
@@ -163,8 +163,8 @@ public class VerticalViewerLayout extends FrameLayout implements PageViewer {
             // scrolls.
             pageIndicator.layout(getScrollX() + getMeasuredWidth() - pageIndicator.getMeasuredWidth(), getScrollY(), getScrollX() + getMeasuredWidth(), getScrollY() + pageIndicator.getMeasuredHeight());
             pageIndicator.bringToFront();
-            pageIndicator.setVisibleRange(getScrollY(), getScrollY() + getMeasuredHeight());
-            pageIndicator.refresh();
+            pageIndicator.setPositions(getScrollY(), getScrollY() + getMeasuredHeight());
+            pageIndicator.show();
         }
     }
 
@@ -512,7 +512,7 @@ public class VerticalViewerLayout extends FrameLayout implements PageViewer {
     public void startCurrentPage() {
         BookPageView page = getPage(currentIndex);
         if (page != null && page.isReady()) {
-            page.resetZoom2();
+            page.resetZoom();
         }
     }
 
@@ -648,7 +648,7 @@ public class VerticalViewerLayout extends FrameLayout implements PageViewer {
     public void goToPage(int index, boolean notify, boolean smooth, boolean unused, boolean scrollToPage) {
         if (setCurrentIndex(index)) {
             if (notify) {
-                listener.onPageChanged();
+                listener.onPageLoaded(currentIndex, spreadMode);
             }
 
             // A real page change always scrolls, whatever the caller passed.

@@ -4,23 +4,24 @@ import android.graphics.Rect;
 
 
 /**
- * Callbacks from the page viewer to its host. The boolean methods return a result the caller can
- * act on; pid is a page id.
+ * Callbacks from the page viewer to its host. The boolean methods return whether the host
+ * consumed the event; viewNumber is the index of a page or spread.
  */
-public interface ViewerCallback extends PageChangeListener {
-    boolean onPageTapped(int pid);
-    boolean onRegionTapped(int pid, Flags flags, Rect rc, RegionData rd);
-    boolean onLinkTapped(int pid, String url);
-    boolean onLongPressAt(int pid, float x, float y);
-    boolean onIndexTapped(int key);
-    boolean onScrollAt(float x, float y);
-    boolean isReady();
-    boolean hasSelection();
-    void onPointerDown(int pid, float x, float y);
-    void onImageTapped(String href, float x, float y);
-    void onTextSelected(int pid, String text);
-    void onPageFocused(int pid);
-    void onPageFlagChanged(int pid, boolean flag);
+public interface ViewerCallback {
+    void onError(int errorCode);
+    boolean canClose();
+    void onTextInputRequested(int inputId, String inputText);
+    void onScroll(int viewNumber, float dx, float dy);
+    void onPageLoaded(int viewNumber, boolean loaded);
+    boolean onLinkTapped(int viewNumber, Flags link, Rect rect, RegionData regionData);
+    boolean onForwardGesture(int viewNumber);
+    boolean onPageTap(int viewNumber, float x, float y);
+    void onPageLongPress(String pageId, float x, float y);
+    void onWarning(int code);
+    boolean onToggleMenu();
+    boolean onNavigationRequested(int viewNumber, String targetId);
     void onRefresh();
-    void onRelayout();
+    void onUserInteraction();
+    boolean onSelectionGesture(float x, float y);
+    boolean onBackwardGesture(int viewNumber);
 }

@@ -240,7 +240,7 @@ public class ViewerControlPanel {
      */
     public void updatePageState(int pageIndex, boolean pageDirection) {
         vertical = pageDirection;
-        int maxPage = viewerState.getEngineSettingsOwner().getPageCount(pageDirection);
+        int maxPage = viewerState.getEngineSettingsOwner().getCount(pageDirection);
         positionSelector.setMax(maxPage - 1);
         setSliderPosition(pageIndex);
         updatePageLabel(pageIndex, pageDirection);
@@ -279,7 +279,7 @@ public class ViewerControlPanel {
             titleLabel.setVisibility(View.VISIBLE);
             String tag = viewerState.getEngineSettingsOwner().getTextAt(pageIndex, pageDirection);
             // The shown number is 1-based: tag index 0 displays as 1.
-            String title = topPanel.getResources().getString(ResourceIdTable.titleIndexFormat, viewerState.getEngineSettingsOwner().indexOfTag(tag) + 1);
+            String title = topPanel.getResources().getString(ResourceIdTable.titleIndexFormat, viewerState.getEngineSettingsOwner().getPageNumberById(tag) + 1);
             titleLabel.setText(title);
             titleLabel.setTag(tag);
         } else {

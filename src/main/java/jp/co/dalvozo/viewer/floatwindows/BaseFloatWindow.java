@@ -33,7 +33,7 @@ import jp.co.dalvozo.library.ReaderSettings;
 import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
 
-import widget.BaseRelativeLayout;
+import widget.LoadingLayout;
 
 
 /**
@@ -60,7 +60,7 @@ import widget.BaseRelativeLayout;
  *
  * @see BaseRelativeLayout
  */
-public abstract class BaseFloatWindow extends BaseRelativeLayout {
+public abstract class BaseFloatWindow extends LoadingLayout {
 
     /**
      * フロートウィンドウからホストへ通知するイベント群。<BR>
@@ -1195,8 +1195,8 @@ public abstract class BaseFloatWindow extends BaseRelativeLayout {
         // The bottom offset is taken off the bounds, so clamping keeps the frame above it.
         boundsRect.set(documentBounds.left, documentBounds.top, documentBounds.right, documentBounds.bottom - bottomOffset);
 
-        anchorText = flags.getText();
-        anchorLabel = flags.getLabel();
+        anchorText = flags.getId();
+        anchorLabel = flags.getRange();
 
         this.resizable = resizable;
         this.displayMode = displayMode;

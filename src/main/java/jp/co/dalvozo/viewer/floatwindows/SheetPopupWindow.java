@@ -1468,10 +1468,10 @@ public class SheetPopupWindow extends BaseFloatWindow {
             contextMenu = new SelectionMenu(getContext(), selectionLayout, computeMenuBounds());
             contextMenu.addItem(copyItem);
             contextMenu.addItem(noteItem);
-            if (!TextUtils.isEmpty(settings.getSearchUrl())) {
+            if (!TextUtils.isEmpty(settings.getShopSearchUrl())) {
                 contextMenu.addItem(searchItem);
             }
-            if (!TextUtils.isEmpty(settings.getFontFamily())) {
+            if (!TextUtils.isEmpty(settings.getSearchEngineUrl())) {
                 contextMenu.addItem(copyToFontItem);
             }
             contextMenu.show();
