@@ -319,6 +319,15 @@ public class PageStore {
         return settings;
     }
 
+    /**
+     * True when the content's progress row counts more files done than its list holds: the list
+     * changed since the files were cached, so they are fetched again.
+     */
+    public static boolean needsUpdate(Context inContext, String inContentId, String inLanguage) {
+        ContentSettings settings = getContentSettings(inContext, inContentId);
+        return settings.getFileCountProgress() > settings.getFileCountMax();
+    }
+
     public static String getPageImage(Context inContext, String inContentId) {
         return CacheDatabase.getBookmarkDao(inContext).findLatestPageId(inContentId);
     }

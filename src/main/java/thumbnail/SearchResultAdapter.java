@@ -166,7 +166,7 @@ class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.Resul
             HighlightItem item = SearchResultAdapter.this.itemAt(position);
 
             // set image
-            int pageIndex = imageSource.getPageIndex(item.getSearchItem().getPageId());
+            int pageIndex = imageSource.getPageIndex(item.getSearchItem().getPage());
             // Images are looked up by page index derived from the hit's page id; null leaves the
             // row without a thumbnail.
             ArrayList<BookInfo.PageInfo.PageSpread.PageImage> images = imageSource.getPageItems(pageIndex);

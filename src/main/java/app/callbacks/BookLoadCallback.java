@@ -2,7 +2,7 @@ package app.callbacks;
 
 import androidx.core.util.Pair;
 
-import app.highlight.HighlightItem;
+import app.search.HighlightItem;
 
 import java.util.ArrayList;
 

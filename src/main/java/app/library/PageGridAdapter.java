@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.analytics.ActionDispatcher;
 import app.bitmap.BookReader;
 import app.book.BookInfo;
-import app.store.PageStore;
+import cache.PageStore;
 import app.util.LayoutUtils;
 
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
             if (pages != null) {
                 int count = pages.size();
                 if (count == 1) {
-                    if (PageStore.exists(itemView.getContext(), bookId,
+                    if (PageStore.hasValidPage(itemView.getContext(), bookId,
                             pages.get(0).getPageNumber(), false)) {
                         // A single page's stored badge uses the second slot in mode 1, mirroring
                         // the first slot used in other modes.
@@ -139,20 +139,20 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
                     // In mode 1 the first page is shown on the right, so its badge goes right as
                     // well.
                     if (layoutMode == 1) {
-                        if (PageStore.exists(itemView.getContext(), bookId,
+                        if (PageStore.hasValidPage(itemView.getContext(), bookId,
                                 pages.get(1).getPageNumber(), false)) {
                             leftImage.setVisibility(View.VISIBLE);
                         }
-                        if (PageStore.exists(itemView.getContext(), bookId,
+                        if (PageStore.hasValidPage(itemView.getContext(), bookId,
                                 pages.get(0).getPageNumber(), false)) {
                             rightImage.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (PageStore.exists(itemView.getContext(), bookId,
+                        if (PageStore.hasValidPage(itemView.getContext(), bookId,
                                 pages.get(0).getPageNumber(), false)) {
                             leftImage.setVisibility(View.VISIBLE);
                         }
-                        if (PageStore.exists(itemView.getContext(), bookId,
+                        if (PageStore.hasValidPage(itemView.getContext(), bookId,
                                 pages.get(1).getPageNumber(), false)) {
                             rightImage.setVisibility(View.VISIBLE);
                         }

@@ -18,7 +18,7 @@ import jp.co.dalvozo.library.ResourceIdTable;
 import jp.co.dalvozo.library.ViewResourceIds;
 
 /**
- * Account page. Each action is forwarded to a SettingsDialogFragment2 parent and ignored under any
+ * Account page. Each action is forwarded to a ConfigDialogFragment parent and ignored under any
  * other parent.
  */
 public class AccountFragment extends Fragment {
@@ -76,23 +76,23 @@ public class AccountFragment extends Fragment {
     }
 
     private void onEnabledChanged(CompoundButton buttonView, boolean isChecked) {
-        if (getParentFragment() instanceof SettingsDialogFragment2) {
+        if (getParentFragment() instanceof ConfigDialogFragment) {
             Bundle params = new Bundle();
             // The parent receives a bundle that holds only the "enabled" flag.
             params.putBoolean("enabled", isChecked);
-            ((SettingsDialogFragment2) getParentFragment()).sendSettingsAction(params);
+            ((ConfigDialogFragment) getParentFragment()).sendSettingsAction(params);
         }
     }
 
     private void onActionOneClicked(View view) {
-        if (getParentFragment() instanceof SettingsDialogFragment2) {
-            ((SettingsDialogFragment2) getParentFragment()).sendCloseAction();
+        if (getParentFragment() instanceof ConfigDialogFragment) {
+            ((ConfigDialogFragment) getParentFragment()).sendCloseAction();
         }
     }
 
     private void onActionTwoClicked(View view) {
-        if (getParentFragment() instanceof SettingsDialogFragment2) {
-            ((SettingsDialogFragment2) getParentFragment()).showActionDialog(44);
+        if (getParentFragment() instanceof ConfigDialogFragment) {
+            ((ConfigDialogFragment) getParentFragment()).showActionDialog(44);
         }
     }
 

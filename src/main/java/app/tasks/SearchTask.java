@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import androidx.core.util.Pair;
 
-import model.HighlightItem;
-import model.SearchItem;
+import app.search.HighlightItem;
+import app.search.SearchItem;
 import app.util.StringUtils;
 import app.bitmap.BookReader;
 import app.book.BookInfo;

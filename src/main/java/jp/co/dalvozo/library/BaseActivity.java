@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -64,6 +66,24 @@ abstract class BaseActivity extends AppCompatActivity {
         } else {
             setResult(RESULT_CANCELED);
         }
+    }
+
+    /** Leaves the viewer; subclasses hand their result back first. */
+    protected void closeViewer() {
+        markFinished();
+    }
+
+    protected void setupToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
+
+    /** Keeps the content clear of the status and navigation bars. */
+    protected void applyWindowInsets(ViewGroup container) {
+        container.setFitsSystemWindows(true);
+    }
+
+    protected void applyContainerStyle(ViewGroup container) {
+        container.setBackgroundColor(sharedStore.getBackgroundColor(this));
     }
 
     protected int getLayoutMode() {

@@ -18,7 +18,7 @@ import app.util.DisplayUtils;
 import app.util.DrawableUtils;
 import app.util.FileUtils;
 
-import store.PageStore;
+import cache.PageStore;
 
 import app.analytics.ActionDispatcher;
 
@@ -139,7 +139,7 @@ public class ImageShareActivity extends BaseActivity
 					if (cachePath.exists() == false)
 						cachePath.mkdirs();
 
-					String theme = PageStore.getSavedPosition(getApplicationContext(), sharedStore.getContentId());
+					String theme = PageStore.getPageImage(getApplicationContext(), sharedStore.getContentId());
 					// The file name is made from the saved position and the theme state, so
 					// sharing the same page again overwrites the same cache file.
 					File file = new File(cachePath, "share_image_" + theme + "_" + sharedStore.getContentId() + ".png");
@@ -263,7 +263,7 @@ public class ImageShareActivity extends BaseActivity
 			// and for the view.
 			landscape = DisplayUtils.isLandscape(config);
 
-			String theme = PageStore.getSavedPosition(getApplicationContext(), sharedStore.getContentId());
+			String theme = PageStore.getPageImage(getApplicationContext(), sharedStore.getContentId());
 
 			pageIndex = sharedStore.getEngineSettingsOwner().getIndexOf(theme, landscape);
 

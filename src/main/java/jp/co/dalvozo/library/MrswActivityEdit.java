@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import jp.co.dalvozo.viewer.AnnotationView;
 import jp.co.dalvozo.viewer.ViewerEventListener;
 
-import storage.PageStore;
+import cache.PageStore;
 
 import app.util.DisplayUtils;
 import app.util.DrawableUtils;
@@ -443,7 +443,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
     }
 
     @Override
-    public void onCancelDialog(String tag) {
+    public void onTagSelected(String tag) {
         if (tag.equals(TextInputDialog.TAG)) {
             viewerController.viewer.cancelLayer();
         }
@@ -482,7 +482,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 
             landscape = DisplayUtils.isLandscape(config);
 
-            String bookPath = PageStore.getPath(getApplicationContext(), sharedStore.getContentId());
+            String bookPath = PageStore.getPageImage(getApplicationContext(), sharedStore.getContentId());
             // The page id depends on orientation, so getBookKey gives a different key in landscape
             // than in portrait.
             pageId = sharedStore.getEngineSettingsOwner().getIndexOf(bookPath, landscape);

@@ -33,16 +33,14 @@ import androidx.fragment.app.DialogFragment;
 import annotation.input.AnnotationDefaults;
 import app.bitmap.BitmapLoader;
 import app.book.BookInfo;
-import controls.SpeechControl;
-import controls.SpeechControlListener;
+import jp.co.dalvozo.viewer.SpeechControl;
+import jp.co.dalvozo.viewer.SpeechControlListener;
 import download.DownloadManager;
 import download.SpeechEngine;
 import app.analytics.ActionDispatcher;
-import model.ContentDataset;
-import model.ViewerDataset;
-import navigation.NavigationWindow;
-import navigation.NavigationWindowListener;
-import search.SearchItem;
+import jp.co.dalvozo.viewer.NavigationWindow;
+import jp.co.dalvozo.viewer.NavigationWindowListener;
+import app.search.SearchItem;
 import app.settings.AlertDialogFragment;
 import app.settings.BaseDialogFragment;
 import app.settings.ContainerDialogFragment;
@@ -50,11 +48,11 @@ import app.settings.InfoDialogFragment;
 import app.settings.PageIdInputDialog;
 import app.settings.ProgressDialogFragment;
 import app.settings.SettingsDialogFragment;
-import app.settings.SettingsDialogFragment2;
+import app.settings.ConfigDialogFragment;
 import app.settings.TextInputDialog;
 import app.settings.TipDialogFragment;
 import app.settings.ToolbarDialogFragment;
-import store.PageStore;
+import cache.PageStore;
 import app.ui.toolbar.FadeView;
 import app.ui.toolbar.TextSizePanel;
 import app.tweets.TweetApi;
@@ -91,8 +89,8 @@ import jp.co.dalvozo.viewer.VerticalViewerLayout;
 import jp.co.dalvozo.viewer.ViewerCallback;
 import jp.co.dalvozo.viewer.ViewerControlPanel;
 import jp.co.dalvozo.viewer.floatwindows.BaseFloatWindow;
-import jp.co.dalvozo.viewer.floatwindows.FloatingDialog;
-import jp.co.dalvozo.viewer.floatwindows.FloatingPanel;
+import jp.co.dalvozo.viewer.floatwindows.WebFloatWindow;
+import jp.co.dalvozo.viewer.floatwindows.ImageFloatWindow;
 import jp.co.dalvozo.viewer.floatwindows.SheetPopupWindow;
 
 public class MrswActivityMain extends BaseActivity implements BaseDialogFragment.DialogCallback, FadeView.OverlayListener {
@@ -136,7 +134,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
         @Override
         public boolean canClose() {
-            return MrswActivityMain.this.viewer.canClose();
+            return MrswActivityMain.this.viewer.isCurrentPageReady();
         }
 
         @Override
@@ -353,7 +351,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     private void saveReadingPosition(String documentId) {
         int page = sharedStore.getEngineSettingsOwner().getPageIndex(documentId) + 1;
         String contentId = sharedStore.getContentId();
-        PageStore.saveLastPage(getApplicationContext(), contentId, documentId, page);
+        PageStore.addBookmark(getApplicationContext(), contentId, documentId, page);
     }
 
     private void setBookmarkChecked(boolean checked) {
@@ -499,7 +497,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
     private void showSettingsDialog() {
         new Bundle().putInt("type", 200);
-        SettingsDialogFragment2.newInstance().show(getSupportFragmentManager(), SettingsDialogFragment2.TAG);
+        ConfigDialogFragment.newInstance().show(getSupportFragmentManager(), ConfigDialogFragment.TAG);
     }
 
     private void showTweetDialog(String tweetData, int sheetNumber) {
@@ -554,15 +552,15 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     // Editing and note-list screens pause playback first, so audio does not keep
                     // running behind them.
                     if (viewer != null) {
-                        viewer.pausePlayback();
+                        viewer.pauseAllPages();
                     }
                     intent = new Intent(getApplicationContext(), MrswActivityEdit.class);
                     break;
                 case 4101:
                     if (viewer != null) {
-                        viewer.pausePlayback();
+                        viewer.pauseAllPages();
                     }
-                    intent = new Intent(getApplicationContext(), MrswActivityNoteList.class);
+                    intent = new Intent(getApplicationContext(), ImageShareActivity.class);
                     break;
                 default:
                     intent = null;
@@ -574,7 +572,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         // Before leaving, the drawer is closed at once and the current page end is logged.
         // onActivityResult logs the start again on cancel.
         if (intent != null) {
-            sideMenu.closeImmediately();
+            sideMenu.close();
             ActionDispatcher.sendPageEnd(getApplicationContext(), viewer.getCurrentViewNumber(), viewer.getSpreadMode(), false);
             intent.putExtra("args", args);
             startActivityForResult(intent, requestCode);
@@ -642,12 +640,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
      * Stops every audio source: downloaded playback, popup speech and page media.
      */
     private void stopMediaPlayback() {
-        if (DownloadManager.isInitialized() && DownloadManager.isPlaying()) {
+        if (DownloadManager.isInitialized() && DownloadManager.isFinished()) {
             DownloadManager.pause();
         }
         TextPopup popup = infoPanel;
         if (popup != null) {
-            popup.stopSpeech();
+            popup.dismiss();
         }
         PageViewer pageViewer = viewer;
         if (pageViewer != null) {
@@ -680,7 +678,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     }
 
     private void updateBookmarkState(int viewNumber, boolean spreadMode) {
-        setBookmarkChecked(PageStore.isBookmarked(getApplicationContext(), sharedStore.getContentId(), viewNumber, spreadMode));
+        setBookmarkChecked(PageStore.hasValidPage(getApplicationContext(), sharedStore.getContentId(), viewNumber, spreadMode));
     }
 
     private void removeSpeechControl() {
@@ -703,7 +701,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         }
         ViewerControlPanel toolbar = toolbarController;
         int bottomInset = 0;
-        boolean visible = toolbar == null || !toolbar.isVisible();
+        boolean visible = toolbar == null || !toolbar.isBarShown();
         FloatWindowController controller = floatWindowManager;
         if (controller != null && controller.isShowing()) {
             visible = false;
@@ -714,7 +712,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         }
         FadeView banner = bannerAd;
         int height = banner != null && banner.isShown() ? Math.max(bottomInset, bannerAd.getLayoutHeight()) : bottomInset;
-        controlBar.update(visible, height);
+        controlBar.updateVisibility(visible, height);
     }
 
     /**
@@ -826,7 +824,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         floatContainer = (ViewGroup) findViewById(ViewResourceIds.floatContainer);
         overlayContainer = (ViewGroup) findViewById(ViewResourceIds.overlayContainer);
         popupContainer = (ViewGroup) findViewById(ViewResourceIds.popupContainer);
-        String pageId = PageStore.getLastPageId(getApplicationContext(), sharedStore.getContentId());
+        String pageId = PageStore.getPageImage(getApplicationContext(), sharedStore.getContentId());
         boolean landscape = DisplayUtils.isLandscape(getResources().getConfiguration());
         int viewNumber = sharedStore.getEngineSettingsOwner().getIndexOf(pageId, landscape);
         toolbarController = new ViewerControlPanel(getWindow().getDecorView(), sharedStore.getPageTurnMode(), viewNumber, landscape, new ViewerControlPanel.ControlCallback() {
@@ -843,7 +841,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             @Override
             public void onHideRequested() {
                 MrswActivityMain.this.systemUi.hideSystemUi();
-                MrswActivityMain.this.sideMenu.lockDrawer(1);
+                MrswActivityMain.this.sideMenu.setLockMode(1);
                 MrswActivityMain.this.updateControlBar();
             }
 
@@ -875,7 +873,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         mainContainer.addView(viewer.getView(), new ViewGroup.LayoutParams(-1, -1));
         mainContainer.addView(pageIndicatorView);
         if (sharedStore.hasMarkers() && sharedStore.isMarkerFeatureOn() && sharedStore.getPreferences().isDisplayTapArea()) {
-            viewer.showMarkers();
+            viewer.showHighlights();
         }
         floatWindowManager = new FloatWindowController();
         controlBar = new FabController(getWindow().getDecorView(), new FabController.FabListener() {
@@ -884,30 +882,30 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             }
 
             @Override
-            public void onTweetRequested() {
-                TweetApi.fetch(sharedStore.getEngineSettingsOwner().getJoinedText(MrswActivityMain.this.currentSheetNumber(), true, ","),
+            public void onAction() {
+                TweetApi.fetchTweetList(sharedStore.getEngineSettingsOwner().getJoinedText(MrswActivityMain.this.currentSheetNumber(), true, ","),
                         responseData -> showTweets(responseData));
             }
 
             @Override
-            public boolean isMarkerVisible() {
+            public boolean isToggled() {
                 return sharedStore.getPreferences().isDisplayTapArea();
             }
 
             // Any previous toast is cancelled, so rapid toggles show only the latest state.
             @Override
-            public void onMarkerToggled(boolean visible) {
+            public void setToggled(boolean visible) {
                 sharedStore.getPreferences().setDisplayTapArea(visible, true);
                 String message;
                 if (visible) {
-                    MrswActivityMain.this.viewer.showMarkers();
+                    MrswActivityMain.this.viewer.showHighlights();
                     if (MrswActivityMain.this.toast != null) {
                         MrswActivityMain.this.toast.cancel();
                     }
                     message = MrswActivityMain.this.getString(ResourceIdTable.featureEnabledFormat,
                             MrswActivityMain.this.getString(ResourceIdTable.markerFeatureName));
                 } else {
-                    MrswActivityMain.this.viewer.hideMarkers();
+                    MrswActivityMain.this.viewer.showHighlights();
                     if (MrswActivityMain.this.toast != null) {
                         MrswActivityMain.this.toast.cancel();
                     }
@@ -994,7 +992,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         sideMenu.close();
         ViewerControlPanel toolbar = toolbarController;
         if (toolbar != null) {
-            toolbar.hide();
+            toolbar.hideBars();
         }
     }
 
@@ -1029,7 +1027,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     }
 
     private void showTweetById(String tweetId) {
-        viewer.showTweet(tweetId);
+        viewer.showCurrentPageText(tweetId);
     }
 
     private void showDownloadProgressDialog() {
@@ -1043,7 +1041,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     private void refreshToolbarLayout() {
         ViewerControlPanel toolbar = toolbarController;
         if (toolbar != null) {
-            toolbar.relayout();
+            toolbar.positionTopBar();
         }
     }
 
@@ -1257,7 +1255,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
      * 0.
      */
     @Override
-    public void onDialogResult(Bundle bundle, int which) {
+    public void onResult(Bundle bundle, int which) {
         int action = bundle.getInt("action", 0);
         int type = bundle.getInt("type", 0);
         if (type != 1) {
@@ -1267,8 +1265,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                         if (action == 213) {
                             boolean enabled = bundle.getBoolean("enabled", false);
                             sharedStore.getPreferences().setTweetEnabled(enabled, true);
-                            controlBar.setButtonEnabled(enabled);
-                            viewer.refreshButtons();
+                            controlBar.setFabVisible(enabled);
+                            viewer.refreshCenterPage();
                         }
                     } else {
                         startActivityForCode(4128, null);
@@ -1282,7 +1280,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                             }
                         }
                     } else {
-                        viewer.clearSelection();
+                        viewer.cancelCurrentPage();
                         String tweetId = bundle.getString("tweetId", "");
                         Runnable showTweet = () -> showTweetById(tweetId);
                         String pageId = bundle.getString("pageId", "");
@@ -1295,12 +1293,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     if (type != 601) {
                         if (type != 501) {
                             if (type == 502 && action == 255) {
-                                viewer.applyPageNote();
+                                viewer.showHighlights();
                             }
                         } else if (action == 100) {
                             int inputId = bundle.getInt("inputId", -1);
                             String inputText = bundle.getString("inputText", "");
-                            viewer.setInputText(inputId, inputText);
+                            viewer.showTextHighlight(inputId, inputText);
                         }
                     } else if (action == 222) {
                         FloatWindowController controller = floatWindowManager;
@@ -1312,8 +1310,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     boolean enabled = bundle.getBoolean("enabled", false);
                     if (action == 203) {
                         // Turning speech off stops playback only if it is playing or paused.
-                        if (!enabled && (DownloadManager.isPlaying() || DownloadManager.isPaused())) {
-                            DownloadManager.stop();
+                        if (!enabled && (DownloadManager.isFinished() || DownloadManager.isRunning())) {
+                            DownloadManager.reset();
                         }
                     } else if (action != 212) {
                         if (action != 1001) {
@@ -1359,7 +1357,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             } else if (action == 22) {
                 if (which == -1) {
                     runOnUiThread(() -> showDownloadProgressDialog());
-                    DownloadManager.download(getApplicationContext(), floatWindowManager.preparedListener);
+                    DownloadManager.startDownload(getApplicationContext(), floatWindowManager.preparedListener);
                 } else {
                     viewer.cancelCurrentPage();
                 }
@@ -1383,10 +1381,10 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             pageIndicatorView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         }
         boolean landscape = DisplayUtils.isLandscape(getResources().getConfiguration());
-        String pageId = PageStore.getLastPageId(getApplicationContext(), sharedStore.getContentId());
+        String pageId = PageStore.getPageImage(getApplicationContext(), sharedStore.getContentId());
         int viewNumber = sharedStore.getEngineSettingsOwner().getIndexOf(pageId, landscape);
         Rect displayRect = DisplayUtils.getDisplayRect(this);
-        int statusBarHeight = getStatusBarHeight();
+        int statusBarHeight = getLayoutMode();
         boolean vertical;
         if (sharedStore.getPreferences().isVerticalScrollEnabled()) {
             viewer = new VerticalViewerLayout(this, viewNumber, landscape, displayRect, statusBarHeight, viewerListener);
@@ -1404,7 +1402,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
      * A state other than 0 dismisses the text popup, and a state other than 1 hides the banner.
      */
     @Override
-    public void onVisibilityChanged(int state) {
+    public void onShown(int state) {
         if (state != 0) {
             TextPopup popup = infoPanel;
             if (popup != null) {
@@ -1444,9 +1442,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     if (fragmentId == 4353) {
                         SearchItem searchItem = (SearchItem) extras.getSerializable("documentState");
                         if (searchItem != null) {
-                            int viewNumber = sharedStore.getEngineSettingsOwner().getIndexOf(searchItem.getPageId(), spreadMode);
-                            String targetId = searchItem.getTargetId();
-                            String keyword = searchItem.getKeyword();
+                            int viewNumber = sharedStore.getEngineSettingsOwner().getIndexOf(searchItem.getPage(), spreadMode);
+                            String targetId = searchItem.getValue();
+                            String keyword = searchItem.getAttrValue();
                             // Highlighting happens only when both target id and keyword are
                             // non-empty. Otherwise it just navigates.
                             if (!targetId.isEmpty() && !keyword.isEmpty()) {
@@ -1517,7 +1515,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         } else {
             OverlayController overlayController = linkPopup;
             if (overlayController != null && overlayController.isShowing()) {
-                linkPopup.close();
+                linkPopup.hideOverlay();
             } else {
                 FloatWindowController floatWindowController = floatWindowManager;
                 if (floatWindowController != null && floatWindowController.isShowing()) {
@@ -1545,7 +1543,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         if (viewer != null) {
             boolean landscape = DisplayUtils.isLandscape(newConfig);
             if (viewer.getSpreadMode() != landscape) {
-                String pageId = PageStore.getLastPageId(getApplicationContext(), sharedStore.getContentId());
+                String pageId = PageStore.getPageImage(getApplicationContext(), sharedStore.getContentId());
                 int viewNumber = sharedStore.getEngineSettingsOwner().getIndexOf(pageId, landscape);
                 toolbarController.updateThumbnail(viewNumber, landscape);
                 updateBookmarkState(viewNumber, viewer.getSpreadMode());
@@ -1583,7 +1581,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         systemUi.setInsetView(findViewById(ViewResourceIds.insetView));
         systemUi.setupSystemUi(getWindow().getDecorView(), true, false);
         if (systemUi.isSystemUiVisible()) {
-            findViewById(ViewResourceIds.contentFrame).setPadding(0, getStatusBarHeight(), 0, 0);
+            findViewById(ViewResourceIds.contentFrame).setPadding(0, getLayoutMode(), 0, 0);
         }
         updateSystemUi();
         // Any earlier receiver is unregistered before a new one is registered, so at most one is
@@ -1609,7 +1607,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(MenuIds.mainMenu, menu);
         MenuItem settingsItem = menu.findItem(ViewResourceIds.menuSettings);
-        sharedStore.getEngineSettingsOwner().hasSpeechSettings();
+        sharedStore.getEngineSettingsOwner().getStatus();
         settingsItem.setVisible(false);
         bookmarkMenuItem = menu.findItem(ViewResourceIds.menuBookmark);
         DrawableUtils.tintDrawableDefault(getApplicationContext(), bookmarkMenuItem.getIcon());
@@ -1639,11 +1637,11 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         }
         PageViewer pageViewer = viewer;
         if (pageViewer != null) {
-            pageViewer.release();
+            pageViewer.clearPages();
         }
-        DownloadManager.release();
+        DownloadManager.close();
         MrswMeCLSupporter.getInstance().finalizeMeCL();
-        RubyLayout.clearCache();
+        RubyLayout.release();
         android.os.Process.killProcess(android.os.Process.myPid());
         super.onDestroy();
     }
@@ -1669,7 +1667,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             setBookmarkChecked(!item.isChecked());
             int currentViewNumber = viewer.getCurrentViewNumber();
             boolean spreadMode = viewer.getSpreadMode();
-            PageStore.toggleBookmark(getApplicationContext(), sharedStore.getContentId(), currentViewNumber, spreadMode);
+            PageStore.refreshBookmarks(getApplicationContext(), sharedStore.getContentId(), currentViewNumber, spreadMode);
             if (toolbarController != null) {
                 int sheetNumber = sharedStore.getEngineSettingsOwner().getSectionIndex(currentViewNumber, spreadMode);
                 toolbarController.scrollThumbnails(sheetNumber);
@@ -1704,7 +1702,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     }
 
     @Override
-    public void onShown() {
+    public void onToggled() {
         updateControlBar();
     }
 
@@ -1722,7 +1720,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
      * any open progress dialog.
      */
     @Override
-    public void onDialogDismissed(String tag) {
+    public void onTagSelected(String tag) {
         if (tag.equals(ProgressDialogFragment.TAG)) {
             DownloadManager.cancelDownload(getApplicationContext());
         }
@@ -1748,8 +1746,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         private PlaybackListener preparedListener;
         private final Rect windowRect = new Rect();
         private SheetPopupWindow sheetWindow = null;
-        private FloatingPanel floatingPanel = null;
-        private FloatingDialog floatingDialog = null;
+        private ImageFloatWindow floatingPanel = null;
+        private WebFloatWindow floatingDialog = null;
         private boolean linkOpened = false;
         private int pendingViewNumber = -1;
         private Flags pendingLink = null;
@@ -1821,7 +1819,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                         pendingViewNumber = viewNumber;
                         pendingLink = flags;
                         pendingRect = new Rect(windowRect);
-                        DownloadManager.stop();
+                        DownloadManager.reset();
                         return;
                     }
                     // Media is stopped before the voice check, so nothing keeps playing while the
@@ -1830,8 +1828,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     // With neither an installed voice nor downloaded voice data, the window is not
                     // opened here. The user is asked to download first, and the window opens from
                     // onPrepared() once the data is ready.
-                    if (!DownloadManager.isVoiceInstalled()
-                            && !DownloadManager.hasVoiceData(MrswActivityMain.this.getApplicationContext())) {
+                    if (!DownloadManager.isSeparateLanguage()
+                            && !DownloadManager.hasData(MrswActivityMain.this.getApplicationContext())) {
                         confirmVoiceDownload(viewNumber, flags);
                         return;
                     }
@@ -1857,7 +1855,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 sheetWindow.setAnimationStartRect(rect);
                 window = sheetWindow;
             } else if (flags.isPanelLink()) {
-                floatingPanel = new FloatingPanel(MrswActivityMain.this);
+                floatingPanel = new ImageFloatWindow(MrswActivityMain.this);
                 floatingPanel.bind(flags, 3, windowRect, displayRect, useAnchorRect, getBottomInset(false), this);
                 floatingPanel.setAnimationStartRect(rect);
                 window = floatingPanel;
@@ -1865,7 +1863,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 if (!flags.isDialogLink()) {
                     return;
                 }
-                floatingDialog = new FloatingDialog(MrswActivityMain.this);
+                floatingDialog = new WebFloatWindow(MrswActivityMain.this);
                 floatingDialog.bind(flags, 4, windowRect, displayRect, useAnchorRect, getBottomInset(false), this);
                 floatingDialog.setAnimationStartRect(rect);
                 window = floatingDialog;
@@ -1877,7 +1875,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
         /**
          * Asks whether to download voice data. The listener is kept in preparedListener because
-         * onDialogResult passes it to DownloadManager.download when the positive button is
+         * onResult passes it to DownloadManager.startDownload when the positive button is
          * pressed. On completion it reopens the same link using the last windowRect.
          */
         private void confirmVoiceDownload(int viewNumber, Flags flags) {
@@ -1899,9 +1897,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             Bundle bundle = new Bundle();
             bundle.putInt("type", 100);
             bundle.putInt("action", 22);
-            ArrayList<String> voices = DownloadManager.getInstalledVoices(MrswActivityMain.this.getApplicationContext());
+            ArrayList<String> voices = DownloadManager.getDataFiles(MrswActivityMain.this.getApplicationContext());
             String title = MrswActivityMain.this.getString(ResourceIdTable.voiceDownloadTitle,
-                    DownloadManager.getDownloadSize(MrswActivityMain.this.getApplicationContext()));
+                    DownloadManager.getLanguageName(MrswActivityMain.this.getApplicationContext()));
             // No installed voices means a first download. Otherwise the message offers an update
             // instead.
             int messageId = voices.isEmpty() ? ResourceIdTable.voiceDownloadMessage : ResourceIdTable.voiceUpdateMessage;
@@ -1929,7 +1927,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             if (window != null) {
                 if (stopSpeech) {
                     if (window.isSpreadMode()) {
-                        DownloadManager.setStopped(true);
+                        DownloadManager.setSuppressed(true);
                         if (!hasPending()) {
                             MrswActivityMain.this.hideBannerAd();
                         }
@@ -1942,7 +1940,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     sheetWindow.release();
                     sheetWindow = null;
                 } else if (sheetWindow.pendingSheetLoad) {
-                    DownloadManager.setStopped(true);
+                    DownloadManager.setSuppressed(true);
                     if (!hasPending()) {
                         MrswActivityMain.this.hideBannerAd();
                     }
@@ -2007,8 +2005,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             BaseFloatWindow window = sheetWindow;
             if (window != null) {
                 if (window.isSpreadMode()) {
-                    if (stopSpeech && (DownloadManager.isPlaying() || DownloadManager.isPaused())) {
-                        DownloadManager.stop();
+                    if (stopSpeech && (DownloadManager.isFinished() || DownloadManager.isRunning())) {
+                        DownloadManager.reset();
                     }
                     remove(stopSpeech);
                     return;
@@ -2105,9 +2103,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
          */
         protected void togglePlayback() {
             if (sheetWindow != null && DownloadManager.isInitialized()) {
-                if (DownloadManager.isPlaying()) {
+                if (DownloadManager.isFinished()) {
                     DownloadManager.pause();
-                } else if (DownloadManager.isPaused()) {
+                } else if (DownloadManager.isRunning()) {
                     MrswActivityMain.this.stopMediaPlayback();
                     sheetWindow.clearTextSettings();
                 } else {
@@ -2131,7 +2129,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         }
 
         @Override
-        public void onError(int errorCode) {
+        public void onPageSelected(int errorCode) {
             if (errorCode == -20212) {
                 MrswActivityMain.this.showToast(ResourceIdTable.mediaErrorToast);
                 removeAll();
@@ -2141,12 +2139,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         }
 
         @Override
-        public void onClose() {
+        public void onTap() {
             hideWindows(false);
         }
 
         @Override
-        public void onStateChanged(int state) {
+        public void onPageChanged(int state) {
             // States 1 and 2 are forwarded to an existing banner. State 4 creates or shows the
             // banner with auto-hide, and that is posted because it adds a view. Other states are
             // ignored.
@@ -2160,17 +2158,17 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         }
 
         @Override
-        public void onLayoutChanged() {
+        public void onDismiss() {
             MrswActivityMain.this.updateControlBar();
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onLink(String message) {
             MrswActivityMain.this.showMessageDialog(message);
         }
 
         @Override
-        public void onAnchorTapped(AnchorInfo anchorInfo) {
+        public void onAnchor(AnchorInfo anchorInfo) {
             String target;
             // A "msvar:" anchor is rewritten to an http URL only so it can be parsed by URL and
             // resolved as a document variable. A malformed value opens nothing.
@@ -2206,14 +2204,14 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
          * has it.
          */
         @Override
-        public void onWindowClosed() {
+        public void onOpen() {
             BaseFloatWindow window = sheetWindow;
             if (window != null) {
                 if (window.isSpreadMode()) {
-                    if (DownloadManager.isPlaying() || DownloadManager.isPaused()) {
-                        DownloadManager.stop();
+                    if (DownloadManager.isFinished() || DownloadManager.isRunning()) {
+                        DownloadManager.reset();
                     }
-                    DownloadManager.setStopped(true);
+                    DownloadManager.setSuppressed(true);
                     if (!hasPending()) {
                         MrswActivityMain.this.hideBannerAd();
                     }
@@ -2226,7 +2224,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         }
 
         @Override
-        public void onSearch(int searchType, String text) {
+        public void onAction(int searchType, String text) {
             if (searchType == 1) {
                 Bundle bundle = new Bundle();
                 bundle.putString("queryText", text);
@@ -2244,7 +2242,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
          * the current view's visible rect is highlighted in place with no navigation.
          */
         @Override
-        public boolean onKeywordsFound(String fileId, ArrayList<String> keywords) {
+        public boolean onQuery(String fileId, ArrayList<String> keywords) {
             if (sheetWindow == null) {
                 return true;
             }
@@ -2267,7 +2265,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                         int imageCount = images.size();
                         for (int j = 0; j < imageCount; j++) {
                             BookInfo.PageInfo.PageSpread.PageImage pageImage = images.get(j);
-                            if (sharedStore.getEngineSettingsOwner().hasItem(pageImage.getPageId())) {
+                            if (sharedStore.getEngineSettingsOwner().hasItem(pageImage.getId())) {
                                 int viewNumber;
                                 if (spreadMode) {
                                     viewNumber = pageImage.getSheetNumber();
@@ -2284,7 +2282,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                                             }
                                         }
                                     }
-                                    viewNumber = pageImage.getViewNumber();
+                                    viewNumber = pageImage.getPageNumber();
                                 }
                                 int distance = Math.abs(viewNumber - currentViewNumber);
                                 if (minDistance > distance) {

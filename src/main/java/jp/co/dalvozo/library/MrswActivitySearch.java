@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.analytics.ActionDispatcher;
 import app.book.SearchResults;
 import app.callbacks.BookLoadCallback;
-import highlight.HighlightItem;
+import app.search.HighlightItem;
 import app.bitmap.BookReader;
 import app.tasks.NetUtils;
 import app.tasks.SearchTask;

@@ -252,8 +252,8 @@ public class ReaderSettings {
         return viewer.shopSearchUrl;
     }
 
-    /** The colour behind a page. */
-    public int getStatusHeight(Context context) {
+    /** The colour behind the pages. */
+    public int getBackgroundColor(Context context) {
         return ContextCompat.getColor(context, ColorResourceIds.backgroundColor);
     }
 
@@ -318,5 +318,15 @@ public class ReaderSettings {
             DownloadManager.reset();
         }
         releaseEngine();
+    }
+
+    /** Speech may play again: a stop asked for in an earlier viewer no longer holds. */
+    public void initPlayback() {
+        DownloadManager.setSuppressed(false);
+    }
+
+    /** The viewer opens outside the annotation editor. */
+    public void initMarkers() {
+        AnnotationDefaults.getInstance().setMode(0);
     }
 }

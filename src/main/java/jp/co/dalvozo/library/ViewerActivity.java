@@ -42,7 +42,7 @@ import app.ui.TrackListener;
 import app.util.DrawableUtils;
 import util.StorageUtils;
 
-import store.PageStore;
+import cache.PageStore;
 
 import download.DownloadManager;
 import download.SpeechEngine;
@@ -207,8 +207,8 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 	 * after open, so the listener methods check it for null.
 	 */
 	private void setupViewer() {
-		String theme = PageStore.getSavedPosition(getApplicationContext(), session.getContentId());
-		String asset = PageStore.getSavedAssetId(getApplicationContext(), session.getContentId());
+		String theme = PageStore.getPageImage(getApplicationContext(), session.getContentId());
+		String asset = PageStore.getComment(getApplicationContext(), session.getContentId());
 
 		int position = session.getEngineSettingsOwner().getIndexOf(theme, true);
 
@@ -588,7 +588,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 
 	private void checkStorageAndTts()
 	{
-		if (PageStore.shouldReset(getApplicationContext(), session.getContentId(), session.getLanguageCode())) {
+		if (PageStore.needsUpdate(getApplicationContext(), session.getContentId(), session.getLanguageCode())) {
 			session.refreshContent();
 		} else {
 			if (session.isFirstLaunch() && !StorageUtils.isAvailable(getApplicationContext())) {
@@ -608,11 +608,11 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 		int positionIndex = itemIndex + 1;
 		String themeId = session.getContentId();
 
-		PageStore.savePosition(getApplicationContext(), themeId, position, positionIndex, asset);
+		PageStore.addBookmarkWithLabel(getApplicationContext(), themeId, position, positionIndex, asset);
 	}
 
 	@Override
-	protected void closeActivity()
+	protected void closeViewer()
 	{
 		stopAudioIfPlaying();
 
@@ -632,7 +632,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 	@Override
 	public void onBackPressed()
 	{
-		closeActivity();
+		closeViewer();
 	}
 
 	@Override
@@ -747,7 +747,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 		}
 		else if(id == android.R.id.home)
 		{
-			closeActivity();
+			closeViewer();
 		}
 
 		return super.onOptionsItemSelected(item);

@@ -578,7 +578,7 @@ public class AnnotationView extends PageView2 {
         super(context, index, isDualPage, null);
 
         tileView = new TileView(getContext());
-        tileView.setBackgroundColor(session.getStatusHeight(getContext()));
+        tileView.setBackgroundColor(session.getBackgroundColor(getContext()));
         tileView.setLayoutParams(pageLayoutParams);
         addView(tileView, 0);
     }

@@ -647,4 +647,15 @@ public class PageContainerView extends FrameLayout implements PageViewer {
             scrollToCurrentPage(smooth);
         }
     }
+
+    @Override
+    public boolean handleBack() {
+        BookPageView page = getPageView(currentIndex);
+        if (page != null && page.isReady() && !page.isAtBaseZoom()) {
+            page.resetZoom();
+            page.invalidate();
+            return true;
+        }
+        return false;
+    }
 }

@@ -35,6 +35,8 @@ public interface PageViewer {
     void setPageIndicatorView(PageIndicator view);
     void showCurrentPageText(String text);
     void highlightPage(int position, String itemId, ArrayList<String> ranges);
+    /** The back key: a zoomed current page returns to its whole view; true when it did. */
+    boolean handleBack();
     /**
      * Implementations may ignore force and smooth; a page change always scrolls into view.
      */

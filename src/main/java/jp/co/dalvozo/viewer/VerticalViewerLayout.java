@@ -661,4 +661,15 @@ public class VerticalViewerLayout extends FrameLayout implements PageViewer {
 
     }
 
+
+    @Override
+    public boolean handleBack() {
+        BookPageView page = getPage(currentIndex);
+        if (page != null && page.isReady() && !page.isAtBaseZoom()) {
+            page.resetZoom();
+            page.invalidate();
+            return true;
+        }
+        return false;
+    }
 }

@@ -630,6 +630,11 @@ public class SheetPopupWindow extends BaseFloatWindow {
         viewHeight = bounds.height();
     }
 
+    /** Cancels the window's pending file requests. */
+    public void release() {
+        settings.removeAnnotation(fileLoadCallback);
+    }
+
     public void reloadTextSettings() {
         if (DownloadManager.isAvailable()) {
             followPage = true;
