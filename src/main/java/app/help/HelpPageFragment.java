@@ -134,7 +134,7 @@ public class HelpPageFragment extends Fragment
 
 			int itemCount = getArguments().getInt("itemCount");
 			// Without extended basic help, the last basic entry is dropped, e.g. 5 becomes 4.
-			if (!readerSettings.getEngineSettingsOwner().hasExtendedBasicHelp()) {
+			if (!readerSettings.getEngineSettingsOwner().hasAnyFormat()) {
 				--itemCount;
 			}
 			

@@ -3,7 +3,6 @@ package app.search;
 import java.util.ArrayList;
 
 import app.common.StringUtils;
-import app.textsearch.PageHit;
 import app.textsearch.SearchHit;
 
 /**
@@ -62,7 +61,7 @@ public class SearchResult {
         this.spine = searchHit.getPage().getSpine();
         this.pages = new ArrayList<>();
         // Pages are kept in hit order. The adapters treat element 0 as the first page of a spread.
-        for (PageHit hit : searchHit.getPageHits()) {
+        for (ResultPage hit : searchHit.getPageHits()) {
             pages.add(new ResultPage(hit.getKey(), hit.getPath(), hit.getIndex()));
         }
 

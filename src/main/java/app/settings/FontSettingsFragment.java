@@ -72,14 +72,14 @@ public class FontSettingsFragment extends Fragment {
 	private void onDownloadButtonClicked(View view) {
 		Fragment parent = getParentFragment();
 		if (parent instanceof SettingsDialogFragment) {
-			((SettingsDialogFragment) parent).showDialog(501);
+			((SettingsDialogFragment) parent).showActionDialog(501);
 		}
 	}
 	
 	@SuppressLint("ClickableViewAccessibility")
 	private void setupFontSpinner(final ReaderSettings p_settings, View p_view) {
 		// フォントの設定
-		boolean enabledFont = p_settings.isFontSelectionEnabled();
+		boolean enabledFont = p_settings.getPreferences().isFontSettingsEnabled();
 		final Spinner spinner = (Spinner)p_view.findViewById(ViewResourceIds.fontSpinner);
 		spinner.setEnabled(enabledFont);
 		// Spinner positions follow the order of getListFont, keeping only entries of type 0.
@@ -160,7 +160,7 @@ public class FontSettingsFragment extends Fragment {
 		ReaderSettings settings = ReaderSettings.getInstance();
 		// The font section is shown only when audio is enabled. Otherwise it is removed from the
 		// layout.
-		if (settings.isAudioEnabled()) {
+		if (settings.usesFileListFont()) {
 			setupFontSpinner(settings, view);
 		} else {
 			view.findViewById(ViewResourceIds.fontSection).setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class FontSettingsFragment extends Fragment {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The enabled flag is checked at selection time, not when the listener is
 				// attached.
-				if (settings.isFontSelectionEnabled()) {
+				if (settings.getPreferences().isFontSettingsEnabled()) {
 					ReaderSettings.getInstance().getPreferences().setFontSelected((String) adapter.getItem(position));
 				}
 			}

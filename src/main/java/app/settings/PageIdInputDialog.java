@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import app.util.DrawableUtils;
-import app.util.KeyboardHelper;
+import app.common.KeyboardUtils;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -60,13 +60,13 @@ public class PageIdInputDialog extends PasswordDialogFragment {
         super.onActivityCreated(savedInstanceState);
 
         // 入力欄のサイズを変更
-        applyEditLines(inputField);
+        applyEditLines(passwordField);
 
         // ダイアログサイズの調整
         applyDefaultSize(getDialog());
 
         // ソフトウェアキーボードの表示
-        KeyboardHelper.showKeyboard(getActivity(), inputField);
+        KeyboardUtils.showKeyboardDelayed(getActivity(), passwordField, 0);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class PageIdInputDialog extends PasswordDialogFragment {
         super.onConfigurationChanged(newConfig);
 
         // 入力欄のサイズを変更
-        applyEditLines(inputField);
+        applyEditLines(passwordField);
 
         // ダイアログサイズの調整
         applyDefaultSize(getDialog());
@@ -121,8 +121,8 @@ public class PageIdInputDialog extends PasswordDialogFragment {
         toolbar.setNavigationOnClickListener(v -> onNavigationClicked(v));
 
         TextInputLayout passwordWrapper = rootView.findViewById(ViewResourceIds.textInputLayout);
-        inputField = passwordWrapper.findViewById(ViewResourceIds.editText);
-        inputField.addTextChangedListener(new TextWatcher() {
+        passwordField = passwordWrapper.findViewById(ViewResourceIds.editText);
+        passwordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -205,7 +205,7 @@ public class PageIdInputDialog extends PasswordDialogFragment {
         // X and Y are joined with "x". For example, 12.5 and 3.0 give "12.5x3.0". Formatting uses
         // the default locale.
         String pos = String.format("%sx%s", getArguments().getFloat("positionX", 0f), getArguments().getFloat("positionY", 0f));
-        String password = inputField.getText().toString();
+        String password = passwordField.getText().toString();
         String pid = settings.getPreferences().getTweetMortweetId();
 
         // The result arrives through the callback and is handled in onValidated.

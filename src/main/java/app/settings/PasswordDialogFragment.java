@@ -13,6 +13,7 @@ public class PasswordDialogFragment extends BaseDialogFragment implements BaseDi
     private static final String PASSWORD_TAG = "d";
     protected String expectedPassword = "";
     protected AppCompatEditText passwordField;
+    protected View rootView;
 
     @Override
     public void onDestroyDialog(View view) {

@@ -56,7 +56,7 @@ public class TabFragment extends Fragment {
     private class TabPagerAdapter extends FragmentStatePagerAdapter {
         private int pageCount = 3;
         // without display-mode support the first tab is dropped
-        private final int offset = ReaderSettings.getInstance().getEngineSettingsOwner().isDisplayModeEnabled() ? 0 : 1;
+        private final int offset = ReaderSettings.getInstance().getEngineSettingsOwner().hasAnyFormat() ? 0 : 1;
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import app.util.DrawableUtils;
-import app.util.KeyboardHelper;
+import app.common.KeyboardUtils;
 
 import jp.co.dalvozo.library.DrawableResourceIds;
 import jp.co.dalvozo.library.LayoutResourceIds;
@@ -44,13 +44,13 @@ public class TextInputDialog extends PasswordDialogFragment {
         super.onActivityCreated(savedInstanceState);
 
         // 入力欄のサイズを変更
-        applyEditLines(inputField);
+        applyEditLines(passwordField);
 
         // ダイアログサイズの調整
         applyDefaultSize(getDialog());
 
         // ソフトウェアキーボードの表示
-        KeyboardHelper.showKeyboard(getActivity(), inputField);
+        KeyboardUtils.showKeyboardDelayed(getActivity(), passwordField, 0);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class TextInputDialog extends PasswordDialogFragment {
         super.onConfigurationChanged(newConfig);
 
         // 入力欄のサイズを変更
-        applyEditLines(inputField);
+        applyEditLines(passwordField);
 
         // ダイアログサイズの調整
         applyDefaultSize(getDialog());
@@ -67,7 +67,7 @@ public class TextInputDialog extends PasswordDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // テキストの初期値の取得
-        initialText = getArguments().getString("inputText", "");
+        expectedPassword = getArguments().getString("inputText", "");
 
         // ダイアログの初期化
         Dialog dialog = super.onCreateDialog(savedInstanceState);
@@ -92,8 +92,8 @@ public class TextInputDialog extends PasswordDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutResourceIds.textInput, container);
-        inputField = rootView.findViewById(ViewResourceIds.editText);
-        inputField.setText(initialText);
+        passwordField = rootView.findViewById(ViewResourceIds.editText);
+        passwordField.setText(expectedPassword);
 
         toolbar = rootView.findViewById(ViewResourceIds.toolbar);
         toolbar.setTitle(ResourceIdTable.textInputTitle);
@@ -110,7 +110,7 @@ public class TextInputDialog extends PasswordDialogFragment {
             Bundle params = getArguments();
             // The text is written into the same arguments bundle, so the caller gets back its own
             // parameters plus the text.
-            params.putString("inputText", inputField.getText().toString());
+            params.putString("inputText", passwordField.getText().toString());
             callback.onResult(params, Activity.RESULT_OK);
         }
 

@@ -203,7 +203,7 @@ public class TextSizeFragment extends Fragment {
         });
 
         // Without the feature flag, switchView stays null, which the row click handler checks.
-        if(settings.getEngineSettingsOwner().getFeatureFlags().isSizeSwitchAvailable()) {
+        if(settings.getEngineSettingsOwner().getStatus().isEnabled()) {
             switchView = view.findViewById(ViewResourceIds.sizeSwitch);
             switchView.setChecked(settings.getPreferences().isSpeechHighlightEnabled());
             switchView.setOnCheckedChangeListener(TextSizeFragment::onSwitchChanged);
@@ -248,7 +248,7 @@ public class TextSizeFragment extends Fragment {
         if(voices != null) {
             // The speaker id indexes the list directly, so it must be below voices.size();
             // otherwise the first entry is shown.
-            if(ReaderSettings.getInstance().getEngineSettingsOwner().getFeatureFlags().isFontSelectable() && voices.size() >= 2) {
+            if(ReaderSettings.getInstance().getEngineSettingsOwner().getStatus().isChangeableSpeaker() && voices.size() >= 2) {
 
                 int currentVoice = DownloadManager.getSpeakerId();
                 fontNameView.setText(voices.get(currentVoice));

@@ -2,7 +2,7 @@ package app.tasks;
 
 import android.os.AsyncTask;
 
-import search.SearchResult;
+import app.search.SearchResult.ResultPage;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -10,12 +10,12 @@ import java.util.List;
 /**
  * Wraps the given text in a single search result in the background.
  */
-public class SingleResultTask extends AsyncTask< Void, Void, List< SearchResult>> {
+public class SingleResultTask extends AsyncTask< Void, Void, List< ResultPage>> {
     /**
      * Called on the main thread with the one-element result list.
      */
     public interface ResultCallback {
-        void onResults(List<SearchResult> results);
+        void onResults(List<ResultPage> results);
     }
 
     private ResultCallback   callback;
@@ -26,21 +26,21 @@ public class SingleResultTask extends AsyncTask< Void, Void, List< SearchResult>
         this.text = text;
     }
 
-    private static List<SearchResult> buildResults(String text) {
-        List<SearchResult> results = new LinkedList<>();
+    private static List<ResultPage> buildResults(String text) {
+        List<ResultPage> results = new LinkedList<>();
         // The result always has id 1 and an empty second field and wraps the given text unchanged,
         // null included.
-        results.add(new SearchResult( 1, "", text));
+        results.add(new ResultPage("", text, 1));
         return results;
     }
 
     @Override
-    protected List<SearchResult> doInBackground(Void... params) {
+    protected List<ResultPage> doInBackground(Void... params) {
         return buildResults( text);
     }
 
     @Override
-    protected void onPostExecute(List<SearchResult> result) {
+    protected void onPostExecute(List<ResultPage> result) {
         // The callback must be non-null; unlike the other tasks, there is no null check here.
         callback.onResults( result);
     }

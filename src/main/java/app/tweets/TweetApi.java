@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import app.bookpage.IssueResponse;
 import app.callbacks.BooleanCallback;
 import app.callbacks.ResponseListener;
-import app.config.ServerConfig;
+import jp.co.dalvozo.library.ServerConfig;
 import app.tasks.HttpRequestTask;
 import app.tasks.NetUtils;
 import app.util.DisplayUtils;

@@ -103,7 +103,7 @@ public class TweetListAdapter extends RecyclerView.Adapter<TweetListAdapter.Twee
             // Action 202 asks the listener to share; only the screen name is sent.
             args.putInt("action", 202);
             args.putString("screenName", entry.getScreenName());
-            listener.onAction(args);
+            listener.onResult(args);
         }
 
         // called from onBindViewHolder
@@ -137,7 +137,7 @@ public class TweetListAdapter extends RecyclerView.Adapter<TweetListAdapter.Twee
             args.putInt("action", 201);
             args.putString("tweetId", entry.getTweetId());
             args.putString("pageId", entry.getPageNo());
-            listener.onAction(args);
+            listener.onResult(args);
         }
     }
 }

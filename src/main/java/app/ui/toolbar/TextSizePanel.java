@@ -93,7 +93,7 @@ public class TextSizePanel extends FadeView {
 
             ArrayList<String> dlv = DownloadManager.getStatusMessages(getContext());
             if(dlv != null){
-                if(!settings.getEngineSettingsOwner().getDisplayOptions().isResetButtonEnabled()) {
+                if(!settings.getEngineSettingsOwner().getStatus().isChangeableSpeaker()) {
                     hiddenVisibility = View.GONE;
                 }
                 if(dlv.size() < 2){

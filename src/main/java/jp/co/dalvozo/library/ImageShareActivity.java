@@ -1,9 +1,11 @@
 package jp.co.dalvozo.library;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -13,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import app.util.DisplayUtils;
 import app.util.DrawableUtils;
@@ -22,7 +25,7 @@ import cache.PageStore;
 
 import app.analytics.ActionDispatcher;
 
-import jp.co.dalvozo.viewer.CropView;
+import jp.co.dalvozo.viewer.ImageCropView;
 import jp.co.dalvozo.viewer.ExtendedPageListener;
 
 import java.io.File;
@@ -152,10 +155,13 @@ public class ImageShareActivity extends BaseActivity
 						String language = getString(ResourceIdTable.shareText);
 						String field = language + " " + sharedStore.getTitle();
 
-						sharedStore.getShareHandler();
-
-						// reported as a share failure by the catch below
-						throw new NullPointerException();
+						Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
+						Intent intent = new Intent(Intent.ACTION_SEND)
+								.setType("image/png")
+								.putExtra(Intent.EXTRA_STREAM, uri)
+								.putExtra(Intent.EXTRA_TEXT, field)
+								.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						startActivity(Intent.createChooser(intent, language));
 						}
 					else
 						{
@@ -239,7 +245,7 @@ public class ImageShareActivity extends BaseActivity
 		contentContainer.setBackgroundColor(color);
 
 		// The CropPreview object is reused across reloads; createPreview removes and releases the
-		// previous CropView before adding a new one.
+		// previous ImageCropView before adding a new one.
 		if (cropPreview == null)
 			cropPreview = new CropPreview();
 
@@ -250,7 +256,7 @@ public class ImageShareActivity extends BaseActivity
 
 	class CropPreview implements ExtendedPageListener
 		{
-		private CropView preview = null;
+		private ImageCropView preview = null;
 		private int pageIndex = -1;
 		private boolean landscape = false;
 		private Rect cropRect;
@@ -267,7 +273,7 @@ public class ImageShareActivity extends BaseActivity
 
 			pageIndex = sharedStore.getEngineSettingsOwner().getIndexOf(theme, landscape);
 
-			preview = new CropView(getApplicationContext(), pageIndex, landscape);
+			preview = new ImageCropView(getApplicationContext(), pageIndex, landscape);
 
 			contentContainer.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -279,8 +285,8 @@ public class ImageShareActivity extends BaseActivity
 			{
 			cropRect = new Rect(contentContainer.getLeft(), contentContainer.getTop(), contentContainer.getRight(), contentContainer.getBottom());
 
-			preview.setCropArea(cropRect, this);
-			preview.startCrop();
+			preview.init(cropRect, this);
+			preview.onStart();
 			}
 
 		protected void removePreview()
@@ -288,7 +294,7 @@ public class ImageShareActivity extends BaseActivity
 			if (preview != null)
 				{
 				contentContainer.removeView(preview);
-				preview.release();
+				preview.onPause();
 				preview = null;
 				}
 			}
@@ -308,7 +314,7 @@ public class ImageShareActivity extends BaseActivity
 		 * @param result 結果
 		 */
 		@Override
-		public void onCropResult(int result)
+		public void onPageChanged(int result)
 			{
 			showErrorDialog(result);
 			}

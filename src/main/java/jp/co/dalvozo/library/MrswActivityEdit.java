@@ -577,7 +577,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
                 }
 
                 @Override
-                public void onReset() {
+                public void onClose() {
                     resetEditState();
 
                     if (fabMenu != null) {
@@ -627,7 +627,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
                 }
 
                 @Override
-                public void onReset() {
+                public void onClose() {
                     resetEditState();
 
                     if (fabMenu != null) {
@@ -672,7 +672,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
                 }
 
                 @Override
-                public void onReset() {
+                public void onClose() {
                     resetEditState();
 
                     if (fabMenu != null) {

@@ -19,7 +19,7 @@ import app.analytics.ActionDispatcher;
 import app.library.OutlineFragment;
 import app.library.ShelfFragment;
 import app.library.ShelfFragment2;
-import navigation.SheetFragment;
+import app.library.SheetFragment;
 import app.util.DisplayUtils;
 import app.util.DrawableUtils;
 import app.util.LayoutUtils;

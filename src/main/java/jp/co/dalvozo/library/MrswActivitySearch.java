@@ -25,7 +25,7 @@ import app.search.HighlightItem;
 import app.bitmap.BookReader;
 import app.tasks.NetUtils;
 import app.tasks.SearchTask;
-import util.BookLoader;
+import app.common.KeyboardUtils;
 import app.util.DisplayUtils;
 import app.util.DrawableUtils;
 import app.util.LayoutUtils;
@@ -97,14 +97,14 @@ public class MrswActivitySearch extends BaseActivity//
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 				@Override
-				public boolean b(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					submitQuery(query);
 					// Returning false leaves the SearchView's own submit handling in place.
 					return false;
 				}
 
 				@Override
-				public boolean a(String newText) {
+				public boolean onQueryTextChange(String newText) {
 					// Every text change empties both result pages, so results never sit next to a
 					// query that no longer matches them.
 					adapter.clearAll();
@@ -206,8 +206,8 @@ public class MrswActivitySearch extends BaseActivity//
 		}
 
 		searchView.requestFocus();
-		BookLoader.showKeyboard(getApplicationContext(),
-				searchView.findFocus(), sharedStore.showFlags);
+		KeyboardUtils.showKeyboardDelayed(getApplicationContext(),
+				searchView.findFocus(), (int) sharedStore.shortAnimDuration);
 	}
 
 	private void submitQuery(String query) {
@@ -218,7 +218,7 @@ public class MrswActivitySearch extends BaseActivity//
 
 		adapter.clearAll();
 
-		BookLoader.hideKeyboard(getApplicationContext(), searchView);
+		KeyboardUtils.hideKeyboard(getApplicationContext(), searchView);
 
 		ActionDispatcher.sendTapEvent(getApplicationContext(), 65, query);
 

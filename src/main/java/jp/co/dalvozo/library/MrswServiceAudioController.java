@@ -18,7 +18,7 @@ import java.util.List;
 import jp.co.dalvozo.opensles.AudioPlayer;
 import jp.co.dalvozo.opensles.OpenSLESPlayer;
 
-import model.SearchResult;
+import app.search.SearchResult.ResultPage;
 
 /**
  * Playback service driven only by start intents. It reports state back to the app through
@@ -30,7 +30,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.O
 
     private MediaSessionCompat mediaSession;
     private AudioPlayer player = null;
-    private List<SearchResult> playlist;
+    private List<ResultPage> playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean playWhenReady = false;
     private int savedPosition = 0;
@@ -149,7 +149,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.O
     private void preparePlayer() {
         releasePlayer(false);
         try {
-            SearchResult track = playlist.get(trackIndex);
+            ResultPage track = playlist.get(trackIndex);
             if (track == null) {
                 stopPlayback();
                 return;

@@ -2,7 +2,6 @@ package jp.co.dalvozo.library;
 
 import android.content.Context;
 
-import android.view.inputmethod.InputMethodManager;
 
 import android.content.res.Configuration;
 import android.text.TextUtils;
@@ -37,8 +36,6 @@ public class ReaderSettings {
     public final long previewDelay;
     public final long downloadDelayMillis;
     public final long loadDelay;
-    /** How the search field asks for the keyboard. */
-    public final int showFlags = InputMethodManager.SHOW_IMPLICIT;
 
     private final Context context;
     private final ViewerDataset viewer;

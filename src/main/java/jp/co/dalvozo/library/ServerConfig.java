@@ -1,16 +1,28 @@
 package jp.co.dalvozo.library;
 
 /**
- * A message for the reader from the content side: text, button label and link.
+ * Where the page-tweet server is for this issue: the book's code on it, and its scheme and host.
  */
 public class ServerConfig {
-    final String message;
-    final String button;
-    final String url;
+    private final String bookCode;
+    private final String scheme;
+    private final String host;
 
-    public ServerConfig(String message, String button, String url) {
-        this.message = message;
-        this.button = button;
-        this.url = url;
+    public ServerConfig(String bookCode, String scheme, String host) {
+        this.bookCode = bookCode;
+        this.scheme = scheme;
+        this.host = host;
+    }
+
+    public String getBookCode() {
+        return bookCode;
+    }
+
+    public String getScheme() {
+        return scheme;
+    }
+
+    public String getHost() {
+        return host;
     }
 }

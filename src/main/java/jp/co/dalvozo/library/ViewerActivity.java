@@ -56,9 +56,6 @@ import jp.co.dalvozo.mecl.font.MrswFontComponents;
 import jp.co.dalvozo.mecl.font.MrswFontManager;
 import jp.co.dalvozo.viewer.PageNavigationView;
 
-import dataset.ContentDataset;
-import dataset.Flags;
-import dataset.ViewerDataset;
 
 /**
  * Reader screen: hosts a PageNavigationView, drives speech playback through DownloadManager and
@@ -443,7 +440,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 			this.meclSupporter = MrswMeCLSupporter.getInstance();
 
 			textPosition = session.getEngineSettingsOwner().getFirstFormat(content.getId());
-			url = session.getEngineSettingsOwner().getStatus().getUrl();
+			url = session.getEngineSettingsOwner().getStatus().getTtsTextPtr();
 			sheetWidth = context.getResources().getDimensionPixelSize(DimenIds.sheetWidth);
 			sheetHeight = context.getResources().getDimensionPixelSize(DimenIds.sheetHeight);
 

@@ -19,7 +19,7 @@ public interface AudioPlayer {
 
     void pause();
 
-    void prepare();
+    void prepare() throws java.io.IOException;
 
     void release();
 

@@ -501,12 +501,12 @@ public class AnnotationView extends PageView2 {
                 // A move or resize under way takes every later event of the gesture before any
                 // tool sees it.
                 if (dragMode == 11) {
-                    annotationMove(event);
+                    moveSelection(event);
                     return true;
                 }
 
                 if (dragMode == 12) {
-                    annotationSize(event);
+                    resizeSelection(event);
                     return true;
                 }
 
@@ -663,7 +663,7 @@ public class AnnotationView extends PageView2 {
 
     @Override
     protected void onLoadError(int error) {
-        callback.onError(error);
+        callback.onPageChanged(error);
     }
 
     public void cancelLayer() {
@@ -695,7 +695,7 @@ public class AnnotationView extends PageView2 {
 
     public void enterEditMode() {
         ready = true;
-        prepareContent();
+        reloadOverlays();
         requestImages();
     }
 

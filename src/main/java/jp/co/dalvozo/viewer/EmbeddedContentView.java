@@ -17,7 +17,6 @@ import jp.co.dalvozo.library.ReaderSettings;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -92,7 +91,7 @@ public class EmbeddedContentView extends widget.LoadingLayout implements Releasa
                 hideProgress();
             }
         }
-        catch (FileNotFoundException e)
+        catch (RuntimeException e)
         {
             hideProgress();
         }

@@ -499,7 +499,7 @@ public class ImageCropView extends PageView2 {
 		// overlay, stay above it.
 		addView(container, 0);
 		tileView = new TileView(getContext());
-		tileView.setBackgroundColor(controller.getBackgroundColor(getContext()));
+		tileView.setBackgroundColor(session.getBackgroundColor(getContext()));
 		tileView.setLayoutParams(pageLayoutParams);
 		container.addView(tileView, 0);
 		gestureDetector = new GestureDetector(getContext(), new GestureDetector.OnGestureListener() {
@@ -616,10 +616,10 @@ public class ImageCropView extends PageView2 {
 			for (int i = 0, n = overlays.size(); i < n; i++) {
 				Flags overlay = overlays.get(i);
 				if (overlay != null && overlay.getType() == 2 && overlay.isEnabled()) {
-					MeclDocument.LinkGroup.Link link = controller.getDocument().findLink(overlay.getId());
+					MeclDocument.LinkGroup.Link link = session.getEngineSettingsOwner().getFirstFormat(overlay.getId());
 					if (link != null) {
 						EmbeddedContentView contentView = new EmbeddedContentView(getContext());
-						contentView.load(controller.getContentPath(), link.getUri());
+						contentView.load(session.getBookLanguage(), link.getUri());
 						contentView.setLayoutParams(pageLayoutParams);
 						container.addView(contentView);
 						OverlayItem item = new OverlayItem(3, contentView, overlay, contentView);
@@ -639,7 +639,7 @@ public class ImageCropView extends PageView2 {
 	protected void onContentReady() {
 		reloadOverlays();
 		addGridView();
-		if (controller.isOverlayEnabled() && controller.getOverlaySettings().isVisible()) {
+		if (session.getEngineSettingsOwner().getSettings().isChangeableRubyVisibility() && session.getPreferences().isCompositionRubyEnabled()) {
 			showProgressView();
 		}
 		// Added last and brought to front, so it sits above the grid and progress view and gets
@@ -666,7 +666,7 @@ public class ImageCropView extends PageView2 {
 	@Override
 	protected void onLoadError(int context) {
 		// pageListener stays null until init runs.
-		pageListener.onLoadError(context);
+		pageListener.onPageChanged(context);
 	}
 
 	protected void addCropOverlay() {

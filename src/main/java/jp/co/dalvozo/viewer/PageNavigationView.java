@@ -21,15 +21,15 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.ImageViewCompat;
 
-import book.Formats.LinkGroup;
-import book.Formats.LinkGroup.Link;
-import book.Sections.Section;
-import book.Sections.Section.AnnotationAction;
-import book.Sections.Section.ClickArea;
-import book.Sections.Section.MediaRef;
-import book.Sections.Section.PageLink;
-import book.Sections.Section.PageRegion;
-import book.Sections.Section.PageSpread;
+import app.book.MeclDocument.LinkGroup;
+import app.book.MeclDocument.LinkGroup.Link;
+
+import app.book.BookInfo.PageInfo.AnnotationAction;
+import app.book.BookInfo.PageInfo.ClickArea;
+import app.book.BookInfo.PageInfo.MediaRef;
+import app.book.BookInfo.PageInfo.PageLink;
+import app.book.BookInfo.PageInfo.PageRegion;
+import app.book.BookInfo.PageInfo.PageSpread;
 import download.DownloadManager;
 import app.bitmap.BookReader;
 import resources.ResourceHelper;
@@ -120,7 +120,7 @@ public class PageNavigationView extends LinearLayout implements View.OnClickList
                     // computed by rectFor.
                     Rect pageRect = new Rect(0, 0, data.info.rect.width(), data.info.rect.height());
 
-                    ArrayList<AnnotationAction> annotations = reader.getAttributes(data.page.pageIndex);
+                    ArrayList<AnnotationAction> annotations = reader.getEntries(data.page.pageIndex);
                     if (annotations != null) {
                         for (AnnotationAction annotation : annotations) {
                             LinkGroup group = reader.getFormatById(annotation.getAsset());
@@ -312,7 +312,7 @@ public class PageNavigationView extends LinearLayout implements View.OnClickList
                 // Section lookups below use the section index, not the display page index passed
                 // in.
                 page.pageIndex = reader.getSectionIndex(pageIndex, spread);
-                Section section = reader.getSection(page.pageIndex);
+                app.book.BookInfo.PageInfo section = reader.getSection(page.pageIndex);
                 if (section != null) {
                     page.pageId = section.getId();
                     page.bounds = section.getBounds();

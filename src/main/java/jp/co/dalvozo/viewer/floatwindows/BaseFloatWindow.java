@@ -1103,6 +1103,7 @@ public abstract class BaseFloatWindow extends LoadingLayout {
      * ページインジケーターを現在のページで更新
      */
     protected void syncIndicatorToPage() {
+        hideProgress();
         addPageIndicator();
         // This applies toAdapterPosition again to the adapter item. The reversal is its own
         // inverse, so this yields the logical page.
@@ -1133,6 +1134,11 @@ public abstract class BaseFloatWindow extends LoadingLayout {
             pageIndicator.setPosition(pos);
             pageIndicator.show();
         }
+    }
+
+    /** The content is being laid out: a progress indicator shows over it until its pages are set. */
+    protected void attachLayout(RelativeLayout content) {
+        showProgress(content);
     }
 
     protected void applyFrameRect(Rect rect, boolean fadeIn) {

@@ -58,7 +58,7 @@ public class ImageFloatWindow extends BaseFloatWindow {
 	private final PageCallback imageLoadListener;
 
 	private void loadImage() {
-		String path = anchorInfo.getPath();
+		String path = anchorInfo.getUri();
 		
 		// タイトルをディレクトリのパスにする
 		int sepIndex = path.lastIndexOf(File.separator);
@@ -138,7 +138,7 @@ public class ImageFloatWindow extends BaseFloatWindow {
 		pager.showArrowsTemporarily();
 		syncIndicatorToPage();
 
-		refresh();
+		onDelayedRefresh(0);
 
 		// onDismiss is called once the pager is ready, as WebFloatWindow.bind does after creating
 		// its view.
@@ -539,11 +539,11 @@ public class ImageFloatWindow extends BaseFloatWindow {
 		// The default rect is computed only when resizable; the frame is applied either way.
 		if(this.resizable)
 			computeDefaultRect(frameRect);
-		setFrame(frameRect, false);
+		applyFrameRect(frameRect, false);
 
 		anchorInfo = settings.getEngineSettingsOwner().getFirstFormat(anchorText);
 		if(anchorInfo != null) {
-			attachView(selectionLayout);
+			attachLayout(selectionLayout);
 
 			// 画像の読み込みは遅延させて開始する
 			postDelayed(() -> loadImage(), this.settings.loadDelay);
@@ -562,8 +562,8 @@ public class ImageFloatWindow extends BaseFloatWindow {
 	}
 
 	@Override
-	protected void setFrame(Rect rect, boolean animated) {
-		super.setFrame(rect, animated);
+	protected void applyFrameRect(Rect rect, boolean animated) {
+		super.applyFrameRect(rect, animated);
 	}
 
 

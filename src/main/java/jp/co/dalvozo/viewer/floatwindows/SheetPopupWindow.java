@@ -86,7 +86,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
     // Overlay and adapters
     private SelectionOverlay selectionOverlay = null;
     private SheetPagerAdapter pagerAdapter;
-    private SelectionMenu contextMenu = null;
+    private FloatMenuPopup contextMenu = null;
 
     // MeCL configuration
     private MeCLTables meclTables = null;
@@ -348,7 +348,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
                         animationStartRect = new Rect(frameRect);
                     }
                 }
-                applyBounds(workRect, false);
+                applyFrameRect(workRect, false);
 
                 if (isSingleMode() || constrained) {
                     onDelayedRefresh(0);
@@ -537,7 +537,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
                 }
             }
         } else {
-            applyBounds(frameRect, false);
+            applyFrameRect(frameRect, false);
         }
     }
 
@@ -624,8 +624,8 @@ public class SheetPopupWindow extends BaseFloatWindow {
     }
 
     @Override
-    protected void applyBounds(Rect bounds, boolean applyAlpha) {
-        super.applyBounds(bounds, applyAlpha);
+    protected void applyFrameRect(Rect bounds, boolean applyAlpha) {
+        super.applyFrameRect(bounds, applyAlpha);
         viewWidth = bounds.width();
         viewHeight = bounds.height();
     }
@@ -934,7 +934,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
             loadedSheetNo = id;
             this.bitmap = bitmap;
             setImageBitmap(bitmap);
-            invalidateFrame();
+            invalidate();
             loading = false;
             // The pending request runs only if a char size was recorded. Since queueRender always
             // stores one, this holds whenever the slot was filled. The slot is cleared after the
@@ -1449,28 +1449,28 @@ public class SheetPopupWindow extends BaseFloatWindow {
         }
 
         private void showSelectionMenu() {
-            SelectionMenu.Item copyItem = new SelectionMenu.Item();
-            copyItem.label = getContext().getString(Strings.copy);
-            copyItem.onClick = this::copyToClipboard;
+            FloatMenuPopup.MenuItem copyItem = new FloatMenuPopup.MenuItem();
+            copyItem.text = getContext().getString(Strings.copy);
+            copyItem.listener = this::copyToClipboard;
 
-            SelectionMenu.Item noteItem = new SelectionMenu.Item();
-            noteItem.label = getContext().getString(Strings.note);
-            noteItem.onClick = this::onNoteItemClick;
+            FloatMenuPopup.MenuItem noteItem = new FloatMenuPopup.MenuItem();
+            noteItem.text = getContext().getString(Strings.note);
+            noteItem.listener = this::onNoteItemClick;
 
-            SelectionMenu.Item searchItem = new SelectionMenu.Item();
-            searchItem.label = getContext().getString(Strings.search);
-            searchItem.onClick = this::onSearchItemClick;
+            FloatMenuPopup.MenuItem searchItem = new FloatMenuPopup.MenuItem();
+            searchItem.text = getContext().getString(Strings.search);
+            searchItem.listener = this::onSearchItemClick;
 
-            SelectionMenu.Item copyToFontItem = new SelectionMenu.Item();
-            copyToFontItem.label = getContext().getString(Strings.copyToFont);
-            copyToFontItem.onClick = this::onCopyToFontItemClick;
+            FloatMenuPopup.MenuItem copyToFontItem = new FloatMenuPopup.MenuItem();
+            copyToFontItem.text = getContext().getString(Strings.copyToFont);
+            copyToFontItem.listener = this::onCopyToFontItemClick;
 
             if (contextMenu != null && contextMenu.isShowing()) {
                 contextMenu.dismiss();
                 contextMenu = null;
             }
 
-            contextMenu = new SelectionMenu(getContext(), selectionLayout, computeMenuBounds());
+            contextMenu = new FloatMenuPopup(getContext(), selectionLayout, computeMenuBounds());
             contextMenu.addItem(copyItem);
             contextMenu.addItem(noteItem);
             if (!TextUtils.isEmpty(settings.getShopSearchUrl())) {

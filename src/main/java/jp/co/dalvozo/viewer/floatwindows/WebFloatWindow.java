@@ -177,7 +177,7 @@ public class WebFloatWindow extends BaseFloatWindow {
 	private void loadContent() {
 		// Requires anchorInfo to be non-null; it is only called from createWebView after that
 		// check.
-		embeddedWebView.load(settings.getBookLanguage(), anchorInfo.getPath());
+		embeddedWebView.load(settings.getBookLanguage(), anchorInfo.getUri());
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class WebFloatWindow extends BaseFloatWindow {
 		}
 
 		// ポップアップウィンドウの大きさを画面に設定する
-		setFrame(frameRect, false);
+		applyFrameRect(frameRect, false);
 
 		// WebViewを作成する
 		createWebView();
