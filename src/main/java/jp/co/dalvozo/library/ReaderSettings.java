@@ -59,6 +59,7 @@ public class ReaderSettings {
         previewDelay = shortAnimDuration;
         downloadDelayMillis = mediumAnimDuration;
         loadDelay = shortAnimDuration;
+        reader = new BookReader(content.language, getLocalizedText(content.descriptor), content.encryptType);
     }
 
     public static synchronized ReaderSettings create(Context context, ViewerDataset viewer, ContentDataset content) {
@@ -71,11 +72,10 @@ public class ReaderSettings {
     }
 
     /**
-     * Reads the issue descriptor the loader left in the book home, and prepares the downloader
-     * that fetches the issue's other files when a page asks for them.
+     * Prepares the downloader that fetches the issue's other files when a page asks for them, and
+     * reads the text the issue is searched in.
      */
     public void initEngine(Context context) {
-        reader = new BookReader(content.language, getLocalizedText(content.descriptor), content.encryptType);
         downloader = content.newDownloader(this.context);
         searchResults = BitmapLoader2.loadLayout(getLocalizedText(content.strings), content.encryptType);
     }

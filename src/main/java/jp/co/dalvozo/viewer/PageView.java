@@ -74,8 +74,8 @@ class PageView extends widget.LoadingLayout
         this.marginY = marginY;
         this.listener = listener;
         this.rootDir = app.getContentId();
-        this.entries = app.getEngineSettingsOwner().getPageItems(pageIndex);
-        this.fileNames = app.getEngineSettingsOwner().toStringArray(entries);
+        this.entries = app.getEngineSettingsOwner().getItemList(pageIndex, false);
+        this.fileNames = app.getEngineSettingsOwner().getTextArray(entries);
         this.loaded = new boolean[fileNames.length];
 
         showProgress(this);

@@ -1,0 +1,50 @@
+package jp.co.dalvozo.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import app.server.ServerApiTest;
+import jp.co.dalvozo.viewer.PageContainerView;
+import stubserver.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageViewerTest {
+
+    @Test
+    public void theViewerShowsTheIssueAndFetchesThePagesItShows() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            File home = Files.createTempDirectory("book").toFile();
+            for (String name : new String[]{"issue.xml", "filelist.json"}) {
+                Files.copy(Paths.get("stubs/server/data/issues/issue001", name), new File(home, name).toPath());
+            }
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MrswActivityMain.class)
+                    .putExtra("CONTENT_ID", "issue001")
+                    .putExtra("DATASET_CONTENT", new ContentDataset("issue001", server.baseUrl() + "issues/issue001",
+                            home.getPath(), "Salon Special", "ja", false))
+                    .putExtra("DATASET_VIEWER", new ViewerDataset(false, true, 1));
+            MrswActivityMain activity = Robolectric.buildActivity(MrswActivityMain.class, intent).setup().get();
+
+            ViewGroup pages = activity.findViewById(ViewResourceIds.pageContainer);
+            assertTrue(pages.getChildAt(0) instanceof PageContainerView);
+            assertEquals("portrait shows single pages", 3, ((PageContainerView) pages.getChildAt(0)).getItemCount());
+            File thumbnail = new File(home, "thumbs/p1.png");
+            assertEquals(Boolean.TRUE, ServerApiTest.await(() -> thumbnail.exists() ? Boolean.TRUE : null));
+        } finally {
+            server.stop();
+        }
+    }
+}
