@@ -52,7 +52,7 @@ public class ViewerSession {
     }
 
     /** Prepares a request: the files go to baseDirectory/contentId. */
-    void request(Activity activity, int requestCode, ContentDataset content, ViewerDataset viewerDataset,
+    public void request(Activity activity, int requestCode, ContentDataset content, ViewerDataset viewerDataset,
                  ErrorCodeCallback callback, IntAndStringCallback loader, boolean openAfterDownload) {
         this.activity = activity;
         this.requestCode = requestCode;

@@ -1,0 +1,215 @@
+package jp.co.dalvozo.newsstand.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import app.core.AppContextHolder;
+import app.core.Preferences;
+import app.model.Issue;
+import app.server.NetworkClient;
+import app.tasks.Download;
+
+/**
+ * The newsstand application: it holds the app-wide services (viewer manager, downloader, network
+ * client), the issue being opened or bought, and the shelf's per-category and tab state.
+ */
+public class AppApplication extends Application {
+
+    /** What the start chain does on the next start. */
+    public enum StartState { None, All }
+
+    private static AppApplication instance;
+    private static Issue currentIssue;
+    private static boolean trialMode;
+    private static Issue pendingIssue;
+    private static Issue purchasingIssue;
+    private static boolean preflightTrial;
+    private static StartState startState = StartState.All;
+    private static int activitiesStarted;
+
+    private ViewerManager viewerManager;
+    private final Download downloader = new Download();
+    private final NetworkClient networkClient = new NetworkClient();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        AppContextHolder.getInstance().setContext(this);
+        viewerManager = new ViewerManager(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("priority_low", getString(getApplicationInfo().labelRes), NotificationManager.IMPORTANCE_LOW));
+        }
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                activitiesStarted++;
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                activitiesStarted--;
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
+    public static AppApplication getInstance() {
+        return instance;
+    }
+
+    public String getBaseUrl() {
+        return Preferences.getInstance().getBaseUrl();
+    }
+
+    /** The id this installation's logs go under. */
+    public long getBookId() {
+        return getPackageName().hashCode() & 0xffffffffL;
+    }
+
+    public static void showToast(int resId, int duration) {
+        Toast.makeText(instance, resId, duration).show();
+    }
+
+    public static void showToast(String text, int duration) {
+        Toast.makeText(instance, text, duration).show();
+    }
+
+    public static void showToastMessage(String text, int duration) {
+        showToast(text, duration);
+    }
+
+    public static void showToastResource(int resId, int duration) {
+        showToast(resId, duration);
+    }
+
+    public static Issue getCurrentIssue() {
+        return currentIssue;
+    }
+
+    /** The issue to open next, and whether only its trial is read. */
+    public static void setCurrentIssue(Issue issue, boolean trial) {
+        currentIssue = issue;
+        trialMode = trial;
+    }
+
+    public static boolean isTrialMode() {
+        return trialMode;
+    }
+
+    /** An issue a push message asked to download, waiting for the start chain to end. */
+    public static Issue getPendingIssue() {
+        return pendingIssue;
+    }
+
+    public static void setPendingIssue(Issue issue) {
+        pendingIssue = issue;
+    }
+
+    public static void setPurchasingIssue(Issue issue) {
+        purchasingIssue = issue;
+    }
+
+    public static void setPreflightTrial(boolean trial) {
+        preflightTrial = trial;
+    }
+
+    public static StartState getStartState() {
+        return startState;
+    }
+
+    public static void setStartState(StartState state) {
+        startState = state;
+    }
+
+    /** The start chain has not finished yet. */
+    public static boolean isLaunching() {
+        return startState == StartState.All;
+    }
+
+    public static ViewerManager getViewerManager() {
+        return instance.viewerManager;
+    }
+
+    public static ViewerManager getIssueManager() {
+        return instance.viewerManager;
+    }
+
+    public static ViewerManager getDownloadManager() {
+        return instance.viewerManager;
+    }
+
+    public static ViewerManager getContentManager() {
+        return instance.viewerManager;
+    }
+
+    public static Download getDownloader() {
+        return instance.downloader;
+    }
+
+    public static NetworkClient getNetworkClient() {
+        return instance.networkClient;
+    }
+
+    private static SharedPreferences shelfState() {
+        return instance.getSharedPreferences("shelf", Context.MODE_PRIVATE);
+    }
+
+    /** A category got issues the reader has not seen yet. */
+    public static void resetCategoryState(String categoryId) {
+        shelfState().edit().putBoolean("new_" + categoryId, true).apply();
+    }
+
+    public static boolean hasNewIssues(String categoryId) {
+        return shelfState().getBoolean("new_" + categoryId, false);
+    }
+
+    public static void clearCategoryBadge(String categoryId) {
+        shelfState().edit().putBoolean("new_" + categoryId, false).apply();
+    }
+
+    public static int getSelectedTab() {
+        return shelfState().getInt("selected_tab", 0);
+    }
+
+    public static void saveSelectedTab(int position) {
+        shelfState().edit().putInt("selected_tab", position).apply();
+    }
+
+    public static boolean isAppInForeground() {
+        return activitiesStarted > 0;
+    }
+
+    public static void clearNotifications() {
+        NotificationManagerCompat.from(instance).cancelAll();
+    }
+}
