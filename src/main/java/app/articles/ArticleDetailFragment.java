@@ -30,7 +30,7 @@ import jp.co.dalvozo.common.layout.ExtendedExpandableLayout;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.ractive.lesnouvellesesthetiques.R;
 
-import display.DisplayUtils;
+import app.common.DisplayUtils;
 
 import com.bumptech.glide.request.RequestListener;
 
@@ -261,7 +261,7 @@ public class ArticleDetailFragment extends Fragment {
                         bundle.putString("url", article.getImageUrl());
                         bundle.putString("date", article.getDate());
 
-                        navigator.onNavigate(0, bundle, v);
+                        navigator.openDetailScreen(0, bundle, v);
                     }
                 }
             });
@@ -270,7 +270,7 @@ public class ArticleDetailFragment extends Fragment {
 
             // Resume the postponed enter transition once the cover has loaded or failed to load.
             AppApplication.getImageLoader().createRequest(article.getImageUrl(), article.getDate())
-                .y(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException exception, Object ref, Target<Drawable> target, boolean first) {
                         // Failure also resumes the transition, so a cover that won't load never
@@ -285,7 +285,7 @@ public class ArticleDetailFragment extends Fragment {
                         return false;
                     }
                 })
-                .m(cover);
+                .into(cover);
 
             TextView summary = (TextView) view.findViewById(R.id.text_summary);
             summary.setText(article.getSummary());

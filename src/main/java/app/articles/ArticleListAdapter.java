@@ -117,7 +117,7 @@ implements FastScrollRecyclerView.SectionedAdapter {
                 // This tag is the only link from a clicked card back to its article; onClick
                 // passes it to AppStore.indexOfArticle.
                 itemView.setTag(article.getIssueId());
-                AppApplication.getImageLoader().loadImage(article.getCoverUrl(), article.getPublishDate(), cover);
+                AppApplication.getImageLoader().load(article.getCoverUrl(), article.getPublishDate(), cover);
 
                 title.setText(article.getTitle());
 
@@ -143,7 +143,7 @@ implements FastScrollRecyclerView.SectionedAdapter {
 
                 View coverView = v.findViewById(R.id.image_cover);
                 // The cover view is passed along with the bundle as the view argument of navigate.
-                navigator.onNavigate(5, bundle, coverView);
+                navigator.openDetailScreen(5, bundle, coverView);
             }
         }
     }

@@ -108,7 +108,7 @@ class BackIssueAdapter extends RecyclerView.Adapter<BackIssueAdapter.BackIssueVi
                 // The tag carries the issue id to onClick; a row whose record was null keeps no
                 // fresh tag.
                 itemView.setTag(issue.getIssueId());
-                AppApplication.getImageLoader().loadImage(issue.getCoverUrl(), issue.getPublishDate(), coverView);
+                AppApplication.getImageLoader().load(issue.getCoverUrl(), issue.getPublishDate(), coverView);
 
                 titleView.setText(issue.getTitle());
                 issue.applyLayout(containerView, subtitleView, spaceView);

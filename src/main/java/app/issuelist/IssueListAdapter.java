@@ -167,7 +167,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (issue != null) {
                 // The whole ListItem is stored so onClick can read both issue and category data.
                 itemView.setTag(getItem(position));
-                AppApplication.getImageLoader().loadImage(issue.getCoverUrl(), issue.getPublishDate(), coverView);
+                AppApplication.getImageLoader().load(issue.getCoverUrl(), issue.getPublishDate(), coverView);
 
                 titleView.setText(issue.getTitle());
                 issue.applyLayout(containerView, subtitleView, spaceView);

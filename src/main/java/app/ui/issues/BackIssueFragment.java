@@ -39,17 +39,17 @@ import jp.ractive.lesnouvellesesthetiques.R;
 
 import app.base.LayoutUtils;
 import app.base.MainBaseActivity;
-import app.image.DataSource;
+import com.bumptech.glide.load.DataSource;
 import app.storage.PurchaseUtils;
 import app.store.AppStore;
 import app.store.Catalog;
-import common.DisplayUtils;
-import engine.ImageLoadException;
+import app.util.DisplayUtils;
+import com.bumptech.glide.load.engine.GlideException;
 import app.issuelist.IssueListFragment;
 import app.model.Issue;
 import app.navigation.ArticleNavigator;
-import request.ImageRequestListener;
-import target.ImageTarget;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 public class BackIssueFragment extends IssueListFragment {
 
@@ -133,16 +133,16 @@ public class BackIssueFragment extends IssueListFragment {
 			// Both the success and the failure callback start the enter transition postponed in
 			// onCreate, so the screen appears even when the cover fails to load.
 			AppApplication.getImageLoader()
-					.request(issue.getCoverUrl(), issue.getPublishDate())
-					.listener(new ImageRequestListener<Drawable>() {
+					.createRequest(issue.getCoverUrl(), issue.getPublishDate())
+					.listener(new RequestListener<Drawable>() {
 						@Override
-						public boolean onLoadFailed(ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+						public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 							startPostponedEnterTransition();
 							return false;
 						}
 
 						@Override
-						public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+						public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 							startPostponedEnterTransition();
 							return false;
 						}

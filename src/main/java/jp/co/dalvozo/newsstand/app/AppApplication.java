@@ -37,6 +37,7 @@ public class AppApplication extends Application {
     private static int activitiesStarted;
 
     private ViewerManager viewerManager;
+    private ImageLoader imageLoader;
     private final Download downloader = new Download();
     private final NetworkClient networkClient = new NetworkClient();
 
@@ -46,6 +47,7 @@ public class AppApplication extends Application {
         instance = this;
         AppContextHolder.getInstance().setContext(this);
         viewerManager = new ViewerManager(this);
+        imageLoader = new ImageLoader(this);
         if (Build.VERSION.SDK_INT >= 26) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel("priority_low", getString(getApplicationInfo().labelRes), NotificationManager.IMPORTANCE_LOW));
@@ -170,6 +172,10 @@ public class AppApplication extends Application {
 
     public static ViewerManager getContentManager() {
         return instance.viewerManager;
+    }
+
+    public static ImageLoader getImageLoader() {
+        return instance.imageLoader;
     }
 
     public static Download getDownloader() {
