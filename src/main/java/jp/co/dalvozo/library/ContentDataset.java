@@ -39,8 +39,8 @@ public class ContentDataset implements Serializable {
         return new ContentDownloader(context, contentId, bookDir, new DownloadRequest(url, -1, "", ""), trial);
     }
 
-    /** Starts fetching every file the list names. */
+    /** Starts fetching every file the list names (its default list: no language variant). */
     void startLoading(ContentDownloader downloader, TrackListener listener) {
-        downloader.startLoading(fileList, 0, contentId, trial, false, listener);
+        downloader.startLoading(fileList, encryptType, "", trial, false, listener);
     }
 }

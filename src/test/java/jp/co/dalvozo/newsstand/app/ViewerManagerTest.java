@@ -12,6 +12,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.callbacks.IntAndStringCallback;
 import app.server.ServerApiTest;
 import app.store.AppStore;
 import jp.co.dalvozo.library.MrswActivityMain;
@@ -21,9 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerManagerTest {
+
+    /** Waits for a value, letting the main looper's clock run meanwhile. */
+    private static Integer await(AtomicReference<Integer> value) throws InterruptedException {
+        for (int i = 0; i < 500 && value.get() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return value.get();
+    }
 
     @Test
     public void readFetchesTheIssueFromTheServerAndOpensTheViewer() throws Exception {
@@ -35,11 +46,7 @@ public class ViewerManagerTest {
             ViewerManager manager = AppApplication.getViewerManager();
 
             assertEquals(0, manager.openViewer(shelf, 10001, AppStore.getInstance().getIssue("issue001"), false, opened::set));
-            for (int i = 0; i < 500 && opened.get() == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            }
-            assertEquals("the loader reports the viewer open", Integer.valueOf(1), opened.get());
+            assertEquals("the loader reports the viewer open", Integer.valueOf(1), await(opened));
 
             Intent viewer = shadowOf(shelf).getNextStartedActivityForResult().intent;
             assertEquals(MrswActivityMain.class.getName(), viewer.getComponent().getClassName());
@@ -49,6 +56,34 @@ public class ViewerManagerTest {
 
             assertEquals(0, manager.deleteCache("issue001"));
             assertTrue(!home.exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void downloadFetchesEveryFileOfTheIssueWithProgress() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            assertTrue(AppStore.getInstance().loadContents("stubs/server/data/catalog.json", true));
+            AtomicReference<Integer> done = new AtomicReference<>();
+            AtomicReference<Integer> lastProgress = new AtomicReference<>();
+            ViewerManager manager = AppApplication.getViewerManager();
+            assertEquals(0, manager.startDownload(AppStore.getInstance().getIssue("issue001"), false, new IntAndStringCallback() {
+                @Override
+                public void onDetail(int total, int loaded, String text) {
+                    lastProgress.set(loaded);
+                }
+
+                @Override
+                public void onResult(int result) {
+                    done.set(result);
+                }
+            }));
+            assertEquals(Integer.valueOf(0), await(done));
+            assertTrue(lastProgress.get() > 0);
+            assertTrue(manager.isDownloaded("issue001"));
+            assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "issues/issue001/pages/p3.png").exists());
         } finally {
             server.stop();
         }
