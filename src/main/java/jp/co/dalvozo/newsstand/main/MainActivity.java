@@ -75,7 +75,7 @@ import app.settings.SettingsApplier;
 import app.settings.SettingsManager;
 import app.server.ServerApi;
 import app.server.ApiUrls;
-import shelf.ShelfDisplayOptions;
+import app.navigation.ShelfDisplayOptions;
 import shelf.ShelfRefresher;
 import app.storage.PurchaseUtils;
 import issue.sync.IssueCallback;
