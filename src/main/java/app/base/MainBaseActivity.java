@@ -61,8 +61,8 @@ import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.PurchaseStateDialog;
 import app.history.HistoryRecorder;
-import app.image.ImageTarget;
-import app.image.ImageTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import app.issuelist.TabbedShelfFragment;
 import app.model.Issue;
 import app.model.Subscription;
@@ -329,7 +329,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
     private PurchaseRequest buildPurchaseRequest(final String issueId, final String productId, final String packageType, final long timestamp)
     {
-        final String sku = String.format("%s%s%s", AppApplication.getConfig().getSkuPrefix(), ".", issueId);
+        final String sku = String.format("%s%s%s", AppStore.getInstance().getSkuPrefix(), ".", issueId);
         final String packageName = getPackageName();
 
         return new PurchaseRequest("inapp", sku, packageName, productId, timestamp, 0, packageType, "");
@@ -941,7 +941,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
         }
         else if (host.equalsIgnoreCase("openDigitalIdView"))
         {
-            if (IssueSync.isDigitalIdEnabled() == false) //利用できないとき
+            if (IssueSync.isOauthEnabled() == false) //利用できないとき
                 return;
 
             Bundle args = new Bundle();
@@ -1366,9 +1366,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
         if (mainFragment instanceof TabbedShelfFragment)
         {
-            ((TabbedShelfFragment)mainFragment).refreshTabs();
+            ((TabbedShelfFragment)mainFragment).reloadTabs();
             ((TabbedShelfFragment)mainFragment).refreshShelf();
-            ((TabbedShelfFragment)mainFragment).refreshBackNumbers();
+            ((TabbedShelfFragment)mainFragment).refreshPages();
         }
     }
 
@@ -1437,7 +1437,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                 }
                 else
                 {
-                    if (IssueSync.getAccountType() == 1)
+                    if (IssueSync.getOauthType() == 1)
                     {
                         ServerApi.fetchSubscriptionIssues("", "", new IssueCallback()
                         {
@@ -1484,8 +1484,8 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
         if (mainFragment instanceof TabbedShelfFragment)
         {
-            ((TabbedShelfFragment)mainFragment).refreshTabs();
-            ((TabbedShelfFragment)mainFragment).refreshLatest();
+            ((TabbedShelfFragment)mainFragment).reloadTabs();
+            ((TabbedShelfFragment)mainFragment).refreshShelfAndLatest();
         }
     }
 
@@ -1707,7 +1707,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
                         if (mainFragment instanceof TabbedShelfFragment)
                         {
-                            ((TabbedShelfFragment)mainFragment).reloadPurchases();
+                            ((TabbedShelfFragment)mainFragment).refreshShelfAndLatest();
                         }
 
                         break;
@@ -1773,7 +1773,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                         ServerApi.sendViewerLog(issue.getIssueId());
                     }
 
-                    ServerApi.flushLogs();
+                    ServerApi.sendPendingLogs();
                 }
 
                 if (requestCode == 10009)
@@ -2094,10 +2094,10 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
                     AppApplication.getImageLoader()
                             .load(url, issue.getCoverVersion())
-                            .into(new ImageTarget<Bitmap>() 
+                            .into(new SimpleTarget<Bitmap>() 
                             {
                                 @Override
-                                public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition)
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                                 {
 
                                     WidgetProvider.updateWidgets(getApplicationContext(), manager, widgetIds, resource);
@@ -2301,7 +2301,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
         if (mainFragment instanceof TabbedShelfFragment)
         {
-            ((TabbedShelfFragment)mainFragment).showLatest();
+            ((TabbedShelfFragment)mainFragment).selectTab(TabType.Latest, new Bundle());
         }
 
         if (AppApplication.isLaunching() == true) //起動時の場合
@@ -2361,7 +2361,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
         switch (tabType)
         {
             case 0:
-                CoverImageActivity.start(this, 10102, args, view);
+                CoverImageActivity.startWithTransition(this, 10102, args, view);
                 break;
 
             case 1:
@@ -2554,7 +2554,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
         if (mainFragment instanceof TabbedShelfFragment)
         {
-            ((TabbedShelfFragment)mainFragment).refreshTabs();
+            ((TabbedShelfFragment)mainFragment).reloadTabs();
             ((TabbedShelfFragment)mainFragment).refreshShelf();
         }
     }

@@ -240,7 +240,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             LinkedHashMap<String, Catalog.PurchaseList.PurchaseEntry> products = store.getPurchases();
             if (products != null) {
                 for (Catalog.PurchaseList.PurchaseEntry entry : products.values()) {
-                    if (!store.isPurchased(entry.getId())) {
+                    if (!PurchaseUtils.isPurchased(entry.getId())) {
                         result = true;
                         break;
                     }

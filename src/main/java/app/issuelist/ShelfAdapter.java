@@ -150,6 +150,6 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.IssueViewHolder> im
     public String getSectionName(int position) {
         Issue item = getItem(position);
         // Falls back to the position number when there is no issue at that position.
-        return item != null ? item.getSectionLabel(AppStore.getInstance().getShelfDisplayOptions()) : String.valueOf(position);
+        return item != null ? item.getSectionLabel(displayOptions) : String.valueOf(position);
     }
 }

@@ -89,7 +89,7 @@ public class TabbedShelfFragment extends Fragment {
                 case BackNumber:
                     Bundle bundle = new Bundle();
                     bundle.putString("categoryId", tabItem.category.getId());
-                    return IssueListFragment.newInstance(bundle);
+                    return BackIssuesFragment.newInstance(bundle);
             }
             return null;
         }
@@ -325,7 +325,7 @@ public class TabbedShelfFragment extends Fragment {
 
         // The adapter must be notified before the tabs are rebuilt; setupWithViewPager recreates
         // the tabs and drops the custom views.
-        pagerAdapter.j();
+        pagerAdapter.notifyDataSetChanged();
 
         for (int i = 0; i < tabLayout.getTabCount(); ++i) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
@@ -341,11 +341,11 @@ public class TabbedShelfFragment extends Fragment {
     }
 
     /**
-     * Every page must be a PageFragment and already attached. A null page here would throw.
+     * Every page must be a IssueListFragment and already attached. A null page here would throw.
      */
     public void refreshPages() {
         for (int i = 0; i < pagerAdapter.getCount(); ++i) {
-            PageFragment item = (PageFragment) pagerAdapter.fragmentAt(viewPager, i);
+            IssueListFragment item = (IssueListFragment) pagerAdapter.fragmentAt(viewPager, i);
             item.loadContent();
         }
     }
@@ -359,7 +359,7 @@ public class TabbedShelfFragment extends Fragment {
         }
         if (viewPager != null) {
             int index = viewPager.getCurrentItem();
-            PageFragment item = (PageFragment) pagerAdapter.fragmentAt(viewPager, index);
+            IssueListFragment item = (IssueListFragment) pagerAdapter.fragmentAt(viewPager, index);
             if (item != null) {
                 item.loadContent();
             }

@@ -1,5 +1,7 @@
 package app.model;
 
+import app.navigation.ShelfDisplayOptions;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
@@ -201,6 +203,19 @@ public class Issue {
     }
 
     /** Fills a list row: the subtitle shows the publish date; the row and spacer show when there is one. */
+    /** The fast-scroll label of the issue: its title's initial (mode 0) or publish month (mode 1). */
+    public String getSectionName(int mode) {
+        if (mode == 1) {
+            return publishDate.length() >= 7 ? publishDate.substring(0, 7) : publishDate;
+        }
+        return title.isEmpty() ? "" : title.substring(0, 1).toUpperCase();
+    }
+
+    /** The fast-scroll label on the shelf of owned issues. */
+    public String getSectionLabel(ShelfDisplayOptions options) {
+        return getSectionName(0);
+    }
+
     public void applyLayout(View container, TextView subtitle, View space) {
         subtitle.setText(publishDate);
         int visibility = TextUtils.isEmpty(publishDate) ? View.GONE : View.VISIBLE;

@@ -1,5 +1,6 @@
 package app.server;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import app.callbacks.BooleanCallback;
@@ -13,6 +14,8 @@ import app.storage.AppStorage;
 import app.storage.PurchaseUtils;
 import app.store.AppStore;
 import app.tasks.HttpRequestTask;
+
+import cache.PageStore;
 
 import com.android.billingclient.api.Purchase;
 
@@ -185,6 +188,26 @@ public final class ServerApi {
         params.put("issue_id", issueId);
         params.put("trial", trial ? "1" : "0");
         request("POST", "PostLog.php", params, null);
+    }
+
+    /** Sends what the viewer logged while an issue was open, then drops it from the device. */
+    public static void sendViewerLog(String issueId) {
+        Context context = AppContextHolder.getInstance().getContext();
+        String log = PageStore.exportLogsCsv(context, issueId);
+        if (!log.isEmpty()) {
+            Hashtable<String, String> params = accountParams();
+            params.put("issue_id", issueId);
+            params.put("log", log);
+            request("POST", "PostLog.php", params, null);
+            PageStore.clearLogs(context, issueId);
+        }
+    }
+
+    /** Sends the viewer logs still kept for any issue of the catalog. */
+    public static void sendPendingLogs() {
+        for (String issueId : AppStore.getInstance().getIssueIds()) {
+            sendViewerLog(issueId);
+        }
     }
 
     /** Tells the server which issues this device holds and in what state. */

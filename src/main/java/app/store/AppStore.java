@@ -121,6 +121,11 @@ public class AppStore {
         return flag("new_release");
     }
 
+    /** How lists label their fast-scroll sections: 0 by title initial, 1 by publish month. */
+    public int getSectionMode() {
+        return config.optInt("section_mode", 0);
+    }
+
     public boolean isViewerLogEnabled() {
         return flag("viewer_log");
     }

@@ -2,6 +2,8 @@ package app.store;
 
 import android.content.Context;
 
+import app.model.Issue;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,6 +62,10 @@ public class Catalog {
 
     public static class IssueList {
         public static class IssueRecord extends app.model.Issue {
+            /** An issue the app makes itself, such as the record of a free plan. */
+            public IssueRecord() {
+            }
+
             IssueRecord(JSONObject json) {
                 super(json);
             }
@@ -87,25 +93,18 @@ public class Catalog {
     }
 
     public static class ArticleList {
-        public static class Article {
-            private final String parentId;
+        /** An article of an issue: shown like an issue, with an image and a date of its own. */
+        public static class Article extends Issue {
             private final JSONObject json;
 
             Article(String parentId, JSONObject json) {
+                super(json);
                 this.parentId = parentId;
                 this.json = json;
             }
 
             public String getId() {
-                return json.optString("id");
-            }
-
-            public String getParentId() {
-                return parentId;
-            }
-
-            public String getTitle() {
-                return json.optString("title");
+                return id;
             }
 
             public String getImageUrl() {
@@ -114,18 +113,6 @@ public class Catalog {
 
             public String getDate() {
                 return json.optString("date");
-            }
-
-            public CharSequence getSummary() {
-                return json.optString("summary");
-            }
-
-            public CharSequence getDescription(Context context) {
-                return json.optString("description");
-            }
-
-            public String getChapters() {
-                return json.optString("chapters");
             }
         }
     }

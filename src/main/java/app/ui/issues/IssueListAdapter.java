@@ -497,7 +497,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				}
 
                 // Bind Expandable Layout
-				if(AppStore.getInstance().getReadCount(issue.getIssueId()) > 0) {
+				if(!TextUtils.isEmpty(PurchaseUtils.getIssueFlag(issue.getIssueId()))) {
 					// Any recorded read of this issue turns default expansion off for this row and
 					// every later row, because nothing sets the field back to true.
 					expandDefault = false;
