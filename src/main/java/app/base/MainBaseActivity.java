@@ -67,6 +67,7 @@ import app.issuelist.TabbedShelfFragment;
 import app.model.Issue;
 import app.model.Subscription;
 import app.model.SubscriptionPeriods;
+import app.purchase.PurchaseListener;
 import app.purchase.PurchaseRequest;
 import app.server.ServerApi;
 import app.settings.SettingsApplier;
@@ -90,7 +91,7 @@ import jp.co.dalvozo.newsstand.main.issue.article.ArticleDetailsActivity;
 import jp.co.dalvozo.newsstand.main.issue.article.ArticleListActivity;
 import jp.ractive.lesnouvellesesthetiques.R;
 
-public abstract class MainBaseActivity extends AppCompatActivity implements ArticleNavigator, MainNavigator, BaseAccountDialog.AccountDialogListener
+public abstract class MainBaseActivity extends AppCompatActivity implements ArticleNavigator, MainNavigator, PurchaseListener, BaseAccountDialog.AccountDialogListener
 {
     protected PendingTaskQueue pendingQueue = new PendingTaskQueue(); //保留中のタスクキュー
     protected ProgressDialogFragment progressDialog = null;			//進捗ダイアログ

@@ -1,7 +1,8 @@
 package app.navigation;
 
 /**
- * Marks the activity that hosts the newsstand's main navigation.
+ * The activity that hosts the newsstand's main screen, which can be told to refresh it.
  */
 public interface MainNavigator {
+    void refreshMainFragment();
 }

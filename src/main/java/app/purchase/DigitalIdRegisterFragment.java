@@ -19,7 +19,7 @@ import app.core.Preferences;
 import app.dialog.BaseAccountDialog;
 import app.account.AccountRegistrar;
 import app.purchase.model.DigitalIdAccount;
-import app.purchase.listener.PurchaseListener;
+import app.purchase.PurchaseListener;
 import app.storage.PurchaseUtils;
 import issue.sync.IssueCallback;
 import issue.sync.IssueEntry;
@@ -268,7 +268,7 @@ public class DigitalIdRegisterFragment extends CommonMessageFragment {
                         // having found a PurchaseListener host, so without one no result dialog is
                         // shown.
                         if (DigitalIdRegisterFragment.this.callback != null) {
-                            DigitalIdRegisterFragment.this.callback.onAccountRegistered();
+                            DigitalIdRegisterFragment.this.callback.onPurchaseComplete();
 
                             // 登録結果ダイアログを表示
                             CommonMessageFragment.showMessageWithTitle(getString(R.string.feature_digital_id), message, messageType, DigitalIdRegisterFragment.this);

@@ -19,7 +19,7 @@ import app.common.DateUtil;
 import app.dialog.IssueDetailDialog;
 import app.storage.PurchaseUtils;
 
-import app.listener.PurchaseListener;
+import app.purchase.PurchaseListener;
 
 import issue.sync.IssueSync;
 
@@ -85,7 +85,7 @@ public class PurchaseActionFragment extends Fragment {
                         button.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 if (PurchaseActionFragment.this.listener != null) {
-                                    PurchaseActionFragment.this.listener.onSubscribe(offerId, productId, null, null);
+                                    PurchaseActionFragment.this.listener.onSubscriptionSelected(offerId, productId, null, null);
                                 }
                             }
                         });
@@ -100,7 +100,7 @@ public class PurchaseActionFragment extends Fragment {
                             button.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
                                     if (PurchaseActionFragment.this.listener != null) {
-                                        PurchaseActionFragment.this.listener.onSubscribe(offerId, null, null, null);
+                                        PurchaseActionFragment.this.listener.onSubscriptionSelected(offerId, null, null, null);
                                     }
                                 }
                             });
@@ -137,7 +137,7 @@ public class PurchaseActionFragment extends Fragment {
                             button.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
                                     if (PurchaseActionFragment.this.listener != null) {
-                                        PurchaseActionFragment.this.listener.onSubscribe(offerId, productId, planTitle, description);
+                                        PurchaseActionFragment.this.listener.onSubscriptionSelected(offerId, productId, planTitle, description);
                                     }
                                 }
                             });
@@ -235,7 +235,7 @@ public class PurchaseActionFragment extends Fragment {
                             ((IssueDetailDialog) PurchaseActionFragment.this.getParentFragment()).requestFreeIssue(issueId);
                         }
                     } else if (PurchaseActionFragment.this.listener != null) {
-                        PurchaseActionFragment.this.listener.onPurchaseIssue(issueId);
+                        PurchaseActionFragment.this.listener.onIssueTapped(issueId);
                     }
                 }
             });
