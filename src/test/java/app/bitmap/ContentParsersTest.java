@@ -1,6 +1,7 @@
 package app.bitmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.book.BookMetadata;
@@ -51,5 +52,13 @@ public class ContentParsersTest {
             assertTrue(strings.getEntries().containsKey("p2_r1"));
             assertEquals("Colour and care", strings.getEntries().get("p2_r1").getText());
         }
+    }
+
+    @Test
+    public void aKeyedIssueFileStaysClosedWhileAPlainOneOpens() throws Exception {
+        try (InputStream plain = BitmapLoader2.openStream(ISSUE + "strings.xml", 0)) {
+            assertTrue(plain != null);
+        }
+        assertNull(BitmapLoader2.openStream(ISSUE + "strings.xml", 1));
     }
 }
