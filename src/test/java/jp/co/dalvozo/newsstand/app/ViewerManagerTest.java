@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.callbacks.IntAndStringCallback;
 import app.server.ServerApiTest;
 import app.store.AppStore;
+import cache.PageStore;
 import jp.co.dalvozo.library.MrswActivityMain;
 import stubserver.ContentServer;
 
@@ -53,6 +54,7 @@ public class ViewerManagerTest {
             assertEquals("issue001", viewer.getStringExtra("CONTENT_ID"));
             File home = new File(shelf.getFilesDir(), "issues/issue001");
             assertTrue(new File(home, "issue.xml").exists());
+            assertEquals("its hash is kept in the cache", "i1", PageStore.getHash(shelf, "issue001", "issue.xml"));
 
             assertEquals(0, manager.deleteCache("issue001"));
             assertTrue(!home.exists());
