@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -15,6 +16,8 @@ import androidx.core.app.NotificationManagerCompat;
 import app.core.AppContextHolder;
 import app.core.Preferences;
 import app.model.Issue;
+import app.model.SubscriptionPeriods;
+import app.navigation.MainNavigator;
 import app.server.NetworkClient;
 import app.tasks.Download;
 
@@ -27,6 +30,33 @@ public class AppApplication extends Application {
     /** What the start chain does on the next start. */
     public enum StartState { None, All }
 
+    /**
+     * Whether the app could set up its storage for issues: ready, or the error code of the
+     * failure. ViewerAfter is the state after the viewer has closed: ready.
+     */
+    public static class AppState {
+        public static final AppState ViewerAfter = new AppState(0);
+
+        private final int errorCode;
+
+        AppState(int errorCode) {
+            this.errorCode = errorCode;
+        }
+
+        public boolean isReady() {
+            return errorCode == 0;
+        }
+
+        public int getErrorCode() {
+            return errorCode;
+        }
+
+        /** Lets go of the open issue and of what the viewer manager holds. */
+        public void release() {
+            instance.viewerManager.release();
+        }
+    }
+
     private static AppApplication instance;
     private static Issue currentIssue;
     private static boolean trialMode;
@@ -35,6 +65,10 @@ public class AppApplication extends Application {
     private static boolean preflightTrial;
     private static StartState startState = StartState.All;
     private static int activitiesStarted;
+    private static AppState appState = new AppState(-1);
+    private static SubscriptionPeriods subscriptionPeriods;
+    private static Activity purchaseActivity;
+    private static int exitCode;
 
     private ViewerManager viewerManager;
     private ImageLoader imageLoader;
@@ -156,6 +190,46 @@ public class AppApplication extends Application {
     /** The start chain has not finished yet. */
     public static boolean isLaunching() {
         return startState == StartState.All;
+    }
+
+    public static AppState getAppState() {
+        return appState;
+    }
+
+    public static void setAppState(AppState state) {
+        appState = state;
+    }
+
+    /** What sets up the app's storage for issues at the start. */
+    public static ViewerManager getInitializer() {
+        return instance.viewerManager;
+    }
+
+    /** The subscription spans the server reported, until the shelf has used them. */
+    public static SubscriptionPeriods getSubscriptionPeriods() {
+        return subscriptionPeriods;
+    }
+
+    public static void setSubscriptionPeriods(SubscriptionPeriods periods) {
+        subscriptionPeriods = periods;
+    }
+
+    /** The screen a purchase was started from; billing results refresh its shelf. */
+    public static void setPurchaseActivity(Activity activity) {
+        purchaseActivity = activity;
+    }
+
+    public static MainNavigator getShelfRefresher() {
+        return purchaseActivity instanceof MainNavigator ? (MainNavigator) purchaseActivity : null;
+    }
+
+    /** A debuggable build, which may show test notifications. */
+    public static boolean isTestMode() {
+        return (instance.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    public static void setExitCode(int code) {
+        exitCode = code;
     }
 
     public static ViewerManager getViewerManager() {

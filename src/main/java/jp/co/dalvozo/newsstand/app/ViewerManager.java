@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import app.callbacks.ErrorCodeCallback;
@@ -31,7 +32,23 @@ public class ViewerManager extends ContentLoader {
 
     ViewerManager(Context context) {
         this.context = context;
-        initialize(context, new File(context.getFilesDir(), "issues").getPath());
+        initialize(context, issuesDirectory(context).getPath());
+    }
+
+    private static File issuesDirectory(Context context) {
+        return new File(context.getFilesDir(), "issues");
+    }
+
+    /** Sets up the folder issues are kept in; the app is ready once it is there (-20106 if not). */
+    public void initialize(Context context) throws IOException {
+        int result = initialize(context, issuesDirectory(context).getPath());
+        if (result == 0 && !issuesDirectory(context).isDirectory()) {
+            result = -20106;
+        }
+        AppApplication.setAppState(new AppApplication.AppState(result));
+        if (result != 0) {
+            throw new IOException("issue storage: " + result);
+        }
     }
 
     private ContentDataset contentOf(String issueId, String url, String title, boolean trial) {

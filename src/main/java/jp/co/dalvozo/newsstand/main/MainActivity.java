@@ -76,7 +76,7 @@ import app.settings.SettingsManager;
 import app.server.ServerApi;
 import app.server.ApiUrls;
 import app.navigation.ShelfDisplayOptions;
-import shelf.ShelfRefresher;
+import app.navigation.MainNavigator;
 import app.storage.PurchaseUtils;
 import issue.sync.IssueCallback;
 import issue.sync.IssueEntry;
@@ -326,9 +326,9 @@ public class MainActivity extends MainBaseActivity
                                     if (result)
                                         PurchaseUtils.setState(issue, 16);
 
-                                    ShelfRefresher refresher = AppApplication.getShelfRefresher();
+                                    MainNavigator refresher = AppApplication.getShelfRefresher();
                                     if (refresher != null)
-                                        refresher.refresh();
+                                        refresher.refreshMainFragment();
                                 }
                             };
 
