@@ -76,6 +76,11 @@ public final class BillingManager {
     }
 
     /** The owned in-app purchases. */
+    /** The store's details of a product queried before, or null. */
+    public static synchronized ProductDetails getProductDetails(String productId) {
+        return productDetails.get(productId);
+    }
+
     public static void queryPurchases(PurchasesResponseListener listener) {
         client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), listener);
     }

@@ -1,0 +1,37 @@
+package app.account;
+
+import java.util.Hashtable;
+
+import app.server.ApiUrls;
+import app.tasks.HttpRequestTask;
+import issue.sync.IssueCallback;
+import issue.sync.IssueSync;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Signs a digital ID up with the server by id and password; the issues it entitles come back
+ * as with any digital-ID sync, and the refresh token it is given keeps it signed in.
+ */
+public final class AccountRegistrar {
+
+    private AccountRegistrar() {
+    }
+
+    public static void registerAccount(String id, String password, IssueCallback callback) {
+        Hashtable<String, String> params = new Hashtable<>();
+        params.put("id", id);
+        params.put("password", password);
+        new HttpRequestTask("POST", ApiUrls.buildUrl("RegisterAccount.php"), params,
+                response -> IssueSync.applyResponse(response, "basic", refreshToken(response), callback)).execute();
+    }
+
+    private static String refreshToken(String response) {
+        try {
+            return new JSONObject(response).optString("refresh_token_id");
+        } catch (JSONException | NullPointerException e) {
+            return "";
+        }
+    }
+}
