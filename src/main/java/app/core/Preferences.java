@@ -147,4 +147,8 @@ public class Preferences {
         return prefs.getBoolean("beacon_allowed", false);
     }
 
+    public void setBeaconAllowed(boolean allowed) {
+        prefs.edit().putBoolean("beacon_allowed", allowed).apply();
+    }
+
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import app.base.LayoutUtils;
+import app.dialog.FilterSettingsDialog;
 import app.model.Issue;
 import app.navigation.ArticleNavigator;
 import app.navigation.ShelfDisplayOptions;
@@ -64,6 +65,7 @@ public class ShelfFragment extends IssueListFragment {
             return;
         }
         List<Issue> owned = PurchaseUtils.getOwnedIssues();
+        owned.removeIf(issue -> FilterSettingsDialog.getHiddenCategories(getContext()).contains(issue.getCategoryId()));
         boolean empty = owned.isEmpty();
         recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
         emptyContainer.setVisibility(empty ? View.VISIBLE : View.GONE);

@@ -263,7 +263,7 @@ public class PurchaseActionFragment extends Fragment {
             public void onClick(View view) {
                 // Restore opens account screen 1 and works only inside an IssueDetailDialog.
                 if (PurchaseActionFragment.this.getParentFragment() instanceof IssueDetailDialog) {
-                    ((IssueDetailDialog) PurchaseActionFragment.this.getParentFragment()).openAccountScreen(1);
+                    ((IssueDetailDialog) PurchaseActionFragment.this.getParentFragment()).onPurchaseAction(1);
                 }
             }
         });
@@ -274,7 +274,7 @@ public class PurchaseActionFragment extends Fragment {
                 rootView.findViewById(R.id.layout_digital_id).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         if (PurchaseActionFragment.this.getParentFragment() instanceof IssueDetailDialog) {
-                            ((IssueDetailDialog) PurchaseActionFragment.this.getParentFragment()).openAccountScreen(2);
+                            ((IssueDetailDialog) PurchaseActionFragment.this.getParentFragment()).onPurchaseAction(2);
                         }
                     }
                 });
@@ -283,7 +283,7 @@ public class PurchaseActionFragment extends Fragment {
                 rootView.findViewById(R.id.layout_digital_id).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         if (PurchaseActionFragment.this.getParentFragment() instanceof IssueDetailDialog) {
-                            ((IssueDetailDialog) PurchaseActionFragment.this.getParentFragment()).startDigitalIdLogin();
+                            ((IssueDetailDialog) PurchaseActionFragment.this.getParentFragment()).onDigitalIdRequested();
                         }
                     }
                 });
