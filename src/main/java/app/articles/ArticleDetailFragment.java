@@ -114,7 +114,7 @@ public class ArticleDetailFragment extends Fragment {
             });
 
             button2.setText(R.string.action_download);
-            if (!(AppApplication.getContentManager().isDownloaded(issue.getIssueId()))) {
+            if (!(AppApplication.getViewerManager().isDownloaded(issue.getIssueId()))) {
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

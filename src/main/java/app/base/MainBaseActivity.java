@@ -257,7 +257,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                 if (retVal != 1 && retVal != 0 && retVal != -10000)
                 {
                     String msg = AppContextHolder.getInstance().getContext().getString(R.string.message_error_open_viewer, retVal);
-                    AppApplication.showToastMessage(msg, Toast.LENGTH_SHORT);
+                    AppApplication.showToast(msg, Toast.LENGTH_SHORT);
                 }
             }
         };
@@ -297,7 +297,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                 if (retVal != 1 && retVal != 0 && retVal != -10000)
                 {
                     String msg = AppContextHolder.getInstance().getContext().getString(R.string.message_error_open_viewer, retVal);
-                    AppApplication.showToastMessage(msg, Toast.LENGTH_SHORT);
+                    AppApplication.showToast(msg, Toast.LENGTH_SHORT);
                 }
             }
         };
@@ -1021,7 +1021,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
         else
         {
             String message = MainBaseActivity.this.getErrorMessage(errorId);
-            AppApplication.showToastMessage(message, Toast.LENGTH_SHORT);
+            AppApplication.showToast(message, Toast.LENGTH_SHORT);
         }
     }
 
@@ -1039,7 +1039,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
         else
         {
             String message = MainBaseActivity.this.getErrorMessage(errorId);
-            AppApplication.showToastMessage(message, Toast.LENGTH_SHORT);
+            AppApplication.showToast(message, Toast.LENGTH_SHORT);
         }
     }
 
@@ -2385,7 +2385,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
         if (TextUtils.isEmpty(AppStore.getInstance().getEula()) == true)
         {
-            AppApplication.showToastMessage("not exist EULA.", Toast.LENGTH_SHORT);
+            AppApplication.showToast("not exist EULA.", Toast.LENGTH_SHORT);
             mainHandler.post(new Runnable()
             {
                 @Override

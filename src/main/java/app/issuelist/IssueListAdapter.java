@@ -274,7 +274,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     subButton.setText(R.string.action_download);
                     // The download button only appears while the issue is not already stored on
                     // the device.
-                    if (!AppApplication.getDownloadManager().isDownloaded(issue.getIssueId())) {
+                    if (!AppApplication.getViewerManager().isDownloaded(issue.getIssueId())) {
                         subButton.setVisibility(View.VISIBLE);
                         subButton.setOnClickListener(new View.OnClickListener() {
                             @Override

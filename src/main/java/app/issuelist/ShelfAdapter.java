@@ -79,7 +79,7 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.IssueViewHolder> im
                 // The progress bar is scaled to 0–100, so the download manager's value is read as
                 // a percentage.
                 progressBar.setMax(100);
-                progressBar.setProgress(AppApplication.getDownloadManager().getProgress(issueId));
+                progressBar.setProgress(AppApplication.getViewerManager().getDownloadProgress(issueId));
 
                 favoriteIcon.setVisibility(View.GONE);
             }

@@ -178,7 +178,7 @@ public class BackIssueFragment extends IssueListFragment {
 				});
 
 				subButton.setText(R.string.action_download);
-				if(AppApplication.getIssueManager().isDownloaded(issue.getIssueId())) {
+				if(AppApplication.getViewerManager().isDownloaded(issue.getIssueId())) {
 					subButton.setVisibility(View.GONE);
 				} else {
 					subButton.setOnClickListener(new View.OnClickListener() {

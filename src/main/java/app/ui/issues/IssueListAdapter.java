@@ -384,7 +384,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     });
 
 					subButton.setText(R.string.action_download);
-					if(AppApplication.getIssueManager().isDownloaded(issue.getIssueId())) {
+					if(AppApplication.getViewerManager().isDownloaded(issue.getIssueId())) {
 						// An issue that is already downloaded has its download button hidden
 						// entirely.
 						subButton.setVisibility(View.GONE);

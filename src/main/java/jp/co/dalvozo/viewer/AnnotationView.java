@@ -619,7 +619,7 @@ public class AnnotationView extends PageView2 {
 
                 // Only enabled overlays of type 2 get an embedded content view, and only when
                 // their link is found. The views are built once, the first time itemViews is null.
-                if ((flags == null) || (flags.getType() != 2) || !flags.isEnabled()) {
+                if ((flags == null) || (flags.getType() != 2) || !flags.isDialogLink()) {
                     continue;
                 }
 

@@ -87,7 +87,7 @@ public class BookPageView extends PageView2 {
         if (overlays != null && itemViews == null) {
             itemViews = new ArrayList<>();
             for (Flags flags : overlays) {
-                if (flags.getType() != 2 || !(flags.isMediaLink() || flags.isEnabled())) {
+                if (flags.getType() != 2 || !(flags.isMediaLink() || flags.isDialogLink())) {
                     continue;
                 }
                 MeclDocument.LinkGroup.Link link = session.getEngineSettingsOwner().getFirstFormat(flags.getId());
@@ -254,10 +254,6 @@ public class BookPageView extends PageView2 {
     }
 
     /** Highlights the areas of a search hit: the fields of the asset whose keys are given. */
-    public void showSearchResult(String assetId, ArrayList<String> keys) {
-        showHighlight(assetId, keys);
-    }
-
     public void showHighlight(String assetId, ArrayList<String> keys) {
         highlights.clear();
         for (String key : keys) {

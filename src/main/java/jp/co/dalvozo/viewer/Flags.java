@@ -190,16 +190,6 @@ public class Flags {
         return type == 1 ? isTextLink() : type == 2 && !isTextLink() && !isMediaLink();
     }
 
-    /** An HTML package, which an object shows in place on the page. */
-    public boolean isEnabled() {
-        return isDialogLink();
-    }
-
-    /** A text article link, whose text can be shown in a box over the page. */
-    public boolean isVisible() {
-        return isSheetLink();
-    }
-
     /** Media drawn on a surface: video, and the video type that shows as an image. */
     public static boolean hasSurface(int linkType) {
         return isFlaggedType(linkType);

@@ -615,7 +615,7 @@ public class ImageCropView extends PageView2 {
 			itemViews = new ArrayList<>();
 			for (int i = 0, n = overlays.size(); i < n; i++) {
 				Flags overlay = overlays.get(i);
-				if (overlay != null && overlay.getType() == 2 && overlay.isEnabled()) {
+				if (overlay != null && overlay.getType() == 2 && overlay.isDialogLink()) {
 					MeclDocument.LinkGroup.Link link = session.getEngineSettingsOwner().getFirstFormat(overlay.getId());
 					if (link != null) {
 						EmbeddedContentView contentView = new EmbeddedContentView(getContext());

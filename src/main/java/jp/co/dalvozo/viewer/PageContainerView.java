@@ -314,7 +314,7 @@ public class PageContainerView extends FrameLayout implements PageViewer {
         BookPageView pageView = getPageView(keywordIndex);
 
         if (pageView != null && pageView.isReady()) {
-            pageView.showSearchResult(attr, bounds);
+            pageView.showHighlight(attr, bounds);
         }
     }
 

@@ -441,6 +441,6 @@ public class RubyLayout {
     }
 
     public static boolean isRubyTarget(Flags flags) {
-        return flags.getType() == 1 && flags.isVisible();
+        return flags.getType() == 1 && flags.isSheetLink();
     }
 }

@@ -361,7 +361,7 @@ public class VerticalViewerLayout extends FrameLayout implements PageViewer {
         cancelCurrentPage();
         BookPageView item = getPage(page);
         if (item != null && item.isReady()) {
-            item.showSearchResult(setId, pos);
+            item.showHighlight(setId, pos);
         }
     }
 

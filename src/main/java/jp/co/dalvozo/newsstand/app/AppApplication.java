@@ -140,14 +140,6 @@ public class AppApplication extends Application {
         Toast.makeText(instance, text, duration).show();
     }
 
-    public static void showToastMessage(String text, int duration) {
-        showToast(text, duration);
-    }
-
-    public static void showToastResource(int resId, int duration) {
-        showToast(resId, duration);
-    }
-
     public static Issue getCurrentIssue() {
         return currentIssue;
     }
@@ -200,11 +192,6 @@ public class AppApplication extends Application {
         appState = state;
     }
 
-    /** What sets up the app's storage for issues at the start. */
-    public static ViewerManager getInitializer() {
-        return instance.viewerManager;
-    }
-
     /** The subscription spans the server reported, until the shelf has used them. */
     public static SubscriptionPeriods getSubscriptionPeriods() {
         return subscriptionPeriods;
@@ -233,18 +220,6 @@ public class AppApplication extends Application {
     }
 
     public static ViewerManager getViewerManager() {
-        return instance.viewerManager;
-    }
-
-    public static ViewerManager getIssueManager() {
-        return instance.viewerManager;
-    }
-
-    public static ViewerManager getDownloadManager() {
-        return instance.viewerManager;
-    }
-
-    public static ViewerManager getContentManager() {
         return instance.viewerManager;
     }
 

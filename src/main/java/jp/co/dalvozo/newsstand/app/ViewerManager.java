@@ -90,11 +90,6 @@ public class ViewerManager extends ContentLoader {
         return getDownloadProgress(issueId) == 100;
     }
 
-    /** Percent of the issue's files on the device. */
-    public int getProgress(String issueId) {
-        return getDownloadProgress(issueId);
-    }
-
     public ArrayList<String> getDeletableCacheIds() {
         return getIssueList();
     }

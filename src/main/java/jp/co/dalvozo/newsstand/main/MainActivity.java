@@ -1318,7 +1318,7 @@ public class MainActivity extends MainBaseActivity
      */
     protected void initializeApp() {
         try {
-            AppApplication.getInitializer().initialize(getApplicationContext());
+            AppApplication.getViewerManager().initialize(getApplicationContext());
 
             if (getResources().getBoolean(R.bool.enabled_notification)) {
                 // Check if google play services is available.

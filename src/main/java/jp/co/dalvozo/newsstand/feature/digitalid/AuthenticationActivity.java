@@ -133,7 +133,7 @@ public class AuthenticationActivity extends AppCompatActivity {
 	}
 
 	private void finishWithError() {
-		AppApplication.showToastResource(R.string.digital_id_oauth_message_error_try_again_later, 1);
+		AppApplication.showToast(R.string.digital_id_oauth_message_error_try_again_later, 1);
 
 		finishWithResult(null);
 	}
