@@ -1490,7 +1490,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
         }
     }
 
-    protected void onEulaDisplayed(boolean showOkButton)
+    protected void setDrawerToggleEnabled(boolean enabled)
     {
 
     }
@@ -2417,7 +2417,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                         getSupportActionBar().setTitle(R.string.help_eula_header);
                     }
 
-                    onEulaDisplayed(false);
+                    setDrawerToggleEnabled(false);
                 }
             }
         }

@@ -67,11 +67,11 @@ public class NotificationState {
         return prefs.getString("push_token", "");
     }
 
-    boolean isViewerLogEnabled() {
+    public boolean isViewerLogEnabled() {
         return prefs.getBoolean("viewer_log", false);
     }
 
-    boolean isLocationLogEnabled() {
+    public boolean isLocationLogEnabled() {
         return prefs.getBoolean("location_log", false);
     }
 

@@ -26,7 +26,7 @@ import jp.ractive.lesnouvellesesthetiques.R;
  * and posts the app's notifications on channel "priority_low".
  */
 public final class SettingsApplier {
-    static final String CHANNEL_ID = "priority_low";
+    public static final String CHANNEL_ID = "priority_low";
 
     private SettingsApplier() {
     }

@@ -41,7 +41,7 @@ import app.base.MainBaseActivity;
 import app.base.PermissionHelper;
 import beacon.BeaconLoader;
 import app.billing.BillingManager;
-import billing.Download;
+import app.tasks.Download;
 import app.callbacks.BooleanCallback;
 import app.common.AccountUtils;
 import app.common.DrawableTint;
@@ -57,6 +57,7 @@ import app.dialog.BaseAccountDialog;
 import app.dialog.EulaDialog;
 import app.dialog.MessageDialog;
 import app.dialog.StartupDialog;
+import app.eula.EulaFragment;
 import app.issuelist.TabbedShelfFragment;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.feature.beacon.BeaconActivity;
@@ -90,7 +91,7 @@ import validation.ContentsValidator;
  * returns.
  */
 public class MainActivity extends MainBaseActivity
-        implements StartupDialog.StartupListener, ShelfDisplayOptions
+        implements StartupDialog.StartupListener, ShelfDisplayOptions, EulaFragment.ResultListener
 {
     private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
@@ -100,6 +101,7 @@ public class MainActivity extends MainBaseActivity
     private boolean accountUnregistered = false;
     private boolean startupPending = false;
     private boolean inventoryErrorShown = false;
+    private boolean subscriptionErrorShown = false;
     private boolean accountChooserShown = false;
 
     /**
@@ -211,6 +213,15 @@ public class MainActivity extends MainBaseActivity
         }
     };
 
+    /** A purchase registered on restore: the shelf shows its new state. */
+    private void onPurchaseRestored() {
+        mainHandler.post(new Runnable() {
+            public void run() {
+                refreshMainFragment();
+            }
+        });
+    }
+
     /**
      * Saves product details when present. A null list is passed on purpose when there were no
      * product ids to query, and the owned-purchase query still runs in that case.
@@ -289,7 +300,7 @@ public class MainActivity extends MainBaseActivity
 
     /**
      * Guarded by startUpDialog so that repeated account results or refreshes cannot stack a second
-     * startup dialog. The field is cleared only in onStartupFinished when startup completes.
+     * startup dialog. The field is cleared only in onSetupFinished when startup completes.
      */
     private void showStartUpDialog() {
         if (startUpDialog == null) {
@@ -371,7 +382,7 @@ public class MainActivity extends MainBaseActivity
                     BooleanCallback registrationCallback = new BooleanCallback() {
                         @Override
                         public void onResult(boolean result) {
-                            selectGoogleAccountFlow();
+                            ensureAccountSelected();
                             // The pending issue is cleared only after registration returns, so a
                             // second code-7 reply arriving meanwhile is still matched.
                             AppApplication.setPendingIssue(null);
@@ -387,7 +398,7 @@ public class MainActivity extends MainBaseActivity
                     BooleanCallback registrationCallback = new BooleanCallback() {
                         @Override
                         public void onResult(boolean result) {
-                            selectGoogleAccountFlow();
+                            ensureAccountSelected();
                             pendingProductId = null;
                         }
                     };
@@ -426,13 +437,13 @@ public class MainActivity extends MainBaseActivity
     }
 
     /**
-     * Builds the drawer toggle and the navigation menu. It returns early when the layout has no
-     * toolbar or drawer, and in that case drawerToggle stays null.
+     * Builds the drawer toggle and the navigation menu, once. It returns early when the layout has
+     * no toolbar or drawer, and in that case drawerToggle stays null.
      */
     private void setupDrawer() {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer);
-        if (toolbar == null || drawerLayout == null)
+        if (toolbar == null || drawerLayout == null || drawerToggle != null)
             return;
 
         drawerToggle = new ActionBarDrawerToggle(
@@ -445,17 +456,17 @@ public class MainActivity extends MainBaseActivity
             // except the filter settings item are shown again. optionsMenu must already be set by
             // onCreateOptionsMenu at that point.
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 for (int i = 0; i < optionsMenu.size(); ++i)
                     optionsMenu.getItem(i).setVisible(false);
-                super.a(view);
+                super.onDrawerOpened(view);
             }
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 for (int i = 0; i < optionsMenu.size(); ++i)
                     if (optionsMenu.getItem(i).getItemId()!=R.id.action_filter_settings)
                         optionsMenu.getItem(i).setVisible(true);
-                super.b(view);
+                super.onDrawerClosed(view);
             }
         };
 
@@ -641,7 +652,7 @@ public class MainActivity extends MainBaseActivity
     }
 
     /**
-     * The terms dialog is queued through PendingQueue rather than shown at once. Accepting stores
+     * The terms dialog is queued through pendingQueue rather than shown at once. Accepting stores
      * the flag and either asks for permissions or, when no request was needed, resolves the
      * account directly. Declining closes the app.
      */
@@ -669,7 +680,7 @@ public class MainActivity extends MainBaseActivity
                 dialog.show(getSupportFragmentManager(), EulaDialog.TAG);
             }
         };
-        PendingQueue.enqueue(action);
+        pendingQueue.runOrQueue(action);
     }
 
     @Override
@@ -900,16 +911,16 @@ public class MainActivity extends MainBaseActivity
     }
 
     @Override
-    public void onStartupFinished(boolean completed) {
+    public void onSetupFinished(boolean completed) {
         if (completed) {
             accountUnregistered = false;
             startupPending = false;
-            showTab(TabType.Latest, new Bundle());
+            showMainTab(TabType.Latest, new Bundle());
             showProgressIndicator();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadInitialData();
+                    restoreAndReload();
                 }
             });
             // Cleared so that a later account result can create a new startup dialog.

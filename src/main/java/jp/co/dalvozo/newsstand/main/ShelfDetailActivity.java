@@ -62,8 +62,8 @@ public class ShelfDetailActivity extends MainBaseActivity {
             // The tag must match the lookup in refreshMainFragment, or the refresh silently does
             // nothing.
             manager.beginTransaction()
-                    .r(com.google.android.material.R.id.container, fragment, "ShelfDetailFragment")
-                    .i();
+                    .replace(com.google.android.material.R.id.container, fragment, "ShelfDetailFragment")
+                    .commit();
         }
     }
 

@@ -18,12 +18,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import base.LayoutUtils;
+import app.base.LayoutUtils;
 import app.base.MainBaseActivity;
 
 import bookmarks.BookmarksFragment;
-
-import image.ImageSizeUtils;
 
 import jp.ractive.lesnouvellesesthetiques.R;
 
@@ -51,7 +49,7 @@ public class BookmarksActivity extends MainBaseActivity
 		// derived from the column count, so both are passed together before refresh redraws the
 		// list.
 		int columns = LayoutUtils.columnCount(newConfig);
-		int imageWidth = ImageSizeUtils.computeImageWidth(this, columns);
+		int imageWidth = app.util.LayoutUtils.computeImageWidth(this, columns);
 		bookmarksFragment.updateLayout(columns, imageWidth);
 
 		bookmarksFragment.refresh();
