@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.common.DateUtil;
-import app.beacon.BeaconRegion;
+import monitoring.BeaconRegion;
 
 /**
  * Holds the beacons parsed from the beacon configuration file.

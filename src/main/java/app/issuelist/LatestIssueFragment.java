@@ -39,10 +39,9 @@ import app.base.MainBaseActivity;
 import app.store.BookCatalog;
 import app.store.BookCatalogHolder;
 import app.common.DimensionUtils;
-import common.ScreenUtils;
 import app.core.AppContextHolder;
 import app.core.DisplayUtils;
-import expandable.ExpandListener;
+import app.widget.ExpandListener;
 import app.widget.ExpandableGroup;
 import app.navigation.ArticleNavigator;
 import app.recommend.BannerTapLog;
@@ -108,7 +107,7 @@ public class LatestIssueFragment extends IssueListFragment
                     // Jumps only when the first visible item lies outside the range between the
                     // two edge positions. The jump lands on an item that shows the same book, so
                     // the view looks unchanged and the scrolling can go on in both directions.
-                    if ((currentPos > recommendAdapter.getEdgePosition(false)) || (currentPos < recommendAdapter.getEdgePosition(true))) {
+                    if ((currentPos > recommendAdapter.getInitialPosition(false)) || (currentPos < recommendAdapter.getInitialPosition(true))) {
                         View item = layoutManager.findViewByPosition(currentPos);
                         if (item != null) {
                             int pos = recommendAdapter.getItemCount() / 2;
@@ -206,7 +205,7 @@ public class LatestIssueFragment extends IssueListFragment
                         adView.setLocationId(adLocation.getLocationId());
 
                         float rate = 1.0f;
-                        int sw = DisplayUtils.getScreenSize(getActivity()).x;
+                        int sw = app.common.DisplayUtils.getScreenSize(getActivity()).x;
                         int aw = DimensionUtils.dpToPx(getContext(), size.getWidth());
                         // When the ad frame is wider than the screen, the frame is shrunk to 1/2
                         // or 1/4. For example, aw 1456 px and sw 1080 px gives 1456/2 = 728 <=
@@ -242,7 +241,7 @@ public class LatestIssueFragment extends IssueListFragment
                         adView.setLocationId(adLocation.getLocationId());
 
                         float rate = 1.0f;
-                        int sw = DisplayUtils.getScreenSize(getActivity()).x;
+                        int sw = app.common.DisplayUtils.getScreenSize(getActivity()).x;
                         int aw = DimensionUtils.dpToPx(getContext(), size.getWidth());
                         if (aw > sw) {
                             if (aw / 2 <= sw) {
@@ -286,7 +285,7 @@ public class LatestIssueFragment extends IssueListFragment
                 } else {
                     recommendList.setVisibility(View.VISIBLE);
 
-                    int sw = DisplayUtils.getScreenSize(getActivity()).x;
+                    int sw = app.common.DisplayUtils.getScreenSize(getActivity()).x;
 
                     // おすすめリストの余白の割合
                     BigDecimal decimal1;
@@ -548,7 +547,7 @@ public class LatestIssueFragment extends IssueListFragment
 
         private boolean isTabletAdFitting() {
             int tabletWidth = DimensionUtils.dpToPx(getContext(), ADG.AdFrameSize.TABLET.getWidth());
-            Point screenSize = ScreenUtils.getScreenPixelSize(AppContextHolder.getInstance().getAppContext());
+            Point screenSize = app.common.DisplayUtils.getScreenPixelSize(AppContextHolder.getInstance().getAppContext());
             return (tabletWidth <= Math.max(screenSize.x, screenSize.y));
         }
     }
@@ -616,7 +615,7 @@ public class LatestIssueFragment extends IssueListFragment
                 }
             }
 
-            Point size = DisplayUtils.getScreenSize(getActivity());
+            Point size = app.common.DisplayUtils.getScreenSize(getActivity());
 
             adapter.setScreenSize(size);
             adapter.notifyDataSetChanged();

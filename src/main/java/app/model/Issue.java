@@ -9,6 +9,11 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
+import app.search.SearchResult;
+import jp.co.dalvozo.newsstand.app.AppApplication;
+
 /**
  * One issue of the catalog, as the server's catalog file describes it.
  */
@@ -38,6 +43,7 @@ public class Issue {
     protected String summary = "";
     protected String description = "";
     protected String chapters = "";
+    private ArrayList<SearchResult> searchResult;
 
     public Issue() {
     }
@@ -180,6 +186,16 @@ public class Issue {
 
     public int getSpine() {
         return spine;
+    }
+
+    /** The folder of the issue's downloaded files. */
+    public String getContentInfo() {
+        return AppApplication.getViewerManager().getIssueDirectory(id).getPath();
+    }
+
+    /** The hits of the reader's last full-text search in this issue. */
+    public void setSearchResult(ArrayList<SearchResult> searchResult) {
+        this.searchResult = searchResult;
     }
 
     public String getUrl() {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import jp.ractive.lesnouvellesesthetiques.R;
 
-import app.image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import app.store.BookCatalog.Book;
 
@@ -36,7 +36,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
 
         public void bind(int pos) {
             final Book book = RecommendAdapter.this.items.get(pos);
-            ImageLoader.with(RecommendAdapter.this.context.getApplicationContext()).load(book.getImageUrl(RecommendAdapter.this.itemWidth)).into(this.image);
+            Glide.with(RecommendAdapter.this.context.getApplicationContext()).load(book.getImageUrl(RecommendAdapter.this.itemWidth)).into(this.image);
             this.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -26,9 +26,9 @@ import java.util.ArrayList;
 import app.model.Issue;
 import app.common.BitmapScaler;
 import app.core.AppContextHolder;
-import image.ImageLoader;
-import model.SearchModels.SearchPage;
-import model.SearchResults;
+import com.bumptech.glide.Glide;
+import results.SearchResults.SearchPage;
+import results.SearchResults;
 import app.navigation.ArticleNavigator;
 import app.store.AppStore;
 import jp.ractive.lesnouvellesesthetiques.R;
@@ -64,7 +64,7 @@ class PageResultAdapter extends RecyclerView.Adapter<PageResultAdapter.PageViewH
 
         void bind(int position) {
             SearchPage page = getPage(position);
-            ImageLoader.with(context.getApplicationContext())
+            Glide.with(context.getApplicationContext())
                     .load(page.getThumbnail())
                     .placeholder(placeholder)
                     .centerCrop()
@@ -148,7 +148,7 @@ class PageResultAdapter extends RecyclerView.Adapter<PageResultAdapter.PageViewH
                             if (issue.isPartOfSeries()) {
                                 String s = issue.getParentId();
                                 args.putString("issueId", s);
-                                args.putInt("index", AppStore.getInstance().indexOf(s, issue.getIssueId()));
+                                args.putInt("index", AppStore.getInstance().indexOfArticle(s, issue.getIssueId()));
                                 listener.openDetailScreen(5, args, null);
                             }
                             else {

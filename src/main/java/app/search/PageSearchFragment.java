@@ -12,9 +12,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.MainBaseActivity;
-import base.ScreenConfig;
 import app.navigation.ArticleNavigator;
-import util.LayoutUtils;
+import app.base.LayoutUtils;
 import jp.ractive.lesnouvellesesthetiques.R;
 
 /**
@@ -80,10 +79,10 @@ public class PageSearchFragment extends Fragment {
 		String issueId = b.getString("issueId", "");
 
 		Configuration c = getResources().getConfiguration();
-		int columns = ScreenConfig.columnCount(c);
+		int columns = LayoutUtils.columnCount(c);
 		// The thumbnail size is derived from the same column count used for the grid, so the
 		// placeholder matches the cells.
-		int signedSize = LayoutUtils.thumbnailSizeFor(getActivity(), columns);
+		int signedSize = app.util.LayoutUtils.computeImageWidth(getActivity(), columns);
 
 		Context context = getContext();
 		if (context == null) {

@@ -26,10 +26,10 @@ import java.util.ArrayList;
 import app.model.Issue;
 import app.common.BitmapScaler;
 import app.core.AppContextHolder;
-import image.ImageLoader;
-import model.SearchModels.SearchPage;
-import model.SearchModels.WordMatch;
-import model.SearchResults;
+import com.bumptech.glide.Glide;
+import results.SearchResults.SearchPage;
+import results.SearchResults.WordMatch;
+import results.SearchResults;
 import app.navigation.ArticleNavigator;
 import app.store.AppStore;
 import jp.ractive.lesnouvellesesthetiques.R;
@@ -88,7 +88,7 @@ class WordResultAdapter extends RecyclerView.Adapter<WordResultAdapter.WordViewH
 
         void bind(int position) {
             WordItem w = getItem(position);
-            ImageLoader.with(context.getApplicationContext())
+            Glide.with(context.getApplicationContext())
                     .load(w.thumbnail)
                     .placeholder(placeholder)
                     .centerCrop()
@@ -140,7 +140,7 @@ class WordResultAdapter extends RecyclerView.Adapter<WordResultAdapter.WordViewH
                     if (issue.isPartOfSeries()) {
                         String s = issue.getParentId();
                         args.putString("issueId", s);
-                        args.putInt("index", AppStore.getInstance().indexOf(s, issue.getIssueId()));
+                        args.putInt("index", AppStore.getInstance().indexOfArticle(s, issue.getIssueId()));
                         listener.openDetailScreen(5, args, null);
                     }
                     else {

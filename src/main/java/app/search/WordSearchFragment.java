@@ -14,9 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.MainBaseActivity;
-import base.ScreenConfig;
 import app.navigation.ArticleNavigator;
-import util.LayoutUtils;
+import app.base.LayoutUtils;
 import jp.ractive.lesnouvellesesthetiques.R;
 
 /**
@@ -73,9 +72,9 @@ public class WordSearchFragment extends Fragment {
 		String issueId = b.getString("issueId", "");
 
 		Configuration c = getResources().getConfiguration();
-		int columns = ScreenConfig.columnCount(c);
+		int columns = LayoutUtils.columnCount(c);
 		// The size is derived from the screen's column count even though this list has one column.
-		int signedSize = LayoutUtils.thumbnailSizeFor(getActivity(), columns);
+		int signedSize = app.util.LayoutUtils.computeImageWidth(getActivity(), columns);
 
 		Context context = getContext();
 		if (context == null) {

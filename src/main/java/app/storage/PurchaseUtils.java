@@ -146,8 +146,8 @@ public final class PurchaseUtils {
         return state == 1 || state == 16 || state == 32 || state == 64;
     }
 
-    public static List<Issue> getOwnedIssues() {
-        List<Issue> owned = new ArrayList<>();
+    public static ArrayList<Issue> getOwnedIssues() {
+        ArrayList<Issue> owned = new ArrayList<>();
         for (Issue issue : AppStore.getInstance().getIssues()) {
             if (isPurchased(issue.getIssueId())) {
                 owned.add(issue);

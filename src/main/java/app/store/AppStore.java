@@ -36,6 +36,11 @@ public class AppStore {
     }
 
     /** Reads the app configuration: publisher, server, feature flags, EULA and privacy links. */
+    /** A section of the app configuration, or null. */
+    JSONObject getConfigSection(String name) {
+        return config.optJSONObject(name);
+    }
+
     public boolean loadAuxContents(String path) {
         try {
             config = readJson(path);
@@ -188,7 +193,7 @@ public class AppStore {
         return catalog != null ? catalog.issues : new LinkedHashMap<>();
     }
 
-    public List<Issue> getIssues() {
+    public ArrayList<Issue> getIssues() {
         return new ArrayList<>(getIssueRecords().values());
     }
 

@@ -9,9 +9,14 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
+
+import com.bumptech.glide.Glide;
+
+import java.io.File;
 
 import app.core.AppContextHolder;
 import app.core.Preferences;
@@ -20,6 +25,7 @@ import app.model.SubscriptionPeriods;
 import app.navigation.MainNavigator;
 import app.server.NetworkClient;
 import app.tasks.Download;
+import search.SearchManager;
 
 /**
  * The newsstand application: it holds the app-wide services (viewer manager, downloader, network
@@ -74,6 +80,7 @@ public class AppApplication extends Application {
     private ImageLoader imageLoader;
     private final Download downloader = new Download();
     private final NetworkClient networkClient = new NetworkClient();
+    private final SearchManager searchManager = new SearchManager();
 
     @Override
     public void onCreate() {
@@ -233,6 +240,19 @@ public class AppApplication extends Application {
 
     public static NetworkClient getNetworkClient() {
         return instance.networkClient;
+    }
+
+    public static SearchManager getSearchManager() {
+        return instance.searchManager;
+    }
+
+    /** The screen-analytics hook of the search tabs: no analytics service is part of this app. */
+    public static void trackSearchTab() {
+    }
+
+    /** A page thumbnail of a downloaded issue: path is inside the issue's folder, contentInfo. */
+    public void loadPageThumbnail(String issueId, String path, String contentInfo, ImageView view, int size) {
+        Glide.with(this).load(new File(contentInfo, path)).override(size).into(view);
     }
 
     private static SharedPreferences shelfState() {

@@ -51,9 +51,14 @@ public class ViewerManager extends ContentLoader {
         }
     }
 
+    /** The folder a downloaded issue's files are in. */
+    public File getIssueDirectory(String issueId) {
+        return new File(getBaseDirectory(), issueId);
+    }
+
     private ContentDataset contentOf(String issueId, String url, String title, boolean trial) {
         String source = !TextUtils.isEmpty(url) ? url : ApiUrls.buildUrl("issues/" + issueId);
-        return new ContentDataset(issueId, source, new File(getBaseDirectory(), issueId).getPath(), title,
+        return new ContentDataset(issueId, source, getIssueDirectory(issueId).getPath(), title,
                 AppStore.getInstance().getLanguage(), trial);
     }
 

@@ -155,7 +155,7 @@ public class OwnedSearchDetailsActivity extends MainBaseActivity {
 			// 全タブの準備が整ったら検索を開始する
 			++completedRequests;
 			if (tabCount == completedRequests) {
-				AppApplication.getSearchService().searchIssues(issueId, url, searchWords, new SearchResultCallback(this));
+				AppApplication.getSearchManager().searchIssues(issueId, url, searchWords, new SearchResultCallback(this));
 			}
 			return;
 		}
@@ -207,7 +207,7 @@ public class OwnedSearchDetailsActivity extends MainBaseActivity {
 			// The column count sets the grid's columns and, through computeImageWidth, the
 			// thumbnail width that the list tab uses too.
 			int columnCount = LayoutUtils.columnCount(newConfig);
-			final int computedImageWidth = app.util.ImageSizeUtils.computeImageWidth(OwnedSearchDetailsActivity.this, columnCount);
+			final int computedImageWidth = app.util.LayoutUtils.computeImageWidth(OwnedSearchDetailsActivity.this, columnCount);
 
 			if (listFragment != null) {
 				listFragment.setThumbnailSize(computedImageWidth);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.LayoutUtils;
+import app.base.LayoutUtils;
 import search.SearchCallback;
 import app.storage.PurchaseUtils;
 
@@ -51,7 +51,7 @@ public class OwnedSearchFragment extends BaseSearchFragment {
 	@Override
 	protected void startSearch(String searchWords) {
 		this.searchWords = searchWords;
-		((SearchActivity) getActivity()).onSearchStarted();
+		((SearchActivity) getActivity()).clearSearchFocus();
 		new OwnedSearchTask(searchWords).start();
 	}
 	

@@ -146,7 +146,7 @@ public class SearchActivity extends MainBaseActivity {
 				}
 			});
 
-			tabAdapter.j();
+			tabAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -182,7 +182,7 @@ public class SearchActivity extends MainBaseActivity {
 		if (searchView != null) {
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextChange(String query) {
 					// Every cached fragment at a child index is reset. Returning false leaves the
 					// SearchView's default handling in place.
 					for (int index = 0; index < viewPager.getChildCount(); ++index) {
@@ -195,7 +195,7 @@ public class SearchActivity extends MainBaseActivity {
 				}
 
 				@Override
-				public boolean b(String s) {
+				public boolean onQueryTextSubmit(String s) {
 					// Only the visible tab searches at once; the other tabs pick up the query when
 					// selected, through onPageSelected.
 					BaseSearchFragment fragment = tabAdapter.fragmentAt(viewPager.getCurrentItem());

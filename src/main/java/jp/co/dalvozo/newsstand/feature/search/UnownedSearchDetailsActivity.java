@@ -17,13 +17,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import base.LayoutUtils;
+import app.base.LayoutUtils;
 import app.base.MainBaseActivity;
 import jp.ractive.lesnouvellesesthetiques.R;
 import results.SearchResults;
 import app.search.PageSearchFragment;
 import app.search.WordSearchFragment;
-import util.CellSizeUtils;
 
 /**
  * Shows one issue's results from the unowned search as pager tabs: a word list page and a
@@ -139,7 +138,7 @@ public class UnownedSearchDetailsActivity extends MainBaseActivity {
 		 */
 		public void applyConfiguration(Configuration newConfig) {
 			int spanCount = LayoutUtils.columnCount(newConfig);
-			int cellSize = CellSizeUtils.thumbnailSize(UnownedSearchDetailsActivity.this, spanCount);
+			int cellSize = app.util.LayoutUtils.computeImageWidth(UnownedSearchDetailsActivity.this, spanCount);
 			// the list page only exists when the issue has text search results
 			if (listFragment != null) {
 				listFragment.setThumbnailSize(cellSize);

@@ -19,7 +19,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import base.LayoutUtils;
+import app.base.LayoutUtils;
 import app.common.FileUtils;
 import app.util.NetworkUtils;
 import jp.co.dalvozo.newsstand.app.AppApplication;
@@ -62,7 +62,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
 	@Override
 	protected void startSearch(String searchWords) {
 		this.searchWords = searchWords;
-		((SearchActivity) getActivity()).onSearchStarted();
+		((SearchActivity) getActivity()).clearSearchFocus();
 		new UnownedSearchTask(searchWords).start();
 	}
 	
