@@ -18,8 +18,14 @@ public final class DisplayUtils {
     private DisplayUtils() {
     }
 
+    /** Puts the fragment in the container in place of the one with its tag, over the others there. */
     public static void replaceFragment(FragmentManager manager, Fragment fragment, String tag) {
-        replaceFragment(manager, fragment, tag, false);
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment old = manager.findFragmentByTag(tag);
+        if (old != null) {
+            transaction.remove(old);
+        }
+        transaction.add(R.id.container, fragment, tag).commitAllowingStateLoss();
     }
 
     public static void replaceFragment(FragmentManager manager, Fragment fragment, String tag, boolean addToBackStack) {

@@ -1137,8 +1137,9 @@ public class MainActivity extends MainBaseActivity
                 break;
             }
             case 4: {
-                // checked is true when the permission was denied.
-                boolean checked = (grantResults[0] != PackageManager.PERMISSION_GRANTED);
+                // checked is true when the permission was denied; an interrupted request delivers
+                // empty results and counts as a denial.
+                boolean checked = (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED);
                 startUpDialog.applySettings(checked);
                 break;
             }

@@ -1,0 +1,93 @@
+package jp.co.dalvozo.newsstand.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import java.time.Duration;
+
+import app.core.Preferences;
+import app.dialog.StartupDialog;
+import app.issuelist.TabbedShelfFragment;
+import app.server.ServerApiTest;
+import stubserver.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Lets the start chain run (server calls on their threads, posts on the main looper) until the tag shows. */
+    private static Fragment waitFor(MainActivity activity, String tag) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            if (fragment != null && fragment.isAdded()) {
+                return fragment;
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return null;
+    }
+
+    @Test
+    public void firstStartGoesThroughLicenceTermsAccountAndSetupToTheShelf() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    "android.permission.GET_ACCOUNTS", "android.permission.POST_NOTIFICATIONS");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+            Fragment eula = waitFor(activity, "EulaFragment");
+            assertNotNull("the licence comes first", eula);
+            ViewGroup buttons = (ViewGroup) ((ViewGroup) eula.getView()).getChildAt(1);
+            buttons.getChildAt(1).performClick();
+
+            DialogFragment terms = (DialogFragment) waitFor(activity, "EulaDialog");
+            assertNotNull("then the terms", terms);
+            ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            Intent chooser = null;
+            for (int i = 0; i < 500 && chooser == null; i++) {
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next != null && next.getComponent() != null && next.getComponent().getClassName().endsWith("ChooseTypeAndAccountActivity")) {
+                    chooser = next;
+                }
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            assertNotNull("with no purchase account the system chooser asks for one", chooser);
+            // The reader adds an account in the chooser.
+            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("reader@example.com", "com.google"));
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent()
+                    .putExtra("authAccount", "reader@example.com").putExtra("accountType", "com.google"));
+
+            StartupDialog setup = (StartupDialog) waitFor(activity, "DialogStartUp");
+            assertNotNull("then the first-run setup", setup);
+            setup.getView().findViewById(jp.ractive.lesnouvellesesthetiques.R.id.button_setup).performClick();
+
+            assertTrue(waitFor(activity, "MainFragment") instanceof TabbedShelfFragment);
+            assertEquals("reader@example.com", Preferences.getInstance().getAccount());
+            assertTrue(!activity.isFinishing());
+        } finally {
+            server.stop();
+        }
+    }
+}
