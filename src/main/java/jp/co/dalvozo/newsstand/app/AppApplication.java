@@ -37,8 +37,8 @@ public class AppApplication extends Application {
     public enum StartState { None, All }
 
     /**
-     * Whether the app could set up its storage for issues: ready, or the error code of the
-     * failure. ViewerAfter is the state after the viewer has closed: ready.
+     * Whether the app could set up its storage for issues (error code 0) or the error code of the
+     * failure. ViewerAfter is the state after the viewer has closed: the app is set up already.
      */
     public static class AppState {
         public static final AppState ViewerAfter = new AppState(0);
@@ -49,8 +49,9 @@ public class AppApplication extends Application {
             this.errorCode = errorCode;
         }
 
+        /** Set up already (back from the viewer): the start chain skips the version check and drawer. */
         public boolean isReady() {
-            return errorCode == 0;
+            return this == ViewerAfter;
         }
 
         public int getErrorCode() {

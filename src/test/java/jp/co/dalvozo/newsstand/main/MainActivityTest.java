@@ -17,12 +17,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
+
 import java.time.Duration;
 
 import app.core.Preferences;
 import app.dialog.StartupDialog;
 import app.issuelist.TabbedShelfFragment;
 import app.server.ServerApiTest;
+import jp.co.dalvozo.newsstand.feature.settings.SettingsActivity;
+import jp.ractive.lesnouvellesesthetiques.R;
 import stubserver.ContentServer;
 
 import org.junit.Test;
@@ -48,7 +52,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstStartGoesThroughLicenceTermsAccountAndSetupToTheShelf() throws Exception {
+    public void firstStartGoesThroughLicenceTermsAccountAndSetupToTheShelfWithItsDrawer() throws Exception {
         ContentServer server = ServerApiTest.startServer();
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -81,11 +85,19 @@ public class MainActivityTest {
 
             StartupDialog setup = (StartupDialog) waitFor(activity, "DialogStartUp");
             assertNotNull("then the first-run setup", setup);
-            setup.getView().findViewById(jp.ractive.lesnouvellesesthetiques.R.id.button_setup).performClick();
+            setup.getView().findViewById(R.id.button_setup).performClick();
 
             assertTrue(waitFor(activity, "MainFragment") instanceof TabbedShelfFragment);
             assertEquals("reader@example.com", Preferences.getInstance().getAccount());
             assertTrue(!activity.isFinishing());
+
+            NavigationView drawer = activity.findViewById(R.id.navigation_view);
+            drawer.getMenu().performIdentifierAction(R.id.drawer_item_settings, 0);
+            Intent next;
+            do {
+                next = shadowOf(activity).getNextStartedActivity();
+            } while (next != null && next.getComponent() == null);
+            assertEquals("the drawer opens the settings", SettingsActivity.class.getName(), next.getComponent().getClassName());
         } finally {
             server.stop();
         }
