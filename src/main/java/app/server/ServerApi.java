@@ -9,6 +9,7 @@ import app.common.FileUtils;
 import app.core.AppContextHolder;
 import app.core.Preferences;
 import app.model.Issue;
+import app.model.SubscriptionPeriods;
 import app.purchase.PurchaseRequest;
 import app.storage.AppStorage;
 import app.storage.PurchaseUtils;
@@ -21,6 +22,7 @@ import com.android.billingclient.api.Purchase;
 
 import issue.sync.IssueCallback;
 import issue.sync.IssueSync;
+import jp.co.dalvozo.newsstand.app.AppApplication;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,6 +138,13 @@ public final class ServerApi {
         if (subscription != null) {
             Preferences.getInstance().setSubscription(subscription.optBoolean("subscribed"), subscription.optString("name"),
                     subscription.optLong("start"), subscription.optLong("end"));
+            // The span the subscription runs in: the issues published within it are the subscriber's.
+            SubscriptionPeriods periods = null;
+            if (subscription.optBoolean("subscribed")) {
+                periods = new SubscriptionPeriods();
+                periods.add(new SubscriptionPeriods.Period(subscription.optLong("start"), subscription.optLong("end")));
+            }
+            AppApplication.setSubscriptionPeriods(periods);
         }
     }
 

@@ -84,6 +84,7 @@ public class ServerApiTest {
         assertTrue(await(refreshed::get));
         assertTrue(Preferences.getInstance().isSubscribed());
         assertEquals("Monthly", Preferences.getInstance().getSubscriptionName());
+        assertEquals("its span is kept for the shelf", 1, jp.co.dalvozo.newsstand.app.AppApplication.getSubscriptionPeriods().getPeriods().size());
     }
 
     @Test
