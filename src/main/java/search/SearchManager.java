@@ -1,5 +1,6 @@
 package search;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -80,6 +81,7 @@ public class SearchManager {
         collector.reader = new BookReader(issueId, new File(folder, "issue.xml").getPath(), 0);
         SearchResults strings = BitmapLoader2.loadLayout(new File(folder, "strings.xml").getPath(), 0);
         SearchTask task = new SearchTask(words, strings != null ? strings : new SearchResults(), collector.reader, collector);
+        running.removeIf(done -> done.getStatus() == AsyncTask.Status.FINISHED);
         running.add(task);
         task.execute(words);
     }
