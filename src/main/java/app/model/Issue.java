@@ -77,9 +77,9 @@ public class Issue {
         return productId != null && (productId.equals("free") || productId.endsWith(FREE_PRODUCT_SUFFIX));
     }
 
-    /** A product that opens the whole issue rather than its trial part. */
+    /** A product that opens the whole issue rather than its trial part: a free one. */
     public static boolean isFullAccess(String productId) {
-        return !TextUtils.isEmpty(productId);
+        return isFreeProductId(productId);
     }
 
 

@@ -204,14 +204,15 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			// Bind Subviews
 			titleText.setText(R.string.category_articles);
 			// A new listener replaces the previous one on every bind. When clicked, it reads the
-			// item at the bind-time position and sends that item's issue title as parentName with
-			// code 7.
+			// item at the bind-time position and sends that item's issue title as parentName and its
+			// id as issueId with code 7.
 			seeMoreButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (listener != null) {
 						Bundle arguments = new Bundle();
 						arguments.putString("parentName", getItem(position).getIssueData().getTitle());
+						arguments.putString("issueId", getItem(position).getIssueData().getIssueId());
 						listener.onNavigate(7, arguments);
 					}
 				}

@@ -216,7 +216,11 @@ public class ViewerSession {
         content.startLoading(downloader, listener);
     }
 
+    /** Ends the request: its callbacks hear nothing more, and a running download stops. */
     public void releaseEngine() {
+        callback = null;
+        loader = null;
+        observer = null;
         if (downloader != null) {
             downloader.cancel();
         }

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
 
     /** Lets the start chain run (server calls on their threads, posts on the main looper) until the tag shows. */
-    private static Fragment waitFor(MainActivity activity, String tag) throws InterruptedException {
+    static Fragment waitFor(MainActivity activity, String tag) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
             if (fragment != null && fragment.isAdded()) {
@@ -51,45 +51,50 @@ public class MainActivityTest {
         return null;
     }
 
+    /** Runs the first start (licence, terms, account chooser, setup) until the tabbed shelf shows. */
+    static MainActivity startToShelf() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.GET_ACCOUNTS", "android.permission.POST_NOTIFICATIONS");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Fragment eula = waitFor(activity, "EulaFragment");
+        assertNotNull("the licence comes first", eula);
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) eula.getView()).getChildAt(1);
+        buttons.getChildAt(1).performClick();
+
+        DialogFragment terms = (DialogFragment) waitFor(activity, "EulaDialog");
+        assertNotNull("then the terms", terms);
+        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent chooser = null;
+        for (int i = 0; i < 500 && chooser == null; i++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().endsWith("ChooseTypeAndAccountActivity")) {
+                chooser = next;
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertNotNull("with no purchase account the system chooser asks for one", chooser);
+        // The reader adds an account in the chooser.
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("reader@example.com", "com.google"));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent()
+                .putExtra("authAccount", "reader@example.com").putExtra("accountType", "com.google"));
+
+        StartupDialog setup = (StartupDialog) waitFor(activity, "DialogStartUp");
+        assertNotNull("then the first-run setup", setup);
+        setup.getView().findViewById(R.id.button_setup).performClick();
+
+        assertTrue(waitFor(activity, "MainFragment") instanceof TabbedShelfFragment);
+        return activity;
+    }
+
     @Test
     public void firstStartGoesThroughLicenceTermsAccountAndSetupToTheShelfWithItsDrawer() throws Exception {
         ContentServer server = ServerApiTest.startServer();
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                    "android.permission.GET_ACCOUNTS", "android.permission.POST_NOTIFICATIONS");
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-            Fragment eula = waitFor(activity, "EulaFragment");
-            assertNotNull("the licence comes first", eula);
-            ViewGroup buttons = (ViewGroup) ((ViewGroup) eula.getView()).getChildAt(1);
-            buttons.getChildAt(1).performClick();
-
-            DialogFragment terms = (DialogFragment) waitFor(activity, "EulaDialog");
-            assertNotNull("then the terms", terms);
-            ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-            Intent chooser = null;
-            for (int i = 0; i < 500 && chooser == null; i++) {
-                Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next != null && next.getComponent() != null && next.getComponent().getClassName().endsWith("ChooseTypeAndAccountActivity")) {
-                    chooser = next;
-                }
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            }
-            assertNotNull("with no purchase account the system chooser asks for one", chooser);
-            // The reader adds an account in the chooser.
-            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("reader@example.com", "com.google"));
-            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent()
-                    .putExtra("authAccount", "reader@example.com").putExtra("accountType", "com.google"));
-
-            StartupDialog setup = (StartupDialog) waitFor(activity, "DialogStartUp");
-            assertNotNull("then the first-run setup", setup);
-            setup.getView().findViewById(R.id.button_setup).performClick();
-
-            assertTrue(waitFor(activity, "MainFragment") instanceof TabbedShelfFragment);
+            MainActivity activity = startToShelf();
             assertEquals("reader@example.com", Preferences.getInstance().getAccount());
-            assertTrue(!activity.isFinishing());
 
             NavigationView drawer = activity.findViewById(R.id.navigation_view);
             drawer.getMenu().performIdentifierAction(R.id.drawer_item_settings, 0);

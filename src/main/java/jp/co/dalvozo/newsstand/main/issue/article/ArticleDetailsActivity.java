@@ -46,6 +46,12 @@ public class ArticleDetailsActivity extends MainBaseActivity {
         }
     }
 
+    /** After a download the article's buttons are refreshed the same way. */
+    @Override
+    public void refreshMainFragment() {
+        onPurchaseComplete();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -1,0 +1,192 @@
+package jp.co.dalvozo.newsstand.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
+
+import app.server.ServerApiTest;
+import app.model.Issue;
+import app.storage.PurchaseUtils;
+import app.store.AppStore;
+import jp.co.dalvozo.newsstand.app.AppApplication;
+import jp.co.dalvozo.newsstand.feature.cover.CoverImageActivity;
+import jp.co.dalvozo.library.MrswActivityMain;
+import jp.co.dalvozo.newsstand.main.issue.BackIssueDetailsActivity;
+import jp.co.dalvozo.newsstand.main.issue.article.ArticleDetailsActivity;
+import jp.co.dalvozo.newsstand.main.issue.article.ArticleListActivity;
+import jp.ractive.lesnouvellesesthetiques.R;
+import stubserver.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShelfScreensTest {
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** Lays a list out on a tall screen so that its rows exist. */
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** The next activity started with a component, skipping system intents. */
+    static Intent nextStarted(Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next;
+    }
+
+    static View page(ViewPager pager, int position) {
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Bundle args) throws InterruptedException {
+        T activity = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("bundle", args)).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void shelfHasItsTabsTheLatestCardOffersTrialAndABackNumberOpensItsDetails() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MainActivity activity = MainActivityTest.startToShelf();
+            idle();
+            ViewPager pager = activity.findViewById(R.id.view_viewpager);
+            assertEquals("shelf, latest and one tab per category", 4, pager.getAdapter().getCount());
+            assertEquals("Beauty", pager.getAdapter().getPageTitle(2));
+            assertEquals("the start shows the latest tab", 1, pager.getCurrentItem());
+
+            View latestCard = laidOut((RecyclerView) page(pager, 1).findViewById(R.id.widget_recyclerview)).getChildAt(0);
+            assertEquals("Spring Issue", ((TextView) latestCard.findViewById(R.id.text_title)).getText());
+            TextView sub = latestCard.findViewById(R.id.button_action_sub);
+            assertEquals("a paid issue not owned offers its trial", activity.getString(R.string.action_read_trial), sub.getText());
+            assertEquals(View.VISIBLE, latestCard.findViewById(R.id.button_action_purchase).getVisibility());
+
+            pager.setCurrentItem(2);
+            idle();
+            RecyclerView beauty = laidOut((RecyclerView) page(pager, 2).findViewById(R.id.widget_recyclerview));
+            beauty.getChildAt(1).performClick();
+            Intent details = nextStarted(activity);
+            assertEquals(BackIssueDetailsActivity.class.getName(), details.getComponent().getClassName());
+            assertEquals("issue002", details.getBundleExtra("bundle").getString("issueId"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void backIssueDetailsLeadToTheIssuesArticlesAndAnArticlesDetails() throws Exception {
+        assertTrue(AppStore.getInstance().loadContents("stubs/server/data/catalog.json", true));
+        Bundle args = new Bundle();
+        args.putString("parentName", "Beauty");
+        args.putString("categoryId", "beauty");
+        args.putString("issueId", "issue003");
+        BackIssueDetailsActivity details = open(BackIssueDetailsActivity.class, args);
+        assertEquals(details.getString(R.string.action_read_trial), ((TextView) details.findViewById(R.id.button_action_sub)).getText());
+
+        details.findViewById(R.id.image_cover).performClick();
+        Intent cover = nextStarted(details);
+        assertEquals("the cover opens large", CoverImageActivity.class.getName(), cover.getComponent().getClassName());
+        assertEquals("covers/issue003.png", cover.getBundleExtra("bundle").getString("url"));
+
+        RecyclerView articles = laidOut(details.findViewById(R.id.widget_recyclerview));
+        articles.getChildAt(0).findViewById(R.id.button_see_more).performClick();
+        Intent list = nextStarted(details);
+        assertEquals(ArticleListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("see more carries the issue", "issue003", list.getBundleExtra("bundle").getString("issueId"));
+
+        ArticleListActivity listScreen = open(ArticleListActivity.class, list.getBundleExtra("bundle"));
+        RecyclerView grid = laidOut(listScreen.findViewById(R.id.widget_recyclerview));
+        assertEquals("both articles of the issue", 2, grid.getAdapter().getItemCount());
+        grid.getChildAt(1).performClick();
+        Intent article = nextStarted(listScreen);
+        assertEquals(ArticleDetailsActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(1, article.getBundleExtra("bundle").getInt("index"));
+    }
+
+    @Test
+    public void readOnAFreeBackIssueOpensTheViewer() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            assertTrue(AppStore.getInstance().loadContents("stubs/server/data/catalog.json", true));
+            Bundle args = new Bundle();
+            args.putString("parentName", "Salon");
+            args.putString("categoryId", "salon");
+            args.putString("issueId", "issue001");
+            BackIssueDetailsActivity details = open(BackIssueDetailsActivity.class, args);
+            TextView read = details.findViewById(R.id.button_action_sub);
+            assertEquals(details.getString(R.string.action_read), read.getText());
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            read.performClick();
+            Intent viewer = null;
+            for (int i = 0; i < 500 && viewer == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                viewer = nextStarted(details);
+            }
+            assertNotNull("the viewer opens", viewer);
+            assertEquals(MrswActivityMain.class.getName(), viewer.getComponent().getClassName());
+            assertEquals("issue001", viewer.getStringExtra("CONTENT_ID"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void downloadOnAnOwnedIssueFetchesItAndTheDetailsDropTheButton() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            assertTrue(AppStore.getInstance().loadContents("stubs/server/data/catalog.json", true));
+            Issue issue = AppStore.getInstance().getIssue("issue001");
+            PurchaseUtils.setState(issue, 1);
+            Bundle args = new Bundle();
+            args.putString("issueId", "issue001");
+            ShelfDetailActivity details = open(ShelfDetailActivity.class, args);
+            View download = details.findViewById(R.id.button_action_sub);
+            assertEquals(details.getString(R.string.action_download), ((TextView) download).getText());
+
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            download.performClick();
+            for (int i = 0; i < 500 && !AppApplication.getViewerManager().isDownloaded("issue001"); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            idle();
+            assertTrue(AppApplication.getViewerManager().isDownloaded("issue001"));
+            assertEquals("refreshed after the download", View.GONE, details.findViewById(R.id.button_action_sub).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+}
