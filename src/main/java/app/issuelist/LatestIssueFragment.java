@@ -501,8 +501,8 @@ public class LatestIssueFragment extends IssueListFragment
                     @Override
                     public void run()
                     {
-                        // This runs on the Timer thread, not the main thread, and it reads the
-                        // layout manager from there.
+                        // The tick comes on the Timer thread; the list is scrolled on the main thread.
+                        recommendList.post(() -> {
                         if (layoutManager != null) {
                             // Aims two positions past the first visible item. That is the item
                             // after the centered one, given that one item fills the left margin
@@ -511,6 +511,7 @@ public class LatestIssueFragment extends IssueListFragment
                             position++;
                             scrollToItem(position);
                         }
+                        });
                     }
                 }, intervalMs, intervalMs);
             }

@@ -13,6 +13,7 @@ import app.model.SubscriptionPeriods;
 import app.purchase.PurchaseRequest;
 import app.storage.AppStorage;
 import app.storage.PurchaseUtils;
+import app.recommend.BannerTapLog;
 import app.store.AppStore;
 import app.tasks.HttpRequestTask;
 
@@ -207,15 +208,24 @@ public final class ServerApi {
             Hashtable<String, String> params = accountParams();
             params.put("issue_id", issueId);
             params.put("log", log);
-            request("POST", "PostLog.php", params, null);
-            PageStore.clearLogs(context, issueId);
+            request("POST", "PostLog.php", params, response -> {
+                if (succeeded(parse(response))) {
+                    PageStore.clearLogs(context, issueId);
+                }
+            });
         }
     }
 
-    /** Sends the viewer logs still kept for any issue of the catalog. */
+    /** Sends the viewer logs still kept for any issue of the catalog, and the banner tap log. */
     public static void sendPendingLogs() {
         for (String issueId : AppStore.getInstance().getIssueIds()) {
             sendViewerLog(issueId);
+        }
+        String taps = BannerTapLog.buildTapJson();
+        if (taps != null) {
+            Hashtable<String, String> params = accountParams();
+            params.put("tap", taps);
+            request("POST", "PostBannerTap.php", params, BannerTapLog::handleSendResult);
         }
     }
 

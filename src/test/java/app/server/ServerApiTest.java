@@ -108,4 +108,21 @@ public class ServerApiTest {
         assertEquals("2002", await(result::get));
         assertEquals(null, PurchaseUtils.getSubscription("niconico"));
     }
+
+    @Test
+    public void theBannerTapLogIsSentAndKeptUntilTheServerTakesIt() throws Exception {
+        java.io.File log = new java.io.File(app.storage.AppStorage.getFilePath("banner_tap.json"));
+        app.recommend.BannerTapLog.recordTap(1);
+        server.stop();
+        ServerApi.sendPendingLogs();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("kept while the server is away", log.exists());
+
+        server = startServer();
+        ServerApi.sendPendingLogs();
+        assertTrue(await(() -> log.exists() ? null : true));
+        assertTrue(server.received().get(0).startsWith("PostBannerTap.php"));
+        assertTrue(server.received().get(0).contains("\"banner_id\":1"));
+    }
 }

@@ -21,7 +21,10 @@ import java.time.Duration;
 
 import app.server.ServerApiTest;
 import app.model.Issue;
+import app.storage.AppStorage;
 import app.storage.PurchaseUtils;
+import java.io.File;
+import jp.co.dalvozo.newsstand.feature.banner.BannerBrowserActivity;
 import app.store.AppStore;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.feature.cover.CoverImageActivity;
@@ -92,6 +95,15 @@ public class ShelfScreensTest {
             TextView sub = latestCard.findViewById(R.id.button_action_sub);
             assertEquals("a paid issue not owned offers its trial", activity.getString(R.string.action_read_trial), sub.getText());
             assertEquals(View.VISIBLE, latestCard.findViewById(R.id.button_action_purchase).getVisibility());
+
+            RecyclerView banners = laidOut((RecyclerView) page(pager, 1).findViewById(R.id.widget_recyclerview_recommend));
+            assertTrue("the recommend carousel shows the catalog's books", banners.getAdapter().getItemCount() > 0);
+            // Two neighbours: one book opens in the app's browser, the other outside.
+            banners.getChildAt(0).findViewById(R.id.image_recommend).performClick();
+            banners.getChildAt(1).findViewById(R.id.image_recommend).performClick();
+            Intent browser = nextStarted(activity);
+            assertEquals(BannerBrowserActivity.class.getName(), browser.getComponent().getClassName());
+            assertTrue("the tap is logged", new File(AppStorage.getFilePath("banner_tap.json")).exists());
 
             pager.setCurrentItem(2);
             idle();
