@@ -49,6 +49,11 @@ public class BookmarksFragment extends Fragment {
         for (Issue issue : AppStore.getInstance().getIssues()) {
             try (Cursor cursor = CacheDatabase.getBookmarkDao(requireContext()).queryByContentId(issue.getIssueId())) {
                 while (cursor.moveToNext()) {
+                    // Type 0 is the page the viewer was left at; the reader's own marks are type 1 while valid.
+                    if (cursor.getInt(cursor.getColumnIndexOrThrow("_type")) != 1
+                            || cursor.getInt(cursor.getColumnIndexOrThrow("_validity")) != 1) {
+                        continue;
+                    }
                     Bookmark bookmark = new Bookmark();
                     bookmark.setContentId(issue.getIssueId());
                     bookmark.setPageId(cursor.getString(cursor.getColumnIndexOrThrow("_page_id")));

@@ -3,6 +3,9 @@ package app.issuelist;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,6 +45,28 @@ public class ShelfFragment extends IssueListFragment {
         if (context instanceof ShelfDisplayOptions) {
             displayOptions = (ShelfDisplayOptions) context;
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    /** The shelf's bar: its bookmarks (31) and which categories it shows (32). */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.bar_shelf, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (navigator != null && (item.getItemId() == R.id.action_bookmarks || item.getItemId() == R.id.action_filter_settings)) {
+            navigator.onNavigate(item.getItemId() == R.id.action_bookmarks ? 31 : 32, new Bundle());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

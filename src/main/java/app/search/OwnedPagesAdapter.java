@@ -204,7 +204,7 @@ class OwnedPagesAdapter extends RecyclerView.Adapter<OwnedPagesAdapter.OwnedPage
             // Show the position text view
             if (result.isHeading) {
                 // Update tag
-                positionText.setTag(Integer.valueOf(result.position));
+                positionText.setTag(result.pageId);
                 positionText.setOnClickListener(this);
                 positionText.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 String header =  result.title + System.getProperty("line.separator") +
@@ -278,11 +278,11 @@ class OwnedPagesAdapter extends RecyclerView.Adapter<OwnedPagesAdapter.OwnedPage
 
         @Override
         public void onClick(View v) {
-            // Only heading text carries a tag, so a tagless view does nothing here.
+            // Only heading text carries a tag (its page), so a tagless view does nothing here.
             if (listener != null && v.getTag() != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("issueId", issueId);
-                bundle.putInt("textPosition", (Integer) v.getTag());
+                bundle.putString("pageId", (String) v.getTag());
 
                 listener.onNavigate(34, bundle);
             }

@@ -25,6 +25,7 @@ import app.storage.AppStorage;
 import app.storage.PurchaseUtils;
 import java.io.File;
 import jp.co.dalvozo.newsstand.feature.banner.BannerBrowserActivity;
+import jp.co.dalvozo.newsstand.feature.bookmark.BookmarksActivity;
 import app.store.AppStore;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.feature.cover.CoverImageActivity;
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ShelfScreensTest {
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -53,7 +54,7 @@ public class ShelfScreensTest {
     }
 
     /** Lays a list out on a tall screen so that its rows exist. */
-    static RecyclerView laidOut(RecyclerView list) {
+    public static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
@@ -61,7 +62,7 @@ public class ShelfScreensTest {
     }
 
     /** The next activity started with a component, skipping system intents. */
-    static Intent nextStarted(Activity activity) {
+    public static Intent nextStarted(Activity activity) {
         Intent next;
         do {
             next = shadowOf(activity).getNextStartedActivity();
@@ -69,11 +70,11 @@ public class ShelfScreensTest {
         return next;
     }
 
-    static View page(ViewPager pager, int position) {
+    public static View page(ViewPager pager, int position) {
         return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
     }
 
-    static <T extends Activity> T open(Class<T> type, Bundle args) throws InterruptedException {
+    public static <T extends Activity> T open(Class<T> type, Bundle args) throws InterruptedException {
         T activity = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("bundle", args)).setup().get();
         idle();
         return activity;
@@ -112,6 +113,11 @@ public class ShelfScreensTest {
             Intent details = nextStarted(activity);
             assertEquals(BackIssueDetailsActivity.class.getName(), details.getComponent().getClassName());
             assertEquals("issue002", details.getBundleExtra("bundle").getString("issueId"));
+
+            pager.setCurrentItem(0);
+            idle();
+            shadowOf(activity).clickMenuItem(R.id.action_bookmarks);
+            assertEquals("the shelf's bar opens the bookmarks", BookmarksActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         } finally {
             server.stop();
         }
