@@ -240,13 +240,17 @@ public class AppStore {
         return false;
     }
 
+    /**
+     * True when the reader owns every issue of the catalog: the store has nothing left to find, so
+     * search offers only the owned issues.
+     */
     public boolean hasOwnedIssues() {
         for (String issueId : getIssueRecords().keySet()) {
-            if (app.storage.PurchaseUtils.isPurchased(issueId)) {
-                return true;
+            if (!app.storage.PurchaseUtils.isPurchased(issueId)) {
+                return false;
             }
         }
-        return false;
+        return !getIssueRecords().isEmpty();
     }
 
     public LinkedHashMap<String, Catalog.CategoryList.CategoryEntry> getCategories() {
