@@ -8,7 +8,7 @@ import java.util.UUID;
 
 public class BeaconRegion {
     public enum State {
-        Inside, Outside
+        Inside, Outside, Unknown
     }
 
     private final UUID uuid;

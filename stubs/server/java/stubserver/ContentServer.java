@@ -89,7 +89,9 @@ public class ContentServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String name = exchange.getRequestURI().getPath().substring(1);
+            // A doubled slash ("//region/...") reads as an authority; it is part of the path here.
+            String authority = exchange.getRequestURI().getRawAuthority();
+            String name = ((authority != null ? "/" + authority : "") + exchange.getRequestURI().getPath()).replaceFirst("^/+", "");
             Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
             String body = readAll(exchange.getRequestBody());
             if (body.startsWith("{")) {

@@ -93,6 +93,9 @@ public class AppApplication extends Application {
         if (Build.VERSION.SDK_INT >= 26) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel("priority_low", getString(getApplicationInfo().labelRes), NotificationManager.IMPORTANCE_LOW));
+            // Beacon arrival and leave notices.
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("priority_high", getString(getApplicationInfo().labelRes), NotificationManager.IMPORTANCE_HIGH));
         }
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -40,6 +40,7 @@ import badge.BadgeUpdater;
 import app.base.MainBaseActivity;
 import app.base.PermissionHelper;
 import beacon.BeaconLoader;
+import jp.co.dalvozo.newsstand.feature.beacon.BeaconService;
 import app.billing.BillingManager;
 import app.tasks.Download;
 import app.callbacks.BooleanCallback;
@@ -1442,6 +1443,7 @@ public class MainActivity extends MainBaseActivity
         BeaconLoader beaconLoader = BeaconLoader.getInstance();
         if(beaconLoader.load()==true)
         {
+            startService(new Intent(this, BeaconService.class));
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -21,8 +21,6 @@ import androidx.core.app.NotificationManagerCompat;
 import app.settings.SettingsApplier;
 import app.settings.SettingsManager;
 
-import d6.o_2;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -41,6 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.common.FileUtils;
 
 import beacon.BeaconList;
+import beacon.BeaconLoader;
 
 import jp.co.dalvozo.newsstand.main.MainActivity;
 import jp.ractive.lesnouvellesesthetiques.R;
@@ -52,11 +51,11 @@ import monitoring.BeaconManager;
 import monitoring.BeaconRegion;
 import monitoring.ProximityLevels;
 
-import x5.a0_2;
-import x5.d_2;
-import x5.e_2;
-import x5.v_2;
-import x5.y_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Implements BeaconCallback so this instance receives monitoring results, state changes and enter
@@ -74,7 +73,7 @@ public class BeaconService extends Service implements BeaconCallback {
     private String baseUrl;
 
     private BeaconManager beaconManager;
-    private v_2 httpClient;
+    private OkHttpClient httpClient;
 
     /**
      * Beacons iterated in onStartCommand; null or empty makes that method stop the service.
@@ -235,7 +234,7 @@ public class BeaconService extends Service implements BeaconCallback {
 
         // The collections are created before the stop check below, so onDestroy and any late
         // callbacks find them non-null even while the service is stopping.
-        beaconRegions = null;
+        beaconRegions = BeaconLoader.getInstance().getBeacons();
         beaconRegionIds = new HashMap<>();
         insideTimers = new ConcurrentHashMap<>();
         outsideTimers = new ConcurrentHashMap<>();
@@ -246,7 +245,9 @@ public class BeaconService extends Service implements BeaconCallback {
         if (apiKey == null || baseUrl == null || !beaconAllowed || !serviceEnabled) {
             stopSelf();
         }
-        httpClient = new v_2();
+        httpClient = new OkHttpClient();
+        beaconManager = new BeaconManager(getApplicationContext());
+        beaconManager.setListener(this);
     }
 
     @Override
@@ -282,7 +283,7 @@ public class BeaconService extends Service implements BeaconCallback {
                 // when it has no region list; a beacon with no date at all is accepted. Because &&
                 // binds tighter than ||, the date test forms one condition and the null region
                 // list the other.
-                if (beacon.getValidDate() != null && !beacon.getValidDate().isValid() ||
+                if (beacon.getValidDate() != null && !beacon.getValidDate().isValidNow() ||
                         beacon.getRegions() == null) {
                     continue;
                 }
@@ -394,17 +395,17 @@ public class BeaconService extends Service implements BeaconCallback {
         // Inside maps to type 1 and every other state to type 2.
         String fileUrl = buildRegionUrl(identifier, state == BeaconRegion.State.Inside ? 1 : 2);
 
-        y_2.a_2 builder = new y_2.a_2().h(fileUrl);
-        final y_2 request = builder.b().a();
+        Request.Builder builder = new Request.Builder().url(fileUrl);
+        final Request request = builder.get().build();
 
-        httpClient.q(request).b(new e_2() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void b(d_2 call, a0_2 response) throws o_2, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // always close resources as exceptions could result -> potential resource leak
-                if (response.e() < 400) {
+                if (response.code() < 400) {
                     // The body text is turned back into bytes and read line by line, and the lines
                     // are joined with no separator, so "a\nb" becomes "ab".
-                    ByteArrayInputStream bytis = new ByteArrayInputStream(response.b().s().getBytes());
+                    ByteArrayInputStream bytis = new ByteArrayInputStream(response.body().string().getBytes());
                     BufferedReader reader = null;
 
                     try {
@@ -427,7 +428,7 @@ public class BeaconService extends Service implements BeaconCallback {
             }
 
             @Override
-            public void a(d_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // 何もしない
             }
         });
