@@ -68,6 +68,13 @@ abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /** Leaves the viewer after a failure: the host gets result 1 with the error code. */
+    protected void closeWithError(int errorCode) {
+        markFinished();
+        setResult(1, new Intent().putExtra("jp.co.dalvozo.library.intent.extra.RETURN_ERROR_CODE", errorCode));
+        finish();
+    }
+
     /** Leaves the viewer; subclasses hand their result back first. */
     protected void closeViewer() {
         markFinished();
@@ -93,7 +100,8 @@ abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Error code -20222 gets a dedicated message and action 1. Any other code gets the generic
-     * message with the code appended, e.g. " :-5", and action 2.
+     * message with the code appended, e.g. " :-5", and action 2, which closes the viewer with
+     * that code.
      */
     public void showErrorDialog(int errorCode) {
         Context context = getApplicationContext();
@@ -107,6 +115,7 @@ abstract class BaseActivity extends AppCompatActivity {
             errorMessage = context.getString(resourceId);
         } else {
             params.putInt("action", 2);
+            params.putInt("errorCode", errorCode);
             errorMessage = context.getString(ResourceIdTable.errorMessage) + " :" + errorCode;
         }
         params.putString("message", errorMessage);

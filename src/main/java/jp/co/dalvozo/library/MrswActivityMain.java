@@ -1348,6 +1348,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 }
             } else if (action == 1) {
                 sharedStore.resetSettings();
+            } else if (action == 2) {
+                closeWithError(bundle.getInt("errorCode"));
+                return;
             } else if (action == 6) {
                 // which == -1 is the positive button. Any other answer to the voice download
                 // question cancels the current page.

@@ -782,6 +782,12 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 
 						break;
 
+					case 2:
+
+						closeWithError(args.getInt("errorCode"));
+
+						break;
+
 					// Action 24 comes from showTtsInstallDialog. If no activity handles the TTS
 					// data install intent, the store page of the Google TTS package is opened in
 					// the Play Store app instead.

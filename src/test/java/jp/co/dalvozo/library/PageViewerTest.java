@@ -2,15 +2,22 @@ package jp.co.dalvozo.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import app.server.ServerApiTest;
+import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.viewer.PageContainerView;
 import stubserver.ContentServer;
 
@@ -43,6 +50,34 @@ public class PageViewerTest {
             assertEquals("portrait shows single pages", 3, ((PageContainerView) pages.getChildAt(0)).getItemCount());
             File thumbnail = new File(home, "thumbs/p1.png");
             assertEquals(Boolean.TRUE, ServerApiTest.await(() -> thumbnail.exists() ? Boolean.TRUE : null));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aFailureClosesTheViewerWithItsCodeForTheHost() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            File home = Files.createTempDirectory("book").toFile();
+            for (String name : new String[]{"issue.xml", "filelist.json"}) {
+                Files.copy(Paths.get("stubs/server/data/issues/issue001", name), new File(home, name).toPath());
+            }
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MrswActivityMain.class)
+                    .putExtra("CONTENT_ID", "issue001")
+                    .putExtra("DATASET_CONTENT", new ContentDataset("issue001", server.baseUrl() + "issues/issue001",
+                            home.getPath(), "Salon Special", "ja", false))
+                    .putExtra("DATASET_VIEWER", new ViewerDataset(false, true, 1));
+            MrswActivityMain activity = Robolectric.buildActivity(MrswActivityMain.class, intent).setup().get();
+            activity.showErrorDialog(-20210);
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof DialogFragment).findFirst().get();
+            ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isFinishing());
+            assertEquals(1, shadowOf(activity).getResultCode());
+            assertEquals(-20210, AppApplication.getViewerManager().getResultCode(shadowOf(activity).getResultIntent().getExtras()));
         } finally {
             server.stop();
         }
