@@ -30,20 +30,31 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PageViewerTest {
 
+    /** A book home holding the sample issue's descriptor and file list, as after the open request. */
+    public static File bookHome() throws Exception {
+        File home = Files.createTempDirectory("book").toFile();
+        for (String name : new String[]{"issue.xml", "filelist.json"}) {
+            Files.copy(Paths.get("stubs/server/data/issues/issue001", name), new File(home, name).toPath());
+        }
+        return home;
+    }
+
+    /** Opens the viewer on the sample issue in that home, its pages fetched from the stub server. */
+    public static MrswActivityMain openViewer(ContentServer server, File home) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MrswActivityMain.class)
+                .putExtra("CONTENT_ID", "issue001")
+                .putExtra("DATASET_CONTENT", new ContentDataset("issue001", server.baseUrl() + "issues/issue001",
+                        home.getPath(), "Salon Special", "ja", false))
+                .putExtra("DATASET_VIEWER", new ViewerDataset(false, true, 1));
+        return Robolectric.buildActivity(MrswActivityMain.class, intent).setup().get();
+    }
+
     @Test
     public void theViewerShowsTheIssueAndFetchesThePagesItShows() throws Exception {
         ContentServer server = ServerApiTest.startServer();
         try {
-            File home = Files.createTempDirectory("book").toFile();
-            for (String name : new String[]{"issue.xml", "filelist.json"}) {
-                Files.copy(Paths.get("stubs/server/data/issues/issue001", name), new File(home, name).toPath());
-            }
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MrswActivityMain.class)
-                    .putExtra("CONTENT_ID", "issue001")
-                    .putExtra("DATASET_CONTENT", new ContentDataset("issue001", server.baseUrl() + "issues/issue001",
-                            home.getPath(), "Salon Special", "ja", false))
-                    .putExtra("DATASET_VIEWER", new ViewerDataset(false, true, 1));
-            MrswActivityMain activity = Robolectric.buildActivity(MrswActivityMain.class, intent).setup().get();
+            File home = bookHome();
+            MrswActivityMain activity = openViewer(server, home);
 
             ViewGroup pages = activity.findViewById(ViewResourceIds.pageContainer);
             assertTrue(pages.getChildAt(0) instanceof PageContainerView);
@@ -59,16 +70,8 @@ public class PageViewerTest {
     public void aFailureClosesTheViewerWithItsCodeForTheHost() throws Exception {
         ContentServer server = ServerApiTest.startServer();
         try {
-            File home = Files.createTempDirectory("book").toFile();
-            for (String name : new String[]{"issue.xml", "filelist.json"}) {
-                Files.copy(Paths.get("stubs/server/data/issues/issue001", name), new File(home, name).toPath());
-            }
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MrswActivityMain.class)
-                    .putExtra("CONTENT_ID", "issue001")
-                    .putExtra("DATASET_CONTENT", new ContentDataset("issue001", server.baseUrl() + "issues/issue001",
-                            home.getPath(), "Salon Special", "ja", false))
-                    .putExtra("DATASET_VIEWER", new ViewerDataset(false, true, 1));
-            MrswActivityMain activity = Robolectric.buildActivity(MrswActivityMain.class, intent).setup().get();
+            File home = bookHome();
+            MrswActivityMain activity = openViewer(server, home);
             activity.showErrorDialog(-20210);
             shadowOf(Looper.getMainLooper()).idle();
             DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().getFragments().stream()

@@ -70,6 +70,17 @@ public class ShelfScreensTest {
         return next;
     }
 
+    /** Waits for the next activity started with a component, as one that a background step starts. */
+    public static Intent awaitStarted(Activity activity) throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 500 && started == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            started = nextStarted(activity);
+        }
+        return started;
+    }
+
     public static View page(ViewPager pager, int position) {
         return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
     }
@@ -167,12 +178,7 @@ public class ShelfScreensTest {
             assertEquals(details.getString(R.string.action_read), read.getText());
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             read.performClick();
-            Intent viewer = null;
-            for (int i = 0; i < 500 && viewer == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                viewer = nextStarted(details);
-            }
+            Intent viewer = awaitStarted(details);
             assertNotNull("the viewer opens", viewer);
             assertEquals(MrswActivityMain.class.getName(), viewer.getComponent().getClassName());
             assertEquals("issue001", viewer.getStringExtra("CONTENT_ID"));

@@ -16,12 +16,8 @@ import java.time.Duration;
 
 import app.server.ServerApiTest;
 import app.store.AppStore;
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import jp.co.dalvozo.library.ContentDataset;
+import jp.co.dalvozo.library.PageViewerTest;
 import jp.co.dalvozo.library.ViewResourceIds;
-import jp.co.dalvozo.library.ViewerDataset;
 import jp.co.dalvozo.library.MrswActivityMain;
 import jp.co.dalvozo.newsstand.feature.help.HelpActivity;
 import jp.co.dalvozo.newsstand.main.ShelfScreensTest;
@@ -45,32 +41,18 @@ public class BookmarksAndHelpTest {
         try {
             assertTrue(AppStore.getInstance().loadContents("stubs/server/data/catalog.json", true));
             // The reader marks the first page in the viewer.
-            File home = Files.createTempDirectory("book").toFile();
-            for (String name : new String[]{"issue.xml", "filelist.json"}) {
-                Files.copy(Paths.get("stubs/server/data/issues/issue001", name), new File(home, name).toPath());
-            }
-            Intent open = new Intent(RuntimeEnvironment.getApplication(), MrswActivityMain.class)
-                    .putExtra("CONTENT_ID", "issue001")
-                    .putExtra("DATASET_CONTENT", new ContentDataset("issue001", server.baseUrl() + "issues/issue001",
-                            home.getPath(), "Salon Special", "ja", false))
-                    .putExtra("DATASET_VIEWER", new ViewerDataset(false, true, 1));
-            MrswActivityMain page = Robolectric.buildActivity(MrswActivityMain.class, open).setup().get();
+            MrswActivityMain page = PageViewerTest.openViewer(server, PageViewerTest.bookHome());
             shadowOf(page).clickMenuItem(ViewResourceIds.menuBookmark);
             BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
             ShelfScreensTest.idle();
-            RecyclerView list = ShelfScreensTest.laidOut(findList(bookmarks.getWindow().getDecorView()));
+            RecyclerView list = ShelfScreensTest.laidOut(find(bookmarks.getWindow().getDecorView(), RecyclerView.class));
             assertEquals(1, list.getAdapter().getItemCount());
             android.view.ViewGroup cell = (android.view.ViewGroup) list.getChildAt(0);
             assertEquals("Salon Special p.1", ((TextView) cell.getChildAt(1)).getText());
 
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             cell.performClick();
-            Intent viewer = null;
-            for (int i = 0; i < 500 && viewer == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                viewer = ShelfScreensTest.nextStarted(bookmarks);
-            }
+            Intent viewer = ShelfScreensTest.awaitStarted(bookmarks);
             assertNotNull("the viewer opens", viewer);
             assertEquals(MrswActivityMain.class.getName(), viewer.getComponent().getClassName());
         } finally {
@@ -78,28 +60,14 @@ public class BookmarksAndHelpTest {
         }
     }
 
-    private static android.widget.ListView findListView(android.view.View view) {
-        if (view instanceof android.widget.ListView) {
-            return (android.widget.ListView) view;
+    /** The first view of that type in the hierarchy, depth first. */
+    private static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.ListView found = findListView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static RecyclerView findList(android.view.View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -144,14 +112,14 @@ public class BookmarksAndHelpTest {
     public void aCouponRowShowsItsCodeFromItsMenu() throws Exception {
         CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class).setup().get();
         ShelfScreensTest.idle();
-        RecyclerView list = ShelfScreensTest.laidOut(findList(coupons.getWindow().getDecorView()));
+        RecyclerView list = ShelfScreensTest.laidOut(find(coupons.getWindow().getDecorView(), RecyclerView.class));
         assertEquals(5, list.getAdapter().getItemCount());
         android.view.View row = list.getChildAt(2);
         row.performClick();
         ShelfScreensTest.idle();
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("the row opens its menu", popup);
-        android.widget.ListView items = findListView(popup.getContentView());
+        android.widget.ListView items = find(popup.getContentView(), android.widget.ListView.class);
         items.measure(0, 0);
         items.layout(0, 0, 500, 500);
         items.performItemClick(items.getChildAt(0), 0, 0);
