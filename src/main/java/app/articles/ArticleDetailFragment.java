@@ -11,7 +11,6 @@ package app.articles;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -32,15 +31,11 @@ import jp.ractive.lesnouvellesesthetiques.R;
 
 import app.common.DisplayUtils;
 
-import com.bumptech.glide.request.RequestListener;
 
-import com.bumptech.glide.request.target.Target;
 
 import app.model.Issue;
 
-import com.bumptech.glide.load.engine.GlideException;
 
-import com.bumptech.glide.load.DataSource;
 
 import app.base.LayoutUtils;
 import app.base.MainBaseActivity;
@@ -269,23 +264,9 @@ public class ArticleDetailFragment extends Fragment {
             LayoutUtils.layoutGridItem(size.x, size.y, cover);
 
             // Resume the postponed enter transition once the cover has loaded or failed to load.
-            AppApplication.getImageLoader().createRequest(article.getImageUrl(), article.getDate())
-                .listener(new RequestListener<Drawable>() {
-                    @Override
-                    public boolean onLoadFailed(GlideException exception, Object ref, Target<Drawable> target, boolean first) {
-                        // Failure also resumes the transition, so a cover that won't load never
-                        // leaves the screen stuck waiting.
-                        startPostponedEnterTransition();
-                        return false;
-                    }
-
-                    @Override
-                    public boolean onResourceReady(Drawable resource, Object ref, Target<Drawable> target, DataSource source, boolean first) {
-                        startPostponedEnterTransition();
-                        return false;
-                    }
-                })
-                .into(cover);
+            // Failure also resumes the transition, so a cover that won't load never leaves the
+            // screen stuck waiting.
+            AppApplication.getImageLoader().loadForTransition(this, article.getImageUrl(), article.getDate(), cover);
 
             TextView summary = (TextView) view.findViewById(R.id.text_summary);
             summary.setText(article.getSummary());

@@ -1,6 +1,5 @@
 package app.cover;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,11 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-
-import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.RequestListener;
-import com.bumptech.glide.request.target.Target;
 
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.ractive.lesnouvellesesthetiques.R;
@@ -41,20 +35,6 @@ public class CoverImageFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         postponeEnterTransition();
         Bundle args = requireArguments();
-        AppApplication.getImageLoader().createRequest(args.getString("url"), args.getString("date"))
-                .listener(new RequestListener<Drawable>() {
-                    @Override
-                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                        startPostponedEnterTransition();
-                        return false;
-                    }
-
-                    @Override
-                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                        startPostponedEnterTransition();
-                        return false;
-                    }
-                })
-                .into((ImageView) view);
+        AppApplication.getImageLoader().loadForTransition(this, args.getString("url"), args.getString("date"), (ImageView) view);
     }
 }

@@ -12,7 +12,6 @@ package app.ui.issues;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -39,17 +38,13 @@ import jp.ractive.lesnouvellesesthetiques.R;
 
 import app.base.LayoutUtils;
 import app.base.MainBaseActivity;
-import com.bumptech.glide.load.DataSource;
 import app.storage.PurchaseUtils;
 import app.store.AppStore;
 import app.store.Catalog;
 import app.util.DisplayUtils;
-import com.bumptech.glide.load.engine.GlideException;
 import app.issuelist.IssueListFragment;
 import app.model.Issue;
 import app.navigation.ArticleNavigator;
-import com.bumptech.glide.request.RequestListener;
-import com.bumptech.glide.request.target.Target;
 
 public class BackIssueFragment extends IssueListFragment {
 
@@ -132,22 +127,7 @@ public class BackIssueFragment extends IssueListFragment {
 
 			// Both the success and the failure callback start the enter transition postponed in
 			// onCreate, so the screen appears even when the cover fails to load.
-			AppApplication.getImageLoader()
-					.createRequest(issue.getCoverUrl(), issue.getPublishDate())
-					.listener(new RequestListener<Drawable>() {
-						@Override
-						public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-							startPostponedEnterTransition();
-							return false;
-						}
-
-						@Override
-						public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-							startPostponedEnterTransition();
-							return false;
-						}
-					})
-					.into(coverImage);
+			AppApplication.getImageLoader().loadForTransition(this, issue.getCoverUrl(), issue.getPublishDate(), coverImage);
 
 			// Bind Issue Subviews
 			((TextView)view.findViewById(R.id.text_summary)).setText(issue.getSummary());
