@@ -24,6 +24,7 @@ import app.model.Issue;
 import app.model.SubscriptionPeriods;
 import app.navigation.MainNavigator;
 import app.server.NetworkClient;
+import app.settings.SettingsApplier;
 import app.tasks.Download;
 import search.SearchManager;
 
@@ -90,9 +91,8 @@ public class AppApplication extends Application {
         AppContextHolder.getInstance().setContext(this);
         viewerManager = new ViewerManager(this);
         imageLoader = new ImageLoader(this);
+        SettingsApplier.createChannel(this);
         if (Build.VERSION.SDK_INT >= 26) {
-            getSystemService(NotificationManager.class).createNotificationChannel(
-                    new NotificationChannel("priority_low", getString(getApplicationInfo().labelRes), NotificationManager.IMPORTANCE_LOW));
             // Beacon arrival and leave notices.
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel("priority_high", getString(getApplicationInfo().labelRes), NotificationManager.IMPORTANCE_HIGH));
