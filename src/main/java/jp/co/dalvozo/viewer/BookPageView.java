@@ -150,12 +150,12 @@ public class BookPageView extends PageView2 {
     protected void onDrawOverlay(Canvas canvas) {
         Rect screen = new Rect();
         for (Rect rect : highlights) {
-            transformRect(rect, screen);
+            transformRect(screen, rect);
             canvas.drawRect(screen, highlightPaint);
         }
         if (overlays != null && session.getPreferences().isDisplayTapArea()) {
             for (Flags flags : overlays) {
-                transformRect(flags.getRect(), screen);
+                transformRect(screen, flags.getRect());
                 canvas.drawRect(screen, markerPaint);
             }
         }
@@ -369,7 +369,7 @@ public class BookPageView extends PageView2 {
             Flags flags = findOverlay(point);
             if (flags != null) {
                 Rect screen = new Rect();
-                transformRect(flags.getRect(), screen);
+                transformRect(screen, flags.getRect());
                 RegionData region = flags.isMediaLink() ? new RegionData(0, true, false) : null;
                 if (listener.onLinkTapped(pageIndex, flags, screen, region)) {
                     return true;
@@ -441,7 +441,7 @@ public class BookPageView extends PageView2 {
         @Override
         public void onItemSelected(RegionData item) {
             Rect screen = new Rect();
-            transformRect(flags.getRect(), screen);
+            transformRect(screen, flags.getRect());
             listener.onLinkTapped(pageIndex, flags, screen, item);
         }
     }
