@@ -496,6 +496,7 @@ public class PlayerView extends LoadingLayout implements Releasable, PageCallbac
             case 1028:
                 // Surface を待たずに再生できるようにする
                 this.surfaceReady = true; // no break
+            case 769:
             case 770:
                 // Registers this view as the callback. Playback stays unprepared until onEvent
                 // receives this same path with error code 0.
