@@ -135,6 +135,11 @@ public class AppStore {
         return flag("viewer_log");
     }
 
+    /** A reader feature of the page viewer: "edit", "crop", "tweet", "search" or "speech". */
+    public boolean isViewerFeatureEnabled(String feature) {
+        return flag("viewer_" + feature);
+    }
+
     public boolean isAdEnabled() {
         return flag("ad");
     }

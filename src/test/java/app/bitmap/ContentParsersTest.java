@@ -49,8 +49,8 @@ public class ContentParsersTest {
         try (InputStream in = new FileInputStream(ISSUE + "strings.xml")) {
             SearchResults strings = new StringsParser().parse(in);
             assertEquals(3, strings.getEntryCount());
-            assertTrue(strings.getEntries().containsKey("p2_r1"));
-            assertEquals("Colour and care", strings.getEntries().get("p2_r1").getText());
+            assertTrue(strings.getEntries().containsKey("p2_r2"));
+            assertEquals("Colour and care", strings.getEntries().get("p2_r2").getText());
         }
     }
 

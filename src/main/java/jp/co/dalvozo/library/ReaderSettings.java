@@ -221,8 +221,14 @@ public class ReaderSettings {
         return reader.getSideIndex();
     }
 
-    /** The text of the issue's pages, for in-book search; null when the issue has none. */
+    /**
+     * The text of the issue's pages, for in-book search; null when the issue has none. On a first
+     * open the file comes with the other files after the viewer started, so it is read once there.
+     */
     public SearchResults getSearchResults() {
+        if (searchResults == null) {
+            searchResults = BitmapLoader2.loadLayout(getLocalizedText(content.strings), content.encryptType);
+        }
         return searchResults;
     }
 

@@ -29,6 +29,16 @@ public class ViewerDataset implements Serializable {
         this.kind = kind;
     }
 
+    /** Turns the reader's features on or off. */
+    public ViewerDataset withFeatures(boolean edit, boolean crop, boolean tweet, boolean search, boolean speech) {
+        this.edit = edit;
+        this.crop = crop;
+        this.tweet = tweet;
+        this.search = search;
+        this.speech = speech;
+        return this;
+    }
+
     /** The read-aloud viewer (ViewerActivity) instead of the page viewer. */
     public boolean useViewerActivity() {
         return speechViewer;

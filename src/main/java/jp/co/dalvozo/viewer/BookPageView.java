@@ -29,7 +29,7 @@ public class BookPageView extends PageView2 {
     private final OverlayView overlayView;
     private final AnnotationLayer annotationLayer;
     private final GestureDetector gestures;
-    private final ArrayList<Rect> highlights = new ArrayList<>();
+    final ArrayList<Rect> highlights = new ArrayList<>();
     private final Paint highlightPaint = new Paint();
     private final Paint markerPaint = new Paint();
     private boolean dragging;

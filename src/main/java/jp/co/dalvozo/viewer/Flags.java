@@ -113,8 +113,13 @@ public class Flags {
         this.rect.set(rect);
     }
 
+    /** Where the link zooms to; a link without a destination has an empty one. */
     public void setDestRect(Rect rect) {
-        destRect.set(rect);
+        if (rect != null) {
+            destRect.set(rect);
+        } else {
+            destRect.setEmpty();
+        }
     }
 
     /** Where the link opens, such as "popup" or "fullscreen"; never null. */

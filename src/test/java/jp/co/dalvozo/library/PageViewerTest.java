@@ -39,13 +39,13 @@ public class PageViewerTest {
         return home;
     }
 
-    /** Opens the viewer on the sample issue in that home, its pages fetched from the stub server. */
+    /** Opens the viewer on the sample issue in that home, its pages fetched from the stub server, with the features the stub configuration turns on. */
     public static MrswActivityMain openViewer(ContentServer server, File home) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MrswActivityMain.class)
                 .putExtra("CONTENT_ID", "issue001")
                 .putExtra("DATASET_CONTENT", new ContentDataset("issue001", server.baseUrl() + "issues/issue001",
                         home.getPath(), "Salon Special", "ja", false))
-                .putExtra("DATASET_VIEWER", new ViewerDataset(false, true, 1));
+                .putExtra("DATASET_VIEWER", new ViewerDataset(false, true, 1).withFeatures(true, true, true, true, true));
         return Robolectric.buildActivity(MrswActivityMain.class, intent).setup().get();
     }
 

@@ -63,7 +63,10 @@ public class ViewerManager extends ContentLoader {
     }
 
     private ViewerDataset viewerDataset() {
-        return new ViewerDataset(false, AppStore.getInstance().isViewerLogEnabled(), 1);
+        AppStore store = AppStore.getInstance();
+        return new ViewerDataset(false, store.isViewerLogEnabled(), 1).withFeatures(store.isViewerFeatureEnabled("edit"),
+                store.isViewerFeatureEnabled("crop"), store.isViewerFeatureEnabled("tweet"),
+                store.isViewerFeatureEnabled("search"), store.isViewerFeatureEnabled("speech"));
     }
 
     /** Opens an issue in the page viewer; the viewer's result comes back with requestCode. */

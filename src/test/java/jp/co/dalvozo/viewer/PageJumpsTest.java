@@ -8,12 +8,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import app.search.SearchItem;
 import app.server.ServerApiTest;
 import cache.PageStore;
 import jp.co.dalvozo.library.MrswActivityMain;
+import jp.co.dalvozo.library.MrswActivityNavigation;
+import jp.co.dalvozo.library.MrswActivitySearch;
 import jp.co.dalvozo.library.PageViewerTest;
 import jp.co.dalvozo.library.ViewResourceIds;
 import jp.co.dalvozo.newsstand.main.ShelfScreensTest;
@@ -23,12 +35,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageLinksTest {
+public class PageJumpsTest {
 
     static PageContainerView pages(MrswActivityMain activity) {
         return (PageContainerView) ((ViewGroup) activity.findViewById(ViewResourceIds.pageContainer)).getChildAt(0);
@@ -68,6 +82,46 @@ public class PageLinksTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
+    /** Taps the viewer's drawer item and answers with the result the screen it starts leaves. */
+    private static void fromDrawer(MrswActivityMain viewer, int itemId, Class<? extends Activity> type,
+                                   ScreenUse use) throws Exception {
+        ListView drawer = viewer.findViewById(ViewResourceIds.drawerList);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (row.getId() == itemId) {
+                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
+            }
+        }
+        ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(type.getName(), request.intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(type, request.intent).setup().get();
+        ShelfScreensTest.idle();
+        use.accept(screen);
+        ShelfScreensTest.idle();
+        assertTrue(screen.isFinishing());
+        shadowOf(viewer).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ShelfScreensTest.idle();
+    }
+
+    private interface ScreenUse {
+        void accept(Activity screen) throws Exception;
+    }
+
+    /** The row of the screen's first list page that holds a search hit, once the search has found it. */
+    private static View hitRow(Activity screen) throws InterruptedException {
+        RecyclerView list = ShelfScreensTest.page(screen.findViewById(ViewResourceIds.viewPager), 0)
+                .findViewById(ViewResourceIds.thumbnailRecyclerView);
+        return ServerApiTest.await(() -> {
+            ShelfScreensTest.laidOut(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).getTag() instanceof SearchItem) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        });
+    }
+
     @Test
     public void aSwipeTurnsThePageAndTheReopenedViewerLandsOnIt() throws Exception {
         ContentServer server = ServerApiTest.startServer();
@@ -81,6 +135,41 @@ public class PageLinksTest {
 
             MrswActivityMain reopened = PageViewerTest.openViewer(server, home);
             assertEquals(1, shownPage(reopened).pageIndex);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aTableOfContentsEntryJumpsToItsPage() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MrswActivityMain activity = PageViewerTest.openViewer(server, PageViewerTest.bookHome());
+            shownPage(activity);
+            fromDrawer(activity, 502, MrswActivityNavigation.class, screen -> {
+                RecyclerView toc = ShelfScreensTest.laidOut(ShelfScreensTest.page(screen.findViewById(ViewResourceIds.viewPager), 1)
+                        .findViewById(ViewResourceIds.recyclerView));
+                toc.getChildAt(1).performClick();
+            });
+            assertEquals(1, pages(activity).getCurrentViewNumber());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aSearchHitJumpsToItsPageAndHighlightsIt() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MrswActivityMain activity = PageViewerTest.openViewer(server, PageViewerTest.bookHome());
+            shownPage(activity);
+            fromDrawer(activity, 101, MrswActivitySearch.class, screen -> {
+                SearchView query = screen.findViewById(ViewResourceIds.searchView);
+                query.setQuery("care", true);
+                hitRow(screen).performClick();
+            });
+            assertEquals(1, pages(activity).getCurrentViewNumber());
+            assertEquals(1, shownPage(activity).highlights.size());
         } finally {
             server.stop();
         }
