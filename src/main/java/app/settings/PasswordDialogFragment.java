@@ -10,7 +10,6 @@ import androidx.appcompat.widget.AppCompatEditText;
  */
 public class PasswordDialogFragment extends BaseDialogFragment implements BaseDialogFragment.DialogCallback
 {
-    private static final String PASSWORD_TAG = "d";
     protected String expectedPassword = "";
     protected AppCompatEditText passwordField;
     protected View rootView;
@@ -32,11 +31,11 @@ public class PasswordDialogFragment extends BaseDialogFragment implements BaseDi
     }
 
     /**
-     * The callback gets this class's tag so it can tell which dialog finished.
+     * The callback gets the tag the dialog was shown under, so it can tell which dialog finished.
      */
     protected void finishWithResult() {
         if (this.callback != null) {
-            this.callback.onTagSelected(PASSWORD_TAG);
+            this.callback.onTagSelected(getTag());
         }
         dismissAllowingStateLoss();
     }

@@ -82,9 +82,8 @@ public class PageJumpsTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
-    /** Taps the viewer's drawer item and answers with the result the screen it starts leaves. */
-    private static void fromDrawer(MrswActivityMain viewer, int itemId, Class<? extends Activity> type,
-                                   ScreenUse use) throws Exception {
+    /** Taps an item of the viewer's drawer. */
+    public static void tapDrawerItem(MrswActivityMain viewer, int itemId) throws InterruptedException {
         ListView drawer = viewer.findViewById(ViewResourceIds.drawerList);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             View row = drawer.getAdapter().getView(i, null, drawer);
@@ -92,6 +91,13 @@ public class PageJumpsTest {
                 drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
             }
         }
+        ShelfScreensTest.idle();
+    }
+
+    /** Taps the viewer's drawer item and answers with the result the screen it starts leaves. */
+    private static void fromDrawer(MrswActivityMain viewer, int itemId, Class<? extends Activity> type,
+                                   ScreenUse use) throws Exception {
+        tapDrawerItem(viewer, itemId);
         ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
         assertEquals(type.getName(), request.intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(type, request.intent).setup().get();
