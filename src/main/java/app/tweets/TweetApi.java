@@ -94,12 +94,12 @@ public class TweetApi {
     }
 
     /**
-     * Scheme and host come from setConfig; path is set as given.
+     * Scheme and host come from setConfig; path is set as given. The host may carry a port.
      */
     public static String buildUrl(String path) {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(scheme);
-        builder.authority(host);
+        builder.encodedAuthority(host);
         builder.path(path);
 
         return builder.toString();

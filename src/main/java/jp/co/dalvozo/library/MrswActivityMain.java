@@ -780,6 +780,10 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 (ViewerDataset) getIntent().getSerializableExtra("DATASET_VIEWER"),
                 (ContentDataset) getIntent().getSerializableExtra("DATASET_CONTENT"));
         ActionDispatcher.sendOpenEvent(getApplicationContext());
+        if (sharedStore.hasNotes()) {
+            TweetApi.setConfig(sharedStore.getTweetServer());
+            TweetApi.fetchAdminInfo(allowed -> { });
+        }
         BitmapLoader.withSampleSize(sharedStore.getDisplayMode());
         MeCLTables tables = sharedStore.getEngineSettingsOwner().getTablesA();
         if (!TextUtils.isEmpty(tables.getViewerSetting())) {

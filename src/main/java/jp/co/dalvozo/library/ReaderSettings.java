@@ -147,6 +147,10 @@ public class ReaderSettings {
         return viewer.tweet;
     }
 
+    public ServerConfig getTweetServer() {
+        return viewer.tweetServer;
+    }
+
     /** The issue can be searched. */
     public boolean isVerticalText() {
         return viewer.search;

@@ -4,12 +4,12 @@ package jp.co.dalvozo.library;
  * Resource ids the viewer reads under these names; each is an alias of its generated R field.
  */
 public final class ResourceIds {
-    public static final int colorNameGreen = R.string.colorNameGreen;
-    public static final int colorNameOrange = R.string.colorNameOrange;
-    public static final int colorNamePurple = R.string.colorNamePurple;
-    public static final int colorNameRed = R.string.colorNameRed;
-    public static final int colorNameWhite = R.string.colorNameWhite;
-    public static final int colorNameYellow = R.string.colorNameYellow;
+    public static final int colorNameGreen = R.drawable.note_green;
+    public static final int colorNameOrange = R.drawable.note_orange;
+    public static final int colorNamePurple = R.drawable.note_purple;
+    public static final int colorNameRed = R.drawable.note_red;
+    public static final int colorNameWhite = R.drawable.note_white;
+    public static final int colorNameYellow = R.drawable.note_yellow;
     public static final int iconGreen = R.drawable.icon_green;
     public static final int iconOrange = R.drawable.icon_orange;
     public static final int iconPurple = R.drawable.icon_purple;

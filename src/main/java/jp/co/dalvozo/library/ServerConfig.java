@@ -3,7 +3,7 @@ package jp.co.dalvozo.library;
 /**
  * Where the page-tweet server is for this issue: the book's code on it, and its scheme and host.
  */
-public class ServerConfig {
+public class ServerConfig implements java.io.Serializable {
     private final String bookCode;
     private final String scheme;
     private final String host;

@@ -21,6 +21,8 @@ public class ViewerDataset implements Serializable {
     String shopSearchUrl = "";
     boolean markers = true;
     String productCode = "";
+    /** The page-tweet server of the issue, when tweets are on. */
+    ServerConfig tweetServer;
     private int launchCount;
 
     public ViewerDataset(boolean speechViewer, boolean logging, int kind) {
@@ -36,6 +38,11 @@ public class ViewerDataset implements Serializable {
         this.tweet = tweet;
         this.search = search;
         this.speech = speech;
+        return this;
+    }
+
+    public ViewerDataset withTweetServer(ServerConfig tweetServer) {
+        this.tweetServer = tweetServer;
         return this;
     }
 

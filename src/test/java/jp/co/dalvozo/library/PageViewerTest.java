@@ -45,7 +45,8 @@ public class PageViewerTest {
                 .putExtra("CONTENT_ID", "issue001")
                 .putExtra("DATASET_CONTENT", new ContentDataset("issue001", server.baseUrl() + "issues/issue001",
                         home.getPath(), "Salon Special", "ja", false))
-                .putExtra("DATASET_VIEWER", new ViewerDataset(false, true, 1).withFeatures(true, true, true, true, true));
+                .putExtra("DATASET_VIEWER", new ViewerDataset(false, true, 1).withFeatures(true, true, true, true, true)
+                        .withTweetServer(new ServerConfig("issue001", "http", android.net.Uri.parse(server.baseUrl()).getEncodedAuthority())));
         return Robolectric.buildActivity(MrswActivityMain.class, intent).setup().get();
     }
 

@@ -2,6 +2,7 @@ package jp.co.dalvozo.newsstand.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -17,6 +18,7 @@ import app.store.AppStore;
 import cache.PageStore;
 import jp.co.dalvozo.library.ContentDataset;
 import jp.co.dalvozo.library.ContentLoader;
+import jp.co.dalvozo.library.ServerConfig;
 import jp.co.dalvozo.library.ViewerDataset;
 
 /**
@@ -62,31 +64,34 @@ public class ViewerManager extends ContentLoader {
                 AppStore.getInstance().getLanguage(), trial);
     }
 
-    private ViewerDataset viewerDataset() {
+    /** The viewer's features come from the app configuration; page tweets go to the app's server. */
+    private ViewerDataset viewerDataset(String issueId) {
         AppStore store = AppStore.getInstance();
+        Uri server = Uri.parse(ApiUrls.buildUrl(""));
         return new ViewerDataset(false, store.isViewerLogEnabled(), 1).withFeatures(store.isViewerFeatureEnabled("edit"),
                 store.isViewerFeatureEnabled("crop"), store.isViewerFeatureEnabled("tweet"),
-                store.isViewerFeatureEnabled("search"), store.isViewerFeatureEnabled("speech"));
+                store.isViewerFeatureEnabled("search"), store.isViewerFeatureEnabled("speech"))
+                .withTweetServer(new ServerConfig(issueId, server.getScheme(), server.getEncodedAuthority()));
     }
 
     /** Opens an issue in the page viewer; the viewer's result comes back with requestCode. */
     public int openViewer(Activity activity, int requestCode, Issue issue, boolean trial, ErrorCodeCallback callback) {
         viewer.request(activity, requestCode, contentOf(issue.getIssueId(), issue.getUrl(), issue.getTitle(), trial),
-                viewerDataset(), callback, null, true);
+                viewerDataset(issue.getIssueId()), callback, null, true);
         return startWithDialog(activity);
     }
 
     /** Opens the preview issue a publisher's token names. */
     public int openPreflightViewer(Activity activity, int requestCode, String token, boolean trial, ErrorCodeCallback callback) {
         viewer.request(activity, requestCode, contentOf("preflight", ApiUrls.buildUrl("issues/" + token), "", trial),
-                viewerDataset(), callback, null, true);
+                viewerDataset("preflight"), callback, null, true);
         return startWithDialog(activity);
     }
 
     /** Downloads all of an issue's files; the callback hears the progress and the end. */
     public int startDownload(Issue issue, boolean trial, IntAndStringCallback callback) {
         viewer.request(null, 0, contentOf(issue.getIssueId(), issue.getUrl(), issue.getTitle(), trial),
-                viewerDataset(), null, callback, false);
+                viewerDataset(issue.getIssueId()), null, callback, false);
         return start();
     }
 
