@@ -72,12 +72,11 @@ public class ReaderSettings {
     }
 
     /**
-     * Prepares the downloader that fetches the issue's other files when a page asks for them, and
-     * reads the text the issue is searched in.
+     * Prepares the downloader that fetches the issue's other files when a page asks for them. The
+     * text the issue is searched in is read when a search first asks for it.
      */
     public void initEngine(Context context) {
         downloader = content.newDownloader(this.context);
-        searchResults = BitmapLoader2.loadLayout(getLocalizedText(content.strings), content.encryptType);
     }
 
     /** Starts fetching the issue's files; requests for single files are served from then on. */
@@ -226,8 +225,9 @@ public class ReaderSettings {
     }
 
     /**
-     * The text of the issue's pages, for in-book search; null when the issue has none. On a first
-     * open the file comes with the other files after the viewer started, so it is read once there.
+     * The text of the issue's pages, for in-book search; null when the issue has none. It is read
+     * on the first ask that finds the file: on a first open the file arrives with the other files
+     * after the viewer started.
      */
     public SearchResults getSearchResults() {
         if (searchResults == null) {
