@@ -13,8 +13,9 @@ import jp.co.dalvozo.library.ColorResourceIds;
 import jp.co.dalvozo.library.ReaderSettings;
 
 /**
- * The annotation tools' current choices: for each tool type (stroke, note, line) its colour
- * (1-6: white, yellow, orange, purple, green, red) and line width (0 thin, 1 medium, 2 thick);
+ * The annotation tools' current choices: for each tool type its style, as its toolbar numbers it
+ * (stroke: colours 11-13 of the align toolbar; note: colours 1-6; line: colours 1-6 of the pen
+ * palette) and line width (0 thick, 1 medium, 2 thin);
  * the edit mode (0 none, 1 pen, 2 note, 3 line) and each tool's second button (eraser, hide);
  * and the open issue's annotation sheets, with an undo and a redo history per sheet.
  */
@@ -23,9 +24,11 @@ public final class AnnotationDefaults {
 
     private static final int[] COLORS = {ColorResourceIds.penColor1, ColorResourceIds.penColor2, ColorResourceIds.penColor3,
             ColorResourceIds.penColor4, ColorResourceIds.penColor5, ColorResourceIds.penColor6};
-    private static final float[] WIDTHS_DP = {2f, 4f, 8f};
+    private static final int[] ALIGN_COLORS = {ColorResourceIds.alignColor1, ColorResourceIds.alignColor2,
+            ColorResourceIds.alignColor3};
+    private static final float[] WIDTHS_DP = {8f, 4f, 2f};
 
-    private final int[] lineStyle = {1, 1, 1, 1};
+    private final int[] lineStyle = {1, 11, 1, 1};
     private final int[] lineWidth = {1, 1, 1, 1};
     private int selectedId = -1;
     private int mode;
@@ -65,7 +68,8 @@ public final class AnnotationDefaults {
     }
 
     public int getDefaultColor(Context context, int type) {
-        return ContextCompat.getColor(context, COLORS[lineStyle[type] - 1]);
+        int style = lineStyle[type];
+        return ContextCompat.getColor(context, style >= 11 ? ALIGN_COLORS[style - 11] : COLORS[style - 1]);
     }
 
     public float getDefaultStrokeWidth(Context context, int type) {

@@ -25,7 +25,7 @@ public class AnnotationDefaultsTest {
     public void aNoteCanBeUndoneRedoneAndIsKeptForTheIssue() {
         String bookDir = new File("stubs/server/data/issues/issue001").getAbsolutePath();
         ReaderSettings.create(context, new ViewerDataset(false, true, 1),
-                new ContentDataset("issue001", "file://" + bookDir, bookDir, "Salon Special", "ja", false));
+                new ContentDataset("undoSample", "file://" + bookDir, bookDir, "Salon Special", "ja", false));
         AnnotationDefaults store = AnnotationDefaults.getInstance();
 
         store.getInputSheet(context, "1").addInputData(new TextAnnotation());
@@ -36,7 +36,7 @@ public class AnnotationDefaultsTest {
         assertFalse(store.canRedo());
 
         store.persist(context);
-        assertEquals(1, InputDataStore.getInstance().loadSheets(context, "issue001").get("1").countCommentData());
+        assertEquals(1, InputDataStore.getInstance().loadSheets(context, "undoSample").get("1").countCommentData());
         assertEquals("a page without notes reads as empty", 0, store.loadSheet(context, "2").countCommentData());
     }
 }

@@ -19,7 +19,7 @@ public class InputDataStoreTest {
     @Test
     public void aPenStrokeIsSavedAndReadBackWithItsColourAndWidth() {
         Context context = RuntimeEnvironment.getApplication();
-        AnnotationDefaults.getInstance().setLineStyle(InputDataStore.TYPE_STROKE, 6);
+        AnnotationDefaults.getInstance().setLineStyle(InputDataStore.TYPE_STROKE, 13);
         AnnotationDefaults.getInstance().setLineWidth(InputDataStore.TYPE_STROKE, 2);
         StrokeData stroke = new StrokeData(context);
         stroke.appendPoint(new Point(10, 10));

@@ -49,7 +49,7 @@ public class PageJumpsTest {
     }
 
     /** The page view the viewer shows, once its page is read. */
-    static BookPageView shownPage(MrswActivityMain activity) throws InterruptedException {
+    public static BookPageView shownPage(MrswActivityMain activity) throws InterruptedException {
         PageContainerView pages = pages(activity);
         for (int i = 0; i < 300; i++) {
             ShelfScreensTest.idle();
