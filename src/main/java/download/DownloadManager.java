@@ -292,11 +292,11 @@ public class DownloadManager {
     }
 
     public static double getSpeed() {
-        return isInitialized() ? engine.getMinRate() : 1.0;
+        return isInitialized() ? engine.getMaxRate() : 1.0;
     }
 
     public static double getPitch() {
-        return isInitialized() ? engine.getMaxRate() : 1.0;
+        return isInitialized() ? engine.getMinRate() : 1.0;
     }
 
     public static boolean isAvailable() {

@@ -1603,7 +1603,11 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
         intentFilter.addAction("android.media.AUDIO_BECOMING_NOISY");
         intentFilter.addAction("android.intent.action.MEDIA_BUTTON");
         intentFilter.addAction("action.UPDATE_RUNNING_STATE");
-        registerReceiver(audioReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(audioReceiver, intentFilter);
+        }
         loadDocumentFromIntent();
         initLibrary();
         initViews();

@@ -127,7 +127,11 @@ public class AudioPlaybackController {
                     }
                 }
             };
-            context.registerReceiver(stateReceiver, filter);
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(stateReceiver, filter);
+            }
         }
     }
 
