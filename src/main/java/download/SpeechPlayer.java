@@ -514,8 +514,10 @@ abstract class SpeechPlayer {
             return;
         }
 
+        // A voice that can't be loaded ends the run. The stop is reported through the handler, as
+        // the worker's end is, so a caller still opening its window hears it afterwards.
         if (updateSeparator(context) != 0) {
-            stopPlayback();
+            handler.post(this::stopPlayback);
             return;
         }
 

@@ -400,9 +400,7 @@ final class MorissueXmlParser extends BaseParser {
         String key;
         String value;
         if ("a".equals(element)) {
-            if (overlay == null) {
-                overlay = new BookInfo.PageInfo.AnnotationAction();
-            }
+            overlay = new BookInfo.PageInfo.AnnotationAction();
 
             for (int i = 0; i < count; i++) {
                 key = parser.getAttributeName(i);

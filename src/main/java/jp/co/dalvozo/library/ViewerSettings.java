@@ -706,6 +706,11 @@ public class ViewerSettings {
      * Return whether or not Quick View is enabled.
      * @return True if Quick View is enabled, otherwise false
      */
+    /** Where voice data is downloaded from: the given voice server unless a setting names another. */
+    public String getVoiceServerUrl(String defaultUrl) {
+        return prefs.getString("VoiceServerUrl".toUpperCase(), defaultUrl);
+    }
+
     public boolean isQuickViewEnabled() {
         return quickViewEnabled;
     }

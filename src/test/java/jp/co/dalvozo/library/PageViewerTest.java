@@ -41,11 +41,16 @@ public class PageViewerTest {
 
     /** Opens the viewer on the sample issue in that home, its pages fetched from the stub server, with the features the stub configuration turns on. */
     public static MrswActivityMain openViewer(ContentServer server, File home) {
+        return openViewer(server, home, "ja", true);
+    }
+
+    /** Opens the viewer on the sample issue's edition in a language, with or without read aloud. */
+    public static MrswActivityMain openViewer(ContentServer server, File home, String language, boolean speech) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MrswActivityMain.class)
                 .putExtra("CONTENT_ID", "issue001")
                 .putExtra("DATASET_CONTENT", new ContentDataset("issue001", server.baseUrl() + "issues/issue001",
-                        home.getPath(), "Salon Special", "ja", false))
-                .putExtra("DATASET_VIEWER", new ViewerDataset(false, true, 1).withFeatures(true, true, true, true, true)
+                        home.getPath(), "Salon Special", language, false))
+                .putExtra("DATASET_VIEWER", new ViewerDataset(false, true, 1).withFeatures(true, true, true, true, speech)
                         .withTweetServer(new ServerConfig("issue001", "http", android.net.Uri.parse(server.baseUrl()).getEncodedAuthority())));
         return Robolectric.buildActivity(MrswActivityMain.class, intent).setup().get();
     }

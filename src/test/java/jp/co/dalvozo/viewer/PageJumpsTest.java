@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PageJumpsTest {
 
-    static PageContainerView pages(MrswActivityMain activity) {
+    public static PageContainerView pages(MrswActivityMain activity) {
         return (PageContainerView) ((ViewGroup) activity.findViewById(ViewResourceIds.pageContainer)).getChildAt(0);
     }
 
@@ -80,6 +80,13 @@ public class PageJumpsTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + duration, MotionEvent.ACTION_UP, toX, y, 0));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** Taps the centre of one of a page's links. */
+    public static void tapLink(BookPageView page, int link) {
+        Rect area = new Rect();
+        page.transformRect(area, page.overlays.get(link).getRect());
+        touch(page, area.exactCenterX(), area.exactCenterY(), area.exactCenterX(), 50);
     }
 
     /** Taps an item of the viewer's drawer. */
@@ -186,10 +193,7 @@ public class PageJumpsTest {
         ContentServer server = ServerApiTest.startServer();
         try {
             MrswActivityMain activity = PageViewerTest.openViewer(server, PageViewerTest.bookHome());
-            BookPageView first = shownPage(activity);
-            Rect link = new Rect();
-            first.transformRect(link, first.overlays.get(0).getRect());
-            touch(first, link.exactCenterX(), link.exactCenterY(), link.exactCenterX(), 50);
+            tapLink(shownPage(activity), 0);
             assertEquals(2, pages(activity).getCurrentViewNumber());
             assertEquals("p3", PageStore.getPageImage(activity, "issue001"));
         } finally {

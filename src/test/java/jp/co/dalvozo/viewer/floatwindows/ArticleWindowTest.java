@@ -1,0 +1,162 @@
+package jp.co.dalvozo.viewer.floatwindows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Locale;
+
+import app.server.ServerApiTest;
+import app.settings.AlertDialogFragment;
+import download.DownloadManager;
+import cache.PageStore;
+import jp.co.dalvozo.library.MrswActivityMain;
+import jp.co.dalvozo.library.PageViewerTest;
+import jp.co.dalvozo.library.ReaderSettings;
+import jp.co.dalvozo.library.ViewResourceIds;
+import jp.co.dalvozo.library.ViewerSettings;
+import jp.co.dalvozo.mecl.MrswMeCLSupporter;
+import jp.co.dalvozo.newsstand.main.ShelfScreensTest;
+import jp.co.dalvozo.viewer.PageJumpsTest;
+import stubserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticleWindowTest {
+
+    @After
+    public void noPageSaved() {
+        PageStore.deleteContent(RuntimeEnvironment.getApplication(), "issue001");
+    }
+
+    private static void hold(Class<?> type, String field, Object value) throws Exception {
+        Field held = type.getDeclaredField(field);
+        held.setAccessible(true);
+        held.set(null, value);
+    }
+
+    /**
+     * Each viewer runs in a process of its own, where the viewer settings and the read-aloud
+     * manager start empty. Robolectric keeps one process, so they are emptied before each test.
+     */
+    @Before
+    public void newViewerProcess() throws Exception {
+        noPageSaved();
+        hold(ViewerSettings.class, "instance", null);
+        hold(DownloadManager.class, "engine", null);
+    }
+
+    /** Opens an edition of the sample issue on p3 and taps its article link. */
+    static MrswActivityMain openArticle(ContentServer server, String language, boolean speech) throws Exception {
+        MrswActivityMain viewer = PageViewerTest.openViewer(server, PageViewerTest.bookHome(), language, speech);
+        // The read-aloud manager takes the session of the process's viewer.
+        hold(DownloadManager.class, "library", ReaderSettings.getInstance());
+        PageJumpsTest.tapLink(PageJumpsTest.shownPage(viewer), 0);
+        PageJumpsTest.tapLink(PageJumpsTest.shownPage(viewer), 0);
+        return viewer;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void readAloudSpeaksASpanishArticleToItsEnd() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
+            ViewerSettings settings = ViewerSettings.getInstance(RuntimeEnvironment.getApplication());
+            settings.setTextMode(2, true);
+            settings.setSpeechHighlightEnabled(true, true);
+            MrswActivityMain viewer = openArticle(server, "es", true);
+            String article = new String(Files.readAllBytes(Paths.get("stubs/server/data/issues/issue001/articles/a1.txt")), StandardCharsets.UTF_8);
+            List<String> spoken = null;
+            for (int i = 0; i < 100 && (spoken == null || spoken.isEmpty() || !article.trim().endsWith(spoken.get(spoken.size() - 1).trim())); i++) {
+                ShelfScreensTest.idle();
+                TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+                spoken = tts == null ? null : shadowOf(tts).getSpokenTextList();
+            }
+            assertEquals(article.trim(), String.join("", spoken).trim());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void voiceDataForAJapaneseArticleIsDownloadedButTheVoiceLicenceIsRefused() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            ViewerSettings settings = ViewerSettings.getInstance(context);
+            settings.setTextMode(2, true);
+            context.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putString("VOICESERVERURL", server.baseUrl() + "voice").commit();
+            MrswActivityMain viewer = openArticle(server, "ja", true);
+            AlertDialogFragment question = (AlertDialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
+            ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            File voice = new File(context.getFilesDir(), "Temporary/3.11.15.0_ja01.dat/tts_single_db_hikari.vtdb");
+            assertEquals(Boolean.TRUE, ServerApiTest.await(() -> voice.exists() ? Boolean.TRUE : null));
+            assertTrue(DownloadManager.hasData(context));
+            ShelfScreensTest.idle();
+            ViewGroup windows = viewer.findViewById(ViewResourceIds.floatContainer);
+            assertFalse("no voice loads without a licence, so nothing is read", DownloadManager.isFinished());
+            assertEquals("and the article read aloud closes", 0, windows.getChildCount());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anArticleLinkOpensTheArticleComposedIntoPages() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MrswActivityMain viewer = openArticle(server, "es", false);
+            ViewGroup windows = viewer.findViewById(ViewResourceIds.floatContainer);
+            ViewPager pager = null;
+            for (int i = 0; i < 50 && pager == null; i++) {
+                ShelfScreensTest.idle();
+                pager = find(windows, ViewPager.class);
+            }
+            int sheets = MrswMeCLSupporter.getInstance().getArticleSheetCount();
+            assertTrue("the article fills more than one page: " + sheets, sheets > 1);
+            assertEquals(sheets, pager.getAdapter().getCount());
+        } finally {
+            server.stop();
+        }
+    }
+}
