@@ -1407,7 +1407,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
                             rectLast.right + handleOffset, rectLast.bottom + handleOffset);
                 } else {
                     startHandleRect.set(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
-                    startHandleRect.set(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+                    endHandleRect.set(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
                 }
 
                 renderBubble(posX, posY);
