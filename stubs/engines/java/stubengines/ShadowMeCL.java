@@ -4,7 +4,7 @@
 // pointer, and plain (key 0) files as they are. Shop-id, timed-key and keyed decryption refuse.
 // It keeps the article text it is given and answers from it: sheets are a plain grid of
 // character cells (the character size from the bookform), text numbers are the text's UTF-16
-// byte offsets (2 a character), finds and readable text are taken from the text as it is.
+// byte offsets after a 2-byte mark, finds and readable text are taken from the text as it is.
 // Nothing is drawn.
 package stubengines;
 
@@ -25,8 +25,16 @@ import org.robolectric.annotation.Implements;
 
 @Implements(MeCL.class)
 public class ShadowMeCL {
-    /** Text numbers a character takes: the text is numbered in UTF-16 bytes. */
+    /** Text numbers a character takes: the text is numbered in UTF-16 bytes, after a 2-byte mark. */
     private static final int STEP = 2;
+
+    private static int number(int index) {
+        return 2 + index * STEP;
+    }
+
+    private static int index(int textNo) {
+        return Math.max(0, textNo - 2) / STEP;
+    }
 
     private String rootPath = "";
     private String text = "";
@@ -119,17 +127,17 @@ public class ShadowMeCL {
 
     @Implementation
     protected int nativeGetSheetNoFromTextNo(long pointer, int textNo) {
-        return Math.min(nativeGetSheetCount(pointer), Math.max(0, textNo) / STEP / perSheet() + 1);
+        return Math.min(nativeGetSheetCount(pointer), index(textNo) / perSheet() + 1);
     }
 
     @Implementation
     protected int nativeGetTopTextNoFromSheetNo(long pointer, int sheetNo) {
-        return (sheetNo - 1) * perSheet() * STEP;
+        return number((sheetNo - 1) * perSheet());
     }
 
     @Implementation
     protected int nativeGetLastTextNoFromSheetNo(long pointer, int sheetNo) {
-        return (Math.min(text.length(), sheetNo * perSheet()) - 1) * STEP;
+        return number(Math.min(text.length(), sheetNo * perSheet()) - 1);
     }
 
     /** Lays out one sheet: its counts (characters only) and text numbers; -2 past the last sheet. */
@@ -161,7 +169,7 @@ public class ShadowMeCL {
             int cell = cell();
             for (int i = 0; i < count; i++) {
                 int at = i * 21;
-                work[at] = text.charAt(top / STEP + i);
+                work[at] = text.charAt(index(top) + i);
                 work[at + 2] = top + i * STEP;
                 work[at + 3] = (i % columns()) * cell;
                 work[at + 4] = (i / columns()) * cell;
@@ -214,22 +222,22 @@ public class ShadowMeCL {
      */
     @Implementation
     protected int nativeFindText(long pointer, String word, int begin, int[] found, int forward, int wordSearch, int needCheckGaiji) {
-        int at = text.indexOf(word, Math.max(0, begin) / STEP);
+        int at = text.indexOf(word, index(begin));
         if (at < 0) {
             return -1;
         }
         if (found != null && found.length >= 2) {
-            found[0] = at * STEP;
-            found[1] = (at + word.length() - 1) * STEP;
+            found[0] = number(at);
+            found[1] = number(at + word.length() - 1);
         }
-        return (at + word.length()) * STEP;
+        return number(at + word.length());
     }
 
     /** The text from {@code begin} through {@code end} (to the end when negative); null when empty. */
     @Implementation
     protected String nativeGetReadableText(long pointer, int begin, int end, int autoComplete, int[] length) {
-        int from = Math.max(0, begin) / STEP;
-        int to = end < 0 ? text.length() : Math.min(text.length(), end / STEP + 1);
+        int from = index(begin);
+        int to = end < 0 ? text.length() : Math.min(text.length(), index(end) + 1);
         if (from >= to) {
             return null;
         }
@@ -242,7 +250,7 @@ public class ShadowMeCL {
 
     @Implementation
     protected int nativeGetCharPos(long pointer, int textNo, int offset) {
-        return Math.min(textNo + offset * STEP, text.length() * STEP);
+        return Math.min(textNo + offset * STEP, number(text.length()));
     }
 
     /** The size the whole text takes within {@code maxWidth} by {@code maxHeight}; -1 when it doesn't fit. */

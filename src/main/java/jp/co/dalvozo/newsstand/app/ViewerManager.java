@@ -64,11 +64,14 @@ public class ViewerManager extends ContentLoader {
                 AppStore.getInstance().getLanguage(), trial);
     }
 
-    /** The viewer's features come from the app configuration; page tweets go to the app's server. */
+    /**
+     * The viewer (the page viewer, or the read-aloud viewer when `viewer_speech_viewer` is on) and
+     * its features come from the app configuration; page tweets go to the app's server.
+     */
     private ViewerDataset viewerDataset(String issueId) {
         AppStore store = AppStore.getInstance();
         Uri server = Uri.parse(ApiUrls.buildUrl(""));
-        return new ViewerDataset(false, store.isViewerLogEnabled(), 1).withFeatures(store.isViewerFeatureEnabled("edit"),
+        return new ViewerDataset(store.isViewerFeatureEnabled("speech_viewer"), store.isViewerLogEnabled(), 1).withFeatures(store.isViewerFeatureEnabled("edit"),
                 store.isViewerFeatureEnabled("crop"), store.isViewerFeatureEnabled("tweet"),
                 store.isViewerFeatureEnabled("search"), store.isViewerFeatureEnabled("speech"))
                 .withTweetServer(new ServerConfig(issueId, server.getScheme(), server.getEncodedAuthority()));
