@@ -173,7 +173,14 @@ public class ContentServer {
             case "VerifyAccount.php":
                 return account.isEmpty() ? "{\"result\":\"1\"}" : "{\"result\":\"0\"}";
             case "GetNiconicoIssueList.php":
-                return digitalIdIssues(params.getOrDefault("refresh_token_id", ""));
+                // Opened without a token (in the app's web view) it is the digital-ID sign-in page.
+                return params.containsKey("refresh_token_id") ? digitalIdIssues(params.get("refresh_token_id"))
+                        : "<html><body><form method=\"post\" action=\"digitalid/callback\"><input name=\"id\">"
+                        + "<input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>";
+            case "digitalid/callback":
+                // The page the sign-in ends on: its oauthCallback() gives the account's issues.
+                return "<html><body><script>window.oauthCallback = function() { return "
+                        + registerAccount(params.getOrDefault("id", ""), params.getOrDefault("password", "")) + "; };</script></body></html>";
             case "RegisterAccount.php":
                 return registerAccount(params.getOrDefault("id", ""), params.getOrDefault("password", ""));
             case "search/GetSearchIssue.php":

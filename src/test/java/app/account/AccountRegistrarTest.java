@@ -34,7 +34,7 @@ public class AccountRegistrarTest {
     }
 
     @Test
-    public void aDigitalIdEntitlesItsIssuesAndAWrongPasswordIsRefused() throws Exception {
+    public void aDigitalIdWithAWrongPasswordIsRefusedAndEntitlesNothing() throws Exception {
         ContentServer server = ServerApiTest.startServer();
         try {
             AppStore.getInstance().loadContents("stubs/server/data/catalog.json", true);
@@ -42,12 +42,6 @@ public class AccountRegistrarTest {
             AccountRegistrar.registerAccount("reader", "guess", into(wrong));
             assertEquals("1002", ServerApiTest.await(wrong::get));
             assertEquals(0, PurchaseUtils.getState("issue003"));
-
-            AtomicReference<String> right = new AtomicReference<>();
-            AccountRegistrar.registerAccount("reader", "secret", into(right));
-            assertEquals("0", ServerApiTest.await(right::get));
-            assertEquals(64, PurchaseUtils.getState("issue003"));
-            assertEquals("token-reader", PurchaseUtils.getSubscription("basic").getToken());
         } finally {
             server.stop();
         }

@@ -36,14 +36,18 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PageTweetsTest {
 
+    /** The result of a page's script alert, which a screen confirms. */
+    public static JsResult alertResult() throws Exception {
+        Class<?> receiverType = Class.forName("android.webkit.JsResult$ResultReceiver");
+        Object receiver = Proxy.newProxyInstance(receiverType.getClassLoader(), new Class<?>[]{receiverType}, (proxy, method, args) -> null);
+        return ReflectionHelpers.callConstructor(JsResult.class, ReflectionHelpers.ClassParameter.from(receiverType, receiver));
+    }
+
     /** The sign-in page's script hands its result to the screen as an alert; the WebView here runs no script. */
     private static void signIn(String answer) throws Exception {
         MrswActivityTweetOauth oauth = Robolectric.buildActivity(MrswActivityTweetOauth.class).setup().get();
         WebView page = oauth.findViewById(ViewResourceIds.webView);
-        Class<?> receiverType = Class.forName("android.webkit.JsResult$ResultReceiver");
-        Object receiver = Proxy.newProxyInstance(receiverType.getClassLoader(), new Class<?>[]{receiverType}, (proxy, method, args) -> null);
-        JsResult result = ReflectionHelpers.callConstructor(JsResult.class, ReflectionHelpers.ClassParameter.from(receiverType, receiver));
-        shadowOf(page).getWebChromeClient().onJsAlert(page, shadowOf(page).getLastLoadedUrl(), answer, result);
+        shadowOf(page).getWebChromeClient().onJsAlert(page, shadowOf(page).getLastLoadedUrl(), answer, alertResult());
         assertTrue(oauth.isFinishing());
     }
 
