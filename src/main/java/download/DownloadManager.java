@@ -195,7 +195,7 @@ public class DownloadManager {
         TextCallback callback = (p1, p2) ->
                 onDownloadResult(listener, ctxt, files, p1, p2);
 
-        DownloadRequest request = new DownloadRequest(library.getPreferences().getVoiceServerUrl(VoiceTextEngine.BASE_URL), -1, "YOUR_USERNAME", "YOUR_PASSWORD");
+        DownloadRequest request = new DownloadRequest(library.getPreferences().getServerUrl("Voice", VoiceTextEngine.BASE_URL), -1, "YOUR_USERNAME", "YOUR_PASSWORD");
         Object[] entries = new Object[res.length];
         for (int i = 0; i < res.length; i++) {
             // Each entry pairs the voice name with its voice name/language code path inside the

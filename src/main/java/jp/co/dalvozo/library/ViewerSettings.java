@@ -706,9 +706,12 @@ public class ViewerSettings {
      * Return whether or not Quick View is enabled.
      * @return True if Quick View is enabled, otherwise false
      */
-    /** Where voice data is downloaded from: the given voice server unless a setting names another. */
-    public String getVoiceServerUrl(String defaultUrl) {
-        return prefs.getString("VoiceServerUrl".toUpperCase(), defaultUrl);
+    /**
+     * Where voice data ("Voice") or fonts ("Font") are downloaded from: the given server unless a
+     * setting names another.
+     */
+    public String getServerUrl(String data, String defaultUrl) {
+        return prefs.getString((data + "ServerUrl").toUpperCase(), defaultUrl);
     }
 
     public boolean isQuickViewEnabled() {

@@ -171,8 +171,8 @@ public class MrswFontComponents {
     public void executeDownload() {
         boolean isEnabledDownload = ReaderSettings.getInstance().getPreferences().isFontDownloadSettingsEnabled();
 
-        DownloadRequest param = new DownloadRequest(
-                MrswFontConstants.baseUrl, -1, "", "");
+        DownloadRequest param = new DownloadRequest(ReaderSettings.getInstance().getPreferences()
+                .getServerUrl("Font", MrswFontConstants.baseUrl), -1, "", "");
 
         TextCallback callback = this::onPathDownloaded;
 

@@ -34,6 +34,7 @@ import jp.co.dalvozo.library.ReaderSettings;
 import jp.co.dalvozo.library.ViewResourceIds;
 import jp.co.dalvozo.library.ViewerSettings;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
+import jp.co.dalvozo.mecl.font.MrswFontManager;
 import jp.co.dalvozo.newsstand.main.ShelfScreensTest;
 import jp.co.dalvozo.viewer.PageJumpsTest;
 import stubserver.ContentServer;
@@ -136,6 +137,23 @@ public class ArticleWindowTest {
             ViewGroup windows = viewer.findViewById(ViewResourceIds.floatContainer);
             assertFalse("no voice loads without a licence, so nothing is read", DownloadManager.isFinished());
             assertEquals("and the article read aloud closes", 0, windows.getChildCount());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theBooksArticleFontIsDownloadedAndVerifiedWhenTheViewerOpens() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            context.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putString("FONTSERVERURL", server.baseUrl() + "MCMFonts").commit();
+            File home = PageViewerTest.bookHome();
+            new File(home, "mecl").mkdirs();
+            Files.copy(Paths.get("stubs/server/data/issues/issue001/mecl/fonts.txt"), new File(home, "mecl/fonts.txt").toPath());
+            PageViewerTest.openViewer(server, home, "es", false);
+            assertEquals(5, MrswFontManager.getFontNo("Muestra Sans"));
+            assertEquals(Boolean.TRUE, ServerApiTest.await(() -> MrswFontManager.isAllDownloaded() ? Boolean.TRUE : null));
         } finally {
             server.stop();
         }
