@@ -233,6 +233,12 @@ public class ShadowMeCL {
         return number(at + word.length());
     }
 
+    /** The text from {@code begin} through {@code end}. */
+    @Implementation
+    protected String nativeGetTextRangeStr(long pointer, int begin, int end, int needTrim) {
+        return nativeGetReadableText(pointer, begin, end, 0, null);
+    }
+
     /** The text from {@code begin} through {@code end} (to the end when negative); null when empty. */
     @Implementation
     protected String nativeGetReadableText(long pointer, int begin, int end, int autoComplete, int[] length) {

@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ClipboardManager;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import app.server.ServerApiTest;
 import app.settings.AlertDialogFragment;
@@ -31,6 +38,7 @@ import cache.PageStore;
 import jp.co.dalvozo.library.MrswActivityMain;
 import jp.co.dalvozo.library.PageViewerTest;
 import jp.co.dalvozo.library.ReaderSettings;
+import jp.co.dalvozo.library.Strings;
 import jp.co.dalvozo.library.ViewResourceIds;
 import jp.co.dalvozo.library.ViewerSettings;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
@@ -45,6 +53,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +164,37 @@ public class ArticleWindowTest {
             PageViewerTest.openViewer(server, home, "es", false);
             assertEquals(5, MrswFontManager.getFontNo("Muestra Sans"));
             assertEquals(Boolean.TRUE, ServerApiTest.await(() -> MrswFontManager.isAllDownloaded() ? Boolean.TRUE : null));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void textSelectedByALongPressInAnArticleIsCopied() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MrswActivityMain viewer = openArticle(server, "es", false);
+            ViewGroup windows = viewer.findViewById(ViewResourceIds.floatContainer);
+            ViewPager pager = null;
+            for (int i = 0; i < 50 && pager == null; i++) {
+                ShelfScreensTest.idle();
+                pager = find(windows, ViewPager.class);
+            }
+            ShelfScreensTest.idle();
+            View page = pager.getChildAt(0);
+            long now = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_MOVE, 120, 5, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_UP, 120, 5, 0));
+            ShelfScreensTest.idle();
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ViewGroup items = menu.getContentView().findViewById(ViewResourceIds.floatMenuItemContainer);
+            assertEquals(viewer.getString(Strings.copy), find(items.getChildAt(0), TextView.class).getText().toString());
+            items.getChildAt(0).performClick();
+            ClipboardManager clipboard = (ClipboardManager) viewer.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("the first line's cells from the press to the release", "El c", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         } finally {
             server.stop();
         }
