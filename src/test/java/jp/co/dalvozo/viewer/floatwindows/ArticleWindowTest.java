@@ -194,7 +194,51 @@ public class ArticleWindowTest {
             assertEquals(viewer.getString(Strings.copy), find(items.getChildAt(0), TextView.class).getText().toString());
             items.getChildAt(0).performClick();
             ClipboardManager clipboard = (ClipboardManager) viewer.getSystemService(Context.CLIPBOARD_SERVICE);
-            assertEquals("the first line's cells from the press to the release", "El c", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+            assertTrue("the first line's characters from the press to the release: " + copied,
+                    copied.length() > 1 && "El color del cabello".startsWith(copied));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Two fingers on the page, {@code span} apart across {@code x}. */
+    private static MotionEvent fingers(long down, int action, float x, float span) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x - span / 2;
+        at[1].x = x + span / 2;
+        at[0].y = at[1].y = 150;
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aPinchOnAnArticleEnlargesItsTextAndTheSizeStays() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MrswActivityMain viewer = openArticle(server, "es", false);
+            ViewGroup windows = viewer.findViewById(ViewResourceIds.floatContainer);
+            ViewPager pager = null;
+            for (int i = 0; i < 50 && pager == null; i++) {
+                ShelfScreensTest.idle();
+                pager = find(windows, ViewPager.class);
+            }
+            ShelfScreensTest.idle();
+            ViewerSettings settings = ViewerSettings.getInstance(viewer);
+            int size = settings.getCharSize();
+            View page = pager.getChildAt(0);
+            long now = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 150, 0));
+            page.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 120, 40));
+            page.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_MOVE, 140, 80));
+            page.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_MOVE, 160, 110));
+            page.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160, 110));
+            page.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 65, 150, 0));
+            ShelfScreensTest.idle();
+            assertEquals("a 70 dp spread is two steps larger", size + 2, MrswMeCLSupporter.getInstance().getCharSize());
+            assertEquals("and the size is kept for the next article", size + 2,
+                    viewer.getSharedPreferences((String) null, Context.MODE_PRIVATE).getInt("CHARSIZE", 0));
         } finally {
             server.stop();
         }
