@@ -72,21 +72,31 @@ public class ArticleWindowTest {
     }
 
     /**
-     * Each viewer runs in a process of its own, where the viewer settings and the read-aloud
-     * manager start empty. Robolectric keeps one process, so they are emptied before each test.
+     * Each viewer runs in a process of its own, where the viewer settings are this app's and the
+     * read-aloud manager starts empty. Robolectric keeps one process, so both are made so before
+     * each test.
      */
     @Before
     public void newViewerProcess() throws Exception {
         noPageSaved();
+        emptyViewerProcess();
+    }
+
+    public static void emptyViewerProcess() throws Exception {
         hold(ViewerSettings.class, "instance", null);
+        ViewerSettings.getInstance(RuntimeEnvironment.getApplication());
         hold(DownloadManager.class, "engine", null);
+    }
+
+    /** The read-aloud manager takes the session of the process's viewer. */
+    public static void readAloudSession() throws Exception {
+        hold(DownloadManager.class, "library", ReaderSettings.getInstance());
     }
 
     /** Opens an edition of the sample issue on p3 and taps its article link. */
     static MrswActivityMain openArticle(ContentServer server, String language, boolean speech) throws Exception {
         MrswActivityMain viewer = PageViewerTest.openViewer(server, PageViewerTest.bookHome(), language, speech);
-        // The read-aloud manager takes the session of the process's viewer.
-        hold(DownloadManager.class, "library", ReaderSettings.getInstance());
+        readAloudSession();
         PageJumpsTest.tapLink(PageJumpsTest.shownPage(viewer), 0);
         PageJumpsTest.tapLink(PageJumpsTest.shownPage(viewer), 0);
         return viewer;
