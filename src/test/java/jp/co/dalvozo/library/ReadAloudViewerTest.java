@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.util.Locale;
 
 import app.server.ServerApiTest;
-import app.settings.AlertDialogFragment;
 import jp.co.dalvozo.newsstand.main.ShelfScreensTest;
 import jp.co.dalvozo.viewer.floatwindows.ArticleWindowTest;
 import stubserver.ContentServer;
@@ -50,11 +46,6 @@ public class ReadAloudViewerTest {
         return viewer;
     }
 
-    private static void answerYes(ViewerActivity viewer) {
-        AlertDialogFragment question = (AlertDialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
-        ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     @Test
     public void voiceDataIsDownloadedForAPassageAndRemovedFromTheMenu() throws Exception {
         ContentServer server = ServerApiTest.startServer();
@@ -63,13 +54,13 @@ public class ReadAloudViewerTest {
             context.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putString("VOICESERVERURL", server.baseUrl() + "voice").commit();
             ViewerActivity viewer = open(server, "ja");
             viewer.findViewById(ViewResourceIds.speechPlay).performClick();
-            answerYes(viewer);
+            ArticleWindowTest.answerYes(viewer);
             File voice = new File(context.getFilesDir(), "Temporary/3.11.15.0_ja01.dat/tts_single_db_hikari.vtdb");
             assertEquals(Boolean.TRUE, ServerApiTest.await(() -> voice.exists() ? Boolean.TRUE : null));
 
             shadowOf(viewer).clickMenuItem(ViewResourceIds.removeTtsData);
             ShelfScreensTest.idle();
-            answerYes(viewer);
+            ArticleWindowTest.answerYes(viewer);
             ShelfScreensTest.idle();
             assertFalse(voice.exists());
         } finally {

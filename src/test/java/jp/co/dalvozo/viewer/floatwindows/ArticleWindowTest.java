@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -102,6 +103,23 @@ public class ArticleWindowTest {
         return viewer;
     }
 
+    /** The pages of the article window, once it has composed them. */
+    private static ViewPager articlePages(MrswActivityMain viewer) throws InterruptedException {
+        ViewGroup windows = viewer.findViewById(ViewResourceIds.floatContainer);
+        ViewPager pager = null;
+        for (int i = 0; i < 50 && pager == null; i++) {
+            ShelfScreensTest.idle();
+            pager = find(windows, ViewPager.class);
+        }
+        return pager;
+    }
+
+    /** Answers yes to the question dialog the screen shows. */
+    public static void answerYes(FragmentActivity screen) {
+        AlertDialogFragment question = (AlertDialogFragment) screen.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
+        ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -148,8 +166,7 @@ public class ArticleWindowTest {
             settings.setTextMode(2, true);
             context.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putString("VOICESERVERURL", server.baseUrl() + "voice").commit();
             MrswActivityMain viewer = openArticle(server, "ja", true);
-            AlertDialogFragment question = (AlertDialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
-            ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            answerYes(viewer);
             File voice = new File(context.getFilesDir(), "Temporary/3.11.15.0_ja01.dat/tts_single_db_hikari.vtdb");
             assertEquals(Boolean.TRUE, ServerApiTest.await(() -> voice.exists() ? Boolean.TRUE : null));
             assertTrue(DownloadManager.hasData(context));
@@ -185,12 +202,7 @@ public class ArticleWindowTest {
         ContentServer server = ServerApiTest.startServer();
         try {
             MrswActivityMain viewer = openArticle(server, "es", false);
-            ViewGroup windows = viewer.findViewById(ViewResourceIds.floatContainer);
-            ViewPager pager = null;
-            for (int i = 0; i < 50 && pager == null; i++) {
-                ShelfScreensTest.idle();
-                pager = find(windows, ViewPager.class);
-            }
+            ViewPager pager = articlePages(viewer);
             ShelfScreensTest.idle();
             View page = pager.getChildAt(0);
             long now = SystemClock.uptimeMillis();
@@ -228,12 +240,7 @@ public class ArticleWindowTest {
         ContentServer server = ServerApiTest.startServer();
         try {
             MrswActivityMain viewer = openArticle(server, "es", false);
-            ViewGroup windows = viewer.findViewById(ViewResourceIds.floatContainer);
-            ViewPager pager = null;
-            for (int i = 0; i < 50 && pager == null; i++) {
-                ShelfScreensTest.idle();
-                pager = find(windows, ViewPager.class);
-            }
+            ViewPager pager = articlePages(viewer);
             ShelfScreensTest.idle();
             ViewerSettings settings = ViewerSettings.getInstance(viewer);
             int size = settings.getCharSize();
@@ -259,12 +266,7 @@ public class ArticleWindowTest {
         ContentServer server = ServerApiTest.startServer();
         try {
             MrswActivityMain viewer = openArticle(server, "es", false);
-            ViewGroup windows = viewer.findViewById(ViewResourceIds.floatContainer);
-            ViewPager pager = null;
-            for (int i = 0; i < 50 && pager == null; i++) {
-                ShelfScreensTest.idle();
-                pager = find(windows, ViewPager.class);
-            }
+            ViewPager pager = articlePages(viewer);
             int sheets = MrswMeCLSupporter.getInstance().getArticleSheetCount();
             assertTrue("the article fills more than one page: " + sheets, sheets > 1);
             assertEquals(sheets, pager.getAdapter().getCount());
