@@ -105,7 +105,10 @@ public class ContentServer {
                 return;
             }
             Path file = data.resolve(name).normalize();
-            if (file.startsWith(data) && Files.isRegularFile(file)) {
+            if (name.equals("catalog.json") || name.equals("config.json")) {
+                // The files name covers and banner images under covers/; the app reads full addresses.
+                send(exchange, 200, Files.readString(file).replace("\"covers/", "\"" + baseUrl() + "covers/").getBytes(StandardCharsets.UTF_8));
+            } else if (file.startsWith(data) && Files.isRegularFile(file)) {
                 send(exchange, 200, Files.readAllBytes(file));
             } else {
                 send(exchange, 404, new byte[0]);

@@ -77,7 +77,7 @@ public class ArticleDetailFragment extends Fragment {
      */
     private void bindArticle(View view) {
         if (!TextUtils.isEmpty(articleId)) {
-            Issue article = AppStore.getInstance().getIssue(articleId);
+            Issue article = AppStore.getInstance().findIssue(articleId);
             if (article != null)
                 bindButtons(view, article);
         }

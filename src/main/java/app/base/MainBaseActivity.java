@@ -978,7 +978,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
         }
         else if (host.equalsIgnoreCase("openBeaconView"))
         {
-
+            openBeaconView();
         }
     }
 
@@ -2408,7 +2408,15 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                 Bundle args = new Bundle();
                 args.putBoolean("showButton", showOkButton);
                 Fragment eulaFragment = EulaFragment.newInstance(args);
-                app.core.DisplayUtils.replaceFragment(getSupportFragmentManager(), eulaFragment, "EulaFragment");
+                if (showOkButton == true)
+                {
+                    app.core.DisplayUtils.replaceFragment(getSupportFragmentManager(), eulaFragment, "EulaFragment");
+                }
+                else
+                {
+                    // Shown over the shelf for reading only: Back returns to the shelf.
+                    app.core.DisplayUtils.showFragment(getSupportFragmentManager(), eulaFragment, "EulaFragment");
+                }
 
                 if (showOkButton == true)
                 {

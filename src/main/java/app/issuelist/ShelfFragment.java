@@ -103,10 +103,8 @@ public class ShelfFragment extends IssueListFragment {
         recyclerView.setAdapter(new ShelfAdapter(owned, navigator, displayOptions));
     }
 
-    /** Redraws the shelf, as when a download's progress changed. */
+    /** Reads the owned issues again, as after a purchase or a download. */
     public void refresh() {
-        if (recyclerView != null && recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().notifyDataSetChanged();
-        }
+        loadContent();
     }
 }

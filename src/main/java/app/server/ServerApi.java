@@ -233,8 +233,10 @@ public final class ServerApi {
     public static void syncPurchases() {
         Hashtable<String, String> params = accountParams();
         StringBuilder states = new StringBuilder();
-        for (String issueId : PurchaseUtils.getCachedIssueIds(AppStore.getInstance().getIssueIds())) {
-            states.append(issueId).append(':').append(PurchaseUtils.getState(issueId)).append(',');
+        for (String issueId : AppStore.getInstance().getIssueIds()) {
+            if (PurchaseUtils.isStored(issueId)) {
+                states.append(issueId).append(':').append(PurchaseUtils.getState(issueId)).append(',');
+            }
         }
         params.put("states", states.toString());
         request("POST", "SyncPurchases.php", params, null);

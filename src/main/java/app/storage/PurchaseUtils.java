@@ -156,11 +156,11 @@ public final class PurchaseUtils {
         return owned;
     }
 
-    /** The ids among the given ones that have a stored state. */
+    /** The ids among the given ones that are cached for the subscription (state 32). */
     public static List<String> getCachedIssueIds(List<String> issueIds) {
         List<String> cached = new ArrayList<>();
         for (String issueId : issueIds) {
-            if (isStored(issueId)) {
+            if (getState(issueId) == 32) {
                 cached.add(issueId);
             }
         }

@@ -305,6 +305,21 @@ public class AppStore {
         return index >= 0 && index < list.size() ? list.get(index) : null;
     }
 
+    /** The issue with the id, else the catalog's article with that id. */
+    public Issue findIssue(String id) {
+        Issue issue = getIssue(id);
+        if (issue == null && catalog != null) {
+            for (ArrayList<Catalog.ArticleList.Article> list : catalog.articles.values()) {
+                for (Catalog.ArticleList.Article article : list) {
+                    if (article.getId().equals(id)) {
+                        return article;
+                    }
+                }
+            }
+        }
+        return issue;
+    }
+
     public int indexOfArticle(String issueId, String articleId) {
         ArrayList<Catalog.ArticleList.Article> list = getArticles(issueId);
         for (int i = 0; i < list.size(); i++) {

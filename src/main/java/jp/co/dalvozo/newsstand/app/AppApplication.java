@@ -24,6 +24,7 @@ import app.model.Issue;
 import app.model.SubscriptionPeriods;
 import app.navigation.MainNavigator;
 import app.server.NetworkClient;
+import app.settings.NotificationState;
 import app.settings.SettingsApplier;
 import app.tasks.Download;
 import search.SearchManager;
@@ -288,7 +289,8 @@ public class AppApplication extends Application {
         return activitiesStarted > 0;
     }
 
+    /** Clears the push message already shown (posted under its id's hash); the app's own notices and badge stay. */
     public static void clearNotifications() {
-        NotificationManagerCompat.from(instance).cancelAll();
+        NotificationManagerCompat.from(instance).cancel(NotificationState.getInstance().getLastMessageId().hashCode());
     }
 }

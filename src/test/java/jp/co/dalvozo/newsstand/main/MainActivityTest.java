@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,12 +20,16 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import app.core.Preferences;
 import app.dialog.StartupDialog;
 import app.issuelist.TabbedShelfFragment;
 import app.server.ServerApiTest;
+import app.storage.AppStorage;
 import jp.co.dalvozo.newsstand.feature.settings.SettingsActivity;
 import jp.ractive.lesnouvellesesthetiques.R;
 import stubserver.ContentServer;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -89,12 +95,29 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** Starts the app again after a first start, and lets its start chain run. */
+    static MainActivity startAgain(MainActivity first) throws Exception {
+        first.finish();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 10; i++) {
+            ShelfScreensTest.idle();
+        }
+        return activity;
+    }
+
     @Test
     public void firstStartGoesThroughLicenceTermsAccountAndSetupToTheShelfWithItsDrawer() throws Exception {
         ContentServer server = ServerApiTest.startServer();
         try {
+            // The shelf last saw another salon issue, so the free one is new to it.
+            Files.write(Paths.get(AppStorage.getFilePath("tab_issue_data.json")),
+                    "[{\"category_id\":\"salon\",\"issues\":[\"issue000\"]}]".getBytes(StandardCharsets.UTF_8));
             MainActivity activity = startToShelf();
             assertEquals("reader@example.com", Preferences.getInstance().getAccount());
+            ShelfScreensTest.idle();
+            ShadowNotificationManager notices = shadowOf(activity.getSystemService(NotificationManager.class));
+            assertNotNull("the new free issue is told of", notices.getNotification(998));
+            assertNotNull("and the launcher badge stays", notices.getNotification(995));
 
             NavigationView drawer = activity.findViewById(R.id.navigation_view);
             drawer.getMenu().performIdentifierAction(R.id.drawer_item_settings, 0);

@@ -1,21 +1,31 @@
 package jp.co.dalvozo.newsstand.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 
@@ -28,11 +38,14 @@ import jp.co.dalvozo.newsstand.feature.banner.BannerBrowserActivity;
 import jp.co.dalvozo.newsstand.feature.bookmark.BookmarksActivity;
 import app.store.AppStore;
 import jp.co.dalvozo.newsstand.app.AppApplication;
+import jp.co.dalvozo.newsstand.app.WidgetProvider;
+import jp.co.dalvozo.newsstand.feature.beacon.BeaconActivity;
 import jp.co.dalvozo.newsstand.feature.cover.CoverImageActivity;
 import jp.co.dalvozo.library.MrswActivityMain;
 import jp.co.dalvozo.newsstand.main.issue.BackIssueDetailsActivity;
 import jp.co.dalvozo.newsstand.main.issue.article.ArticleDetailsActivity;
 import jp.co.dalvozo.newsstand.main.issue.article.ArticleListActivity;
+import jp.co.dalvozo.viewer.PageJumpsTest;
 import jp.ractive.lesnouvellesesthetiques.R;
 import stubserver.ContentServer;
 
@@ -108,6 +121,12 @@ public class ShelfScreensTest {
             assertEquals("a paid issue not owned offers its trial", activity.getString(R.string.action_read_trial), sub.getText());
             assertEquals(View.VISIBLE, latestCard.findViewById(R.id.button_action_purchase).getVisibility());
 
+            RecyclerView latest = (RecyclerView) page(pager, 1).findViewById(R.id.widget_recyclerview);
+            latest.scrollToPosition(latest.getAdapter().getItemCount() - 1);
+            assertNotNull("the Latest tab scrolls to its footer", laidOut(latest).findViewHolderForAdapterPosition(latest.getAdapter().getItemCount() - 1));
+            latest.scrollToPosition(0);
+            laidOut(latest);
+
             RecyclerView banners = laidOut((RecyclerView) page(pager, 1).findViewById(R.id.widget_recyclerview_recommend));
             assertTrue("the recommend carousel shows the catalog's books", banners.getAdapter().getItemCount() > 0);
             // Two neighbours: one book opens in the app's browser, the other outside.
@@ -162,6 +181,9 @@ public class ShelfScreensTest {
         Intent article = nextStarted(listScreen);
         assertEquals(ArticleDetailsActivity.class.getName(), article.getComponent().getClassName());
         assertEquals(1, article.getBundleExtra("bundle").getInt("index"));
+        ArticleDetailsActivity articleScreen = open(ArticleDetailsActivity.class, article.getBundleExtra("bundle"));
+        assertEquals("an article not owned offers its purchase", articleScreen.getString(R.string.action_purchase),
+                ((TextView) articleScreen.findViewById(R.id.button_action_main)).getText());
     }
 
     @Test
@@ -209,6 +231,118 @@ public class ShelfScreensTest {
             idle();
             assertTrue(AppApplication.getViewerManager().isDownloaded("issue001"));
             assertEquals("refreshed after the download", View.GONE, details.findViewById(R.id.button_action_sub).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void getOnAFreeIssueShowsItOnTheShelfAtOnceAndItStaysOwnedThroughDownloadRestoreAndASecondStart() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MainActivity main = MainActivityTest.startToShelf();
+            idle();
+            ViewPager pager = main.findViewById(R.id.view_viewpager);
+            pager.setCurrentItem(3);
+            idle();
+            laidOut((RecyclerView) page(pager, 3).findViewById(R.id.widget_recyclerview)).getChildAt(0).performClick();
+            Intent request = nextStarted(main);
+            BackIssueDetailsActivity details = Robolectric.buildActivity(BackIssueDetailsActivity.class, request).setup().get();
+            details.findViewById(R.id.button_action_main).performClick();
+            shadowOf(main).receiveResult(request, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+            idle();
+            RecyclerView shelf = laidOut((RecyclerView) page(pager, 0).findViewById(R.id.widget_recyclerview));
+            assertEquals("the shelf shows it at once", 1, shelf.getAdapter().getItemCount());
+
+            shelf.getChildAt(0).performClick();
+            ShelfDetailActivity owned = Robolectric.buildActivity(ShelfDetailActivity.class, nextStarted(main)).setup().get();
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            owned.findViewById(R.id.button_action_sub).performClick();
+            assertEquals(Boolean.TRUE, ServerApiTest.await(() -> AppApplication.getViewerManager().isDownloaded("issue001") ? Boolean.TRUE : null));
+
+            ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_item_settings, 0);
+            shadowOf(main).receiveResult(nextStarted(main), Activity.RESULT_OK, null);
+            for (int i = 0; i < 10; i++) {
+                idle();
+            }
+            assertEquals("still taken after a restore", 1, PurchaseUtils.getState("issue001"));
+
+            MainActivity again = MainActivityTest.startAgain(main);
+            assertEquals("and after a second start", 1, PurchaseUtils.getState("issue001"));
+            assertTrue(AppApplication.getViewerManager().isDownloaded("issue001"));
+            ViewPager shelves = again.findViewById(R.id.view_viewpager);
+            assertEquals(1, laidOut((RecyclerView) page(shelves, 0).findViewById(R.id.widget_recyclerview)).getAdapter().getItemCount());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The bitmap an image view shows once its image has loaded. */
+    private static Bitmap shown(ImageView view) throws InterruptedException {
+        return ServerApiTest.await(() -> view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null);
+    }
+
+    @Test
+    public void theCoversAndBannersTheServerServesShowOnTheShelfTheCoverScreenAndTheWidget() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            int widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(WidgetProvider.class, R.layout.widget_cover);
+            MainActivity activity = MainActivityTest.startToShelf();
+            idle();
+            ViewPager pager = activity.findViewById(R.id.view_viewpager);
+            ImageView latestCover = laidOut((RecyclerView) page(pager, 1).findViewById(R.id.widget_recyclerview)).getChildAt(0).findViewById(R.id.image_cover);
+            assertNotNull("the Latest card shows the served cover", shown(latestCover));
+            RecyclerView banners = laidOut((RecyclerView) page(pager, 1).findViewById(R.id.widget_recyclerview_recommend));
+            assertNotNull(shown(banners.getChildAt(0).findViewById(R.id.image_recommend)));
+            View widgetView = shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widget);
+            assertNotNull("the widget shows the latest cover", shown(widgetView.findViewById(R.id.widget_cover)));
+
+            latestCover.performClick();
+            CoverImageActivity cover = Robolectric.buildActivity(CoverImageActivity.class, nextStarted(activity)).setup().get();
+            assertNotNull("the cover screen shows it large", shown((ImageView) cover.getSupportFragmentManager().findFragmentByTag("CoverImageFragment").getView()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void deepLinksOpenTheBeaconScreenAndTheLicenceThatBackLeavesForTheShelf() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MainActivity activity = MainActivityTest.startToShelf();
+            idle();
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("newsstand://openBeaconView")));
+            idle();
+            assertEquals(BeaconActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("newsstand://openEulaView")));
+            assertNotNull("the licence shows", MainActivityTest.waitFor(activity, "EulaFragment"));
+            activity.onBackPressed();
+            idle();
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("EulaFragment"));
+            assertFalse("back returns to the shelf", activity.isFinishing());
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag("MainFragment").isVisible());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void readTrialOnThePaidLatestIssueOpensTheViewerOnItsTrialPages() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MainActivity activity = MainActivityTest.startToShelf();
+            idle();
+            ViewPager pager = activity.findViewById(R.id.view_viewpager);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            laidOut((RecyclerView) page(pager, 1).findViewById(R.id.widget_recyclerview)).getChildAt(0).findViewById(R.id.button_action_sub).performClick();
+            Intent viewer = awaitStarted(activity);
+            assertNotNull("the viewer opens", viewer);
+            assertEquals("issue003", viewer.getStringExtra("CONTENT_ID"));
+            MrswActivityMain trial = Robolectric.buildActivity(MrswActivityMain.class, viewer).setup().get();
+            assertEquals("the trial has its one page", 1, PageJumpsTest.pages(trial).getItemCount());
         } finally {
             server.stop();
         }

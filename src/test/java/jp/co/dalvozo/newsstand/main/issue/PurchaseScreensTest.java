@@ -51,7 +51,7 @@ public class PurchaseScreensTest {
     }
 
     @Test
-    public void thePurchaseDialogOffersThePlansAndWithNoStoreRefusesThem() throws Exception {
+    public void thePurchaseDialogOffersThePlansAndTheSinglePurchaseAndWithNoStoreRefusesThem() throws Exception {
         ContentServer server = ServerApiTest.startServer();
         try {
             assertTrue(AppStore.getInstance().loadContents("stubs/server/data/catalog.json", true));
@@ -68,6 +68,19 @@ public class PurchaseScreensTest {
             ShelfScreensTest.idle();
             assertEquals(details.getString(R.string.message_error_get_inventory_data), ShadowToast.getTextOfLatestToast());
             assertEquals(0, PurchaseUtils.getState("9999"));
+
+            // The back issue, on sale alone.
+            details = ShelfScreensTest.open(BackIssueDetailsActivity.class, issue("beauty", "issue002"));
+            details.findViewById(R.id.button_action_main).performClick();
+            ShelfScreensTest.idle();
+            dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("DialogPurchaseAction");
+            TextView single = dialog.getDialog().findViewById(R.id.text_price);
+            assertEquals("600 JPY", single.getText().toString());
+            ShadowToast.reset();
+            single.performClick();
+            ShelfScreensTest.idle();
+            assertEquals(details.getString(R.string.message_error_get_inventory_data), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, PurchaseUtils.getState("issue002"));
         } finally {
             server.stop();
         }
