@@ -46,7 +46,7 @@ public class PageStore {
             for (int i = 0; i < length; ++i) {
                 int pageNumber = ReaderSettings.getInstance()
                         .getEngineSettingsOwner()
-                        .getPageIndex(pageIds.get(i));
+                        .getPageNumberById(pageIds.get(i));
                 saveBookmark(inContext,
                         inContentId,
                         pageIds.get(i),

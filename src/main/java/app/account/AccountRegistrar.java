@@ -3,6 +3,7 @@ package app.account;
 import java.util.Hashtable;
 
 import app.server.ApiUrls;
+import app.storage.PurchaseUtils;
 import app.tasks.HttpRequestTask;
 import issue.sync.IssueCallback;
 import issue.sync.IssueSync;
@@ -23,13 +24,18 @@ public final class AccountRegistrar {
         Hashtable<String, String> params = new Hashtable<>();
         params.put("id", id);
         params.put("password", password);
-        new HttpRequestTask("POST", ApiUrls.buildUrl("RegisterAccount.php"), params,
-                response -> IssueSync.applyResponse(response, "basic", refreshToken(response), callback)).execute();
+        new HttpRequestTask("POST", ApiUrls.buildUrl("RegisterAccount.php"), params, response -> {
+            // An account the server accepts is kept, so the register form lists it.
+            if ("0".equals(field(response, "result"))) {
+                PurchaseUtils.saveDigitalIdAccount(id, password);
+            }
+            IssueSync.applyResponse(response, "basic", field(response, "refresh_token_id"), callback);
+        }).execute();
     }
 
-    private static String refreshToken(String response) {
+    private static String field(String response, String name) {
         try {
-            return new JSONObject(response).optString("refresh_token_id");
+            return new JSONObject(response).optString(name);
         } catch (JSONException | NullPointerException e) {
             return "";
         }

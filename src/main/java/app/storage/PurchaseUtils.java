@@ -232,6 +232,14 @@ public final class PurchaseUtils {
         return list;
     }
 
+    /** Keeps a digital-ID account the server accepted; name and password are stored encrypted. */
+    public static void saveDigitalIdAccount(String name, String password) {
+        Account2 account = new Account2();
+        account.setAccount(name);
+        account.setPassword(password);
+        new AccountDaoImpl(db()).saveAccount(account);
+    }
+
     /** Closes the database; the next call opens it again. */
     public static synchronized void clearAll() {
         if (helper != null) {

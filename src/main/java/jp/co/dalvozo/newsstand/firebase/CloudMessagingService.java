@@ -70,6 +70,13 @@ public class CloudMessagingService extends FirebaseMessagingService
 		startActivity(intent);
 	}
 
+	/** A new push token is registered as InstanceIdService.onTokenRefresh registers it. */
+	@Override
+	public void onNewToken(String token)
+	{
+		SettingsApplier.setPushToken(token);
+	}
+
 	@Override
 	public void onMessageReceived(RemoteMessage message)
 	{

@@ -9,6 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.util.List;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -20,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.AppContextHolder;
+import app.server.ServerApiTest;
 import app.settings.SettingsApplier;
 import jp.co.dalvozo.newsstand.main.MainActivity;
+import stubserver.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudMessagingServiceTest {
@@ -54,6 +59,23 @@ public class CloudMessagingServiceTest {
         manager.cancelAll();
         service.onMessageReceived(push("message", "m1"));
         assertEquals("the same message id is not shown twice", 0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void theManifestDeliversMessagesToTheServiceAndANewTokenIsRegistered() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> receivers = app.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        assertEquals(CloudMessagingService.class.getName(), receivers.get(0).serviceInfo.name);
+
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            Robolectric.buildService(CloudMessagingService.class).create().get().onNewToken("token-7");
+            assertEquals(Boolean.TRUE, ServerApiTest.await(() -> server.received().stream()
+                    .anyMatch(call -> call.startsWith("RegisterDevice.php") && call.contains("token=token-7")) ? Boolean.TRUE : null));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

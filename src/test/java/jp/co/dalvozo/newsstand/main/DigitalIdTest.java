@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -53,6 +59,17 @@ public class DigitalIdTest {
         }
     }
 
+    /** The fragment shown under the tag, in the manager or any fragment's own. */
+    private static Fragment tagged(FragmentManager manager, String tag) {
+        for (Fragment fragment : manager.getFragments()) {
+            Fragment found = tag.equals(fragment.getTag()) ? fragment : tagged(fragment.getChildFragmentManager(), tag);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void theWebSignInCallbackEntitlesTheDigitalIdsIssues() throws Exception {
         ContentServer server = ServerApiTest.startServer();
@@ -83,7 +100,7 @@ public class DigitalIdTest {
     }
 
     @Test
-    public void aDigitalIdRegisteredFromThePurchaseStateDialogEntitlesItsIssues() throws Exception {
+    public void aDigitalIdRegisteredFromThePurchaseStateDialogIsListedAndItsIssuesStayEntitled() throws Exception {
         ContentServer server = ServerApiTest.startServer();
         try {
             MainActivity main = MainActivityTest.startToShelf();
@@ -102,6 +119,15 @@ public class DigitalIdTest {
             state.getDialog().findViewById(R.id.button_register).performClick();
             assertEquals(Integer.valueOf(64), ServerApiTest.await(() -> PurchaseUtils.getState("issue003") == 64 ? 64 : null));
             assertEquals("token-reader", PurchaseUtils.getSubscription("basic").getToken());
+            ShelfScreensTest.idle();
+            DialogFragment result = (DialogFragment) tagged(main.getSupportFragmentManager(), "CommonDialogMessage");
+            ((AlertDialog) result.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShelfScreensTest.idle();
+            TextView listed = state.getDialog().findViewById(R.id.text_account);
+            assertEquals("the registered account is listed", "- reader", listed.getText().toString());
+
+            MainActivityTest.startAgain(main);
+            assertEquals("its issue stays entitled after a second start", 64, PurchaseUtils.getState("issue003"));
         } finally {
             server.stop();
         }

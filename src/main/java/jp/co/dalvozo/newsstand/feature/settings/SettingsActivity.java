@@ -2,6 +2,7 @@ package jp.co.dalvozo.newsstand.feature.settings;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ import settings.SettingsFragment;
 
 /**
  * Settings screen hosting SettingsFragment; it is launched for a result and reports RESULT_OK only
- * when an account dialog action fires.
+ * when an account dialog is confirmed with OK.
  */
 public class SettingsActivity extends AppCompatActivity implements BaseAccountDialog.AccountDialogListener
 {
@@ -49,8 +50,9 @@ public class SettingsActivity extends AppCompatActivity implements BaseAccountDi
 	@Override
 	public void onDialogAction(BaseAccountDialog dialog, Bundle extras, int actionId)
 	{
-		// Any dialog action ends the screen with RESULT_OK so the caller can refresh; the action
-		// id is not inspected.
+		// OK ends the screen with RESULT_OK so the caller can refresh; Cancel leaves it open.
+		if (actionId != DialogInterface.BUTTON_POSITIVE)
+			return;
 		setResult(RESULT_OK);
 		finish();
 	}

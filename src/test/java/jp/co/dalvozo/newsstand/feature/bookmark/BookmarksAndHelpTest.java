@@ -21,6 +21,7 @@ import jp.co.dalvozo.library.ViewResourceIds;
 import jp.co.dalvozo.library.MrswActivityMain;
 import jp.co.dalvozo.newsstand.feature.help.HelpActivity;
 import jp.co.dalvozo.newsstand.main.ShelfScreensTest;
+import jp.co.dalvozo.viewer.PageJumpsTest;
 import stubserver.ContentServer;
 
 import org.junit.Test;
@@ -36,19 +37,22 @@ import jp.co.dalvozo.newsstand.feature.coupon.CouponActivity;
 public class BookmarksAndHelpTest {
 
     @Test
-    public void aPageBookmarkedInTheViewerIsListedAndOpensTheViewerThere() throws Exception {
+    public void pagesBookmarkedInTheViewerAreListedByTheirNumberAndOpenTheViewerThere() throws Exception {
         ContentServer server = ServerApiTest.startServer();
         try {
             assertTrue(AppStore.getInstance().loadContents("stubs/server/data/catalog.json", true));
-            // The reader marks the first page in the viewer.
+            // The reader marks the first page in the viewer, follows its link to p3 and marks that too.
             MrswActivityMain page = PageViewerTest.openViewer(server, PageViewerTest.bookHome());
+            shadowOf(page).clickMenuItem(ViewResourceIds.menuBookmark);
+            PageJumpsTest.tapLink(PageJumpsTest.shownPage(page), 0);
             shadowOf(page).clickMenuItem(ViewResourceIds.menuBookmark);
             BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
             ShelfScreensTest.idle();
             RecyclerView list = ShelfScreensTest.laidOut(find(bookmarks.getWindow().getDecorView(), RecyclerView.class));
-            assertEquals(1, list.getAdapter().getItemCount());
+            assertEquals(2, list.getAdapter().getItemCount());
             android.view.ViewGroup cell = (android.view.ViewGroup) list.getChildAt(0);
             assertEquals("Salon Special p.1", ((TextView) cell.getChildAt(1)).getText());
+            assertEquals("Salon Special p.3", ((TextView) ((android.view.ViewGroup) list.getChildAt(1)).getChildAt(1)).getText());
 
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             cell.performClick();

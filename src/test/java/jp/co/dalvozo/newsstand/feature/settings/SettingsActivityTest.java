@@ -28,8 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    private static void restoreAnswered(SettingsActivity settings, int button) {
+        settings.findViewById(R.id.button_restore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("CommonDialogMessage");
+        ((AlertDialog) confirm.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void switchesAreStoredARefusedLocationTurnsItsLogOffAndRestoreEndsTheScreen() {
+    public void switchesAreStoredARefusedLocationTurnsItsLogOffAndOnlyAConfirmedRestoreEndsTheScreen() {
         AppContextHolder.getInstance().setContext(RuntimeEnvironment.getApplication());
         AppStore.getInstance().loadAuxContents("stubs/server/data/config.json");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -46,11 +54,9 @@ public class SettingsActivityTest {
         assertFalse(NotificationState.getInstance().isLocationLogEnabled());
         assertFalse(((CompoundButton) settings.findViewById(R.id.switch_location_log)).isChecked());
 
-        settings.findViewById(R.id.button_restore).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment confirm = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("CommonDialogMessage");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        restoreAnswered(settings, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse("cancel keeps the screen and restores nothing", settings.isFinishing());
+        restoreAnswered(settings, DialogInterface.BUTTON_POSITIVE);
         assertTrue(settings.isFinishing());
         assertEquals("the shelf then restores the purchases", Activity.RESULT_OK, shadowOf(settings).getResultCode());
     }
