@@ -67,15 +67,23 @@ public class ViewSettingsFragment extends Fragment {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
-        // The stored layout type is used directly as the adapter position, so it must follow the
-        // order of the layoutTypes array.
-        spinner.setSelection(settings.getPreferences().getFloatPosition());
+        // The layout type is the adapter position in the order of the layoutTypes array:
+        // 0 horizontal pages, 1 the vertical scroll the viewer opens in when it is set.
+        spinner.setSelection(settings.getPreferences().isVerticalScrollEnabled() ? 1 : 0);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)  {
-                // Also fires for the initial selection once the spinner lays out, writing back the
-                // same value.
-                ReaderSettings.getInstance().getPreferences().setFloatPosition(position, true);
+                // Also fires for the initial selection once the spinner lays out; only a change
+                // goes to the viewer, which switches its layout (1002) and stores it.
+                boolean vertical = position == 1;
+                Fragment dialog = requireActivity().getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment.TAG);
+                if (vertical != ReaderSettings.getInstance().getPreferences().isVerticalScrollEnabled()
+                        && dialog instanceof SettingsDialogFragment) {
+                    Bundle args = new Bundle();
+                    args.putInt("action", 1002);
+                    args.putBoolean("enabled", vertical);
+                    ((SettingsDialogFragment) dialog).sendResult(args);
+                }
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {}

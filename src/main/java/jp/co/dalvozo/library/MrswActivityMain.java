@@ -62,6 +62,7 @@ import app.ui.SystemUiController;
 import app.ui.TrackListener;
 import app.util.DisplayUtils;
 import app.util.DrawableUtils;
+import app.util.FileUtils;
 import app.util.NetworkUtils;
 import app.util.StringUtils;
 
@@ -105,8 +106,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
     private Toast toast = null;
     private final SystemUiController systemUi = new SystemUiController();
     private ViewerCallback viewerListener = new ViewerCallback() {
-        private void showFetchedText(String text) {
-            MrswActivityMain.this.showTextPopup(text);
+        // The fetch hands over the downloaded file's path in the book; the popup shows its text.
+        private void showFetchedText(String path) {
+            MrswActivityMain.this.showTextPopup(FileUtils.readTextFile(sharedStore.getBookLanguage(), path));
         }
 
         // Error code 0 means success, and the popup is posted to the main handler because the

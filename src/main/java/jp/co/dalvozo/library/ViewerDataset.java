@@ -46,6 +46,13 @@ public class ViewerDataset implements Serializable {
         return this;
     }
 
+    /** The app the viewer runs in and its product code, shown in book info. */
+    public ViewerDataset withApp(String appName, String productCode) {
+        this.appName = appName;
+        this.productCode = productCode;
+        return this;
+    }
+
     /** The read-aloud viewer (ViewerActivity) instead of the page viewer. */
     public boolean useViewerActivity() {
         return speechViewer;

@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 /**
  * A panel at the bottom of the viewer showing a text fetched for a link; a tap closes it. The
- * listener hears when it shows and when it goes.
+ * listener hears when it goes; showing it stops no media, so that is not reported.
  */
 public class TextPopup {
 
-    /** Told when the panel shows (true) or goes (false). */
+    /** Told when the panel goes (false). */
     public interface Listener {
         void onVisibilityChanged(boolean visible);
     }
@@ -48,7 +48,6 @@ public class TextPopup {
 
     public void show() {
         view.setVisibility(View.VISIBLE);
-        listener.onVisibilityChanged(true);
     }
 
     public void dismiss() {

@@ -2,6 +2,7 @@ package jp.co.dalvozo.viewer;
 
 import android.animation.Animator;
 import android.annotation.SuppressLint;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
@@ -179,7 +180,11 @@ public class ViewerControlPanel {
             // touch point, and a negative result means no page there, so nothing jumps.
             public boolean onThumbnailDragged(int page, int x, int y) {
                 if (!vertical) {
-                    page = viewerState.getEngineSettingsOwner().getPageNumberAtPoint(page, x, y);
+                    // The strip gives a page and a point on it; the lookup takes the page's sheet
+                    // and the point on that sheet.
+                    Rect bounds = viewerState.getEngineSettingsOwner().getItemBounds(page);
+                    page = viewerState.getEngineSettingsOwner().getPageNumberAtPoint(
+                            viewerState.getEngineSettingsOwner().getSectionIndex(page, false), x + bounds.left, y + bounds.top);
                     if (page <= -1) {
                         return true;
                     }

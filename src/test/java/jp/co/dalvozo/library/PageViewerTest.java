@@ -7,17 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import app.server.ServerApiTest;
 import jp.co.dalvozo.newsstand.app.AppApplication;
+import jp.co.dalvozo.newsstand.main.ShelfScreensTest;
+import jp.co.dalvozo.viewer.PageJumpsTest;
 import jp.co.dalvozo.viewer.PageContainerView;
 import stubserver.ContentServer;
 
@@ -67,6 +82,17 @@ public class PageViewerTest {
             assertEquals("portrait shows single pages", 3, ((PageContainerView) pages.getChildAt(0)).getItemCount());
             File thumbnail = new File(home, "thumbs/p1.png");
             assertEquals(Boolean.TRUE, ServerApiTest.await(() -> thumbnail.exists() ? Boolean.TRUE : null));
+
+            DrawerLayout drawer = activity.findViewById(ViewResourceIds.drawerLayout);
+            List<Integer> states = new ArrayList<>();
+            drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+                @Override
+                public void onDrawerStateChanged(int state) {
+                    states.add(state);
+                }
+            });
+            shadowOf(activity).clickMenuItem(ViewResourceIds.menuDrawer);
+            assertTrue("the toolbar's button opens the drawer", states.contains(DrawerLayout.STATE_SETTLING));
         } finally {
             server.stop();
         }
@@ -87,6 +113,40 @@ public class PageViewerTest {
             assertTrue(activity.isFinishing());
             assertEquals(1, shadowOf(activity).getResultCode());
             assertEquals(-20210, AppApplication.getViewerManager().getResultCode(shadowOf(activity).getResultIntent().getExtras()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void eachHelpTopicShowsItsPage() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MrswActivityMain viewer = openViewer(server, bookHome());
+            PageJumpsTest.tapDrawerItem(viewer, 701);
+            MrswActivityHelp help = Robolectric.buildActivity(MrswActivityHelp.class, shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
+            ShelfScreensTest.idle();
+            ViewPager tabs = help.findViewById(ViewResourceIds.viewPager);
+            Set<String> pages = new HashSet<>();
+            for (int tab = 0; tab < tabs.getAdapter().getCount(); tab++) {
+                View page = ShelfScreensTest.page(tabs, tab);
+                RecyclerView topics = page.findViewById(ViewResourceIds.recyclerView);
+                boolean listed = topics.getVisibility() == View.VISIBLE;
+                for (int topic = 0; topic < (listed ? ShelfScreensTest.laidOut(topics).getAdapter().getItemCount() : 1); topic++) {
+                    if (listed) {
+                        topics.getChildAt(topic).performClick();
+                    }
+                    String url = shadowOf((WebView) page.findViewById(ViewResourceIds.webView)).getLastLoadedUrl();
+                    String html;
+                    try (InputStream in = help.getAssets().open(url.replace("file:///android_asset/", ""))) {
+                        html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    }
+                    String title = listed ? ((TextView) topics.getChildAt(topic).findViewById(ViewResourceIds.itemTitle)).getText().toString() : "<h1>";
+                    assertTrue(url + " has its title", html.contains(title));
+                    pages.add(url);
+                }
+            }
+            assertEquals("a page of its own for each topic: " + pages, 9, pages.size());
         } finally {
             server.stop();
         }

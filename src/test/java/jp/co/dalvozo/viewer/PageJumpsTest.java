@@ -13,11 +13,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.search.SearchItem;
@@ -196,6 +204,63 @@ public class PageJumpsTest {
             tapLink(shownPage(activity), 0);
             assertEquals(2, pages(activity).getCurrentViewNumber());
             assertEquals("p3", PageStore.getPageImage(activity, "issue001"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aThumbnailTapJumpsToThePageItShowsAndTheBarsLeaveThePageInSight() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MrswActivityMain activity = PageViewerTest.openViewer(server, PageViewerTest.bookHome());
+            shownPage(activity);
+            activity.findViewById(ViewResourceIds.pinButton).performClick();
+            ShelfScreensTest.idle();
+            View bar = activity.findViewById(ViewResourceIds.bottomBar);
+            assertTrue("the bottom bar takes " + bar.getHeight() + " px", bar.getHeight() < bar.getRootView().getHeight() / 2);
+
+            ViewGroup strip = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(ViewResourceIds.thumbnailPanel)).getChildAt(0)).getChildAt(0);
+            List<View> thumbnails = new ArrayList<>();
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                thumbnails.add(strip.getChildAt(i));
+            }
+            thumbnails.sort(Comparator.comparingInt(v -> ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).leftMargin));
+            for (int page : new int[]{1, 2, 0}) {
+                View thumbnail = thumbnails.get(page);
+                touch(thumbnail, thumbnail.getWidth() / 2f, thumbnail.getHeight() / 2f, thumbnail.getWidth() / 2f, 50);
+                assertEquals(page, pages(activity).getCurrentViewNumber());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aFetchedTextLinkShowsTheFilesTextAndKeepsItShown() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MrswActivityMain activity = PageViewerTest.openViewer(server, PageViewerTest.bookHome());
+            touch(shownPage(activity), 250, 200, 50, 40);
+            BookPageView page = shownPage(activity);
+            for (int i = 0; i < page.overlays.size(); i++) {
+                if (page.overlays.get(i).getRect().top == 150) {
+                    tapLink(page, i);
+                }
+            }
+            String note = new String(Files.readAllBytes(Paths.get("stubs/server/data/issues/issue001/articles/note.txt")), StandardCharsets.UTF_8).trim();
+            ViewGroup overlays = activity.findViewById(ViewResourceIds.overlayContainer);
+            ScrollView popup = ServerApiTest.await(() -> {
+                for (int i = 0; i < overlays.getChildCount(); i++) {
+                    if (overlays.getChildAt(i) instanceof ScrollView && overlays.getChildAt(i).isShown()) {
+                        return (ScrollView) overlays.getChildAt(i);
+                    }
+                }
+                return null;
+            });
+            ShelfScreensTest.idle();
+            assertTrue("the popup stays shown", popup.isShown());
+            assertEquals(note, ((TextView) popup.getChildAt(0)).getText().toString().trim());
         } finally {
             server.stop();
         }

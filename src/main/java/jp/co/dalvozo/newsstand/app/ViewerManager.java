@@ -20,6 +20,7 @@ import jp.co.dalvozo.library.ContentDataset;
 import jp.co.dalvozo.library.ContentLoader;
 import jp.co.dalvozo.library.ServerConfig;
 import jp.co.dalvozo.library.ViewerDataset;
+import jp.ractive.lesnouvellesesthetiques.R;
 
 /**
  * The newsstand's side of the viewer: opens an issue in the page viewer, downloads it with
@@ -66,7 +67,8 @@ public class ViewerManager extends ContentLoader {
 
     /**
      * The viewer (the page viewer, or the read-aloud viewer when `viewer_speech_viewer` is on) and
-     * its features come from the app configuration; page tweets go to the app's server.
+     * its features come from the app configuration; page tweets go to the app's server. Book info
+     * names the app and its product code (the configuration's SKU prefix).
      */
     private ViewerDataset viewerDataset(String issueId) {
         AppStore store = AppStore.getInstance();
@@ -74,7 +76,8 @@ public class ViewerManager extends ContentLoader {
         return new ViewerDataset(store.isViewerFeatureEnabled("speech_viewer"), store.isViewerLogEnabled(), 1).withFeatures(store.isViewerFeatureEnabled("edit"),
                 store.isViewerFeatureEnabled("crop"), store.isViewerFeatureEnabled("tweet"),
                 store.isViewerFeatureEnabled("search"), store.isViewerFeatureEnabled("speech"))
-                .withTweetServer(new ServerConfig(issueId, server.getScheme(), server.getEncodedAuthority()));
+                .withTweetServer(new ServerConfig(issueId, server.getScheme(), server.getEncodedAuthority()))
+                .withApp(context.getString(R.string.app_name), store.getSkuPrefix());
     }
 
     /** Opens an issue in the page viewer; the viewer's result comes back with requestCode. */

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -30,6 +31,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.time.Duration;
 
 import app.server.ServerApiTest;
+import app.settings.InfoDialogFragment;
 import app.model.Issue;
 import app.storage.AppStorage;
 import app.storage.PurchaseUtils;
@@ -187,10 +189,11 @@ public class ShelfScreensTest {
     }
 
     @Test
-    public void readOnAFreeBackIssueOpensTheViewer() throws Exception {
+    public void readOnAFreeBackIssueOpensTheViewerWhoseBookInfoNamesTheApp() throws Exception {
         ContentServer server = ServerApiTest.startServer();
         try {
             assertTrue(AppStore.getInstance().loadContents("stubs/server/data/catalog.json", true));
+            assertTrue(AppStore.getInstance().loadAuxContents("stubs/server/data/config.json"));
             Bundle args = new Bundle();
             args.putString("parentName", "Salon");
             args.putString("categoryId", "salon");
@@ -204,6 +207,12 @@ public class ShelfScreensTest {
             assertNotNull("the viewer opens", viewer);
             assertEquals(MrswActivityMain.class.getName(), viewer.getComponent().getClassName());
             assertEquals("issue001", viewer.getStringExtra("CONTENT_ID"));
+
+            MrswActivityMain reader = Robolectric.buildActivity(MrswActivityMain.class, viewer).setup().get();
+            PageJumpsTest.tapDrawerItem(reader, 702);
+            View info = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(InfoDialogFragment.TAG)).getView();
+            assertEquals(reader.getString(R.string.app_name), ((TextView) info.findViewById(R.id.aboutAppName)).getText().toString());
+            assertEquals("jp.ractive.lesnouvellesesthetiques", ((TextView) info.findViewById(R.id.aboutUid)).getText().toString());
         } finally {
             server.stop();
         }
