@@ -166,14 +166,14 @@ public final class AnnotationDefaults {
         return lastSheetId != null && !history(redo, lastSheetId).isEmpty();
     }
 
-    /** Undoes the last change of a sheet and returns the sheet as it was. */
+    /** Redoes the last undone change of a sheet (the toolbars' redo button). */
     public InputSheet getPreviousInputSheet(String sheetId) {
-        return step(sheetId, undo, redo);
+        return step(sheetId, redo, undo);
     }
 
-    /** Redoes the last undone change of a sheet. */
+    /** Undoes the last change of a sheet and returns the sheet as it was (the toolbars' undo button). */
     public InputSheet getNextInputSheet(String sheetId) {
-        return step(sheetId, redo, undo);
+        return step(sheetId, undo, redo);
     }
 
     private InputSheet step(String sheetId, HashMap<String, ArrayDeque<InputSheet>> from, HashMap<String, ArrayDeque<InputSheet>> to) {

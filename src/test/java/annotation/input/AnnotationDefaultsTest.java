@@ -30,9 +30,9 @@ public class AnnotationDefaultsTest {
 
         store.getInputSheet(context, "1").addInputData(new TextAnnotation());
         assertTrue(store.canUndo());
-        assertEquals(0, store.getPreviousInputSheet("1").countCommentData());
+        assertEquals(0, store.getNextInputSheet("1").countCommentData());
         assertTrue(store.canRedo());
-        assertEquals(1, store.getNextInputSheet("1").countCommentData());
+        assertEquals(1, store.getPreviousInputSheet("1").countCommentData());
         assertFalse(store.canRedo());
 
         store.persist(context);

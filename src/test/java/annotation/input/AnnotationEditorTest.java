@@ -68,7 +68,7 @@ public class AnnotationEditorTest {
     }
 
     @Test
-    public void aPenStrokeAndANoteMadeInTheEditorAreSavedToTheIssue() throws Exception {
+    public void aPenStrokeUndoneAndRedoneAndANoteMadeInTheEditorAreSavedToTheIssue() throws Exception {
         ContentServer server = ServerApiTest.startServer();
         try {
             MrswActivityMain viewer = PageViewerTest.openViewer(server, PageViewerTest.bookHome());
@@ -77,6 +77,10 @@ public class AnnotationEditorTest {
             View page = ((ViewGroup) editor.findViewById(ViewResourceIds.editContent)).getChildAt(0);
             editor.findViewById(ViewResourceIds.alignStyleButton2).performClick();
             stroke(page, 100, 100, 200, 180);
+            editor.findViewById(ViewResourceIds.undoButton).performClick();
+            assertEquals("undo takes the stroke away", 0, AnnotationDefaults.getInstance().getTextSheet(editor, "1").getInputData().size());
+            editor.findViewById(ViewResourceIds.redoButton).performClick();
+            assertEquals("redo brings it back", 1, AnnotationDefaults.getInstance().getTextSheet(editor, "1").getInputData().size());
             editor.onBackPressed();
 
             editor = editor(viewer, 202);

@@ -1827,7 +1827,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     // windowRect is stored because windowRect is reused by the next show() call.
                     // Stopping playback is what later leads to onStop(), and onStop() replays the
                     // stored link.
-                    if (sheetWindow != null) {
+                    if (sheetWindow != null && sheetWindow.getParent() != null) {
                         // a sheet is still open: keep this link and reopen it from onStop()
                         pendingViewNumber = viewNumber;
                         pendingLink = flags;

@@ -136,14 +136,17 @@ public class ArticleWindowTest {
     }
 
     @Test
-    public void readAloudSpeaksASpanishArticleToItsEnd() throws Exception {
+    public void onceReadAloudIsChosenATapOnASpanishArticleReadsItToItsEnd() throws Exception {
         ContentServer server = ServerApiTest.startServer();
         try {
             ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
             ViewerSettings settings = ViewerSettings.getInstance(RuntimeEnvironment.getApplication());
-            settings.setTextMode(2, true);
             settings.setSpeechHighlightEnabled(true, true);
+            // In the default display mode the tap opens no article; the reader then chooses read aloud and taps again.
             MrswActivityMain viewer = openArticle(server, "es", true);
+            assertEquals(0, ((ViewGroup) viewer.findViewById(ViewResourceIds.floatContainer)).getChildCount());
+            settings.setTextMode(2, true);
+            PageJumpsTest.tapLink(PageJumpsTest.shownPage(viewer), 0);
             String article = new String(Files.readAllBytes(Paths.get("stubs/server/data/issues/issue001/articles/a1.txt")), StandardCharsets.UTF_8);
             List<String> spoken = null;
             for (int i = 0; i < 100 && (spoken == null || spoken.isEmpty() || !article.trim().endsWith(spoken.get(spoken.size() - 1).trim())); i++) {
