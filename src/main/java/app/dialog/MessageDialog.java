@@ -10,7 +10,8 @@ import androidx.fragment.app.Fragment;
 
 /**
  * A message with OK (dialogType 11) or OK and Cancel (12). The arguments go back to the
- * listener with the button pressed; "willFinish" asks the host to end when the dialog goes.
+ * listener when OK is pressed, and Cancel only dismisses; "willFinish" asks the host to end
+ * when the dialog goes.
  */
 public class MessageDialog extends BaseAccountDialog {
 
@@ -39,7 +40,7 @@ public class MessageDialog extends BaseAccountDialog {
                 .setMessage(args.getString("message"))
                 .setPositiveButton(android.R.string.ok, onClick);
         if (args.getInt("dialogType", 11) == 12) {
-            builder.setNegativeButton(android.R.string.cancel, onClick);
+            builder.setNegativeButton(android.R.string.cancel, null);
         }
         return builder.create();
     }

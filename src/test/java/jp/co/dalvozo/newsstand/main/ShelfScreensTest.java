@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -18,6 +20,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,8 +33,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
+import app.core.Preferences;
+import app.server.ServerApi;
 import app.server.ServerApiTest;
+import app.purchase.PurchaseRequest;
+import jp.co.dalvozo.newsstand.feature.settings.SettingsActivity;
 import app.settings.InfoDialogFragment;
 import app.model.Issue;
 import app.storage.AppStorage;
@@ -269,18 +278,40 @@ public class ShelfScreensTest {
             owned.findViewById(R.id.button_action_sub).performClick();
             assertEquals(Boolean.TRUE, ServerApiTest.await(() -> AppApplication.getViewerManager().isDownloaded("issue001") ? Boolean.TRUE : null));
 
+            // The reader's other account bought the paid back issue; the reader picks it in the settings.
+            Preferences.getInstance().setAccount("other@example.com");
+            AtomicReference<Boolean> bought = new AtomicReference<>();
+            ServerApi.registerPurchase("issue002", new PurchaseRequest("inapp", "sku.issue002", "pkg", "free", 1L, 0, "Free_SingleProduct", ""), bought::set);
+            assertTrue(ServerApiTest.await(bought::get));
+            Preferences.getInstance().setAccount("reader@example.com");
+            shadowOf(AccountManager.get(main)).addAccount(new Account("other@example.com", "com.google"));
             ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_item_settings, 0);
-            shadowOf(main).receiveResult(nextStarted(main), Activity.RESULT_OK, null);
+            Intent settingsRequest = nextStarted(main);
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsRequest).setup().get();
+            settings.findViewById(R.id.layout_purchase_account).performClick();
+            idle();
+            View picker = ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("DialogSelectAccount")).getView();
+            ((Spinner) picker.findViewById(R.id.config_spinner_purchase_account)).setSelection(1);
+            picker.findViewById(R.id.button_setup).performClick();
+            assertEquals("another account ends the settings", Activity.RESULT_OK, shadowOf(settings).getResultCode());
+            shadowOf(main).receiveResult(settingsRequest, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
             for (int i = 0; i < 10; i++) {
                 idle();
             }
+            assertEquals("the shelf restores that account's purchases", 16, PurchaseUtils.getState("issue002"));
             assertEquals("still taken after a restore", 1, PurchaseUtils.getState("issue001"));
 
             MainActivity again = MainActivityTest.startAgain(main);
             assertEquals("and after a second start", 1, PurchaseUtils.getState("issue001"));
             assertTrue(AppApplication.getViewerManager().isDownloaded("issue001"));
             ViewPager shelves = again.findViewById(R.id.view_viewpager);
-            assertEquals(1, laidOut((RecyclerView) page(shelves, 0).findViewById(R.id.widget_recyclerview)).getAdapter().getItemCount());
+            RecyclerView ownedAgain = laidOut((RecyclerView) page(shelves, 0).findViewById(R.id.widget_recyclerview));
+            assertEquals(2, ownedAgain.getAdapter().getItemCount());
+            for (int i = 0; i < 2; i++) {
+                String title = ((TextView) ownedAgain.getChildAt(i).findViewById(R.id.text_title)).getText().toString();
+                int progress = ((ProgressBar) ownedAgain.getChildAt(i).findViewById(R.id.progressbar_cache)).getProgress();
+                assertEquals(title + " shows its download", title.equals(AppStore.getInstance().getIssue("issue001").getTitle()) ? 100 : 0, progress);
+            }
         } finally {
             server.stop();
         }

@@ -2,7 +2,6 @@ package jp.co.dalvozo.newsstand.feature.settings;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -22,7 +21,7 @@ import settings.SettingsFragment;
 
 /**
  * Settings screen hosting SettingsFragment; it is launched for a result and reports RESULT_OK only
- * when an account dialog is confirmed with OK.
+ * when an account dialog action fires.
  */
 public class SettingsActivity extends AppCompatActivity implements BaseAccountDialog.AccountDialogListener
 {
@@ -50,9 +49,8 @@ public class SettingsActivity extends AppCompatActivity implements BaseAccountDi
 	@Override
 	public void onDialogAction(BaseAccountDialog dialog, Bundle extras, int actionId)
 	{
-		// OK ends the screen with RESULT_OK so the caller can refresh; Cancel leaves it open.
-		if (actionId != DialogInterface.BUTTON_POSITIVE)
-			return;
+		// Any dialog action ends the screen with RESULT_OK so the caller can refresh; the action
+		// id is not inspected.
 		setResult(RESULT_OK);
 		finish();
 	}
