@@ -2411,21 +2411,18 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
                 if (showOkButton == true)
                 {
                     app.core.DisplayUtils.replaceFragment(getSupportFragmentManager(), eulaFragment, "EulaFragment");
-                }
-                else
-                {
-                    // Shown over the shelf for reading only: Back returns to the shelf.
-                    app.core.DisplayUtils.showFragment(getSupportFragmentManager(), eulaFragment, "EulaFragment");
-                }
 
-                if (showOkButton == true)
-                {
                     if (getSupportActionBar() != null)
                     {
                         getSupportActionBar().setTitle(R.string.help_eula_header);
                     }
 
                     setDrawerToggleEnabled(false);
+                }
+                else
+                {
+                    // Shown over the shelf for reading only: Back returns to the shelf.
+                    app.core.DisplayUtils.showFragment(getSupportFragmentManager(), eulaFragment, "EulaFragment");
                 }
             }
         }

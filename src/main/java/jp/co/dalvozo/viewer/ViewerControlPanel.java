@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import app.bitmap.BookReader;
 import app.util.DrawableUtils;
 
 import jp.co.dalvozo.common.widgets.pageselector.MrswPositionSelector;
@@ -182,9 +183,9 @@ public class ViewerControlPanel {
                 if (!vertical) {
                     // The strip gives a page and a point on it; the lookup takes the page's sheet
                     // and the point on that sheet.
-                    Rect bounds = viewerState.getEngineSettingsOwner().getItemBounds(page);
-                    page = viewerState.getEngineSettingsOwner().getPageNumberAtPoint(
-                            viewerState.getEngineSettingsOwner().getSectionIndex(page, false), x + bounds.left, y + bounds.top);
+                    BookReader reader = viewerState.getEngineSettingsOwner();
+                    Rect bounds = reader.getItemBounds(page);
+                    page = reader.getPageNumberAtPoint(reader.getSectionIndex(page, false), x + bounds.left, y + bounds.top);
                     if (page <= -1) {
                         return true;
                     }
