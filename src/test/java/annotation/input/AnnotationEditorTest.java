@@ -1,8 +1,10 @@
 package annotation.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,18 +12,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
 import app.server.ServerApiTest;
+import app.settings.AlertDialogFragment;
 import app.settings.TextInputDialog;
 import cache.PageStore;
 import jp.co.dalvozo.library.ColorResourceIds;
 import jp.co.dalvozo.library.MrswActivityEdit;
 import jp.co.dalvozo.library.MrswActivityMain;
 import jp.co.dalvozo.library.PageViewerTest;
+import jp.co.dalvozo.library.ReaderSettings;
 import jp.co.dalvozo.library.ViewResourceIds;
 import jp.co.dalvozo.newsstand.main.ShelfScreensTest;
 import jp.co.dalvozo.viewer.PageJumpsTest;
@@ -42,6 +47,10 @@ public class AnnotationEditorTest {
     @After
     public void noNotesSaved() {
         PageStore.deleteContent(RuntimeEnvironment.getApplication(), "issue001");
+        if (ReaderSettings.getInstance() != null && "issue001".equals(ReaderSettings.getInstance().getContentId())) {
+            // The tools keep the open issue's sheets in memory, so each test's page starts empty.
+            AnnotationDefaults.getInstance().getTextSheet(RuntimeEnvironment.getApplication(), "1").getInputData().clear();
+        }
     }
 
     /** Opens the editor from the viewer's drawer item, as the viewer starts it. */
@@ -100,6 +109,72 @@ public class AnnotationEditorTest {
                     ContextCompat.getColor(editor, ColorResourceIds.alignColor2), pen.getColor());
             assertEquals(4, pen.getPoints().size());
             assertEquals("Remember", ((TextAnnotation) saved.get(1)).getText());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static int saved(MrswActivityEdit editor) {
+        InputSheet sheet = InputDataStore.getInstance().loadSheets(editor, "issue001").get("1");
+        return sheet == null ? 0 : sheet.getInputData().size();
+    }
+
+    private static void answer(MrswActivityEdit editor, int button) throws InterruptedException {
+        ShelfScreensTest.idle();
+        AlertDialogFragment question = (AlertDialogFragment) editor.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
+        ((AlertDialog) question.getDialog()).getButton(button).performClick();
+        ShelfScreensTest.idle();
+    }
+
+    @Test
+    public void theSecondButtonErasesAndTheResetButtonAsksBeforeClearingThePage() throws Exception {
+        ContentServer server = ServerApiTest.startServer();
+        try {
+            MrswActivityMain viewer = PageViewerTest.openViewer(server, PageViewerTest.bookHome());
+            PageJumpsTest.shownPage(viewer);
+            MrswActivityEdit editor = editor(viewer, 201);
+            View page = ((ViewGroup) editor.findViewById(ViewResourceIds.editContent)).getChildAt(0);
+            stroke(page, 100, 100, 200, 100);
+            stroke(page, 100, 300, 200, 300);
+            editor.findViewById(ViewResourceIds.secondary_button).performClick();
+            stroke(page, 100, 100, 200, 100);
+            editor.findViewById(ViewResourceIds.primary_button).performClick();
+            stroke(page, 100, 200, 200, 200);
+            editor.onBackPressed();
+            assertEquals("the eraser removes one stroke, and then a stroke draws again", 2, saved(editor));
+
+            editor = editor(viewer, 201);
+            page = ((ViewGroup) editor.findViewById(ViewResourceIds.editContent)).getChildAt(0);
+            InputSheet strokes = AnnotationDefaults.getInstance().getTextSheet(editor, "1");
+            int kept = strokes.getInputData().size();
+            editor.findViewById(ViewResourceIds.extra_button).performClick();
+            answer(editor, DialogInterface.BUTTON_NEGATIVE);
+            assertEquals("Cancel keeps them", kept, strokes.getInputData().size());
+            editor.findViewById(ViewResourceIds.extra_button).performClick();
+            answer(editor, DialogInterface.BUTTON_POSITIVE);
+            editor.onBackPressed();
+            assertEquals("OK on the reset clears the page's strokes", 0, saved(editor));
+
+            editor = editor(viewer, 203);
+            page = ((ViewGroup) editor.findViewById(ViewResourceIds.editContent)).getChildAt(0);
+            stroke(page, 100, 100, 300, 100);
+            editor.findViewById(ViewResourceIds.secondary_button).performClick();
+            stroke(page, 200, 100, 200, 100);
+            editor.onBackPressed();
+            assertEquals("a tap with the eraser on removes the line", 0, saved(editor));
+
+            editor = editor(viewer, 202);
+            page = ((ViewGroup) editor.findViewById(ViewResourceIds.editContent)).getChildAt(0);
+            stroke(page, 150, 150, 150, 150);
+            TextInputDialog input = (TextInputDialog) editor.getSupportFragmentManager().findFragmentByTag(TextInputDialog.TAG);
+            Toolbar bar = input.getDialog().findViewById(ViewResourceIds.toolbar);
+            bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
+            ShelfScreensTest.idle();
+            editor.findViewById(ViewResourceIds.secondary_button).performClick();
+            stroke(page, 160, 160, 160, 160);
+            answer(editor, DialogInterface.BUTTON_POSITIVE);
+            editor.onBackPressed();
+            assertEquals("OK on the question deletes the tapped note", 0, saved(editor));
         } finally {
             server.stop();
         }

@@ -325,7 +325,7 @@ public final class ViewResourceIds {
     public static final int choiceButton2 = R.id.choiceButton2;
     public static final int closeButton = R.id.closeButton;
     public static final int close_button = R.id.close_button;
-    public static final int collapseButton = R.id.collapseButton;
+    public static final int collapseButton = R.id.secondary_button;
     public static final int colorModeCustom = R.id.colorModeCustom;
     public static final int colorModeDefault = R.id.colorModeDefault;
     public static final int colorModeGroup = R.id.colorModeGroup;
@@ -360,7 +360,7 @@ public final class ViewResourceIds {
     public static final int emptyIcon = R.id.emptyIcon;
     public static final int emptyMessage = R.id.emptyMessage;
     public static final int emptyTitle = R.id.emptyTitle;
-    public static final int expandButton = R.id.expandButton;
+    public static final int expandButton = R.id.primary_button;
     public static final int extraIcon = R.id.extraIcon;
     public static final int extra_button = R.id.extra_button;
     public static final int firstBadge = R.id.firstBadge;
@@ -386,7 +386,7 @@ public final class ViewResourceIds {
     public static final int indentLayout = R.id.indentLayout;
     public static final int insetView = R.id.insetView;
     public static final int itemList = R.id.itemList;
-    public static final int itemSelectButton = R.id.itemSelectButton;
+    public static final int itemSelectButton = R.id.extra_button;
     public static final int itemTitle = R.id.itemTitle;
     public static final int layoutTypeSpinner = R.id.layoutTypeSpinner;
     public static final int leftPage = R.id.leftPage;
@@ -425,7 +425,7 @@ public final class ViewResourceIds {
     public static final int pageLabel = R.id.pageLabel;
     public static final int pairContainer = R.id.pairContainer;
     public static final int paletteOverlay = R.id.paletteOverlay;
-    public static final int panelToggleButton = R.id.panelToggleButton;
+    public static final int panelToggleButton = R.id.menu_button;
     public static final int pinButton = R.id.pinButton;
     public static final int play_pause_button = R.id.play_pause_button;
     public static final int popupContainer = R.id.popupContainer;
