@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -17,12 +16,17 @@ import app.store.Catalog;
 import jp.ractive.lesnouvellesesthetiques.R;
 
 /**
- * The shelf's filter: which categories' issues the shelf of owned issues shows.
+ * The shelf's filter: which categories' issues the shelf of owned issues shows. OK stores the
+ * choice and reports callbackAction 30 to the listener, which reloads the shelf.
  */
-public class FilterSettingsDialog extends DialogFragment {
+public class FilterSettingsDialog extends BaseAccountDialog {
 
     public static FilterSettingsDialog newInstance() {
-        return new FilterSettingsDialog();
+        FilterSettingsDialog dialog = new FilterSettingsDialog();
+        Bundle args = new Bundle();
+        args.putInt("callbackAction", 30);
+        dialog.setArguments(args);
+        return dialog;
     }
 
     private static SharedPreferences shelf(Context context) {
@@ -53,8 +57,12 @@ public class FilterSettingsDialog extends DialogFragment {
                         hidden.add(categories.get(which).getId());
                     }
                 })
-                .setPositiveButton(android.R.string.ok, (dialog, which) ->
-                        shelf(requireContext()).edit().putStringSet("hidden_categories", hidden).apply())
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    shelf(requireContext()).edit().putStringSet("hidden_categories", hidden).apply();
+                    if (listener != null) {
+                        listener.onDialogAction(this, requireArguments(), which);
+                    }
+                })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
     }

@@ -11,6 +11,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,10 +21,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -254,6 +257,21 @@ public class ShelfScreensTest {
         }
     }
 
+    /** Ticks or unticks a category in the Shelf tab's filter and answers the filter with the button. */
+    private static void filter(MainActivity main, String category, int button) throws InterruptedException {
+        shadowOf(main).clickMenuItem(R.id.action_filter_settings);
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogFilterSettings")).getDialog();
+        ListView categories = dialog.getListView();
+        for (int i = 0; i < categories.getCount(); i++) {
+            if (category.equals(categories.getItemAtPosition(i).toString())) {
+                categories.performItemClick(null, i, i);
+            }
+        }
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
     @Test
     public void getOnAFreeIssueShowsItOnTheShelfAtOnceAndItStaysOwnedThroughDownloadRestoreAndASecondStart() throws Exception {
         ContentServer server = ServerApiTest.startServer();
@@ -271,6 +289,16 @@ public class ShelfScreensTest {
             idle();
             RecyclerView shelf = laidOut((RecyclerView) page(pager, 0).findViewById(R.id.widget_recyclerview));
             assertEquals("the shelf shows it at once", 1, shelf.getAdapter().getItemCount());
+
+            pager.setCurrentItem(0);
+            idle();
+            filter(main, "Salon", DialogInterface.BUTTON_POSITIVE);
+            assertEquals("the filter's OK takes its category off the shelf at once", View.GONE, shelf.getVisibility());
+            filter(main, "Salon", DialogInterface.BUTTON_NEGATIVE);
+            assertEquals("Cancel changes nothing", View.GONE, shelf.getVisibility());
+            filter(main, "Salon", DialogInterface.BUTTON_POSITIVE);
+            assertEquals("ticked again, it is back at once", View.VISIBLE, shelf.getVisibility());
+            shelf = laidOut(shelf);
 
             shelf.getChildAt(0).performClick();
             ShelfDetailActivity owned = Robolectric.buildActivity(ShelfDetailActivity.class, nextStarted(main)).setup().get();
