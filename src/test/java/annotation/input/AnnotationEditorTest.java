@@ -76,6 +76,21 @@ public class AnnotationEditorTest {
         ShelfScreensTest.idle();
     }
 
+    /** The editor's page, which takes the touches. */
+    private static View page(MrswActivityEdit editor) {
+        return ((ViewGroup) editor.findViewById(ViewResourceIds.editContent)).getChildAt(0);
+    }
+
+    /** Taps the page in note mode and saves the note the input dialog offers. */
+    private static void note(MrswActivityEdit editor, int x, int y, String text) throws InterruptedException {
+        stroke(page(editor), x, y, x, y);
+        TextInputDialog input = (TextInputDialog) editor.getSupportFragmentManager().findFragmentByTag(TextInputDialog.TAG);
+        ((EditText) input.getDialog().findViewById(ViewResourceIds.editText)).setText(text);
+        Toolbar bar = input.getDialog().findViewById(ViewResourceIds.toolbar);
+        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
+        ShelfScreensTest.idle();
+    }
+
     @Test
     public void aPenStrokeUndoneAndRedoneAndANoteMadeInTheEditorAreSavedToTheIssue() throws Exception {
         ContentServer server = ServerApiTest.startServer();
@@ -83,7 +98,7 @@ public class AnnotationEditorTest {
             MrswActivityMain viewer = PageViewerTest.openViewer(server, PageViewerTest.bookHome());
             PageJumpsTest.shownPage(viewer);
             MrswActivityEdit editor = editor(viewer, 201);
-            View page = ((ViewGroup) editor.findViewById(ViewResourceIds.editContent)).getChildAt(0);
+            View page = page(editor);
             editor.findViewById(ViewResourceIds.alignStyleButton2).performClick();
             stroke(page, 100, 100, 200, 180);
             editor.findViewById(ViewResourceIds.undoButton).performClick();
@@ -93,13 +108,7 @@ public class AnnotationEditorTest {
             editor.onBackPressed();
 
             editor = editor(viewer, 202);
-            page = ((ViewGroup) editor.findViewById(ViewResourceIds.editContent)).getChildAt(0);
-            stroke(page, 150, 150, 150, 150);
-            TextInputDialog input = (TextInputDialog) editor.getSupportFragmentManager().findFragmentByTag(TextInputDialog.TAG);
-            ((EditText) input.getDialog().findViewById(ViewResourceIds.editText)).setText("Remember");
-            Toolbar bar = input.getDialog().findViewById(ViewResourceIds.toolbar);
-            bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
-            ShelfScreensTest.idle();
+            note(editor, 150, 150, "Remember");
             editor.onBackPressed();
 
             ArrayList<ViewerAnnotation> saved = InputDataStore.getInstance().loadSheets(editor, "issue001").get("1").getInputData();
@@ -133,7 +142,7 @@ public class AnnotationEditorTest {
             MrswActivityMain viewer = PageViewerTest.openViewer(server, PageViewerTest.bookHome());
             PageJumpsTest.shownPage(viewer);
             MrswActivityEdit editor = editor(viewer, 201);
-            View page = ((ViewGroup) editor.findViewById(ViewResourceIds.editContent)).getChildAt(0);
+            View page = page(editor);
             stroke(page, 100, 100, 200, 100);
             stroke(page, 100, 300, 200, 300);
             editor.findViewById(ViewResourceIds.secondary_button).performClick();
@@ -144,7 +153,6 @@ public class AnnotationEditorTest {
             assertEquals("the eraser removes one stroke, and then a stroke draws again", 2, saved(editor));
 
             editor = editor(viewer, 201);
-            page = ((ViewGroup) editor.findViewById(ViewResourceIds.editContent)).getChildAt(0);
             InputSheet strokes = AnnotationDefaults.getInstance().getTextSheet(editor, "1");
             int kept = strokes.getInputData().size();
             editor.findViewById(ViewResourceIds.extra_button).performClick();
@@ -156,7 +164,7 @@ public class AnnotationEditorTest {
             assertEquals("OK on the reset clears the page's strokes", 0, saved(editor));
 
             editor = editor(viewer, 203);
-            page = ((ViewGroup) editor.findViewById(ViewResourceIds.editContent)).getChildAt(0);
+            page = page(editor);
             stroke(page, 100, 100, 300, 100);
             editor.findViewById(ViewResourceIds.secondary_button).performClick();
             stroke(page, 200, 100, 200, 100);
@@ -164,14 +172,9 @@ public class AnnotationEditorTest {
             assertEquals("a tap with the eraser on removes the line", 0, saved(editor));
 
             editor = editor(viewer, 202);
-            page = ((ViewGroup) editor.findViewById(ViewResourceIds.editContent)).getChildAt(0);
-            stroke(page, 150, 150, 150, 150);
-            TextInputDialog input = (TextInputDialog) editor.getSupportFragmentManager().findFragmentByTag(TextInputDialog.TAG);
-            Toolbar bar = input.getDialog().findViewById(ViewResourceIds.toolbar);
-            bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
-            ShelfScreensTest.idle();
+            note(editor, 150, 150, "Delete me");
             editor.findViewById(ViewResourceIds.secondary_button).performClick();
-            stroke(page, 160, 160, 160, 160);
+            stroke(page(editor), 160, 160, 160, 160);
             answer(editor, DialogInterface.BUTTON_POSITIVE);
             editor.onBackPressed();
             assertEquals("OK on the question deletes the tapped note", 0, saved(editor));
