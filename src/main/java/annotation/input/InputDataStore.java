@@ -205,6 +205,20 @@ public class InputDataStore
 	public static void deleteAll(Context context)
 	{
 		File file = context.getDir("xml", Context.MODE_PRIVATE);
+		deleteRecursive(file);
+	}
+
+	/**
+	 * ディレクトリを中身ごと削除
+	 */
+	private static void deleteRecursive(File file)
+	{
+		File[] children = file.listFiles();
+		if(children != null) {
+			for(File child : children) {
+				deleteRecursive(child);
+			}
+		}
 		file.delete();
 	}
 
@@ -215,6 +229,9 @@ public class InputDataStore
 	{
 		// Sheets are written in the SortedMap's key order.
 		String xml = buildXml(sheetsById);
+		if(xml == null) {
+			return false;
+		}
 		File dir = context.getDir("xml", Context.MODE_PRIVATE);
 		File fileWithDir = new File(dir, path);
 		if(!fileWithDir.exists()) {
