@@ -205,7 +205,7 @@ public class InputSheet
 				StrokeData stroke = (StrokeData)annotation;
 				if(clear) {
 					// Clearing empties the points but keeps the stroke in the list.
-					erased = stroke.clear();
+					erased |= stroke.clear();
 				} else {
 					erased |= stroke.eraseInRange(xleft, width, bottom);
 				}
