@@ -132,7 +132,7 @@ public class LineAnnotation extends ViewerAnnotation {
 				&& (highX <= columnStartX + columnWidth)) {
 			return true;
 		}
-		return false;
+		return (lowX < columnStartX) && (highX > columnStartX + columnWidth);
 	}
 
 	public void setColor(int color) {
