@@ -51,6 +51,7 @@ public class StrokeData extends ViewerAnnotation
 		int size = points.size();
 		for(int i = 0; i < size; i++) {
 			eraseFlags.add(false);
+			bounds.union(points.get(i).x, points.get(i).y);
 		}
 	}
 
@@ -233,15 +234,15 @@ public class StrokeData extends ViewerAnnotation
 			Point p1 = points.get(i);
 			Point p2 = points.get(i + 1);
 			int left = Math.min(p1.x, p2.x);
-			// The left end counts when it lies in [xleft, xleft + width]; the right end must lie
-			// strictly inside.
+			// The left end counts when it lies in [xleft, xleft + width]; otherwise the right end
+			// must lie strictly inside, or the segment must span the band.
 			if(left >= xleft && left <= xleft + width) {
 				eraseFlags.set(i, true);
 				erased = true;
 				continue;
 			}
 			int right = Math.max(p1.x, p2.x);
-			if(right > xleft && right < xleft + width) {
+			if((right > xleft && right < xleft + width) || (left < xleft && right >= xleft + width)) {
 				eraseFlags.set(i, true);
 				erased = true;
 			}
