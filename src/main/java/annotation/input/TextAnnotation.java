@@ -340,7 +340,8 @@ public class TextAnnotation extends ViewerAnnotation
 				&& (this.rect.right <= columnStartX + columnWidth)) {
 			return true;
 		}
-		return false;
+		return (this.rect.left < columnStartX)
+				&& (this.rect.right > columnStartX + columnWidth);
 	}
 
 	public void setColorType(int colorType) {
@@ -350,7 +351,7 @@ public class TextAnnotation extends ViewerAnnotation
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{ inputId=").append(nextInputId);
+		sb.append("{ inputId=").append(getAnnotationId());
 		sb.append(", title=").append(this.getDateString());
 		sb.append(", colorType=").append(this.colorType);
 		sb.append(", text=").append(this.getText());
