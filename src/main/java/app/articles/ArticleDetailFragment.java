@@ -97,6 +97,7 @@ public class ArticleDetailFragment extends Fragment {
 
         AppCompatButton button1 = (AppCompatButton) view.findViewById(R.id.button_action_main);
         AppCompatButton button2 = (AppCompatButton) view.findViewById(R.id.button_action_sub);
+        button2.setVisibility(View.VISIBLE);
 
         if (PurchaseUtils.isPurchased(articleId)) {
             button1.setText(R.string.action_read);
@@ -215,7 +216,7 @@ public class ArticleDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String issueId = getArguments().getString("issueId");
+        String issueId = getArguments().getString("sourceIssueId", getArguments().getString("issueId"));
         int index = getArguments().getInt("index");
 
         // Returns null when the index is out of range for the issue, and that selects the error
@@ -226,6 +227,7 @@ public class ArticleDetailFragment extends Fragment {
             articleId = article.getId();
             // Replaces the issue id in the arguments with the article's own id. The bundle passed
             // to handleAction from bindButtons therefore names the article.
+            getArguments().putString("sourceIssueId", issueId);
             getArguments().putString("issueId", articleId);
 
             view = inflater.inflate(R.layout.fragment_main_articles, container, false);
