@@ -38,8 +38,8 @@ public class ItemComparator implements Comparator<Issue> {
                 return (Integer.parseInt(issue.getNumber()) - Integer.parseInt(issue2.getNumber())) * this.order;
             }
             return issue.getSortKey().compareTo(issue2.getSortKey()) * -1;
-        } else if (issue.isPinned()) {
-            return this.order;
+        } else if (issue.isPinned() != issue2.isPinned()) {
+            return issue.isPinned() ? this.order : -this.order;
         }
         return this.order * issue.getSortKey().compareTo(issue2.getSortKey());
     }
