@@ -314,7 +314,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
     static long[] parseDateRange(String dateRangeString)
     {
         long[] dateRange = new long[2];
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.ROOT);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
 
         dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         String dateString = dateRangeString.substring(1
@@ -347,7 +347,14 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Arti
 
                 if (result != 0 && issueId.equals("preflight") == false) //失敗
                 {
-                    showErrorCode(R.string.message_delete_cache_error);
+                    mainHandler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            showErrorCode(R.string.message_delete_cache_error);
+                        }
+                    });
                 }
                 else //成功
                 {
