@@ -804,7 +804,7 @@ public class BookReader {
         if (infoEntry != null) {
             String template = infoEntry.getSrc();
             // substitute each query parameter into its @@(name)@@ placeholder
-            for (String parameter : url.getQuery().split("&")) {
+            for (String parameter : url.getQuery() != null ? url.getQuery().split("&") : new String[0]) {
                 String[] split = parameter.split("=");
                 // Each query pair is split on "=", so a parameter with no "=" makes split[1]
                 // throw; a value that itself holds "=" is cut at its first "=". A placeholder for
