@@ -370,9 +370,9 @@ public class ContentDownloader {
         Bitmap result = null;
 
         if (FileUtils.pathExists(filename)) {
-            // An existing file counts as success whatever the transfer reported.
-            code = 0;
+            // An existing file that decodes counts as success whatever the transfer reported.
             result = BitmapLoader2.loadBitmap(filename, sampleSize);
+            code = result != null ? 0 : -20223;
         }
         callback.onBitmapLoaded(code, result);
     }
@@ -571,15 +571,15 @@ public class ContentDownloader {
                     0
                 );
             }
-            if (this.listener != null) {
-                this.listener.onTrackChange(this.trackChange);
-            }
             if (
                 pending.order != -1 &&
                 !this.allItems.get(pending.order).ignored
             ) {
                 this.allItems.get(pending.order).ignored = true;
                 this.trackChange++;
+            }
+            if (this.listener != null) {
+                this.listener.onTrackChange(this.trackChange);
             }
             this.assignNextItem(request);
             return;
