@@ -968,7 +968,8 @@ final class MorissueXmlParser extends BaseParser {
                         if ("asset".equals(section)) {
                             endSetting();
                         } else if ("sheet".equals(section)) {
-                            endSheet();
+                            if ("sheet".equals(tag))
+                                endSheet();
                         } else if ("pages".equals(section)) {
                             endPage();
                         }
