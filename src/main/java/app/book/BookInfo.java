@@ -1022,6 +1022,13 @@ public class BookInfo implements Serializable {
                 this.asset = asset;
             }
 
+            public void setPage(String page) {
+                this.page = page;
+            }
+
+            public void setRange(String range) {
+                this.range = range;
+            }
 
             public void setRegion(String region) {
                 this.region = region;
