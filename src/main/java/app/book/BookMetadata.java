@@ -35,7 +35,14 @@ public class BookMetadata extends BaseMetadata implements Cloneable {
     @Override
     public BookMetadata clone() {
         try {
-            return (BookMetadata) super.clone();
+            BookMetadata copy = (BookMetadata) super.clone();
+            if (view != null) {
+                copy.view = view.clone();
+            }
+            if (tts != null) {
+                copy.tts = tts.clone();
+            }
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e.toString());
         }
