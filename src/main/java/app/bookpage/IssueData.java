@@ -157,11 +157,11 @@ class IssueData {
 					// the remaining keys.
 					JSONArray value = jsonObject.getJSONArray(key);
 					int length = value.length();
+					SheetGroup sheetGroup = new SheetGroup();
 					for (int i = 0; i < length; i++) {
-						SheetGroup sheetGroup = new SheetGroup();
 						sheetGroup.addSheet(value.getJSONObject(i));
-						// A new group is stored per element, so each key keeps only the group
-						// built from its last array element; an empty array stores nothing.
+						// One group per key collects every array element; an empty array
+						// stores nothing.
 						permittedSheetMap.put(key, sheetGroup);
 					}
 				}
@@ -216,12 +216,12 @@ class IssueData {
 					// Fewer than four values leave rect at RectF's all-zero default; extra values
 					// are ignored.
 					if (rectArray.length() >= 4) {
-						// A non-integer value such as 1.5 throws ClassCastException, which the
-						// catch below does not handle.
-						float left = BigDecimal.valueOf((Integer) rectArray.get(0)).floatValue();
-						float top = BigDecimal.valueOf((Integer) rectArray.get(1)).floatValue();
-						float right = BigDecimal.valueOf((Integer) rectArray.get(2)).floatValue();
-						float bottom = BigDecimal.valueOf((Integer) rectArray.get(3)).floatValue();
+						// A non-numeric value throws JSONException, which the catch below
+						// handles.
+						float left = BigDecimal.valueOf(rectArray.getDouble(0)).floatValue();
+						float top = BigDecimal.valueOf(rectArray.getDouble(1)).floatValue();
+						float right = BigDecimal.valueOf(rectArray.getDouble(2)).floatValue();
+						float bottom = BigDecimal.valueOf(rectArray.getDouble(3)).floatValue();
 						sheet.rect.set(left, top, right, bottom);
 					}
 				} catch (JSONException e) {
