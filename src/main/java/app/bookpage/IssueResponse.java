@@ -17,15 +17,15 @@ public class IssueResponse extends BaseResponse {
 			if (accountItem != null) {
 				IssueData.Publisher.AccountSet.AttributeItem attrItem
 						= data.publisher.findAttribute(accountItem.attribute);
-				if (attrItem != null) {
-					// Color.parseColor throws IllegalArgumentException on an unparseable string,
-					// including the empty default for a missing color.
+				if (attrItem != null && !TextUtils.isEmpty(attrItem.color)) {
+					// Color.parseColor throws IllegalArgumentException on an unparseable string;
+					// an empty default for a missing color is not passed to it.
 					return Color.parseColor(attrItem.color);
 				}
 			}
 		}
-		// Integer.MAX_VALUE means no publisher, no account with this id, or no attribute named by
-		// it.
+		// Integer.MAX_VALUE means no publisher, no account with this id, no attribute named by
+		// it, or no color in that attribute.
 		return Integer.MAX_VALUE;
 
 	}
