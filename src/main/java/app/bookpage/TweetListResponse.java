@@ -94,8 +94,8 @@ public class TweetListResponse extends BaseResponse {
 				tweets.totalCount = data.optString("total_count", "");
 				tweets.page = data.optString("page", "");
 				tweets.limit = data.optString("limit", "");
-				// Tweets added before a JSONException stay in the list, while success keeps its
-				// value from before this call.
+				// Tweets added before a JSONException are discarded, and success is set to
+				// false.
 				JSONArray ja = data.getJSONArray("tweets");
 				int length = ja.length();
 				if (length > 0) {
@@ -104,10 +104,12 @@ public class TweetListResponse extends BaseResponse {
 					}
 				}
 				// Success needs both error code 0 and a true "result"; a missing result throws and
-				// leaves success unchanged.
+				// sets success to false.
 				super.setSuccess(root.getBoolean("result"));
 			}
 		} catch (JSONException e) {
+			tweets = new TweetPage();
+			super.setSuccess(false);
 		}
 	}
 
