@@ -80,6 +80,9 @@ public final class DateUtil {
         int flags = (!displayTime && calendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR))
                 ? DateUtils.FORMAT_SHOW_DATE
                 : DateUtils.FORMAT_SHOW_YEAR;
+        if (displayTime) {
+            flags |= DateUtils.FORMAT_SHOW_TIME;
+        }
         return StringUtils.nullToEmpty(DateUtils.formatDateTime(context, date.getTime(), flags));
     }
 
