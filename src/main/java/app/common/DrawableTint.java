@@ -13,7 +13,7 @@ public class DrawableTint {
      * the tint.
      */
     public static Drawable tintedDrawable(Context context, int resId, int colorResId) {
-        Drawable drawable = ContextCompat.getDrawable(context, resId);
+        Drawable drawable = ContextCompat.getDrawable(context, resId).mutate();
         int color = ContextCompat.getColor(context, colorResId);
         drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         return drawable;
