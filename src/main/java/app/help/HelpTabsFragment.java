@@ -109,7 +109,7 @@ public class HelpTabsFragment extends Fragment
 		View view = inflater.inflate(LayoutResourceIds.helpTabs, group, false);
 
 		ViewPager pager = view.findViewById(ViewResourceIds.viewPager);
-		pager.setAdapter(new HelpTabsAdapter(getFragmentManager()));
+		pager.setAdapter(new HelpTabsAdapter(getChildFragmentManager()));
 		// 5 is the most tabs there can be, so every page is kept alive and no WebView reloads when
 		// tabs are switched.
 		pager.setOffscreenPageLimit(5);
