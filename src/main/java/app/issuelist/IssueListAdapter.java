@@ -386,9 +386,10 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 String chapters = issue.getChapters();
                 if (TextUtils.isEmpty(chapters)) {
                     // Hides the whole chapters block, not just the text, when there are no
-                    // chapters. Nothing makes it visible again.
+                    // chapters. The other branch makes it visible again.
                     itemView.findViewById(R.id.layout_chapters).setVisibility(View.GONE);
                 } else {
+                    itemView.findViewById(R.id.layout_chapters).setVisibility(View.VISIBLE);
                     chaptersView.setText(chapters);
                 }
 
