@@ -68,6 +68,7 @@ public class LatestIssueFragment extends IssueListFragment
         private Timer timer = null;
         private int intervalMs = 3000;
         private RecommendAdapter recommendAdapter;
+        private RecommendScrollListener scrollListener;
 
         private class RecommendScrollListener extends RecyclerView.OnScrollListener
         {
@@ -387,9 +388,11 @@ public class LatestIssueFragment extends IssueListFragment
 
                     // With a single book there is no snapping or edge correction. The timer still
                     // runs, because startAutoScroll below is called either way.
+                    recommendList.removeOnScrollListener(scrollListener);
                     if (books.size() > 1) {
                         // 2件以上表示する場合には自動スクロールのOnScrollListenerを追加する
-                        recommendList.addOnScrollListener(new RecommendScrollListener());
+                        scrollListener = new RecommendScrollListener();
+                        recommendList.addOnScrollListener(scrollListener);
                     }
                 }
 
@@ -571,8 +574,7 @@ public class LatestIssueFragment extends IssueListFragment
 
         // 注目のアイテム
         IssueRecord issue = appStore.getLatestIssue();
-        // When there is no current issue, only the empty view is shown and the adapter is not
-        // notified, so cleared items may still be on screen.
+        // When there is no current issue, the list is emptied and only the empty view is shown.
         View emptyView = view.findViewById(R.id.emptyView);
 
         if (issue != null) {
@@ -623,6 +625,7 @@ public class LatestIssueFragment extends IssueListFragment
         } else {
             // 0件表示
             emptyView.setVisibility(View.VISIBLE);
+            adapter.notifyDataSetChanged();
         }
     }
 
