@@ -178,7 +178,7 @@ public class TabbedShelfFragment extends Fragment {
                             ImageView imageView = view.findViewById(R.id.image_icon);
                             // The tint follows whether the selected tab is the shelf, not tab i,
                             // so every tab icon shares one color.
-                            imageView.setImageDrawable(tabs.get(tabIndex).type.isShelf() ?
+                            imageView.setImageDrawable(tabIndex >= 0 && tabIndex < tabs.size() && tabs.get(tabIndex).type.isShelf() ?
                                     DrawableTint.tintedDrawable(getContext(), R.drawable.ic_shelf, R.color.tab_accent_selected) :
                                     DrawableTint.tintedDrawable(getContext(), R.drawable.ic_shelf, R.color.tab_accent_unselected));
                     }
@@ -413,7 +413,7 @@ public class TabbedShelfFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
 
         viewPager = view.findViewById(R.id.view_viewpager);
 
