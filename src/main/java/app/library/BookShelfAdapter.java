@@ -174,6 +174,7 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
                 String left;
                 if (pageCount == 1) {
                     LayoutUtils.loadImage(pages.get(0).getId(), this.coverPrimary, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
+                    this.coverPrimary.setVisibility(0);
                 } else if (pageCount == 2) {
                     // In mode 1 the first page goes on the right, matching right-to-left reading.
                     if (BookShelfAdapter.this.layoutMode == 1) {
