@@ -1,6 +1,7 @@
 package app.library;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -34,12 +35,14 @@ class OutlineAdapter extends RecyclerView.Adapter<OutlineAdapter.OutlineHolder> 
     public class OutlineHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public LinearLayout indentLayout;
         public TextView titleView;
+        private final Drawable defaultBackground;
 
         public OutlineHolder(View mainView) {
             super(mainView);
             mainView.setOnClickListener(this);
             indentLayout = mainView.findViewById(ViewResourceIds.indentLayout);
             titleView = mainView.findViewById(ViewResourceIds.tocTitle);
+            defaultBackground = indentLayout.getBackground();
         }
 
         public void bindItem(int position) {
@@ -60,10 +63,11 @@ class OutlineAdapter extends RecyclerView.Adapter<OutlineAdapter.OutlineHolder> 
                     parentItem = library.getInfoById(parentItem.getParentId());
                 }
             }
-            // With no background color the layout keeps whatever color the view already has, so a
-            // recycled row may show a previous item's color.
+            // With no background color the layout gets back the background it was inflated with.
             if (!TextUtils.isEmpty(data.getBackgroundColor())) {
                 indentLayout.setBackgroundColor(DrawableUtils.parseColorName(data.getBackgroundColor()));
+            } else {
+                indentLayout.setBackground(defaultBackground);
             }
             titleView.setText(data.getTitle());
             if (!TextUtils.isEmpty(data.getColor())) {
