@@ -193,6 +193,7 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
                 int count = pages.size();
                 if (count == 1) {
                     LayoutUtils.loadImage(pages.get(0).getId(), mainImage, thumbWidth, thumbHeight);
+                    mainImage.setVisibility(View.VISIBLE);
                 } else if (count == 2) {
                     if (layoutMode == 1) {
                         LayoutUtils.loadImage(pages.get(0).getId(), rightPage, thumbWidth, thumbHeight);
@@ -311,7 +312,7 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
      */
     private int toPageIndex(int position) {
         // with layout mode 1 the columns of each row run in reverse order
-        if (layoutMode == 1) {
+        if (layoutMode == 1 && position >= 0) {
             int pos = (position / columns) * columns;
             position = pos + ((columns - position % columns) - 1);
         }
@@ -350,8 +351,8 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
 
     @Override
     public void onViewAttachedToWindow(PageHolder holder) {
-        // The adapter position may be NO_POSITION (-1). toPageIndex passes -1 through in other
-        // modes, so badges stay hidden, but in mode 1 it maps to a real index.
+        // The adapter position may be NO_POSITION (-1). toPageIndex passes -1 through in every
+        // mode, so badges stay hidden.
         int position = holder.getAdapterPosition();
         holder.showPageStatus(position);
 
