@@ -22,9 +22,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps a persistent JSON array of banner taps and deletes it once the server confirms receipt.
+ * Keeps a persistent JSON array of banner taps and removes the sent taps once the server confirms
+ * receipt.
  */
 public class BannerTapLog {
+    private static int sentTapCount;
+
     /**
      * The log is deleted only when the "result" field equals 0; a missing field defaults to -1 and
      * keeps the log.
@@ -42,7 +45,25 @@ public class BannerTapLog {
         }
     }
 
-    private static void deleteCacheFile() {
+    private static synchronized void deleteCacheFile() {
+        JSONArray tapArray = readTapLog();
+        if (tapArray.length() > sentTapCount) {
+            JSONArray rest = new JSONArray();
+            for (int i = sentTapCount; i < tapArray.length(); i++) {
+                rest.put(tapArray.opt(i));
+            }
+            sentTapCount = 0;
+            ByteArrayInputStream in = null;
+            try {
+                in = new ByteArrayInputStream(rest.toString().getBytes("UTF-8"));
+                FileUtils.copyStreamToFile(in, getTapFilePath());
+            } catch (UnsupportedEncodingException e) {
+            } finally {
+                FileUtils.closeQuietly(in);
+            }
+            return;
+        }
+        sentTapCount = 0;
         String cacheFilePath = getTapFilePath();
         if (FileUtils.fileExists(cacheFilePath)) {
             File cacheFile = new File(cacheFilePath);
@@ -91,6 +112,7 @@ public class BannerTapLog {
         synchronized (BannerTapLog.class) {
             try {
                 JSONArray tapArray = readTapLog();
+                sentTapCount = tapArray.length();
                 if (tapArray.length() > 0) {
                     JSONObject root = new JSONObject();
                     root.put("book_id", AppApplication.getInstance().getBookId());
