@@ -95,8 +95,8 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
     @Override
     public int getItemCount() {
         // A single item is shown once rather than repeated.
-        if (getRealCount() == 1) {
-            return 1;
+        if (getRealCount() <= 1) {
+            return getRealCount();
         }
         // a large multiple of the real count so the list appears to loop endlessly
         int power = 1000;
