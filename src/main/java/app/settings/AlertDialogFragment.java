@@ -32,11 +32,15 @@ public class AlertDialogFragment extends BaseDialogFragment
      * alert answered.
      */
     private void onNegativeClicked(DialogInterface dialogInterface, int i) {
-        this.callback.onResult(getArguments(), i);
+        if (this.callback != null) {
+            this.callback.onResult(getArguments(), i);
+        }
     }
 
     private void onPositiveClicked(DialogInterface dialogInterface, int i) {
-        this.callback.onResult(getArguments(), i);
+        if (this.callback != null) {
+            this.callback.onResult(getArguments(), i);
+        }
     }
 
     /**
