@@ -77,20 +77,20 @@ public class ColorPickerFragment extends Fragment {
             settings.getPreferences().setCompositionColorType(0, true);
             // The preset modes show fixed colours in the palettes without storing them as custom
             // colours.
-            textColorPalette.setSelectedColor(Color.BLACK);
-            backgroundColorPalette.setSelectedColor(Color.WHITE);
+            if (textColorPalette != null) textColorPalette.setSelectedColor(Color.BLACK);
+            if (backgroundColorPalette != null) backgroundColorPalette.setSelectedColor(Color.WHITE);
             touchOverlay.setVisibility(View.VISIBLE);
         }
         if (checkedId == ViewResourceIds.colorModeInverted) {
             settings.getPreferences().setCompositionColorType(1, true);
-            textColorPalette.setSelectedColor(Color.WHITE);
-            backgroundColorPalette.setSelectedColor(Color.BLACK);
+            if (textColorPalette != null) textColorPalette.setSelectedColor(Color.WHITE);
+            if (backgroundColorPalette != null) backgroundColorPalette.setSelectedColor(Color.BLACK);
             touchOverlay.setVisibility(View.VISIBLE);
         }
         if (checkedId == ViewResourceIds.colorModeCustom) {
             settings.getPreferences().setCompositionColorType(2, true);
-            textColorPalette.setSelectedColor(settings.getPreferences().getCompositionCharColor());
-            backgroundColorPalette.setSelectedColor(settings.getPreferences().getCompositionBackColor());
+            if (textColorPalette != null) textColorPalette.setSelectedColor(settings.getPreferences().getCompositionCharColor());
+            if (backgroundColorPalette != null) backgroundColorPalette.setSelectedColor(settings.getPreferences().getCompositionBackColor());
             touchOverlay.setVisibility(View.GONE);
         }
     }
