@@ -19,8 +19,9 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     }
 
     private void onNegativeClick(DialogInterface dialog, int which) {
-        // Unlike onCancel, this does not check callback for null.
-        callback.onTagSelected(TAG);
+        // Like onCancel, this checks callback for null.
+        if(callback != null)
+            callback.onTagSelected(TAG);
     }
 
     @Override
