@@ -251,7 +251,7 @@ public class TextSizeFragment extends Fragment {
             if(ReaderSettings.getInstance().getEngineSettingsOwner().getStatus().isChangeableSpeaker() && voices.size() >= 2) {
 
                 int currentVoice = DownloadManager.getSpeakerId();
-                fontNameView.setText(voices.get(currentVoice));
+                fontNameView.setText(voices.get(currentVoice < voices.size() ? currentVoice : 0));
 
             }
             else
