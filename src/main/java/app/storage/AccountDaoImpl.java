@@ -78,36 +78,46 @@ class AccountDaoImpl implements AccountDao {
 	
 	public long insertAccount(Account2 account) {
 		long id = -1;
+		SQLiteStatement statement = null;
 		database.beginTransaction();
 		try {
 			String sql = "INSERT INTO subscriptionAccount (_account, _password, _extra_string1, _extra_integer1) VALUES (?, ?, ?, ?);";
-			SQLiteStatement statement = database.compileStatement(sql);
+			statement = database.compileStatement(sql);
 			statement.bindBlob(1, account.getEncryptedAccount());
 			statement.bindBlob(2, account.getEncryptedPassword());
 			statement.bindString(3, account.getExtraString());
 			statement.bindLong(4, account.getExtraInteger());
 			id = statement.executeInsert();
-			statement.close();
 			database.setTransactionSuccessful();
+		} catch (SQLiteConstraintException e) {
+			// the failed insert wrote nothing; keep an enclosing transaction usable
+			database.setTransactionSuccessful();
+			throw e;
 		} finally {
+			if (statement != null) {
+				statement.close();
+			}
 			database.endTransaction();
 		}
 		return id;
 	}
 	
 	public void updateAccount(Account2 account) {
+		SQLiteStatement statement = null;
 		database.beginTransaction();
 		try {
 			String sql = "UPDATE subscriptionAccount SET _password=?,_extra_string1=?,_extra_integer1=? WHERE _account = ?";
-			SQLiteStatement statement = database.compileStatement(sql);
+			statement = database.compileStatement(sql);
 			statement.bindBlob(1, account.getEncryptedPassword());
 			statement.bindString(2, account.getExtraString());
 			statement.bindLong(3, account.getExtraInteger());
 			statement.bindBlob(4, account.getEncryptedAccount());
 			statement.executeUpdateDelete();
-			statement.close();
 			database.setTransactionSuccessful();
 		} finally {
+			if (statement != null) {
+				statement.close();
+			}
 			database.endTransaction();
 		}
 	}
