@@ -181,13 +181,22 @@ public class AppStore {
         String[] have = version.split("\\.");
         String[] need = minimum.split("\\.");
         for (int i = 0; i < Math.max(have.length, need.length); i++) {
-            int a = i < have.length ? Integer.parseInt(have[i]) : 0;
-            int b = i < need.length ? Integer.parseInt(need[i]) : 0;
+            int a = i < have.length ? leadingNumber(have[i]) : 0;
+            int b = i < need.length ? leadingNumber(need[i]) : 0;
             if (a != b) {
                 return a > b;
             }
         }
         return true;
+    }
+
+    /** The number at the start of a version part, ignoring any suffix; 0 when there is none. */
+    private static int leadingNumber(String part) {
+        int end = 0;
+        while (end < part.length() && Character.isDigit(part.charAt(end))) {
+            end++;
+        }
+        return end == 0 ? 0 : Integer.parseInt(part.substring(0, end));
     }
 
     public Catalog.Badge getBadge() {
