@@ -82,6 +82,7 @@ public class SqliteBookmarkDao implements BookmarkDao {
 	public long insert(Bookmark param) {
 
 		long ret = 0;
+		SQLiteStatement stmt = null;
 
 		// The statement runs in its own transaction, so a thrown exception while binding or
 		// inserting rolls back and endTransaction still runs in finally.
@@ -89,7 +90,7 @@ public class SqliteBookmarkDao implements BookmarkDao {
 		try {
 			String sql = "INSERT INTO bookmarks (_content_id, _page_id, _page_number, _page_image, _asset_id, _type, _label, _comment, _device_type, _validity, _update_date, _registration_date) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
 
-			SQLiteStatement stmt = database.compileStatement(sql);
+			stmt = database.compileStatement(sql);
 			stmt.bindString(1, param.getContentId());
 			stmt.bindString(2, param.getPageId());
 			// bindLong takes a primitive, so a null page number, type or enabled value throws
@@ -105,9 +106,11 @@ public class SqliteBookmarkDao implements BookmarkDao {
 			stmt.bindString(11, param.getUpdateDate());
 			stmt.bindString(12, param.getRegistrationDate());
 			ret = stmt.executeInsert();
-			stmt.close();
 			database.setTransactionSuccessful();
 		} finally {
+			if (stmt != null) {
+				stmt.close();
+			}
 			database.endTransaction();
 		}
 
