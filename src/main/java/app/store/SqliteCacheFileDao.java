@@ -61,13 +61,14 @@ public class SqliteCacheFileDao implements CacheFileDao {
 	public long insert(String contentId, String filePath, String hash) {
 
 		long ret = 0;
+		SQLiteStatement stmt = null;
 
 		database.beginTransaction();
 		try {
 			// Delete and insert share one transaction, so each content and path pair keeps a
 			// single row and a failed insert keeps the old row.
 			deleteByContentAndFilePath(contentId, filePath);
-			SQLiteStatement stmt = database.compileStatement("INSERT INTO cachefiles (_content_id, _file_path, _hash) VALUES (?, ?, ?);");
+			stmt = database.compileStatement("INSERT INTO cachefiles (_content_id, _file_path, _hash) VALUES (?, ?, ?);");
 			stmt.bindString(1, contentId);
 			stmt.bindString(2, filePath);
 			stmt.bindString(3, hash);
@@ -76,8 +77,10 @@ public class SqliteCacheFileDao implements CacheFileDao {
 			// setTransactionSuccessful precedes these calls, so a failure in clearBindings or
 			// close still commits.
 			stmt.clearBindings();
-			stmt.close();
 		} finally {
+			if (stmt != null) {
+				stmt.close();
+			}
 			database.endTransaction();
 		}
 
