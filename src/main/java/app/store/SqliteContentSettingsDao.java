@@ -98,12 +98,13 @@ public class SqliteContentSettingsDao implements ContentSettingsDao {
 	@Override
 	public long insert(ContentSettings param) {
 		long ret = 0;
+		SQLiteStatement stmt = null;
 		database.beginTransaction();
 		try {
 			// Removing the old row for this content and format in the same transaction keeps one
 			// row per pair; queries sort by _id DESC so the newest row comes first either way.
 			deleteByContentAndFormat(param.getContentId(), param.getContentFormatType());
-			SQLiteStatement stmt = database.compileStatement("INSERT INTO content_settings (_content_id, _url, _file_size, _file_count_max, _file_count_progress, _issue_hash, _loading_type, _content_format_type) VALUES (?, ?, ?, ?, ?, ?, ?, ?);");
+			stmt = database.compileStatement("INSERT INTO content_settings (_content_id, _url, _file_size, _file_count_max, _file_count_progress, _issue_hash, _loading_type, _content_format_type) VALUES (?, ?, ?, ?, ?, ?, ?, ?);");
 			stmt.bindString(1, param.getContentId());
 			// bindString rejects null, so url and issueHash must be non-null.
 			stmt.bindString(2, param.getUrl());
@@ -116,9 +117,11 @@ public class SqliteContentSettingsDao implements ContentSettingsDao {
 			stmt.bindLong(7, param.getLoadingType());
 			stmt.bindLong(8, param.getContentFormatType());
 			ret = stmt.executeInsert();
-			stmt.close();
 			database.setTransactionSuccessful();
 		} finally {
+			if (stmt != null) {
+				stmt.close();
+			}
 			database.endTransaction();
 		}
 		return ret;
