@@ -22,7 +22,9 @@ public class Download {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException(url + ": HTTP " + connection.getResponseCode());
+                    IOException error = new IOException(url + ": HTTP " + connection.getResponseCode());
+                    connection.disconnect();
+                    throw error;
                 }
                 listener.onSuccess(connection.getInputStream());
             } catch (IOException e) {
