@@ -102,7 +102,8 @@ public class FileDownloadTask extends AsyncTask< Object, String, Integer> {
             return -20223;
         } catch (IOException io) {
             // The disk-full case is detected by exact message text. Any other I/O error returns
-            // -20223 and leaves any partial file in place.
+            // -20223. Any partial file is removed in both cases.
+            FileUtils.deleteFile(new File(outputPath));
             if ("No space left on device".equals(io.getMessage())){
                 return -20222;
             } else{
