@@ -45,9 +45,9 @@ public class HttpRequestTask extends AsyncTask< Object, Void, String> {
     @Override
     protected String doInBackground(Object... values) {
         String      result = null;
+        HttpURLConnection conn = null;
 
         try {
-            HttpURLConnection conn;
             String            userpass = null;
 
             // Optional varargs (username, password) enable Basic auth. If fewer than two are
@@ -108,9 +108,17 @@ public class HttpRequestTask extends AsyncTask< Object, Void, String> {
             // result null, so the listener cannot tell a failure from an empty response.
             if (status == HttpURLConnection.HTTP_OK) {
                 InputStream response = conn.getInputStream();
-                result = NetUtils.readAll( response);
+                try {
+                    result = NetUtils.readAll( response);
+                } finally {
+                    response.close();
+                }
             }
         } catch( Exception ex) {
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;
