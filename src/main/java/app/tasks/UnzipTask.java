@@ -61,6 +61,12 @@ public class UnzipTask extends AsyncTask< Object, String, Integer> {
         return path.equals( base) || path.startsWith( prefix);
     }
 
+    private int releaseStream( int result) {
+        FileUtils.closeQuietly( zipStream);
+        zipStream = null;
+        return result;
+    }
+
     // Removes a leftover cache marker; extraction always runs afterwards.
     private boolean checkCacheFile() {
         boolean result = false;
@@ -82,22 +88,22 @@ public class UnzipTask extends AsyncTask< Object, String, Integer> {
             version = (int) objects[0];
 
             if( isCancelled()) {
-                return -10000;
+                return releaseStream( -10000);
             }
             result = prepareTargetDir();
             if( result != 0) {
-                return result;
+                return releaseStream( result);
             }
 
             if( isCancelled()) {
-                return -10000;
+                return releaseStream( -10000);
             }
 
             if( checkCacheFile()) {
                 if( listener != null) {
                     listener.onPrepared();
                 }
-                return 0;
+                return releaseStream( 0);
             }
 
             ZipEntry         entry = null;
@@ -154,6 +160,8 @@ public class UnzipTask extends AsyncTask< Object, String, Integer> {
             } else {
                 return result;
             }
+        } else {
+            return releaseStream( position);
         }
         return position;
     }
