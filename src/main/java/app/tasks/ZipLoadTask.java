@@ -1,5 +1,6 @@
 package app.tasks;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -39,7 +40,7 @@ public class ZipLoadTask extends AsyncTask< Object, String, Integer> {
         this.buffer   = buffer;
         try {
             // If the URL is malformed, path stays null and extractEntry later reports -20221.
-            path = new URL( url).getPath();
+            path = Uri.decode( new URL( url).getPath());
         } catch (MalformedURLException murle) {
         }
     }
