@@ -85,6 +85,7 @@ public class TweetListAdapter extends RecyclerView.Adapter<TweetListAdapter.Twee
         private TextView timeText;
         private TextView bodyText;
         private ImageButton  shareButton;
+        private AsyncTask avatarTask;
 
         public TweetViewHolder(View view) {
             super(view);
@@ -112,16 +113,20 @@ public class TweetListAdapter extends RecyclerView.Adapter<TweetListAdapter.Twee
             // The tag lets onClick find this row's tweet without keeping the position.
             itemView.setTag(entry);
 
+            if (avatarTask != null) {
+                avatarTask.cancel(true);
+            }
             AsyncTask task = new ImageLoadTask(avatar, null);
-            // A new load starts on every bind with no cancel on recycle, so a late result can land
-            // on a reused row's avatar.
+            avatarTask = task;
+            // A new load starts on every bind; the row's previous load is cancelled first.
             NetUtils.executeParallel(task, entry.getIconUrl());
 
-            // The screen name goes in nameText and the message in screenText, following the field
-            // names as they stand.
+            // The screen name goes in nameText and screenText, the message in bodyText and the
+            // date in timeText.
             nameText.setText(String.format("@%s",entry.getScreenName()));
-            screenText.setText(entry.getMessage());
-            bodyText.setText(TweetApi.formatDate(screenText.getContext(), entry.getCreatedAt()));
+            screenText.setText(String.format("@%s",entry.getScreenName()));
+            bodyText.setText(entry.getMessage());
+            timeText.setText(TweetApi.formatDate(screenText.getContext(), entry.getCreatedAt()));
 
             shareButton.setOnClickListener((view) -> {
                 share(entry, view);
