@@ -403,6 +403,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 						});
 					}
 				} else {
+					subButton.setVisibility(View.VISIBLE);
 					if(issue.isFree()) {
 						subButton.setText(R.string.action_read);
 						subButton.setOnClickListener(new View.OnClickListener() {
@@ -494,6 +495,7 @@ class IssueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				if(TextUtils.isEmpty(chaptersString)) {
 					itemView.findViewById(R.id.layout_chapters).setVisibility(View.GONE);
 				} else {
+					itemView.findViewById(R.id.layout_chapters).setVisibility(View.VISIBLE);
 					chaptersText.setText(chaptersString);
 				}
 
