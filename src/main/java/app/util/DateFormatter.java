@@ -34,7 +34,7 @@ public final class DateFormatter {
 		YEAR                ("yyyy"                      , false),
 		/**
 		 * AUTO has no pattern of its own; formatting picks the shortest pattern that loses no set
-		 * field, and parsing tries every other pattern in declaration order.
+		 * field, and parsing tries every other pattern, each finer form before its coarser one.
 		 */
 		AUTO                ("",                         true),
 		                        ;
@@ -50,6 +50,10 @@ public final class DateFormatter {
 	private static class ZoneAwareDateFormat extends SimpleDateFormat {
 
 		private final DatePattern mode;
+		private static final DatePattern[] AUTO_ORDER = {
+				DatePattern.YYYYMMDDHHMMSS, DatePattern.YYYYMMDD, DatePattern.SLASH_SECOND, DatePattern.SLASH_DAY,
+				DatePattern.MILLISECOND, DatePattern.SECOND, DatePattern.MINUTE, DatePattern.DAY,
+				DatePattern.MONTH, DatePattern.YEAR };
 		public ZoneAwareDateFormat() {
 			this(DatePattern.AUTO);
 		}
@@ -77,14 +81,14 @@ public final class DateFormatter {
 					DatePattern.DAY);
 		}
 		/**
-		 * Tries the patterns in declaration order, so the compact digit forms are tried before the
-		 * ISO forms, and returns the first non-null result.
+		 * Tries the patterns in AUTO_ORDER, so the compact digit forms are tried before the
+		 * ISO forms and each finer form before its coarser one, and returns the first non-null result.
 		 */
 		private Date parseAuto(String text, ParsePosition pos) {
-			for (DatePattern mode : DatePattern.values()) {
+			for (DatePattern mode : AUTO_ORDER) {
 				if (mode != DatePattern.AUTO) {
-					applyMode(mode);
-					Date ret = super.parse(text, pos);
+					String source = applyMode(mode) ? normalizeZone(text) : text;
+					Date ret = super.parse(source, pos);
 					if (ret != null) {
 						return ret;
 					}
@@ -135,9 +139,11 @@ public final class DateFormatter {
 		}
 		@Override
 		public Date parse(String text, ParsePosition pos) {
-			text = normalizeZone(text);
 			if (mode == DatePattern.AUTO) {
 				return parseAuto(text, pos);
+			}
+			if (mode.withZone) {
+				text = normalizeZone(text);
 			}
 			return super.parse(text, pos);
 		}
