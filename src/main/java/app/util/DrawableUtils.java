@@ -53,7 +53,7 @@ public class DrawableUtils {
      * SRC_IN keeps the drawable's alpha shape and replaces its colours with the resource colour.
      */
     public static Drawable createTintedDrawable(Context context, int drawableResId, int colorResId) {
-        Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
+        Drawable drawable = ContextCompat.getDrawable(context, drawableResId).mutate();
         drawable.setColorFilter(ContextCompat.getColor(context, colorResId), PorterDuff.Mode.SRC_IN);
         return drawable;
     }
@@ -71,7 +71,7 @@ public class DrawableUtils {
     }
 
     public static Drawable getTintedDrawable(Context context, int drawableResId) {
-        Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
+        Drawable drawable = ContextCompat.getDrawable(context, drawableResId).mutate();
         tintDrawableDefault(context, drawable);
         return drawable;
     }
