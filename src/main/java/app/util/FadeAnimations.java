@@ -29,7 +29,7 @@ public final class FadeAnimations {
         return createFadeAnimation(targetView, 0.0f, 1.0f, duration, new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                targetView.setVisibility(View.INVISIBLE);
+                targetView.setVisibility(View.VISIBLE);
             }
 
             @Override
