@@ -76,8 +76,9 @@ class FileSearcher {
                                                                         throw new IllegalArgumentException("\u5f15\u6570\u3067\u6307\u5b9a\u3055\u308c\u305f\u30d1\u30b9[" + dir.getAbsolutePath() + "]\u306f\u30c7\u30a3\u30ec\u30af\u30c8\u30ea\u3067\u306f\u3042\u308a\u307e\u305b\u3093\u3002");
                                                 }
                                                 // listFiles() returns null when the directory cannot
-                                                // be read, which makes this loop throw.
-                                                for (File file : dir.listFiles()) {
+                                                // be read; such a directory contributes no entries.
+                                                File[] files = dir.listFiles();
+                                                for (File file : files != null ? files : new File[0]) {
                                                                         acceptFile(filetype, matchName, this.results, file, diffDays);
                                                                         if (recursive && file.isDirectory()) {
                                                                                                 // Recursion adds to the same results set, and each
