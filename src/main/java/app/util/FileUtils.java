@@ -75,14 +75,18 @@ public final class FileUtils {
 				if (srcfile.equalsIgnoreCase(entry.getName())) {
 					if (entry.isDirectory()) {
 						new File(dstfile).mkdirs();
+					} else {
+						// A matching directory entry is only created above; a file entry is copied
+						// here.
+						FileOutputStream fos = new FileOutputStream(dstfile);
+						try {
+							for (int len = zis.read(buffer); len != -1; len = zis.read(buffer)) {
+								fos.write(buffer, 0, len);
+							}
+						} finally {
+							closeQuietly(fos);
+						}
 					}
-					// A matching directory entry still reaches this line, so the stream is opened
-					// on the directory that was just made.
-					FileOutputStream fos = new FileOutputStream(dstfile);
-					for (int len = zis.read(buffer); len != -1; len = zis.read(buffer)) {
-						fos.write(buffer, 0, len);
-					}
-					closeQuietly(fos);
 
 					zis.closeEntry();
 
