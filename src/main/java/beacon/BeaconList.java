@@ -171,7 +171,9 @@ public class BeaconList implements Cloneable {
             try {
                 // A missing or malformed uuid leaves uuid null, and then no regions are built for
                 // this beacon.
-                uuid = UUID.fromString(beaconId.uuid);
+                if (beaconId.uuid != null) {
+                    uuid = UUID.fromString(beaconId.uuid);
+                }
 
             } catch (IllegalArgumentException e) {
             }
@@ -190,6 +192,9 @@ public class BeaconList implements Cloneable {
                         for (int i = 0; i < proximities.size(); i++) {
                             int minor;
                             ProximityRule pr = proximities.get(i);
+                            if (pr.beacon == null) {
+                                continue;
+                            }
                             try {
                                 // A rule whose beacon has no minor, or a non-numeric one, is
                                 // skipped without stopping the remaining rules.
