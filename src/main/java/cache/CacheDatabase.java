@@ -28,7 +28,7 @@ public class CacheDatabase {
      * The DAOs are cleared even when the handle was already closed, so each getter rebuilds its
      * DAO over the next handle opened.
      */
-    public static void close() {
+    public static synchronized void close() {
         if (isDatabaseOpen()) {
             database.close();
             database = null;
@@ -46,26 +46,26 @@ public class CacheDatabase {
         close();
     }
 
-    public static BookmarkDao getBookmarkDao(Context context) {
+    public static synchronized BookmarkDao getBookmarkDao(Context context) {
         openDatabase(context);
         // Built once per open cycle. close() resets it to null.
         if (bookmarkDao == null) bookmarkDao = new SqliteBookmarkDao(database);
         return bookmarkDao;
     }
 
-    public static CacheFileDao getCacheFileDao(Context context) {
+    public static synchronized CacheFileDao getCacheFileDao(Context context) {
         openDatabase(context);
         if (cacheFileDao == null) cacheFileDao = new SqliteCacheFileDao(database);
         return cacheFileDao;
     }
 
-    public static ContentSettingsDao getContentSettingsDao(Context context) {
+    public static synchronized ContentSettingsDao getContentSettingsDao(Context context) {
         openDatabase(context);
         if (contentSettingsDao == null) contentSettingsDao = new SqliteContentSettingsDao(database);
         return contentSettingsDao;
     }
 
-    public static LogDao getLogDao(Context context) {
+    public static synchronized LogDao getLogDao(Context context) {
         openDatabase(context);
         if (logDao == null) logDao = new SqliteLogDao(database);
         return logDao;
