@@ -77,6 +77,7 @@ public class DownloadManager {
     public static void close() {
         if (engine != null) {
             engine.release();
+            engine = null;
         }
     }
 
@@ -126,6 +127,7 @@ public class DownloadManager {
             try {
                 String userDict = null;
 
+                close();
                 if (isSeparateLanguage()) {
                     engine = new SystemTtsEngine(language, listener);
                     engine.updateSeparator(context);
@@ -424,7 +426,7 @@ public class DownloadManager {
                 ArrayList<String> files = listFiles(ctxt, secondaryRes);
                 if (!files.isEmpty()) {
                     for (String name : files) {
-                        FileUtils.deleteFile(new File(getTempDir(ctxt), name));
+                        FileUtils.deleteFile(new File(name));
                     }
                 }
                 listener.onPrepared();
