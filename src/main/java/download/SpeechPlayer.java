@@ -54,10 +54,10 @@ abstract class SpeechPlayer {
     private String sentenceSeparator;
 
     // State flags
-    private boolean active;    // TRUE while TTS is running.
-    protected boolean paused;  // TRUE while paused.
-    protected boolean stopped; // TRUE while stopping.
-    protected boolean settingsChanged;
+    private volatile boolean active;    // TRUE while TTS is running.
+    protected volatile boolean paused;  // TRUE while paused.
+    protected volatile boolean stopped; // TRUE while stopping.
+    protected volatile boolean settingsChanged;
 
     private TtsListener listener;
 
@@ -260,6 +260,7 @@ abstract class SpeechPlayer {
                                         handleSubTag = true;
                                         first = true;
                                     } else {
+                                        handleSubTag = false;
                                         startPos = pos_next;
                                     }
                                     break;
