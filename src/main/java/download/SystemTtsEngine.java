@@ -260,12 +260,12 @@ class SystemTtsEngine extends SpeechPlayer implements TextToSpeech.OnInitListene
 	@Override
 	public double getMinRate()
 	{
-		return 4.0; // 最低速度
+		return 0.5; // 最低速度
 	}
 
 	@Override
 	public double getMaxRate()
 	{
-		return 0.5; // 最高速度
+		return 4.0; // 最高速度
 	}
 }
