@@ -517,13 +517,13 @@ class VoiceTextEngine extends SpeechPlayer
 	@Override
 	public double getMinRate()
 	{
-		return 4.0; // 最低速度
+		return 0.5; // 最低速度
 	}
 
 	@Override
 	public double getMaxRate()
 	{
-		return 0.5; // 最高速度
+		return 4.0; // 最高速度
 	}
 
 	/**
@@ -619,6 +619,7 @@ class VoiceTextEngine extends SpeechPlayer
 				{
 				case 0:
 					HIKARI.SetCommaPause(pause);
+					break;
 				case 1:
 					RYO.SetCommaPause(pause);
 					break;
@@ -646,6 +647,7 @@ class VoiceTextEngine extends SpeechPlayer
 				{
 				case 0:
 					HIKARI.SetPitchSpeedVolumePause(p, s, v, pause);
+					break;
 				case 1:
 					RYO.SetPitchSpeedVolumePause(p, s, v, pause);
 					break;
@@ -737,6 +739,7 @@ class VoiceTextEngine extends SpeechPlayer
 				{
 				case 0:
 					HIKARI.UNLOADTTS();
+					break;
 				case 1:
 					RYO.UNLOADTTS();
 					break;
