@@ -409,9 +409,12 @@ abstract public class ContentLoader {
 			viewer.setFontAvailable( fontAvailable );
 		} else if ( viewer.resolvePath( tables.getFont() ).equals( path ) ) {
 			//	フォントがないのは許容する
+			fontAvailable = false;
 			if ( ++completedCount != pendingCount ) {
 				return;
 			}
+
+			viewer.setFontAvailable( fontAvailable );
 		} else {
 			notifyError( result );
 			return;
