@@ -99,6 +99,9 @@ public class ImageShareActivity extends BaseActivity
 	@Override
 	protected void onDestroy()
 		{
+		if (cropPreview != null)
+			cropPreview.removePreview();
+
 		super.onDestroy();
 		}
 
@@ -283,6 +286,9 @@ public class ImageShareActivity extends BaseActivity
 
 		private void applyCrop()
 			{
+			if (preview == null)
+				return;
+
 			cropRect = new Rect(contentContainer.getLeft(), contentContainer.getTop(), contentContainer.getRight(), contentContainer.getBottom());
 
 			preview.init(cropRect, this);
