@@ -140,7 +140,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
     private void applySpineMode(int newSheetId) {
         // The menu button is hidden while a mode's toolbar is shown. The toolbar's reset handler
         // shows it again.
-        if (fabMenu != null) {
+        if (fabMenu != null && newSheetId >= 1 && newSheetId <= 3) {
             fabMenu.hideMenuButton();
         }
 
@@ -184,6 +184,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
                 // At this point getMode still gives the old id, so this dispatches the
                 // outgoing mode's action.
                 ActionDispatcher.sendEditEnd(getApplicationContext(), ActionDispatcher.penToolName(defaults.getMode()), false);
+                defaults.setMode(newSheetId);
 
                 ActionDispatcher.onEditStart(getApplicationContext(), ActionDispatcher.penToolName(newSheetId));
 
@@ -413,6 +414,10 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
      * Sets up the floating menu.
      */
     protected void setupFabMenu() {
+        if (fabMenu != null) {
+            return;
+        }
+
         fabMenu = new FabMenu();
         fabMenu.initMenu();
 
@@ -429,7 +434,9 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
         contentLayout.setBackgroundColor(backgroundColor);
 
         // edit toolbar for each spine mode
-        editToolHolder = new EditToolHolder();
+        if (editToolHolder == null) {
+            editToolHolder = new EditToolHolder();
+        }
 
         if (viewerController == null) {
             viewerController = new ViewerController();
