@@ -1555,7 +1555,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 String pageId = PageStore.getPageImage(getApplicationContext(), sharedStore.getContentId());
                 int viewNumber = sharedStore.getEngineSettingsOwner().getIndexOf(pageId, landscape);
                 toolbarController.updateThumbnail(viewNumber, landscape);
-                updateBookmarkState(viewNumber, viewer.getSpreadMode());
+                updateBookmarkState(viewNumber, landscape);
             }
         }
         mainHandler.post(() -> refreshToolbarLayout());
@@ -1993,7 +1993,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                 height = MrswActivityMain.this.getResources().getDimensionPixelSize(DimenIds.toolbarHeight);
             } else {
                 if (MrswActivityMain.this.bannerAd != null && MrswActivityMain.this.bannerAd.isShown()) {
-                    inset = Math.max(0, MrswActivityMain.this.getResources().getDimensionPixelSize(DimenIds.toolbarHeight));
+                    inset = Math.max(0, MrswActivityMain.this.bannerAd.getLayoutHeight());
                 }
                 if (MrswActivityMain.this.infoPanel == null || !MrswActivityMain.this.infoPanel.isShowing()) {
                     return inset;
