@@ -145,7 +145,9 @@ public class MrswActivityNavigation extends BaseActivity//
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		adapter.applyConfiguration(newConfig);
+		if (adapter != null) {
+			adapter.applyConfiguration(newConfig);
+		}
 		super.onConfigurationChanged(newConfig);
 	}
 
