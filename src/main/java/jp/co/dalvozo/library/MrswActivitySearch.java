@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.ActionBar;
@@ -55,6 +56,7 @@ public class MrswActivitySearch extends BaseActivity//
 
 	private SearchView searchView;
 	private SearchTask searchTask = null;
+	private int searchGeneration = 0;
 
 	/**
 	 * This stops the loss of focus during a search, for example from the keyboard or toasts, from
@@ -228,6 +230,7 @@ public class MrswActivitySearch extends BaseActivity//
 		final SearchResults searchResults = sharedStore.getSearchResults();
 		if (searchResults != null) {
 			final BookReader reader = sharedStore.getEngineSettingsOwner();
+			final int generation = ++searchGeneration;
 
 			final BookLoadCallback onResult = new BookLoadCallback() {
 				// This adds up the hits across every batch delivered to onLoaded, and the final
@@ -238,12 +241,18 @@ public class MrswActivitySearch extends BaseActivity//
 				public void onLoaded(
 						Pair<String, ArrayList<String>> searchResult,
 						ArrayList<HighlightItem> newItems) {
+					if (generation != searchGeneration) {
+						return;
+					}
 					adapter.addResults(searchResult, newItems);
 					matchCount += newItems.size();
 				}
 
 				@Override
 				public void onProgress(int progress) {
+					if (generation != searchGeneration) {
+						return;
+					}
 					// Zero means the search ran to the end.
 					if (progress != 0) {
 						showToast(StringResourceIds.searchFailed);
@@ -262,6 +271,9 @@ public class MrswActivitySearch extends BaseActivity//
 				}
 			};
 
+			if (searchTask != null) {
+				searchTask.cancel(false);
+			}
 			searchTask =//
 			new SearchTask(searchValue, searchResults, reader, onResult);
 
@@ -379,6 +391,17 @@ public class MrswActivitySearch extends BaseActivity//
 			thumbnailFragment.addGroup(key);
 
 			runOnUiThread(updateRunnable);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			final Object item = super.instantiateItem(container, position);
+			if (position == 0) {
+				searchResultFragment = (SearchResultFragment) item;
+			} else if (position == 1) {
+				thumbnailFragment = (ThumbnailFragment) item;
+			}
+			return item;
 		}
 
 		@Override
