@@ -144,7 +144,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.O
     /**
      * Always rebuilds the source for playlist[trackIndex]. A non-full release keeps the player
      * object, which is then reset instead of recreated. A null entry stops playback. An
-     * IOException from prepare leaves the state unchanged.
+     * IOException from prepare also stops playback.
      */
     private void preparePlayer() {
         releasePlayer(false);
@@ -181,6 +181,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.O
             }
             onPlaybackChanged();
         } catch (IOException e) {
+            stopPlayback();
         }
     }
 
@@ -237,7 +238,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.O
             return;
         }
         lastActivityTime = System.currentTimeMillis();
-        if (state.isPrepared() || state.isPaused()) {
+        if (state.isPrepared() || state.isPaused() || (state.isStopped() && playlist != null)) {
             playWhenReady = true;
             handler.post(prepareRunnable);
         }
@@ -287,6 +288,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.O
             mediaSession.setPlaybackState(stateBuilder.build());
         }
         stopProgressUpdates(true);
+        handler.removeCallbacks(prepareRunnable);
     }
 
     private void togglePlayPause() {
@@ -349,10 +351,11 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.O
         if (repeat) {
             playWhenReady = true;
         } else {
-            // Without repeat, the last track still advances (to index 0 via preparePlayer's
-            // index), but it does not auto-play.
+            // Without repeat, the last track still advances (wrapping to index 0), but it does
+            // not auto-play.
             playWhenReady = trackIndex + 1 == playlist.size() ? false : true;
         }
+        trackIndex = (trackIndex + 1) % playlist.size();
         // A 500 ms delay before preparing the next track.
         handler.postDelayed(prepareRunnable, 500);
     }
