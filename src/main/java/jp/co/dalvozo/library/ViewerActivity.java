@@ -498,9 +498,9 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 		private final PageCallback loadListener = new PageCallback() {
 			@Override
 			public void onEvent(String path, int offset, int result) {
-				// textPosition is dereferenced here before any null check. Paths that match
+				// Without a linked text only the URL can match. Paths that match
 				// neither the link nor the URL are ignored.
-				if (path.equals(textPosition.getUri())) {
+				if (textPosition != null && path.equals(textPosition.getUri())) {
 					if (result == 0) {
 						sheetReady = true;
 						showSheetInfoIfReady();
