@@ -749,6 +749,9 @@ public class ViewerSettings {
         fontSettingsEnabled = false;
         // Passing false keeps this reset in memory, matching the rest of this method.
         this.resetComposition(false);
+        compositionColorType = 0;
+        compositionCharColor = Color.argb(255, 0, 0, 0);
+        compositionBackColor = Color.argb(255, 255, 255, 255);
         floatAlpha = 95;
         floatPosition = 0;
         turningPageOnTapEnabled = false;
@@ -764,6 +767,7 @@ public class ViewerSettings {
         // Passing false means the tweet keys stay in preferences.
         this.resetTweet(false);
         quickViewEnabled = true;
+        speechViewerAutoPlayEnabled = true;
     }
 
     /**
