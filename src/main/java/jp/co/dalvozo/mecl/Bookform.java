@@ -228,8 +228,8 @@ public class Bookform {
 	}
 	public int getJiOkuri() {
 		// When jikan is 1 the getter adds 10000 and the setter subtracts 10000. A value set under
-		// one jikan value and read under another is therefore shifted by 10000.
-		return jikan==1 ? jiOkuriRaw / 1000 + 10000 : jiOkuriRaw / 1000;
+		// one jikan value and read under another is therefore shifted by 10.
+		return jikan==1 ? (jiOkuriRaw + 10000) / 1000 : jiOkuriRaw / 1000;
 	}
 	public int getJisuTayoAuto() {
 		return jisuTayoAuto;
