@@ -7,6 +7,7 @@
 package jp.co.dalvozo.mecl;
 
 import android.content.Context;
+import android.os.Build;
 
 import java.io.Closeable;
 import java.io.File;
@@ -42,12 +43,16 @@ public class LibraryUtils {
 	}
 
 	/**
-	 * Looks under lib/armeabi/ first; if that is absent, it takes the first entry in zip order
+	 * Looks under lib/armeabi/ first; if that is absent, it tries the folder of the device's
+	 * primary ABI, and failing that it takes the first entry in zip order
 	 * whose name ends with fileName, e.g. "libfoo.so" matching "lib/x86/libfoo.so". Returns null
 	 * when nothing matches.
 	 */
 	private static ZipEntry findNativeLibEntry(ZipFile zipFile, String fileName) {
 		ZipEntry entry = zipFile.getEntry("lib/armeabi/" + fileName);
+		if (entry == null) {
+			entry = zipFile.getEntry("lib/" + Build.CPU_ABI + "/" + fileName);
+		}
 		if (entry == null) {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
@@ -160,14 +165,17 @@ public class LibraryUtils {
 					closeQuietly(out);
 				}
 				if (copied) {
+					closeQuietly(zipFile);
 					System.load(outputFile.getAbsolutePath());
 					return true;
 				}
+				outputFile.delete();
 			}
 		}
 
 		// Reached when no entry was found, the existing copy matched, or the copy failed;
 		// System.load throws UnsatisfiedLinkError if the file can't be loaded.
+		closeQuietly(zipFile);
 		System.load(outputFile.getAbsolutePath());
 		return false;
 	}
