@@ -492,6 +492,7 @@ public final class MrswMeCLSupporter {
 				// The instance is released before the class-level cleanup.
 				meCL.release();
 				MeCL.finalizeClass();
+				meCL = null;
 			}
 		}
 	}
