@@ -344,6 +344,7 @@ public class SheetDrawUtils {
         final int len = sheetInfo.getCharCount();
         if (cjkEnabled) {
             // CJK有効時は文字を直接描画する
+            synchronized (sharedPaint) {
             for (int i = 0; i < len; i++) {
                 SheetCharInfo ci = sheetInfo.getCharInfo(i);
                 if ((ci.cidCode != 0) || (ci.bCtrlChar != 0)) {
@@ -427,6 +428,7 @@ public class SheetDrawUtils {
                     canvas.restore();
                 }
             }
+            }
         }
         // The raster buffer is shared across calls, so all use of it happens while holding its
         // lock. It only grows. It may be longer than width*height and may still hold data from
@@ -480,7 +482,7 @@ public class SheetDrawUtils {
 
         int fitmode = info.getFitmode();
         if ((fitmode == 1) || (fitmode == 2) || (fitmode == 3)) {
-            if (isFitPageSpreadCenter) {
+            if (isFitPageSpreadCenter && info.getViewPosition() != 0) {
                 if (info.getSpreadPos() == 1) {
                     if (honto || mFitPageSpreadCenterImageToScreen) {
                         rect = new Rect(0, 0, areaWidth, areaHeight);
@@ -1011,14 +1013,14 @@ public class SheetDrawUtils {
                 sharedPaint.setStrokeWidth(lw / 3.f);
                 int lei = lw / 3;
                 if (lei < 1) lei = 1;
-                // For double lines, (uy, ux) is used as the perpendicular offset, placing one thin
+                // For double lines, (uy, -ux) is used as the perpendicular offset, placing one thin
                 // stroke on each side of the centre line. For example, lw=9 gives lei=3, and each
                 // stroke is moved about 3 pixels off centre.
                 float x = (lw / 2 - lei / 2) * uy;
-                float y = (lw / 2 - lei / 2) * ux;
+                float y = -(lw / 2 - lei / 2) * ux;
                 canvas.drawLine(fsx - x, fsy - y, fex - x, fey - y, sharedPaint);
                 x = uy * (lw - lw / 2 - (lei - lei / 2));
-                y = (lw - lw / 2 - (lei - lei / 2)) * ux;
+                y = -(lw - lw / 2 - (lei - lei / 2)) * ux;
                 canvas.drawLine(fsx + x, fsy + y, fex + x, fey + y, sharedPaint);
                 break;
             case 3:
