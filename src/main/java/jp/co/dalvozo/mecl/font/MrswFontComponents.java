@@ -62,8 +62,8 @@ public class MrswFontComponents {
             incrementDownloadedCount();
 
             // Completion needs FONT_FILE_COUNT (5) callbacks, one per component, including skipped
-            // ones; a path that does not exist and is not -10000 never counts, so that font never
-            // finishes.
+            // ones; a path that does not exist and is not -10000 never counts and is reported to
+            // the listener as a failed finish.
             if (isAllDownloaded()) {
                 // The font is registered with the engine only after the sizes in the chk file
                 // match; otherwise the listener gets -20999 and nothing is added.
@@ -76,6 +76,8 @@ public class MrswFontComponents {
             } else {
                 downloadListener.onProgressUpdate(this, getDownloadedCount());
             }
+        } else {
+            downloadListener.onFinish(this, status != 0 ? status : -20999);
         }
     }
 
