@@ -138,9 +138,9 @@ public class MrswFontManager {
         int pageDirection = ReaderSettings.getInstance().getPageDirection();
         int loadObject = ReaderSettings.getInstance().getDisplayMode();
 
-        // Uses getLanguageCode here, while initializeMeCL gets getBookLanguage.
+        // Uses the same book language that initializeMeCL gets.
         MrswMeCLSupporter.DefaultFontComponents defaultFontComponents = createDefaultFont(
-                pageDirection, ReaderSettings.getInstance().getLanguageCode());
+                pageDirection, bookLanguage);
 
         final int displayDpi = context.getResources().getDisplayMetrics().densityDpi;
 
@@ -186,6 +186,7 @@ public class MrswFontManager {
         // The engine is reset before parsing, so any fonts it had loaded earlier are gone until
         // they are downloaded again.
         initializeMeCLEngine(context);
+        fontComponents.clear();
 
         String defaultFontName = getDefaultFontName(orientation, bookLanguage);
 
