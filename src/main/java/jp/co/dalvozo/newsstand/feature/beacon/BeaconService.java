@@ -130,7 +130,7 @@ public class BeaconService extends Service implements BeaconCallback {
         }
     }
 
-    private void removeBeaconRegion(String identifer) {
+    private synchronized void removeBeaconRegion(String identifer) {
         if (beaconRegionIds.containsKey(identifer)) {
             beaconRegionIds.remove(identifer);
         }
@@ -157,7 +157,7 @@ public class BeaconService extends Service implements BeaconCallback {
             outsideTimers.get(region.getIdentifier()).timer.cancel();
             outsideTimers.remove(region.getIdentifier());
         } else if (!insideTimers.containsKey(region.getIdentifier())) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
 
             // The task runs on the Timer's own thread 10,000 ms later.
             timer.schedule(new TimerTask() {
@@ -173,6 +173,8 @@ public class BeaconService extends Service implements BeaconCallback {
                         // 通知済みなのでタイマーから削除
                         insideTimers.remove(region.getIdentifier());
                     }
+                    // The Timer is single-use, so its thread ends once the task has run.
+                    timer.cancel();
                 }
             }, 1000 * 10);
 
@@ -190,7 +192,7 @@ public class BeaconService extends Service implements BeaconCallback {
             insideTimers.get(region.getIdentifier()).timer.cancel();
             insideTimers.remove(region.getIdentifier());
         } else if (!outsideTimers.containsKey(region.getIdentifier())) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
 
             timer.schedule(new TimerTask() {
                 @Override
@@ -204,6 +206,7 @@ public class BeaconService extends Service implements BeaconCallback {
                         // 通知済みなのでタイマーから削除
                         outsideTimers.remove(region.getIdentifier());
                     }
+                    timer.cancel();
                 }
             }, 1000 * 10);
 
@@ -264,13 +267,15 @@ public class BeaconService extends Service implements BeaconCallback {
             }
             // Detaching the listener keeps further callbacks from reaching this destroyed service.
             beaconManager.setListener(null);
-            beaconRegionIds.clear();
+            synchronized (this) {
+                beaconRegionIds.clear();
+            }
         }
         super.onDestroy();
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 
         // With no beacons there is nothing to monitor, so the service stops.
         if (beaconRegions == null || beaconRegions.size() <= 0) {
@@ -330,7 +335,7 @@ public class BeaconService extends Service implements BeaconCallback {
      * Only regions of multi-region beacons are tracked; others return early because their mapped
      * beacon identifier is null or has no state map.
      */
-    private void updateBeaconState(BeaconRegion.State state, BeaconRegion region) {
+    private synchronized void updateBeaconState(BeaconRegion.State state, BeaconRegion region) {
         if (beaconRegionIds.get(region.getIdentifier()) == null ||
                 !regionStates.containsKey(beaconRegionIds.get(region.getIdentifier()))) {
             return;
@@ -348,7 +353,7 @@ public class BeaconService extends Service implements BeaconCallback {
         }
     }
 
-    private void notifyRegionState(BeaconRegion.State state, BeaconRegion region) {
+    private synchronized void notifyRegionState(BeaconRegion.State state, BeaconRegion region) {
         // Regions that beaconRegionIds no longer holds, for example after onBeaconResult removed
         // them, are never announced.
         if (!beaconRegionIds.containsKey(region.getIdentifier())) {
@@ -424,6 +429,8 @@ public class BeaconService extends Service implements BeaconCallback {
                         FileUtils.closeQuietly(reader);
                         FileUtils.closeQuietly(bytis);
                     }
+                } else {
+                    response.close();
                 }
             }
 
