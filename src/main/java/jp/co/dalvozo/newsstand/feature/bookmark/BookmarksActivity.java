@@ -28,7 +28,7 @@ import jp.ractive.lesnouvellesesthetiques.R;
 public class BookmarksActivity extends MainBaseActivity
 {
 	/**
-	 * Assigned only when onCreate creates the fragment; used by onConfigurationChanged.
+	 * Assigned in onCreate, when creating the fragment or from the restored one; used by onConfigurationChanged.
 	 */
 	private BookmarksFragment bookmarksFragment;
 
@@ -80,6 +80,9 @@ public class BookmarksActivity extends MainBaseActivity
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.add(com.google.android.material.R.id.container, bookmarksFragment);
 			transaction.commit();
+		} else {
+			bookmarksFragment = (BookmarksFragment) getSupportFragmentManager()
+					.findFragmentById(com.google.android.material.R.id.container);
 		}
 	}
 
