@@ -110,6 +110,9 @@ public class AuthenticationActivity extends AppCompatActivity {
 
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+				if (!isCallbackUrl(url)) {
+					return super.onJsAlert(view, url, message, result);
+				}
 
 				// A null or empty message leaves res null, and finishWithResult turns that into
 				// RESULT_CANCELED.
@@ -136,6 +139,16 @@ public class AuthenticationActivity extends AppCompatActivity {
 		AppApplication.showToast(R.string.digital_id_oauth_message_error_try_again_later, 1);
 
 		finishWithResult(null);
+	}
+
+	private boolean isCallbackUrl(String url) {
+		try {
+			URL urlURL = new URL(url);
+			return getString(R.string.digital_id_oauth_callback_authority).equals(urlURL.getHost())
+					&& getString(R.string.digital_id_oauth_callback_path).equals(urlURL.getPath());
+		} catch (MalformedURLException e) {
+			return false;
+		}
 	}
 
 	protected static void clearCookies(Context context) {
