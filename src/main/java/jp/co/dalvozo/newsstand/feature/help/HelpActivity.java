@@ -41,7 +41,7 @@ public class HelpActivity extends AppCompatActivity {
 	 */
 	public void setSubtitle(String subtitle) {
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().setTitle(subtitle);
+			getSupportActionBar().setSubtitle(subtitle);
 		}
 	}
 
