@@ -155,7 +155,7 @@ public class OwnedSearchFragment extends BaseSearchFragment {
 		}
 		
 		private void finishSearch() {
-			notifyItemAdded();
+			notifyDataChanged();
 			progressDialog.dismiss();
 			
 			if (results.isEmpty()) {
@@ -217,14 +217,23 @@ public class OwnedSearchFragment extends BaseSearchFragment {
 			}
 		}
 		
+		private void notifyDataChanged() {
+			OwnedSearchFragment.this.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					adapter.notifyDataSetChanged();
+				}
+			});
+		}
+		
 		private void notifyItemAdded() {
 			OwnedSearchFragment.this.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						// Reports the position just past the last item. Exceptions from the
+						// Reports the position of the last item. Exceptions from the
 						// adapter are swallowed.
-						adapter.notifyItemInserted(results.size());
+						adapter.notifyItemInserted(results.size() - 1);
 					} catch (Exception e) {
 					}
 				}
@@ -284,6 +293,7 @@ public class OwnedSearchFragment extends BaseSearchFragment {
 			// The cursor and previous results are reset before the dialog appears.
 			index = 0;
 			results.clear();
+			adapter.notifyDataSetChanged();
 			progressDialog.show();
 			searchNext();
 		}
