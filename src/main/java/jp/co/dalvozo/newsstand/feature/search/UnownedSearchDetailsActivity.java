@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -116,6 +117,19 @@ public class UnownedSearchDetailsActivity extends MainBaseActivity {
 			}
 			
 			return new Fragment();
+		}
+		
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Fragments restored from saved state do not pass through getItem, so keep them here.
+			Object item = super.instantiateItem(container, position);
+			if (item instanceof PageSearchFragment) {
+				gridFragment = (PageSearchFragment) item;
+			}
+			else if (item instanceof WordSearchFragment) {
+				listFragment = (WordSearchFragment) item;
+			}
+			return item;
 		}
 		
 		/**
