@@ -95,13 +95,14 @@ public class UnownedSearchFragment extends BaseSearchFragment {
 		private ProgressDialog progressDialog;
 		private String searchWords;
 		private int index = 0;
+		private boolean canceled = false;
 		
 		UnownedSearchTask(String words) {
 			this.searchWords = words;
 			this.progressDialog = new ProgressDialog(UnownedSearchFragment.this.getActivity());
 			progressDialog.setTitle(R.string.progress_search);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			progressDialog.setMax(issues.size());
+			progressDialog.setMax(issues != null ? issues.size() : 0);
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.setButton(
@@ -130,7 +131,12 @@ public class UnownedSearchFragment extends BaseSearchFragment {
 		}
 		
 		private void finishSearch() {
-			notifyItemAdded();
+			UnownedSearchFragment.this.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					adapter.notifyDataSetChanged();
+				}
+			});
 			progressDialog.dismiss();
 			
 			if (results.isEmpty()) {
@@ -152,7 +158,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
 				requestSearch(pending.get(0));
 				pending.remove(0);
 			}
-			else {
+			else if (!canceled) {
 				searchState = SearchState.Completion;
 				finishSearch();
 			}
@@ -215,16 +221,18 @@ public class UnownedSearchFragment extends BaseSearchFragment {
 			// With the queue empty, the next callback ends the walk instead of sending another
 			// request.
 			pending.clear();
+			canceled = true;
 			searchState = SearchState.Canceled;
 			finishSearch();
 		}
 		
 		private void notifyItemAdded() {
+			final int position = results.size() - 1;
 			UnownedSearchFragment.this.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						adapter.notifyItemInserted(results.size());
+						adapter.notifyItemInserted(position);
 					} catch (Exception e) {
 					}
 				}
@@ -244,6 +252,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
 				else {
 					searchHelper.clear();
 					results.clear();
+					adapter.notifyDataSetChanged();
 				}
 				
 				if (issues != null && issues.size() > 0) {
