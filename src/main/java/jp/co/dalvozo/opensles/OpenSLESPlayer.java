@@ -435,6 +435,7 @@ public class OpenSLESPlayer implements AudioPlayer {
                     setPosition(playerHandle, pendingSeek);
                     pendingSeek = -1;
                 }
+                completed = false;
                 setPlaying(playerHandle, true);
                 started = true;
             }
