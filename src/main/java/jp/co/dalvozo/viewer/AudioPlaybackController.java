@@ -91,6 +91,7 @@ public class AudioPlaybackController {
         // stop() do nothing.
         if (stateReceiver == null) {
             IntentFilter filter = new IntentFilter();
+            filter.addAction("action.PREPARE_PLAYLIST");
             filter.addAction("action.SEND_STATE");
             filter.addAction("action.UPDATE_RUNNING_STATE");
             stateReceiver = new BroadcastReceiver() {
@@ -225,6 +226,7 @@ public class AudioPlaybackController {
             }
             context.startService(intent);
         } catch (Exception e) {
+            listener.onActiveChanged(false);
         }
     }
 
