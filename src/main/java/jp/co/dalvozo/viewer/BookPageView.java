@@ -33,6 +33,7 @@ public class BookPageView extends PageView2 {
     private final Paint highlightPaint = new Paint();
     private final Paint markerPaint = new Paint();
     private boolean dragging;
+    private boolean webLayerRemoved;
 
     public BookPageView(Context context, int index, boolean spread, ImageView.ScaleType type, Rect viewport, ViewerCallback callback) {
         this(context, index, spread, callback);
@@ -281,6 +282,10 @@ public class BookPageView extends PageView2 {
 
     /** Shows the page's HTML packages while it is the current page. */
     public void ensureWebLayer() {
+        if (webLayerRemoved) {
+            webLayerRemoved = false;
+            releaseItems();
+        }
         onLayoutUpdated();
     }
 
@@ -291,6 +296,7 @@ public class BookPageView extends PageView2 {
                     item.onItemDismissed();
                     removeView(item.getItemView());
                     itemViews.remove(item);
+                    webLayerRemoved = true;
                 }
             }
         }
@@ -331,10 +337,12 @@ public class BookPageView extends PageView2 {
                 beginFling();
             }
             onTouchUp(event);
+            gestures.onTouchEvent(event);
             if (dragging) {
                 dragging = false;
                 settleViewer();
             }
+            return true;
         }
         gestures.onTouchEvent(event);
         return true;
