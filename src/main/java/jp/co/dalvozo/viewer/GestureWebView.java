@@ -26,6 +26,7 @@ class GestureWebView extends WebView {
     private PageGestureListener tapListener = null;
 
     private PreventDefaultBridge bridge = new PreventDefaultBridge();
+    private String preventDefaultJs = null;
     private final GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
 
         @Override
@@ -121,6 +122,9 @@ class GestureWebView extends WebView {
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (preventDefaultJs != null) {
+                    view.loadUrl(preventDefaultJs);
+                }
                 // Starts the first video on each page load;
                 // setMediaPlaybackRequiresUserGesture(false) allows this without a tap.
                 view.loadUrl("javascript:(function() { document.getElementsByTagName('video')[0].play(); })()");
@@ -150,10 +154,11 @@ class GestureWebView extends WebView {
                         "Object.defineProperty(_prototype, \"_hasInstalledDefaultPreventedNotification\", {\"value\" : true});" +
                         "} else {" +
                         "_prototype[\"_hasInstalledDefaultPreventedNotification\"] = true;" +
-                        "} var _super = {preventDefault: _prototype.preventDefault}; _prototype.preventDefault = function() {var eventType = this.mType.toLowerCase(); " +
+                        "} var _super = {preventDefault: _prototype.preventDefault}; _prototype.preventDefault = function() {var eventType = this.type.toLowerCase(); " +
                         "switch (eventType) {case \"touchstart\": case \"touchmove\": Host.setDefaultPrevented(true); break; default: break;} _super.preventDefault.apply(this, arguments);};}})();";
         // Patches Event.prototype.preventDefault once per page, using the marker property, so
         // touch handlers in the page set Host.setDefaultPrevented(true).
+        preventDefaultJs = js;
         loadUrl(js);
 
         gestureDetector = new GestureDetector(getContext(), gestureListener);
@@ -171,6 +176,7 @@ class GestureWebView extends WebView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
+        gestureDetector.onTouchEvent(event);
         switch(event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 // Each touch resets the state; the flag the page sets during this touch is then
@@ -192,7 +198,6 @@ class GestureWebView extends WebView {
             }
         }
 
-        gestureDetector.onTouchEvent(event);
         // With the vertical scrollbar disabled, the WebView is not given MOVE events, so the page
         // does not scroll itself.
         return isVerticalScrollBarEnabled() || event.getActionMasked() != MotionEvent.ACTION_MOVE ? super.onTouchEvent(event) : false;
