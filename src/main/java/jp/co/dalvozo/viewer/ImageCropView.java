@@ -173,6 +173,9 @@ public class ImageCropView extends PageView2 {
 					cropRect.bottom, cropRect.bottom, x, y)) {
 				activeHandle = HandlePosition.BOTTOM;
 			}
+			else if (touchInside) {
+				activeHandle = HandlePosition.CENTER;
+			}
 			// Items set to SHOW_ON_TOUCH become visible only while a handle is held.
 			if (activeHandle != HandlePosition.OUT_OF_BOUNDS) {
 				if (handleMode == ShowMode.SHOW_ON_TOUCH) {
@@ -256,6 +259,11 @@ public class ImageCropView extends PageView2 {
 		private Rect getCropRect() {
 			// Casts truncate toward zero. The result is empty when the frame and the image do not
 			// overlap.
+			if (!fixedLayout) {
+				float scale = getFineScale();
+				imageRect.set(0, 0, Math.round(contentRect.width() * scale), Math.round(contentRect.height() * scale));
+				imageRect.offset(-getScrollPositionX(), -getScrollPositionY());
+			}
 			int l = (int)(Math.max(cropOverlay.cropRect.left, cropOverlay.imageRect.left));
 			int t = (int)(Math.max(cropOverlay.cropRect.top, cropOverlay.imageRect.top));
 			int r = (int)(Math.min(cropOverlay.cropRect.right, cropOverlay.imageRect.right));
@@ -715,8 +723,11 @@ public class ImageCropView extends PageView2 {
 			// Overlay coordinates are used directly as pixel positions in the container snapshot.
 			Rect cropRect = cropOverlay.getCropRect();
 			// 幅、高さは必ず正数にしなきゃいけない
-			if(cropRect.right <= cropRect.left
+			if(!cropRect.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())
+					|| cropRect.right <= cropRect.left
 					|| cropRect.bottom <= cropRect.top) {
+				container.destroyDrawingCache();
+				container.setDrawingCacheEnabled(false);
 				return croppedBitmap;
 			}
 			// Bitmap.createBitmap throws on a non-positive width or height, which the check above
