@@ -33,6 +33,10 @@ class InteractiveWebView extends WebView {
      * thread starts waiting is not missed.
      */
     private boolean touchHandled = false;
+    /**
+     * Counts ACTION_DOWN queries; each reply carries the number of the query it answers.
+     */
+    private int touchSequence = 0;
     private boolean pressing = false;
     /**
      * Once a scroll has gone to the listener, flings are suppressed and the next ACTION_UP reports
@@ -45,7 +49,11 @@ class InteractiveWebView extends WebView {
             // Runs on a WebView binder thread, so the flag writes are made under the same monitor
             // the UI thread waits on.
             synchronized (InteractiveWebView.this) {
-                if (Boolean.parseBoolean(value)) {
+                int separator = value.indexOf(':');
+                if (separator < 0 || !value.substring(0, separator).equals(String.valueOf(touchSequence))) {
+                    return;
+                }
+                if (Boolean.parseBoolean(value.substring(separator + 1))) {
                     interactiveHit = true;
                 } else {
                     interactiveHit = false;
@@ -254,34 +262,29 @@ class InteractiveWebView extends WebView {
         case MotionEvent.ACTION_DOWN:
             // Cleared before the query is sent so a reply to an earlier touch cannot count for
             // this one.
-            touchHandled = false;
-
-            int[] location = new int[2];
-            // The window offset is divided by the scale so it is in page units, like the touch
-            // point after division.
-            getLocationInWindow(location);
+            int sequence;
+            synchronized (this) {
+                touchHandled = false;
+                sequence = ++touchSequence;
+            }
 
             // Ask the page whether an interactive element lies under the touch point.
-            loadUrl("javascript:android.elementExistsFromPoint(" +
+            loadUrl("javascript:android.elementExistsFromPoint('" + sequence + ":'+" +
                     String.format(java.util.Locale.JAPAN,
                             "Dalvozo.MCMagazine.interactives.elementExistsFromPoint" +
-                            "((%d)/(%f)+((window.pageXOffset)+(%d))-(window.pageXOffset), " +
-                            "(%d)/(%f)+((window.pageYOffset)+(%d))-(window.pageYOffset))",
+                            "((%d)/(%f), " +
+                            "(%d)/(%f))",
                             Math.round(evt.getX()),
                             getScale(),
-                            Math.round(location[0] / getScale()),
                             Math.round(evt.getY()),
-                            getScale(),
-                            Math.round(location[1] / getScale())) + ")");
+                            getScale()) + ")");
 
-            boolean waitForReply;
             // Skips the wait when the reply has already come; otherwise waits up to 500 ms on the
             // UI thread before routing the touch.
             synchronized (this) {
-                waitForReply = !touchHandled;
-            }
-            if (waitForReply) {
-                waitBriefly();
+                if (!touchHandled) {
+                    waitBriefly();
+                }
             }
             break;
         }
