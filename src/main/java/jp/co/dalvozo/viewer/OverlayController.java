@@ -56,6 +56,7 @@ public class OverlayController
         // animate twice.
         if (overlay != null && overlay.getVisibility() == View.VISIBLE)
         {
+            final PlayerView hiding = overlay;
             overlay.animate()
                     .alpha(0.0f)
                     .scaleX(0.75f)
@@ -65,7 +66,10 @@ public class OverlayController
                     {
                         private void dismiss()
                         {
-                            dismissOverlay();
+                            if (overlay == hiding)
+                            {
+                                dismissOverlay();
+                            }
                         }
 
                         @Override
@@ -128,6 +132,7 @@ public class OverlayController
 
         // The overlay starts transparent at 75% scale so that the entry animation mirrors
         // hideOverlay.
+        final PlayerView shown = overlay;
         overlay.setAlpha(0.0f);
         overlay.setScaleX(0.75f);
         overlay.setScaleY(0.75f);
@@ -151,7 +156,10 @@ public class OverlayController
                     public void onAnimationEnd(Animator animation)
                     {
                         // Playback starts only after the entry animation has completed.
-                        overlay.play(data);
+                        if (overlay == shown)
+                        {
+                            shown.play(data);
+                        }
                     }
 
                     @Override
