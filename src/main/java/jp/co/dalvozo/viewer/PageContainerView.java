@@ -39,7 +39,7 @@ public class PageContainerView extends FrameLayout implements PageViewer {
         @Override
         public float getInterpolation(float input) {
             float output = super.getInterpolation(input);
-            updateIndicator(startX + input * distance);
+            updateIndicator(startX + output * distance);
             return output;
         }
     }
