@@ -241,9 +241,8 @@ public class PageScrollView extends HorizontalScrollView implements PageStripLis
         }
 
         selectedPage = nextPage;
-        // Immediate selections highlight the whole page rect, while others highlight only the
-        // region rect.
-        highlightRect = immediate ? app.getEngineSettingsOwner().getItemBounds(pageIndex) : app.getEngineSettingsOwner().getItemBounds(pageIndex);
+        // Selections highlight the whole page rect of the mapped page.
+        highlightRect = (nextPage >= 0 && nextPage < pageCount) ? app.getEngineSettingsOwner().getItemBounds(nextPage) : null;
 
         final PageView nextPageView = pageViewAt(nextPage);
 
