@@ -25,6 +25,7 @@ import jp.co.dalvozo.library.DrawableIds;
 import jp.co.dalvozo.library.ReaderSettings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @SuppressLint("ViewConstructor")
 class PageView extends widget.LoadingLayout
@@ -133,6 +134,7 @@ class PageView extends widget.LoadingLayout
             if (loadRequested)
             {
                 loadRequested = false;
+                Arrays.fill(loaded, false);
 
                 // The bitmap is recycled before it is dropped, so it must not be drawn afterwards.
                 // Clearing the reference and invalidating makes the next draw use the white
@@ -239,8 +241,8 @@ class PageView extends widget.LoadingLayout
                 {
                     // Touch coordinates are converted from view pixels back to page coordinates by
                     // undoing zoom and applying baseScale.
-                    final int x = Math.round(e.getX() * baseScale / zoom);
-                    final int y = Math.round(e.getY() * baseScale / zoom);
+                    final int x = Math.round((e.getX() - marginX) * baseScale / zoom);
+                    final int y = Math.round((e.getY() - marginY) * baseScale / zoom);
                     return listener.onPageTapped(pageIndex, x, y);
                 }
 
@@ -325,6 +327,10 @@ class PageView extends widget.LoadingLayout
         {
             try
             {
+                if (PageView.this.bitmap != null && PageView.this.bitmap != bitmap)
+                {
+                    PageView.this.bitmap.recycle();
+                }
                 PageView.this.bitmap = bitmap;
 
                 if (PageView.this.bitmap != null)
