@@ -706,8 +706,8 @@ public abstract class PageView2 extends RelativeLayout {
                     if (tilePage != null) {
                         TileMap.Tile[] tiles = tilePage.getTiles();
                         if (tiles != null) {
-                            for (; tileIdx < tiles.length; tileIdx++) {
-                                TileMap.Tile target = tiles[tileIdx];
+                            for (int t = 0; t < tiles.length; t++) {
+                                TileMap.Tile target = tiles[t];
                                 if (target != null && Rect.intersects(source.getRect(), target.getRect())) {
                                     target.setState(0);
                                 }
@@ -720,8 +720,8 @@ public abstract class PageView2 extends RelativeLayout {
                     if (tilePage2 != null) {
                         TileMap.Tile[] tiles2 = tilePage2.getTiles();
                         if (tiles2 != null) {
-                            for (; tileIdx < tiles2.length; tileIdx++) {
-                                TileMap.Tile target = tiles2[tileIdx];
+                            for (int t = 0; t < tiles2.length; t++) {
+                                TileMap.Tile target = tiles2[t];
                                 if (target != null && Rect.intersects(source.getRect(), target.getRect())) {
                                     target.setState(0);
                                 }
@@ -824,10 +824,12 @@ public abstract class PageView2 extends RelativeLayout {
             }
             TileMap.Tile tile = pageData.tiles.getPage(pageIndex).getTiles()[tileIndex];
             if (tile != null) {
-                tile.setBitmap(bitmap);
-                tile.setAlpha(0);
-                if (pageIndex == pageData.currentLevel && tile.getState() == 1) {
-                    invalidateNeighbors(pageIndex, tileIndex);
+                synchronized (pageData.tiles) {
+                    tile.setBitmap(bitmap);
+                    tile.setAlpha(0);
+                    if (pageIndex == pageData.currentLevel && tile.getState() == 1) {
+                        invalidateNeighbors(pageIndex, tileIndex);
+                    }
                 }
             }
             post(fadeRunnable);
@@ -1367,7 +1369,9 @@ public abstract class PageView2 extends RelativeLayout {
             } else {
                 annotationList.clear();
             }
-            annotationList.addAll(annotationPage.getInputData());
+            if (annotationPage != null) {
+                annotationList.addAll(annotationPage.getInputData());
+            }
             if (selectedAnnotation != null) {
                 // A selected stroke is moved to the head of the list so it is drawn first.
                 if (selectedAnnotation.getType() == 1 && annotationList.contains(selectedAnnotation)) {
