@@ -85,6 +85,7 @@ public class PlayerView extends LoadingLayout implements Releasable, PageCallbac
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
 
+            surfaceReady = false;
         }
 
         private void playPending() {
@@ -560,6 +561,7 @@ public class PlayerView extends LoadingLayout implements Releasable, PageCallbac
 
                     String meclPath = settings.getLocalizedText(contentPath);
                     FileDescriptor fd;
+                    FileInputStream stream;
 
                     if (!settings.isSingleMode()) {
 
@@ -585,17 +587,26 @@ public class PlayerView extends LoadingLayout implements Releasable, PageCallbac
                             return;
                         }
 
-                        fd = new FileInputStream(tempPath).getFD();
+                        stream = new FileInputStream(tempPath);
+                        fd = stream.getFD();
 
                     } else {
 
                         // 一時ファイルを使わずにそのまま再生する
-                        fd = new FileInputStream(meclPath).getFD();
+                        stream = new FileInputStream(meclPath);
+                        fd = stream.getFD();
                     }
 
                     // The data source must be set before prepare. The prepared listener then
                     // enables the controls and starts playback.
-                    mediaPlayer.setDataSource(fd);
+                    try {
+
+                        mediaPlayer.setDataSource(fd);
+
+                    } finally {
+
+                        stream.close();
+                    }
                     hideProgress();
 
                     mediaPlayer.prepare();
