@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -157,7 +158,7 @@ public class ViewerControlPanel {
             }
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (!pinned) {
-                    uiHandler.post(showThumbnailsTask);
+                    uiHandler.postDelayed(showThumbnailsTask, ViewConfiguration.getTapTimeout());
                 }
             }
             public void onStopTrackingTouch(SeekBar seekBar) {
