@@ -134,7 +134,7 @@ class FloatMenuPopup {
 
 		// 論理サイズ取得
 		contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		contentView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int w = contentView.getMeasuredWidth();
 		int h = contentView.getMeasuredHeight();
 		// Width is clamped to the screen. The measured height is kept and used only for placement.
