@@ -614,7 +614,9 @@ public class SheetPopupWindow extends BaseFloatWindow {
         // A range of -1..-1 is empty, so refreshTextAreas skips it until progress reports a real
         // range.
         selectStart = selectEnd = -1;
-        textRangeAreas.clear();
+        synchronized (textRangeAreas) {
+            textRangeAreas.clear();
+        }
         preloadAround(1);
     }
 
@@ -633,6 +635,11 @@ public class SheetPopupWindow extends BaseFloatWindow {
     /** Cancels the window's pending file requests. */
     public void release() {
         settings.removeAnnotation(fileLoadCallback);
+        if (pagerAdapter != null) {
+            for (int i = 0; i < pagerAdapter.pages.size(); i++) {
+                settings.removeAnnotation(pagerAdapter.pages.valueAt(i));
+            }
+        }
     }
 
     public void reloadTextSettings() {
@@ -710,7 +717,9 @@ public class SheetPopupWindow extends BaseFloatWindow {
             // or finished.
             if (DownloadManager.isFinished() || DownloadManager.isRunning()) {
                 if (selectStart < selectEnd) {
-                    textRangeAreas.clear();
+                    synchronized (textRangeAreas) {
+                        textRangeAreas.clear();
+                    }
                     preloadAround(1);
                 }
             }
@@ -773,7 +782,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
          * right away. Otherwise the first render waits for the first image callback.
          */
         private void bindSheetInfo(SheetInfo info, @NonNull final SheetPageView sheetPageView) {
-            if (info != null) {
+            if (info != null && pages.get(sheetPageView.pageIndex) == sheetPageView) {
                 sheetPageView.topTextNo = info.getTopTextNo();
                 sheetPageView.lastTextNo = info.getLastTextNo();
 
@@ -797,6 +806,10 @@ public class SheetPopupWindow extends BaseFloatWindow {
             if (object instanceof  SheetPageView) {
                 SheetPageView pageView = (SheetPageView) object;
                 pageView.recycleBitmap();
+                settings.removeAnnotation(pageView);
+                if (pages.get(pageView.pageIndex) == pageView) {
+                    pages.remove(pageView.pageIndex);
+                }
             }
             container.removeView((View) object);
         }
@@ -954,7 +967,9 @@ public class SheetPopupWindow extends BaseFloatWindow {
             synchronized (meclSupporter) {
                 meclSupporter.getSheetInfoByIndex(id);
                 Rect[] rects = meclSupporter.getTextRangeArea(id, selectStart, selectEnd, null, null);
-                textRangeAreas.put(pageIndex, rects);
+                synchronized (textRangeAreas) {
+                    textRangeAreas.put(pageIndex, rects);
+                }
             }
         }
 
@@ -963,11 +978,18 @@ public class SheetPopupWindow extends BaseFloatWindow {
             // Rectangles are computed lazily when this page has no entry, which happens after
             // textRangeAreas.clear() in resetSheetCache or refreshTextAreas. The map is keyed by
             // the page's own sheet number.
-            if (textRangeAreas.indexOfKey(pageIndex) < 0) {
+            boolean missing;
+            synchronized (textRangeAreas) {
+                missing = textRangeAreas.indexOfKey(pageIndex) < 0;
+            }
+            if (missing) {
                 updateTextAreas(loadedSheetNo);
             }
 
-            Rect[] rects = textRangeAreas.get(pageIndex);
+            Rect[] rects;
+            synchronized (textRangeAreas) {
+                rects = textRangeAreas.get(pageIndex);
+            }
             if (rects != null && rects.length > 0) {
                 // highlightPaint is shared by every SheetPageView, so it is reset and recoloured
                 // under a lock before each rectangle is drawn.
@@ -1253,6 +1275,12 @@ public class SheetPopupWindow extends BaseFloatWindow {
                     case MotionEvent.ACTION_UP: {
                         dragging = false;
                         selectionOverlay.updateSelection(posX + selectionOffset.x, posY + selectionOffset.y, true);
+                        return true;
+                    }
+                    case MotionEvent.ACTION_CANCEL: {
+                        dragging = false;
+                        pager.setInterceptDisallowed(false);
+                        selectionOverlay.recycleBubble();
                         return true;
                     }
                 }
