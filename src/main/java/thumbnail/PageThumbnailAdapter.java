@@ -258,6 +258,7 @@ class PageThumbnailAdapter extends RecyclerView.Adapter<PageThumbnailAdapter.Thu
             if (imageCount == 1)
             {
                 LayoutUtils.loadImage(images.get(0).getId(), singleImage, imageWidth, gap);
+                singleImage.setVisibility(View.VISIBLE);
             }
             else if (imageCount == 2)
             {
@@ -304,8 +305,11 @@ class PageThumbnailAdapter extends RecyclerView.Adapter<PageThumbnailAdapter.Thu
             {
                 // A single page gets its marker on the right side for direction 1 and on the left
                 // side otherwise.
-                ImageView target = (readingDirection == 1) ? singleImageRight : singleImageLeft;
-                target.setVisibility(View.VISIBLE);
+                if (group.second.contains(images.get(0).getId()))
+                {
+                    ImageView target = (readingDirection == 1) ? singleImageRight : singleImageLeft;
+                    target.setVisibility(View.VISIBLE);
+                }
             }
             else if (imageCount == 2)
             {
