@@ -175,6 +175,7 @@ class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.Resul
                 int itemCount = images.size();
                 if (itemCount == 1)
                 {
+                    thumbnail.setVisibility(View.VISIBLE);
                     LayoutUtils.loadImage(images.get(0).getId(), thumbnail, imageWidth, imageHeight);
                 }
                 else if (itemCount == 2)
