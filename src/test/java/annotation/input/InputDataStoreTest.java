@@ -1,6 +1,7 @@
 package annotation.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -37,5 +38,6 @@ public class InputDataStoreTest {
         assertEquals(stroke.getStrokeWidth(), read.getStrokeWidth(), 0.01f);
         assertEquals(2, read.getPoints().size());
         assertEquals(new Point(20, 25), read.getPoints().get(1));
+        assertTrue("the eraser reaches a stroke read back", read.eraseNear(15, 17, 1f));
     }
 }
