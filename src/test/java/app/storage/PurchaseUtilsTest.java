@@ -73,5 +73,14 @@ public class PurchaseUtilsTest {
         assertEquals("reader@example.com", PurchaseUtils.getDigitalIdAccounts().get(0).getAccountName());
         assertEquals(1, dao.queryAccount("reader@example.com").getCount());
         assertEquals(0, dao.queryAccount("someone@example.com").getCount());
+
+        account.setPassword("changed");
+        dao.saveAccount(account);
+        try (android.database.Cursor cursor = dao.queryAccount("reader@example.com")) {
+            assertTrue(cursor.moveToFirst());
+            Account2 stored = new Account2();
+            stored.setEncryptedPassword(cursor.getBlob(cursor.getColumnIndexOrThrow("_password")));
+            assertEquals("saving a known account again keeps its new password", "changed", stored.getPassword());
+        }
     }
 }
