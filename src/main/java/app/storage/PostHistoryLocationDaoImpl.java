@@ -33,21 +33,24 @@ class PostHistoryLocationDaoImpl implements PostHistoryLocationDao {
 	@Override
 	public long insertLocation(PostHistoryLocation postHistoryLocation) {
 		long id = -1;
+		SQLiteStatement statement = null;
 		database.beginTransaction();
 		try {
 			deleteLocation(postHistoryLocation.getBookId(),
 					postHistoryLocation.getIssueId());
 			String sql = "INSERT INTO postHistoryLocation (_book_id, _issue_id, _viewer_mode, _extra_string1, _extra_integer1) VALUES (?, ?, ?, ?, ?);";
-			SQLiteStatement statement = database.compileStatement(sql);
+			statement = database.compileStatement(sql);
 			statement.bindString(1, postHistoryLocation.getBookId());
 			statement.bindString(2, postHistoryLocation.getIssueId());
 			statement.bindLong(3, postHistoryLocation.getViewerMode());
 			statement.bindString(4, postHistoryLocation.getExtraString());
 			statement.bindLong(5, postHistoryLocation.getExtraInteger());
 			id = statement.executeInsert();
-			statement.close();
 			database.setTransactionSuccessful();
 		} finally {
+			if (statement != null) {
+				statement.close();
+			}
 			database.endTransaction();
 		}
 		return id;

@@ -15,13 +15,14 @@ class ShelfContentDaoImpl implements ShelfContentDao {
 	@Override
 	public long insertContent(ShelfContent shelfContent) {
 		long id = -1;
+		SQLiteStatement statement = null;
 		database.beginTransaction();
 		try {
 			deleteContent(shelfContent.getBookId(), shelfContent.getIssueId());
 			String sql = 
 					"INSERT INTO shelfContentsTable7 (_book_id, _issue_id, _cache_date, _release_date, _last_read_date, _last_access_date, _purchase_type, _favorite) " +
 					"VALUES (?, ?, ?, ?, ?, ?, ?, ?);";
-			SQLiteStatement statement = database.compileStatement(sql);
+			statement = database.compileStatement(sql);
 			statement.bindString(1, shelfContent.getBookId());
 			statement.bindString(2, shelfContent.getIssueId());
 			statement.bindString(3, shelfContent.getCacheDate());
@@ -31,9 +32,11 @@ class ShelfContentDaoImpl implements ShelfContentDao {
 			statement.bindLong(7, shelfContent.getPurchaseType());
 			statement.bindLong(8, shelfContent.getFavoriteFlag());
 			id = statement.executeInsert();
-			statement.close();
 			database.setTransactionSuccessful();
 		} finally {
+			if (statement != null) {
+				statement.close();
+			}
 			database.endTransaction();
 		}
 		return id;

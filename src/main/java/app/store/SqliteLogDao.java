@@ -88,11 +88,12 @@ public class SqliteLogDao implements LogDao {
 
 		long ret = 0;
 
+		SQLiteStatement stmt = null;
 		database.beginTransaction();
 		try {
 			String sql = "INSERT INTO logs (_content_id, _is_trial, _date, _action_code, _type_code, _page_range, _info, _lang) VALUES (?, ?, ?, ?, ?, ?, ?, ?);";
 
-			SQLiteStatement stmt = database.compileStatement(sql);
+			stmt = database.compileStatement(sql);
 			stmt.bindString(1, param.getContentId());
 			stmt.bindLong(2, param.getIsTrial());
 			stmt.bindString(3, param.getDate());
@@ -102,9 +103,11 @@ public class SqliteLogDao implements LogDao {
 			stmt.bindString(7, param.getInfo());
 			stmt.bindString(8, param.getLang());
 			ret = stmt.executeInsert();
-			stmt.close();
 			database.setTransactionSuccessful();
 		} finally {
+			if (stmt != null) {
+				stmt.close();
+			}
 			database.endTransaction();
 		}
 
