@@ -191,7 +191,7 @@ public class StartupDialog extends DialogFragment
     	Resources resources = AppContextHolder.getInstance().getContext().getResources();
     	if (resources.getBoolean(R.bool.enabled_notification)) {
     		notificationSwitch = view.findViewById(R.id.switch_message_notification);
-    		// All switches start on; the user turns off what they don't want.
+    		// These switches start on; the user turns off what they don't want.
     		notificationSwitch.setChecked(true);
     		
     		AppStore storePlugin = AppStore.getInstance();
@@ -222,8 +222,7 @@ public class StartupDialog extends DialogFragment
     	
     	if (resources.getBoolean(R.bool.enabled_logging)) {
     		viewerLogSwitch = view.findViewById(R.id.switch_viewer_log);
-            AppStore.getInstance().isViewerLogEnabled();
-			viewerLogSwitch.setChecked(true);
+			viewerLogSwitch.setChecked(AppStore.getInstance().isViewerLogEnabled());
     		
     		locationLogSwitch = view.findViewById(R.id.switch_location_log);
     		locationLogSwitch.setChecked(true);
