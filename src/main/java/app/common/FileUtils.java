@@ -101,7 +101,9 @@ public final class FileUtils {
             bufOut.flush();
 
         } catch (IOException e) {
-            // the copy is abandoned; the streams are closed below.
+            // the copy is abandoned and its partial file removed, so callers that check the file
+            // see the failure; the streams are closed below.
+            destFile.delete();
         } finally {
             // The source stream is closed here too, so callers must not reuse it.
             closeQuietly(bufIn);
