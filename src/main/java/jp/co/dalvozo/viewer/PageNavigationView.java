@@ -321,26 +321,26 @@ public class PageNavigationView extends LinearLayout implements View.OnClickList
         }
 
         private final PageCallback speechCallback = new PageCallback() {
-            // Only event type 0 counts as loaded. Once every entry is true further events are
+            // Only result 0 counts as loaded. Once every entry is true further events are
             // ignored, so onLoaded fires at most once per loader.
-            private void markLoaded(int eventType, String annotId) {
-                if (eventType == 0) {
+            private void markLoaded(int result, String path) {
+                if (result == 0) {
                     if (isAllLoaded())
                         return;
 
                     // An id not registered by load() is added as true here, which can end the wait
                     // only if all registered ids are already true.
-                    highlights.put(annotId, true);
+                    highlights.put(path, true);
                     if (isAllLoaded() && listener != null)
                         listener.onLoaded(PageLoader.this);
                 }
             }
 
             @Override
-            public void onEvent(String annotId, int eventType, int eventValue) {
+            public void onEvent(String path, int priority, int result) {
                 // Events may arrive off the main thread; posting keeps highlights and the callback
                 // on the handler's thread.
-                handler.post(() -> markLoaded(eventValue, annotId));
+                handler.post(() -> markLoaded(result, path));
             }
         };
 
