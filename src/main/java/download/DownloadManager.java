@@ -289,15 +289,15 @@ public class DownloadManager {
         return null;
     }
 
-    public static double getVolume() {
+    public static double getSpeechRate() {
         return isInitialized() ? engine.getSpeechRate() : 0.0;
     }
 
-    public static double getSpeed() {
+    public static double getMaxRate() {
         return isInitialized() ? engine.getMaxRate() : 1.0;
     }
 
-    public static double getPitch() {
+    public static double getMinRate() {
         return isInitialized() ? engine.getMinRate() : 1.0;
     }
 
@@ -311,7 +311,7 @@ public class DownloadManager {
         return engine != null;
     }
 
-    public static boolean isRunning() {
+    public static boolean isPaused() {
         return isInitialized() ? engine.isPaused() : false;
     }
 
@@ -319,7 +319,7 @@ public class DownloadManager {
         return isInitialized() ? engine.isAvailable() : false;
     }
 
-    public static boolean isFinished() {
+    public static boolean isPlaying() {
         return isInitialized() ? engine.isActive() : false;
     }
 

@@ -41,9 +41,9 @@ public class ListChoiceFragment extends Fragment
             if (i == speakerId) {
                 return;
             }
-            // While a download is running or finished, the change waits for confirmation; the
+            // While speech is playing or paused, the change waits for confirmation; the
             // delay lets the radio change settle before the alert opens.
-            if (!DownloadManager.isFinished() && !DownloadManager.isRunning()) {
+            if (!DownloadManager.isPlaying() && !DownloadManager.isPaused()) {
                 saveOption(i);
             } else {
                 // Let the parent ask for confirmation first

@@ -76,7 +76,7 @@ public class TextSizeDialogFragment extends DialogFragment {
 
         // The offset is set before the bar's max and progress are computed, since both depend on
         // it.
-        offset = Math.round(10.F * (float)DownloadManager.getPitch());
+        offset = Math.round(10.F * (float)DownloadManager.getMinRate());
 
         updateSizeLabel(size);
 
@@ -84,7 +84,7 @@ public class TextSizeDialogFragment extends DialogFragment {
 
         if (v instanceof SeekBar) {
             SeekBar seekBar = (SeekBar)v;
-            seekBar.setMax(sizeToStep((float)DownloadManager.getSpeed()));
+            seekBar.setMax(sizeToStep((float)DownloadManager.getMaxRate()));
             seekBar.setProgress(sizeToStep(size));
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // Only the label follows dragging; the size is saved on release.
@@ -97,7 +97,7 @@ public class TextSizeDialogFragment extends DialogFragment {
                 }
 
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    DownloadManager.isFinished();
+                    DownloadManager.isPlaying();
                     ReaderSettings settings = ReaderSettings.getInstance();
                     float newSize = stepToSize(seekBar.getProgress());
                     DownloadManager.setScale(newSize);

@@ -128,8 +128,8 @@ public class TextSizeFragment extends Fragment {
 
         View view = inflater.inflate(LayoutIds.fragmentTextSize, container, false);
 
-        ((TextView)view.findViewById(ViewResourceIds.minSizeLabel)).setText(String.format(Locale.JAPAN, "%.1f", DownloadManager.getPitch()));
-        ((TextView)view.findViewById(ViewResourceIds.maxSizeLabel)).setText(String.format(Locale.JAPAN, "%.1f", DownloadManager.getSpeed()));
+        ((TextView)view.findViewById(ViewResourceIds.minSizeLabel)).setText(String.format(Locale.JAPAN, "%.1f", DownloadManager.getMinRate()));
+        ((TextView)view.findViewById(ViewResourceIds.maxSizeLabel)).setText(String.format(Locale.JAPAN, "%.1f", DownloadManager.getMaxRate()));
 
         return view;
     }
@@ -153,9 +153,9 @@ public class TextSizeFragment extends Fragment {
         }
 
         sizeValueView = view.findViewById(ViewResourceIds.sizeValueText);
-        float size = (float)DownloadManager.getVolume();
-        float minSize = (float)DownloadManager.getPitch();
-        float maxSize = (float)DownloadManager.getSpeed();
+        float size = (float)DownloadManager.getSpeechRate();
+        float minSize = (float)DownloadManager.getMinRate();
+        float maxSize = (float)DownloadManager.getMaxRate();
         // Offset must be 0 before measuring the minimum, otherwise an old offset would be
         // subtracted from it.
         sizeOffset = 0;

@@ -112,9 +112,9 @@ public class TextSizePanel extends FadeView {
             toggleButton.setEnabled(false);
             DrawableUtils.tintButtonByState(getContext(), toggleButton, !(true));
 
-            float vol = (float)DownloadManager.getVolume();
-            float pitch = (float)DownloadManager.getPitch();
-            float max = (float)DownloadManager.getSpeed();
+            float vol = (float)DownloadManager.getSpeechRate();
+            float pitch = (float)DownloadManager.getMinRate();
+            float max = (float)DownloadManager.getMaxRate();
 
             // logOffset must be zero while the pitch is converted, or the pitch would be measured
             // against itself. It must be set before the three levels below, which are relative to
@@ -263,7 +263,7 @@ public class TextSizePanel extends FadeView {
     @Override
     public void show() {
         // Same source rule as initViews: a saved scale above zero overrides the engine volume.
-        float vol = (float)DownloadManager.getVolume();
+        float vol = (float)DownloadManager.getSpeechRate();
 
         if (sizeSeekBar != null) {
             ReaderSettings settings = ReaderSettings.getInstance();

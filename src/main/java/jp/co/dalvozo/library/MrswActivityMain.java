@@ -642,7 +642,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
      * Stops every audio source: downloaded playback, popup speech and page media.
      */
     private void stopMediaPlayback() {
-        if (DownloadManager.isInitialized() && DownloadManager.isFinished()) {
+        if (DownloadManager.isInitialized() && DownloadManager.isPlaying()) {
             DownloadManager.pause();
         }
         TextPopup popup = infoPanel;
@@ -1316,7 +1316,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
                     boolean enabled = bundle.getBoolean("enabled", false);
                     if (action == 203) {
                         // Turning speech off stops playback only if it is playing or paused.
-                        if (!enabled && (DownloadManager.isFinished() || DownloadManager.isRunning())) {
+                        if (!enabled && (DownloadManager.isPlaying() || DownloadManager.isPaused())) {
                             DownloadManager.reset();
                         }
                     } else if (action != 212) {
@@ -2018,7 +2018,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             BaseFloatWindow window = sheetWindow;
             if (window != null) {
                 if (window.isSpreadMode()) {
-                    if (stopSpeech && (DownloadManager.isFinished() || DownloadManager.isRunning())) {
+                    if (stopSpeech && (DownloadManager.isPlaying() || DownloadManager.isPaused())) {
                         DownloadManager.reset();
                     }
                     remove(stopSpeech);
@@ -2116,9 +2116,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
          */
         protected void togglePlayback() {
             if (sheetWindow != null && DownloadManager.isInitialized()) {
-                if (DownloadManager.isFinished()) {
+                if (DownloadManager.isPlaying()) {
                     DownloadManager.pause();
-                } else if (DownloadManager.isRunning()) {
+                } else if (DownloadManager.isPaused()) {
                     MrswActivityMain.this.stopMediaPlayback();
                     sheetWindow.clearTextSettings();
                 } else {
@@ -2221,7 +2221,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
             BaseFloatWindow window = sheetWindow;
             if (window != null) {
                 if (window.isSpreadMode()) {
-                    if (DownloadManager.isFinished() || DownloadManager.isRunning()) {
+                    if (DownloadManager.isPlaying() || DownloadManager.isPaused()) {
                         DownloadManager.reset();
                     }
                     DownloadManager.setSuppressed(true);

@@ -170,9 +170,9 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 			}
 		}
 
-		// Speech may start only while DownloadManager reports it is running.
+		// Speech may start only while DownloadManager reports it is paused.
 		@Override public boolean canStart(PageNavigationView pager) {
-			return DownloadManager.isRunning();
+			return DownloadManager.isPaused();
 		}
 
 		@Override public boolean canStop(PageNavigationView pager) {
@@ -238,7 +238,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 
 		private void stopAndRelease() {
 			if (sheetLoader != null) {
-				if (DownloadManager.isFinished() || DownloadManager.isRunning()) {
+				if (DownloadManager.isPlaying() || DownloadManager.isPaused()) {
 					DownloadManager.reset();
 				}
 				releaseSheetLoader();
@@ -268,14 +268,14 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 		}
 
 		/**
-		 * The branch follows DownloadManager state: finished pauses, running resumes from sheet 0
+		 * The branch follows DownloadManager state: playing pauses, paused resumes from sheet 0
 		 * at speed 0, otherwise it resumes at the sheet and speed stored for this content.
 		 */
 		private void refreshSheet() {
 			if (sheetLoader != null) {
-				if (DownloadManager.isFinished()) {
+				if (DownloadManager.isPlaying()) {
 					DownloadManager.pause();
-				} else if (DownloadManager.isRunning()) {
+				} else if (DownloadManager.isPaused()) {
 					sheetLoader.openDefaultSheet();
 				} else {
 					sheetLoader.openSheetPage();
@@ -490,7 +490,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 		}
 
 		public void pausePlayback() {
-			if (DownloadManager.isFinished() || DownloadManager.isRunning()) {
+			if (DownloadManager.isPlaying() || DownloadManager.isPaused()) {
 				DownloadManager.reset();
 			}
 		}
@@ -555,7 +555,7 @@ public class ViewerActivity extends BaseActivity implements BaseDialogFragment.D
 	}
 
 	private void stopAudioIfPlaying() {
-		if (DownloadManager.isFinished()) {
+		if (DownloadManager.isPlaying()) {
 			DownloadManager.pause();
 		}
 	}

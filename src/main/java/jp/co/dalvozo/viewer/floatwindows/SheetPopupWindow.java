@@ -673,7 +673,7 @@ public class SheetPopupWindow extends BaseFloatWindow {
     public void resetSheetsAfterRedraw() {
         // The reset happens only if playback has run. In constrained mode the sheet cache is
         // cleared after the short animation delay.
-        if (DownloadManager.isAvailable() && (DownloadManager.isFinished() || DownloadManager.isRunning())) {
+        if (DownloadManager.isAvailable() && (DownloadManager.isPlaying() || DownloadManager.isPaused())) {
             DownloadManager.reset();
             if (constrained) {
                 postDelayed(this::onResetSheets, settings.shortAnimDuration);
@@ -713,9 +713,9 @@ public class SheetPopupWindow extends BaseFloatWindow {
      */
     public void refreshTextAreas() {
         if (constrained) {
-            // The area cache is invalidated only for a non-empty range while playback is running
-            // or finished.
-            if (DownloadManager.isFinished() || DownloadManager.isRunning()) {
+            // The area cache is invalidated only for a non-empty range while playback is playing
+            // or paused.
+            if (DownloadManager.isPlaying() || DownloadManager.isPaused()) {
                 if (selectStart < selectEnd) {
                     synchronized (textRangeAreas) {
                         textRangeAreas.clear();
@@ -1155,9 +1155,9 @@ public class SheetPopupWindow extends BaseFloatWindow {
         }
 
         private void onLongPressAt(@NonNull MotionEvent event) {
-            // In constrained mode, text selection is blocked once playback has finished.
+            // In constrained mode, text selection is blocked while speech is playing.
             if (constrained) {
-                if (DownloadManager.isFinished()) {
+                if (DownloadManager.isPlaying()) {
                     return;
                 }
             }

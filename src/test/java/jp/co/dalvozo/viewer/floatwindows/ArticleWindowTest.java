@@ -175,7 +175,7 @@ public class ArticleWindowTest {
             assertTrue(DownloadManager.hasData(context));
             ShelfScreensTest.idle();
             ViewGroup windows = viewer.findViewById(ViewResourceIds.floatContainer);
-            assertFalse("no voice loads without a licence, so nothing is read", DownloadManager.isFinished());
+            assertFalse("no voice loads without a licence, so nothing is read", DownloadManager.isPlaying());
             assertEquals("and the article read aloud closes", 0, windows.getChildCount());
         } finally {
             server.stop();
