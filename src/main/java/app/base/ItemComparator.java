@@ -14,19 +14,18 @@ public class ItemComparator implements Comparator<Issue> {
 
     private final int order;
 
-    public ItemComparator(int i, int i2) {
-        this.sortType = i;
-        this.order = i2;
+    public ItemComparator(int sortType, int order) {
+        this.sortType = sortType;
+        this.order = order;
     }
 
     @Override
     public int compare(Issue issue, Issue issue2) {
-        int i = this.sortType;
-        if (i != 10) {
-            if (i == 11) {
+        if (this.sortType != 10) {
+            if (this.sortType == 11) {
                 return this.order * issue.getSortKey().compareTo(issue2.getSortKey());
             }
-            if (i != 20) {
+            if (this.sortType != 20) {
                 // For unknown sort types every pair compares the same way, so the sort order is
                 // not consistent.
                 return this.order;
