@@ -94,18 +94,18 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
         void resetViews() {
             this.itemView.setBackgroundColor(ContextCompat.getColor(this.itemView.getContext(), ColorResourceIds.itemBackground));
             this.coverPrimary.setImageDrawable(null);
-            this.coverPrimary.setVisibility(8);
+            this.coverPrimary.setVisibility(View.GONE);
             this.coverLeft.setImageDrawable(null);
             this.coverRight.setImageDrawable(null);
-            this.pairContainer.setVisibility(8);
+            this.pairContainer.setVisibility(View.GONE);
             this.titleView.setText((CharSequence) null);
         }
 
         void hideCovers() {
-            this.coverSingle.setVisibility(8);
-            this.coverSingleAlt.setVisibility(8);
-            this.badgeNew.setVisibility(8);
-            this.coverWide.setVisibility(8);
+            this.coverSingle.setVisibility(View.GONE);
+            this.coverSingleAlt.setVisibility(View.GONE);
+            this.badgeNew.setVisibility(View.GONE);
+            this.coverWide.setVisibility(View.GONE);
         }
 
         /**
@@ -128,10 +128,10 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
                         return;
                     }
                     if (BookShelfAdapter.this.layoutMode == 1) {
-                        this.coverSingleAlt.setVisibility(0);
+                        this.coverSingleAlt.setVisibility(View.VISIBLE);
                         return;
                     } else {
-                        this.coverSingle.setVisibility(0);
+                        this.coverSingle.setVisibility(View.VISIBLE);
                         return;
                     }
                 }
@@ -140,20 +140,20 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
                 }
                 if (BookShelfAdapter.this.layoutMode == 1) {
                     if (PageStore.hasValidPage(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(1).getPageNumber(), false)) {
-                        this.badgeNew.setVisibility(0);
+                        this.badgeNew.setVisibility(View.VISIBLE);
                     }
                     if (!PageStore.hasValidPage(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(0).getPageNumber(), false)) {
                         return;
                     }
                 } else {
                     if (PageStore.hasValidPage(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(0).getPageNumber(), false)) {
-                        this.badgeNew.setVisibility(0);
+                        this.badgeNew.setVisibility(View.VISIBLE);
                     }
                     if (!PageStore.hasValidPage(this.itemView.getContext(), BookShelfAdapter.this.bookId, pages.get(1).getPageNumber(), false)) {
                         return;
                     }
                 }
-                this.coverWide.setVisibility(0);
+                this.coverWide.setVisibility(View.VISIBLE);
             }
         }
 
@@ -161,10 +161,10 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
             int bookId = BookShelfAdapter.this.getBookIdAt(position);
             if (bookId == -1) {
                 // INVISIBLE rather than GONE keeps the padding cell's grid slot.
-                this.itemView.setVisibility(4);
+                this.itemView.setVisibility(View.INVISIBLE);
                 return;
             }
-            this.itemView.setVisibility(0);
+            this.itemView.setVisibility(View.VISIBLE);
             if (bookId == BookShelfAdapter.this.highlightedId) {
                 this.itemView.setBackgroundColor(ContextCompat.getColor(this.itemView.getContext(), ColorResourceIds.itemBackgroundHighlighted));
             }
@@ -174,7 +174,7 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
                 String left;
                 if (pageCount == 1) {
                     LayoutUtils.loadImage(pages.get(0).getId(), this.coverPrimary, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
-                    this.coverPrimary.setVisibility(0);
+                    this.coverPrimary.setVisibility(View.VISIBLE);
                 } else if (pageCount == 2) {
                     // In mode 1 the first page goes on the right, matching right-to-left reading.
                     if (BookShelfAdapter.this.layoutMode == 1) {
@@ -186,7 +186,7 @@ class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.ShelfViewHo
                         left = pages.get(1).getId();
                         LayoutUtils.loadImage(left, this.coverRight, BookShelfAdapter.this.imageWidth, BookShelfAdapter.this.spacing);
                     }
-                    this.pairContainer.setVisibility(0);
+                    this.pairContainer.setVisibility(View.VISIBLE);
                 }
                 this.titleView.setText(LayoutUtils.buildPageLabel(BookShelfAdapter.this.layoutMode, pages));
             }

@@ -215,14 +215,14 @@ public class PurchaseActionFragment extends Fragment {
             }
         } else {
             // 8 is View.GONE.
-            subscription.setVisibility(8);
+            subscription.setVisibility(View.GONE);
         }
         View singleSlot = rootView.findViewById(R.id.layout_single_purchase);
         Issue issue = store.getIssue(issueId);
         // Single purchase is hidden unless the issue exists, has a product id, its start is past,
         // its end is future, and it is not yet purchased.
         if (issue == null || TextUtils.isEmpty(issue.getProductId()) || !DateUtil.isPastTimestamp(issue.getStartDate()) || !DateUtil.isFutureTimestamp(issue.getEndDate()) || PurchaseUtils.isPurchased(issue.getIssueId())) {
-            singleSlot.setVisibility(8);
+            singleSlot.setVisibility(View.GONE);
         } else {
             final boolean isFree = issue.isFree();
             Button purchaseSingleButton = (Button) singleSlot.findViewById(R.id.text_price);
@@ -257,7 +257,7 @@ public class PurchaseActionFragment extends Fragment {
         } else if (isVisibleSinglePurchaseSlot) {
             ((TextView) view).setText(R.string.purchase_action_description_root_single_purchase);
         } else {
-            rootView.setVisibility(8);
+            rootView.setVisibility(View.GONE);
         }
         rootView.findViewById(R.id.layout_restore).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -289,7 +289,7 @@ public class PurchaseActionFragment extends Fragment {
                 });
                 break;
             default:
-                rootView.findViewById(R.id.layout_digital_id).setVisibility(8);
+                rootView.findViewById(R.id.layout_digital_id).setVisibility(View.GONE);
                 break;
         }
         return rootView;
