@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import android.widget.SeekBar;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.view.View;
@@ -155,6 +156,8 @@ public class ArticleWindowTest {
                 spoken = tts == null ? null : shadowOf(tts).getSpokenTextList();
             }
             assertEquals(article.trim(), String.join("", spoken).trim());
+            SeekBar speed = viewer.findViewById(ViewResourceIds.textSizeSeekBar);
+            assertEquals("the speed bar runs from the slowest rate, 0.5, to the fastest, 4.0", 90, speed.getMax());
         } finally {
             server.stop();
         }
