@@ -227,13 +227,14 @@ public class OwnedSearchFragment extends BaseSearchFragment {
 		}
 		
 		private void notifyItemAdded() {
+			final int position = results.size() - 1;
 			OwnedSearchFragment.this.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						// Reports the position of the last item. Exceptions from the
+						// Reports the position the item was added at. Exceptions from the
 						// adapter are swallowed.
-						adapter.notifyItemInserted(results.size() - 1);
+						adapter.notifyItemInserted(position);
 					} catch (Exception e) {
 					}
 				}
