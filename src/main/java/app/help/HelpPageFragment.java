@@ -92,11 +92,13 @@ public class HelpPageFragment extends Fragment
 		if (recyclerView != null) {
 			// selectedIndex is -1 until the first selection, so there is no earlier row to reset.
 			if (selectedIndex >= 0) {
-				// findViewHolderForLayoutPosition returns null for rows not laid out, so this
-				// depends on the list being fully shown.
+				// findViewHolderForLayoutPosition returns null for rows not laid out, which have
+				// nothing to reset.
 				HelpItemAdapter.HelpItemHolder prevTitle = (HelpItemAdapter.HelpItemHolder)recyclerView.findViewHolderForLayoutPosition(selectedIndex);
-				prevTitle.titleView.setBackgroundResource(ColorResourceIds.backgroundColor);
-				prevTitle.titleView.setTextColor(ContextCompat.getColor(getContext(), ColorResourceIds.textColor));
+				if (prevTitle != null) {
+					prevTitle.titleView.setBackgroundResource(ColorResourceIds.backgroundColor);
+					prevTitle.titleView.setTextColor(ContextCompat.getColor(getContext(), ColorResourceIds.textColor));
+				}
 			}
 			
 			HelpItemAdapter.HelpItemHolder title = (HelpItemAdapter.HelpItemHolder)recyclerView.findViewHolderForLayoutPosition(index);
@@ -148,8 +150,8 @@ public class HelpPageFragment extends Fragment
 			recyclerView.setLayoutManager(layoutManager);
 
 			// The first item is selected after a delay so the list rows are laid out and their
-			// holders can be found.
-			recyclerView.postDelayed(() -> selectFirstItem(), readerSettings.mediumAnimDuration);
+			// holders can be found; a page left before then selects nothing.
+			recyclerView.postDelayed(() -> { if (isAdded()) selectFirstItem(); }, readerSettings.mediumAnimDuration);
 			
 		} else {
 			recyclerView.setVisibility(View.GONE);

@@ -124,7 +124,11 @@ public class PageViewerTest {
         try {
             MrswActivityMain viewer = openViewer(server, bookHome());
             PageJumpsTest.tapDrawerItem(viewer, 701);
-            MrswActivityHelp help = Robolectric.buildActivity(MrswActivityHelp.class, shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
+            Intent request = shadowOf(viewer).getNextStartedActivityForResult().intent;
+            // Left at once, before its first topic is chosen, the help screen chooses none.
+            Robolectric.buildActivity(MrswActivityHelp.class, request).setup().pause().stop().destroy();
+            ShelfScreensTest.idle();
+            MrswActivityHelp help = Robolectric.buildActivity(MrswActivityHelp.class, request).setup().get();
             ShelfScreensTest.idle();
             ViewPager tabs = help.findViewById(ViewResourceIds.viewPager);
             Set<String> pages = new HashSet<>();
@@ -144,6 +148,14 @@ public class PageViewerTest {
                     String title = listed ? ((TextView) topics.getChildAt(topic).findViewById(ViewResourceIds.itemTitle)).getText().toString() : "<h1>";
                     assertTrue(url + " has its title", html.contains(title));
                     pages.add(url);
+                }
+                if (listed) {
+                    // One row high, the list no longer lays out the row chosen last when the first is tapped.
+                    int row = topics.getChildAt(0).getHeight();
+                    topics.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(row, View.MeasureSpec.EXACTLY));
+                    topics.layout(0, 0, 1080, row);
+                    topics.getChildAt(0).performClick();
+                    assertTrue(shadowOf((WebView) page.findViewById(ViewResourceIds.webView)).getLastLoadedUrl().endsWith("basic00.html"));
                 }
             }
             assertEquals("a page of its own for each topic: " + pages, 9, pages.size());
