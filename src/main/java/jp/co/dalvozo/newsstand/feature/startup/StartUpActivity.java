@@ -28,6 +28,7 @@ public class StartUpActivity extends AppCompatActivity  implements GoogleApiClie
 {
 	private static final String TAG = StartUpActivity.class.getSimpleName();
 	private GoogleApiClient apiClient;
+	private Bundle signInExtras;
 
 	/**
 	 * Null extras mean the user left without agreeing and the result is RESULT_CANCELED; any
@@ -57,9 +58,10 @@ public class StartUpActivity extends AppCompatActivity  implements GoogleApiClie
 		}
 	}
 
-	protected void startSignIn()
+	protected void startSignIn(Bundle extras)
 	{
 		Log.d(TAG, "startSignIn");
+		signInExtras = extras;
 
 		// The client is built once and reused; enableAutoManage ties it to this activity's
 		// lifecycle, so building a second one on the same activity would fail.
@@ -85,14 +87,18 @@ public class StartUpActivity extends AppCompatActivity  implements GoogleApiClie
 
 		if(requestCode == 9001)
 		{
-			// Sign-in outcome is only logged here; the activity is not finished and no result is
-			// set.
+			// A successful sign-in ends the flow with the extras given to startSignIn; otherwise
+			// the login page stays.
 			GoogleSignInResult googleSignInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
 			Log.d(TAG, "result.getSignInAccount:" + googleSignInResult.getSignInAccount());
 			Log.d(TAG, "result.getStatus:" + googleSignInResult.getStatus());
 
 			logSignInResult(googleSignInResult);
+			if(googleSignInResult.isSuccess())
+			{
+				finishWithResult(signInExtras);
+			}
 		}
 	}
 

@@ -50,12 +50,12 @@ public class StartUpLoginFragment extends Fragment
 			{
 				if(getActivity() != null && getActivity() instanceof StartUpActivity)
 				{
-					// This bundle is built but not passed on; sign-in does not end the activity.
+					// These extras end the activity once sign-in succeeds.
 					Bundle extras = new Bundle();
 
 					extras.putBoolean("agree", true);
 
-					((StartUpActivity)getActivity()).startSignIn();
+					((StartUpActivity)getActivity()).startSignIn(extras);
 				}
 			}
 		});
