@@ -38,8 +38,7 @@ public class EmbeddedContentView extends widget.LoadingLayout implements Releasa
     private PageGestureListener listener = null;
 
     /**
-     * A Thread can be started only once, so a second load that needs this path after the first has
-     * finished would fail.
+     * A Thread can be started only once, so each load that needs this path starts a new one.
      */
     private Thread loadThread = new Thread(this::loadContent);
 
@@ -188,6 +187,7 @@ public class EmbeddedContentView extends widget.LoadingLayout implements Releasa
         }
         else
         {
+            loadThread = new Thread(this::loadContent);
             loadThread.start();
         }
     }

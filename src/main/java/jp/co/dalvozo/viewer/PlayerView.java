@@ -613,7 +613,8 @@ public class PlayerView extends LoadingLayout implements Releasable, PageCallbac
 
                 } catch (IllegalStateException | IOException e) {
 
-                    // 準備に失敗した場合は何もしない
+                    // 準備に失敗した場合は進捗表示を閉じる
+                    hideProgress();
                 }
 
                 // Returns without showing progress, because preparation has either completed or
