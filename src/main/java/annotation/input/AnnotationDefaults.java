@@ -30,7 +30,6 @@ public final class AnnotationDefaults {
 
     private final int[] lineStyle = {1, 11, 1, 1};
     private final int[] lineWidth = {1, 1, 1, 1};
-    private int selectedId = -1;
     private int mode;
     private final boolean[] toolActive = new boolean[4];
     private final HashSet<Integer> hiddenNotes = new HashSet<>();
@@ -93,15 +92,19 @@ public final class AnnotationDefaults {
         toolActive[type] = active;
     }
 
-    public void setVisible(int annotationId, boolean visible) {
-        if (visible) {
-            hiddenNotes.remove(annotationId);
-        } else {
+    /**
+     * Shows a note as its icon only (true: its top-right button) or whole again (false: a tap on
+     * its icon).
+     */
+    public void setVisible(int annotationId, boolean iconOnly) {
+        if (iconOnly) {
             hiddenNotes.add(annotationId);
+        } else {
+            hiddenNotes.remove(annotationId);
         }
     }
 
-    /** A note hidden by the user. */
+    /** A note hidden by the user, shown as its icon only. */
     public boolean isSuppressed(int annotationId) {
         return hiddenNotes.contains(annotationId);
     }
@@ -219,8 +222,8 @@ public final class AnnotationDefaults {
         }
     }
 
-    /** The note being edited, if any. */
+    /** A note shown as its icon only, which answers a tap on its icon alone. */
     public boolean isSelected(int annotationId) {
-        return annotationId == selectedId;
+        return isSuppressed(annotationId);
     }
 }

@@ -39,4 +39,18 @@ public class AnnotationDefaultsTest {
         assertEquals(1, InputDataStore.getInstance().loadSheets(context, "undoSample").get("1").countCommentData());
         assertEquals("a page without notes reads as empty", 0, store.loadSheet(context, "2").countCommentData());
     }
+
+    @Test
+    public void aNoteFoldedByItsTopRightButtonAnswersOnlyAtItsIconUntilUnfolded() {
+        AnnotationDefaults store = AnnotationDefaults.getInstance();
+        TextAnnotation note = new TextAnnotation();
+        note.setRectBounds(0, 0, 400, 400);
+        assertEquals("the top-right button", 5, note.getHitArea(390, 10, 1f));
+        store.setVisible(note.getAnnotationId(), true);
+        assertTrue("folded, it is drawn as its icon", store.isSuppressed(note.getAnnotationId()));
+        assertEquals("its icon", 10, note.getHitArea(10, 10, 1f));
+        assertEquals(-1, note.getHitArea(200, 200, 1f));
+        store.setVisible(note.getAnnotationId(), false);
+        assertEquals("unfolded, its body takes taps again", 2, note.getHitArea(200, 200, 1f));
+    }
 }

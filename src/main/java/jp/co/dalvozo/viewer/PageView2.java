@@ -1416,7 +1416,7 @@ public abstract class PageView2 extends RelativeLayout {
                         ArrayList<TextAnnotation> notes = annotationPage.getCommentDataList();
                         // Note hits are tested only in modes 0 and 2, from the topmost note (last
                         // in the list) downwards, and only the first hit is taken. Hit codes map
-                        // to drag modes: 1 move, 3 resize, 2 tap, 5 show, 10 hide.
+                        // to drag modes: 1 move, 3 resize, 2 tap, 5 fold to icon, 10 unfold.
                         if (annotationStore.getMode() == 0 || annotationStore.getMode() == 2) {
                             Point point = toContentPoint(event.getX(), event.getY(), true);
                             for (int i = notes.size() - 1; i >= 0; i--) {
